@@ -1,0 +1,14 @@
+package org.dmfs.android.authorityservices;
+
+/**
+ * Fixed drawable resource ids used by the settings screen.
+ */
+public final class DrawableIds
+{
+
+	public final static int toolbarDrawable = 2130837631;
+
+	public final static int statusBarDrawable = 2130837671;
+
+	public final static int accentDrawable = 2130837675;
+}

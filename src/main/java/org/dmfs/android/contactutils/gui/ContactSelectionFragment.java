@@ -1,0 +1,180 @@
+package org.dmfs.android.contactutils.gui;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.ContactsContract.Contacts;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.p;
+import android.support.v4.content.s;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.dmfs.android.contactutils.LayoutResources;
+import org.dmfs.android.contactutils.MenuResources;
+import org.dmfs.android.contactutils.ViewIds;
+
+/**
+ * Lists all contacts with checkable rows. The host activity must implement
+ * ContactsSelectionInterface.
+ */
+public final class ContactSelectionFragment extends Fragment implements s, OnClickListener
+{
+    private ContactsSelectionInterface compat;
+    private android.support.v4.widget.j adapter;
+    private ListView listView;
+    private Button doneButton;
+
+
+    /**
+     * Visits every row the list reports, including rows that are not on screen.
+     */
+    private void setAllChecked(boolean checked)
+    {
+        for (int i = 0; i < listView.getCount(); i++)
+        {
+            listView.setItemChecked(i, checked);
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+
+        LinearLayout layout = (LinearLayout) inflater.inflate(LayoutResources.contactSelectionFragment, container, false);
+        listView = (ListView) layout.findViewById(android.R.id.list);
+        doneButton = (Button) layout.findViewById(android.R.id.button1);
+
+        return layout;
+    }
+
+
+    @Override
+    public void onAttach(Activity activity)
+    {
+
+        // Checked before super.onAttach, so a wrong host fails at once with a clear message.
+        if (!(activity instanceof ContactsSelectionInterface))
+        {
+            throw new IllegalArgumentException(activity.toString() + "should implement ContactsSelectionInterface to use this fragment.");
+        }
+        compat = (ContactsSelectionInterface) activity;
+
+        super.onAttach(activity);
+    }
+
+
+    @Override
+    @TargetApi(11)
+    public void a(Bundle savedInstanceState)
+    {
+
+        r();
+        super.a(savedInstanceState);
+
+        // The action bar exists only from API 11, hence the version check alongside the TargetApi
+        // annotation.
+        if (Build.VERSION.SDK_INT >= 11)
+        {
+            h().getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+
+    @Override
+    public void a(p loader, Object data)
+    {
+
+        Cursor cursor = (Cursor) data;
+        adapter.a(cursor);
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+
+        inflater.inflate(MenuResources.contactSelection, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+
+    @Override
+    public boolean a(MenuItem item)
+    {
+
+        int id = item.getItemId();
+
+        if (id == ViewIds.selectAll)
+        {
+            setAllChecked(true);
+        }
+        else if (id == ViewIds.selectNone)
+        {
+            setAllChecked(false);
+        }
+        else if (id == android.R.id.home)
+        {
+            j().c();
+        }
+
+        return super.a(item);
+    }
+
+
+    @Override
+    @TargetApi(11)
+    public void d(Bundle savedInstanceState)
+    {
+
+        super.d(savedInstanceState);
+
+        // setup view, list adapter, and cursor loader
+        Uri uri = Contacts.CONTENT_URI;
+        // The _ID column supplies the row ids that the list reports as checked.
+        String[] projection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI };
+        // There is no selection, so every contact is listed.
+        String selection = null;
+        String[] selectionArgs = null;
+
+        android.support.v4.content.h loader = new android.support.v4.content.h(h(), uri, projection, selection, selectionArgs);
+        loader.a(1, this);
+        loader.j();
+
+        adapter = new ContactListAdapter(this, h());
+        listView.setAdapter(adapter);
+
+        doneButton.setOnClickListener(this);
+    }
+
+
+    @Override
+    public void onClick(View v)
+    {
+
+        switch (v.getId())
+        {
+            case android.R.id.button1:
+
+                long[] checked = listView.getCheckedItemIds();
+                compat.onContactsSelected();
+
+                break;
+
+            default:
+                break;
+        }
+    }
+}

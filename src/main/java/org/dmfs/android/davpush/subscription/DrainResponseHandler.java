@@ -1,0 +1,50 @@
+package org.dmfs.android.davpush.subscription;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.dmfs.d.k;
+import org.dmfs.d.l;
+import org.dmfs.d.n;
+
+/**
+ * Reads a response body and discards all data (doesn't store it).
+ *
+ */
+final class DrainResponseHandler implements n
+{
+
+	final PushResponseHandler owner;
+
+
+	DrainResponseHandler(PushResponseHandler pushResponseHandler)
+	{
+		owner = pushResponseHandler;
+	}
+
+
+	@Override
+	public Object a(k httpResponse) throws IOException
+	{
+		l body = httpResponse.b();
+		if (body != null)
+		{
+
+			InputStream is = body.b();
+			if (is != null)
+			{
+				// re-use the same buffer
+				byte[] buf = new byte[10240];
+				// Reads to the end of the stream, reusing one buffer; the stream is not closed
+				// here.
+				while (is.read(buf) > 0)
+				{
+				}
+			}
+		}
+
+		// A 200 response has no result, so this always yields null.
+		return null;
+	}
+
+}

@@ -1,0 +1,81 @@
+package org.dmfs.android.davpush.transport;
+
+import java.net.URI;
+import java.util.Map;
+
+/**
+ * Represents a push transport.
+ * 
+ */
+public final class PushTransport implements org.dmfs.k.b.b
+{
+
+	/**
+	 * A factory to create / reset {@link PushTransport} objects.
+	 */
+	public static final org.dmfs.k.a.c factory = new TransportDataHandler();
+
+	/**
+	 * The default URI to use if the subscription request doesn't contain a valid <href>transport-uri</href> element.
+	 */
+	public final static URI defaultUri = URI.create("http://push.example/any-transport");
+
+	/**
+	 * The transport URI. Defaults to {@link #defaultUri}
+	 */
+	URI uri = defaultUri;
+
+	/**
+	 * The time to live of the resource in seconds Default value is 2 weeks (1209600).
+	 */
+	int ttl = 1209600;
+
+	/**
+	 * Any additional parameters received with the <href>transport-data</href> element.
+	 */
+	Map params;
+
+
+	/**
+	 * Returns the transport URI.
+	 * 
+	 * @return The transport URI
+	 */
+	public URI getUri()
+	{
+		return uri;
+	}
+
+
+	/**
+	 * Returns the transport TTL in milliseconds.
+	 * 
+	 * @return the TTL in milliseconds
+	 */
+	public int getTtlMillis()
+	{
+		// This is int arithmetic, so ttl values above 2147483 seconds (about 24.8 days) overflow.
+		// The default 1209600 gives 1209600000 ms.
+		return ttl * 1000;
+	}
+
+
+	/**
+	 * Restores the defaults so a reused instance carries nothing over from the previous element:
+	 * defaultUri and 1209600 seconds (14 days).
+	 */
+	@Override
+	final public void c()
+	{
+		// reset to default values
+		uri = defaultUri;
+		ttl = 1209600;
+		if (params != null)
+		{
+			// The params map is cleared in place, not replaced, so every holder of the reference
+			// sees it empty.
+			params.clear();
+		}
+	}
+
+}

@@ -1,0 +1,11 @@
+package org.dmfs.carddav.lib;
+
+public final class ResIdsString
+{
+
+	public final static int stringTitle = 2131886081;
+
+	public final static int stringSummary = 2131886082;
+
+	public final static int stringError = 2131886085;
+}

@@ -1,0 +1,315 @@
+package org.dmfs.carddav.photosync;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.dmfs.android.authenticator.AccountCredentials;
+import org.dmfs.android.authenticator.AuthenticatorFactory;
+import org.dmfs.android.authenticator.Credentials;
+import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
+import org.dmfs.bugNotifications.BugNotification;
+import org.dmfs.contacts.BatchOperations;
+import org.dmfs.contacts.entity.PhotoEntity2;
+import org.dmfs.dav.CardDavClient;
+import org.dmfs.dav.TrustStoreLoader;
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
+import org.dmfs.logging.Logger;
+import org.dmfs.util.CertificateParser;
+
+/**
+ * Thread that deals with the photo synchronization.
+ */
+final class PhotoSyncThread extends Thread
+{
+	private final Context context;
+
+	final PhotoSyncService service;
+
+	private final Account account;
+
+	private final int maxPhotoSize;
+
+	private final Uri contactsDataUri;
+
+
+	public PhotoSyncThread(PhotoSyncService service, Context context, Account account)
+	{
+		super();
+		this.service = service;
+		this.context = context;
+		this.account = account;
+		this.maxPhotoSize = PhotoSyncInitializer.getInstance().getMaxPhotoSize();
+		this.contactsDataUri = ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
+			.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type).appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
+			.build();
+	}
+
+
+	private ContentProviderOperation buildDigestUpdate(long photoId, long rawContactId, byte[] data)
+	{
+		String digest = PhotoSyncInitializer.getInstance().getStoredDigest("MD5", rawContactId);
+		if (digest == null)
+		{
+			digest = CertificateParser.replace("", CertificateParser.digest("MD5", data));
+		}
+
+		ContentProviderOperation.Builder cpob = ContentProviderOperation.newUpdate(contactsDataUri);
+		cpob.withSelection(Data._ID + "=" + photoId, null);
+		cpob.withValue(Data.SYNC1, digest);
+		cpob.withValue(Data.SYNC3, 0);
+
+		Logger.v("org.dmfs.carddav.photosync.PhotoSyncService", "updating digest for " + photoId + ": " + digest);
+		return cpob.build();
+	}
+
+
+	@Override
+	public void run()
+	{
+		SharedPreferences preferences = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+		Logger.deleteOldLogs(context, Math.max(preferences.getInt("file_log_count", 6) - 1, 0));
+		try
+		{
+			// a file log level of 8 means file logging is off
+			int level = Integer.parseInt(preferences.getString("file_log_level", String.valueOf(8)));
+			if (level != 8)
+			{
+				Logger.startLogFile(context, "photosync");
+				Logger.enableImmediateFlush();
+			}
+			else
+			{
+				Logger.deleteOldLogs(context, 0);
+			}
+
+			Logger.setFileLogLevel(level);
+		}
+		catch (IOException e1)
+		{
+			e1.printStackTrace();
+		}
+		try
+		{
+			// once a photo has been downloaded, every following row is re-checked for a missing digest
+			boolean photoDownloaded = false;
+
+			AccountManager mgr = AccountManager.get(context);
+
+			String dataServices = mgr.getUserData(account, "DATASERVICES");
+			int dataServicesId = TextUtils.isEmpty(dataServices) ? -1 : Integer.parseInt(dataServices);
+			Boolean.parseBoolean(mgr.getUserData(account, "PREEMPTIVEAUTH"));
+			String honourBackground = mgr.getUserData(account, "HONOURBACKGROUNDDATA");
+
+			if (org.dmfs.syncadapter.SyncAdapter.isSyncAllowed(context, dataServicesId, honourBackground))
+			{
+				String authTokenType = mgr.getUserData(account, "authtoken_type");
+				if (authTokenType == null)
+				{
+					authTokenType = "password:";
+				}
+				Credentials credentials = AuthenticatorFactory.getAuthenticator(context, authTokenType).getCredentials(context, account);
+				String url = mgr.getUserData(account, "URL");
+
+				CardDavClient davClient = new CardDavClient(url);
+				CredentialsProvider2 credentialsProvider = ((AccountCredentials) credentials).getCredentialsProvider(context);
+				if (Boolean.parseBoolean(mgr.getUserData(account, "no_hostname_verification")))
+				{
+					davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+				}
+				TrustStoreLoader trustStoreLoader = new TrustStoreLoader(context);
+				davClient.setKeyStore(trustStoreLoader.keyStore);
+				davClient.setSslVerification(Boolean.parseBoolean(mgr.getUserData(account, "paranoid_tls")));
+
+				davClient.configureAuthenticator(credentialsProvider);
+
+				String cert = mgr.getUserData(account, "CERT");
+				if (cert != null)
+				{
+					davClient.setKeyStore(CertificateParser.parse(cert));
+				}
+
+				BatchOperations batchOperations = new BatchOperations(context.getContentResolver(), ContactsContract.AUTHORITY);
+
+				while (true)
+				{
+					Cursor cursor = context.getContentResolver().query(
+						ContactsContract.Data.CONTENT_URI,
+						new String[] { Data._ID, Data.SYNC2, Data.SYNC4, Data.SYNC1, Photo.PHOTO_FILE_ID, Photo.PHOTO },
+						ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND "
+							+ ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.SYNC3 + "=1",
+						new String[] { account.name, account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null);
+					try
+					{
+						if (cursor == null || !cursor.moveToFirst())
+						{
+							return;
+						}
+
+						long idToSync = cursor.getLong(0);
+						ContentProviderOperation cpo = null;
+						// if we can, try to download the image.
+						if ((cursor.getString(1) != null && cursor.getString(1).startsWith("http")))
+						{
+							long rowId = cursor.getLong(0);
+							String clipRect = cursor.getString(2);
+							byte[] photo = null;
+
+							String id = cursor.getString(1);
+
+							if (id != null && id.startsWith("http"))
+							{
+								if (id.startsWith("http\\:") || id.startsWith("https\\:"))
+								{
+									Logger.i("org.dmfs.carddav.photosync.PhotoSyncService", "improperly quoted url found " + id);
+									id = CertificateParser.replace(id, "\\");
+								}
+
+								Logger.v("org.dmfs.carddav.photosync.PhotoSyncService", "downloading photo from " + id);
+								byte[] photo_tmp = davClient.fetchBytes(id);
+
+								if (photo_tmp != null)
+								{
+									// yes, decode the image
+									ImageScaler imageScaler = new ImageScaler(photo_tmp);
+									// crop the image
+									PhotoEntity2.applyClipRect(imageScaler, clipRect);
+									// crop to square
+									imageScaler.centerSquare();
+									// scale down if necessary
+									imageScaler.fitWithin(maxPhotoSize, maxPhotoSize);
+									photo_tmp = imageScaler.toJpeg(Build.VERSION.SDK_INT >= 14 ? (imageScaler.getScaledWidth() <= 256 ? 97
+										: ((imageScaler.getScaledWidth() < 1080 ? 90 : 85))) : 95);
+									// create the update operation
+									ContentProviderOperation.Builder cpob = ContentProviderOperation.newUpdate(contactsDataUri);
+									cpob.withSelection(Data._ID + "=" + rowId, null);
+									cpob.withValue(Photo.PHOTO, photo = photo_tmp);
+									// on SDK 14+ keep the row flagged, so the digest is added after the update
+									cpob.withValue(Data.SYNC3, Build.VERSION.SDK_INT >= 14 ? 1 : 0);
+									// set the digest only if Photo.PHOTO_FILE_ID is not supported
+									cpob.withValue(Data.SYNC1,
+										Build.VERSION.SDK_INT >= 14 ? "" : CertificateParser.replace("", CertificateParser.digest("MD5", photo)));
+									cpo = cpob.build();
+								}
+							}
+
+							if (photo != null)
+							{
+								Logger.v("org.dmfs.carddav.photosync.PhotoSyncService", "image length: " + photo.length);
+							}
+
+							if (cpo != null)
+							{
+								photoDownloaded = true;
+							}
+						}
+						// no photo to download, check if a digest update is in order
+						else if (TextUtils.isEmpty(cursor.getString(3)))
+						{
+							cpo = buildDigestUpdate(cursor.getLong(0), cursor.getLong(4), cursor.getBlob(5));
+						}
+
+						if (cpo != null)
+						{
+							batchOperations.addOperation(cpo);
+						}
+
+						batchOperations.execute();
+
+						if (photoDownloaded)
+						{
+							// re-query the contact and add a digest update if necessary
+							cursor.close();
+							cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+								new String[] { Data._ID, Data.SYNC2, Data.SYNC4, Data.SYNC1, Photo.PHOTO_FILE_ID, Photo.PHOTO },
+								Data._ID + "=" + idToSync + " AND " + ContactsContract.Data.SYNC3 + "=1", null, null);
+							if (cursor != null && cursor.moveToFirst())
+							{
+								if (TextUtils.isEmpty(cursor.getString(3)))
+								{
+									cpo = buildDigestUpdate(cursor.getLong(0), cursor.getLong(4), cursor.getBlob(5));
+									if (cpo != null)
+									{
+										batchOperations.addOperation(cpo);
+									}
+								}
+							}
+
+							batchOperations.execute();
+						}
+					}
+					catch (IllegalStateException e)
+					{
+						e.printStackTrace();
+					}
+					catch (IllegalArgumentException e)
+					{
+						e.printStackTrace();
+					}
+					finally
+					{
+						if (cursor != null)
+						{
+							cursor.close();
+						}
+					}
+				}
+			}
+			else
+			{
+				Logger.i("org.dmfs.carddav.photosync.PhotoSyncService", "insufficient connectivity: not syncing photos of " + account.name);
+			}
+		}
+		catch (AuthenticatorException e)
+		{
+			e.printStackTrace();
+		}
+		catch (DavException e)
+		{
+			e.printStackTrace();
+		}
+		catch (DavAuthException e)
+		{
+			e.printStackTrace();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		catch (Throwable e)
+		{
+			BugNotification n = new BugNotification(context, e);
+
+			boolean isHtml = e.getMessage() != null && e.getMessage().contains("</");
+
+			n.setHtml(isHtml).show();
+
+			Logger.v("org.dmfs.carddav.photosync.PhotoSyncService", " " + e.getMessage(), e);
+		}
+		finally
+		{
+			try
+			{
+				Logger.closeLogFile();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+}

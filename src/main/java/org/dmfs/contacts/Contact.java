@@ -1,0 +1,722 @@
+package org.dmfs.contacts;
+
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.Relation;
+import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dmfs.carddav.CardDavInitializer;
+import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.contacts.entity.ContactEventEntity;
+import org.dmfs.contacts.entity.CompanyEntity;
+import org.dmfs.contacts.entity.DataEntity;
+import org.dmfs.contacts.entity.EmailEntity;
+import org.dmfs.contacts.entity.EventEntity;
+import org.dmfs.contacts.entity.GroupMembershipEntity;
+import org.dmfs.contacts.entity.ImEntity;
+import org.dmfs.contacts.entity.NameEntity;
+import org.dmfs.contacts.entity.NicknameEntity;
+import org.dmfs.contacts.entity.NoteEntity;
+import org.dmfs.contacts.entity.OrganizationEntity;
+import org.dmfs.contacts.entity.PhoneEntity;
+import org.dmfs.contacts.entity.PhoneticFamilyNameEntity;
+import org.dmfs.contacts.entity.PhoneticGivenNameEntity;
+import org.dmfs.contacts.entity.PhoneticMiddleNameEntity;
+import org.dmfs.contacts.entity.PhotoEntity2;
+import org.dmfs.contacts.entity.PostalAddressEntity;
+import org.dmfs.contacts.entity.RelationEntity;
+import org.dmfs.contacts.entity.StructuredNameEntity;
+import org.dmfs.contacts.entity.TitleEntity;
+import org.dmfs.contacts.entity.WebsiteEntity;
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
+import org.dmfs.logging.Logger;
+import org.dmfs.mimedir.exception.MimeDirException;
+import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.sync.SyncCallback;
+import org.dmfs.sync.SyncException;
+import org.dmfs.sync.Syncable;
+import org.dmfs.sync.items.SyncItem;
+import org.dmfs.sync.items.contact.CompanyItem;
+import org.dmfs.sync.items.contact.ContactEventItem;
+import org.dmfs.sync.items.contact.ContactItem;
+import org.dmfs.sync.items.contact.EmailItem;
+import org.dmfs.sync.items.contact.EventItem;
+import org.dmfs.sync.items.contact.GroupMembershipItem;
+import org.dmfs.sync.items.contact.ImItem;
+import org.dmfs.sync.items.contact.NameItem;
+import org.dmfs.sync.items.contact.NicknameItem;
+import org.dmfs.sync.items.contact.NoteItem;
+import org.dmfs.sync.items.contact.OrganizationItem;
+import org.dmfs.sync.items.contact.PhoneItem;
+import org.dmfs.sync.items.contact.PhoneticFamilyNameItem;
+import org.dmfs.sync.items.contact.PhoneticGivenNameItem;
+import org.dmfs.sync.items.contact.PhoneticMiddleNameItem;
+import org.dmfs.sync.items.contact.PhotoItem;
+import org.dmfs.sync.items.contact.PostalAddressItem;
+import org.dmfs.sync.items.contact.RelationItem;
+import org.dmfs.sync.items.contact.StructuredNameItem;
+import org.dmfs.sync.items.contact.TitleItem;
+import org.dmfs.sync.items.contact.WebsiteItem;
+import org.dmfs.vcard.VCardException;
+
+/**
+ * A contact.
+ *
+ */
+public final class Contact implements ContactState, ContactItem, Syncable
+{
+	/**
+	 * Sync item interface to entity class. Registering the same interface again replaces the
+	 * earlier entity class.
+	 */
+	private static final Map implementationsByInterface = new HashMap();
+	/**
+	 * MIME type to a set of entity classes. Several entities may read the same row type;
+	 * StructuredName rows have up to five readers.
+	 */
+	private static final Map classesByMimeType = new HashMap();
+	private final ContactStore store;
+	private Set dataItems;
+	private long rawContactId = -1;
+	private String syncMetadata;
+	private String sourceId;
+	private int syncState;
+	private String etag;
+	private boolean changed = false;
+	private boolean deleteRequested = false;
+	private boolean loaded = false;
+
+	/**
+	 * Stays false while core support is off, so every constructor retries initMappings until
+	 * registration happens. After that the mappings never change, even if the feature flags do.
+	 */
+	private static boolean initialized = false;
+
+	static
+	{
+		initMappings();
+	}
+
+
+	public Contact(Cursor cursor, ContactStore store)
+	{
+		syncMetadata = null;
+		if (!initialized)
+		{
+			initMappings();
+		}
+
+		loadFromCursor(cursor);
+		this.store = store;
+	}
+
+
+	Contact(SyncItem item, ContactStore store) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
+	{
+		if (!ContactItem.class.isInstance(item))
+		{
+			throw new IOException("incompatible syncClass");
+		}
+
+		if (!initialized)
+		{
+			initMappings();
+		}
+
+		// new contact received from the server
+		syncState = 6;
+		this.store = store;
+
+		setFromEntity(item);
+	}
+
+
+	/**
+	 * Entries in the interface map are replaced, while the MIME type sets only grow.
+	 */
+	private static void registerMapping(Class implementation, Class mapping, String mimeType)
+	{
+		implementationsByInterface.put(mapping, implementation);
+		Set classes = (Set) classesByMimeType.get(mimeType);
+		if (classes == null)
+		{
+			classes = new HashSet();
+			classesByMimeType.put(mimeType, classes);
+		}
+
+		classes.add(implementation);
+	}
+
+
+	private Set getDataItems()
+	{
+		if (dataItems == null)
+		{
+			dataItems = new HashSet(8);
+		}
+		return dataItems;
+	}
+
+
+	private static void initMappings()
+	{
+		if (CardDavInitializer.coreEnabled)
+		{
+			registerMapping(PostalAddressEntity.class, PostalAddressItem.class, StructuredPostal.CONTENT_ITEM_TYPE);
+
+			if (SyncAdapter.syncOnResume)
+			{
+				registerMapping(ContactEventEntity.class, ContactEventItem.class, Event.CONTENT_ITEM_TYPE);
+			}
+
+			// NameEntity and StructuredNameEntity both read StructuredName rows.
+			registerMapping(NameEntity.class, NameItem.class, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+
+			registerMapping(EmailEntity.class, EmailItem.class, Email.CONTENT_ITEM_TYPE);
+			registerMapping(PhoneEntity.class, PhoneItem.class, Phone.CONTENT_ITEM_TYPE);
+
+			if (SyncAdapter.syncOnStartup)
+			{
+				registerMapping(PhotoEntity2.class, PhotoItem.class, Photo.CONTENT_ITEM_TYPE);
+			}
+
+			registerMapping(StructuredNameEntity.class, StructuredNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
+
+			if (CardDavInitializer.extendedEnabled)
+			{
+				registerMapping(EventEntity.class, EventItem.class, Event.CONTENT_ITEM_TYPE);
+				registerMapping(OrganizationEntity.class, OrganizationItem.class, Organization.CONTENT_ITEM_TYPE);
+				registerMapping(NoteEntity.class, NoteItem.class, Note.CONTENT_ITEM_TYPE);
+				registerMapping(CompanyEntity.class, CompanyItem.class, Organization.CONTENT_ITEM_TYPE);
+				registerMapping(TitleEntity.class, TitleItem.class, Organization.CONTENT_ITEM_TYPE);
+				registerMapping(WebsiteEntity.class, WebsiteItem.class, Website.CONTENT_ITEM_TYPE);
+				registerMapping(NicknameEntity.class, NicknameItem.class, Nickname.CONTENT_ITEM_TYPE);
+				registerMapping(GroupMembershipEntity.class, GroupMembershipItem.class, GroupMembership.CONTENT_ITEM_TYPE);
+				registerMapping(ImEntity.class, ImItem.class, Im.CONTENT_ITEM_TYPE);
+				// ImEntity is registered for both Im and SipAddress rows. The interface map keeps
+				// a single entry for ImItem, while both MIME type sets get ImEntity.
+				registerMapping(ImEntity.class, ImItem.class, SipAddress.CONTENT_ITEM_TYPE);
+				registerMapping(PhoneticGivenNameEntity.class, PhoneticGivenNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
+				registerMapping(PhoneticFamilyNameEntity.class, PhoneticFamilyNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
+				registerMapping(PhoneticMiddleNameEntity.class, PhoneticMiddleNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
+				registerMapping(RelationEntity.class, RelationItem.class, Relation.CONTENT_ITEM_TYPE);
+			}
+
+			initialized = true;
+		}
+	}
+
+
+	@Override
+	public final void loadDataItems(Cursor cursor)
+	{
+		// load data item
+		String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE));
+		// Rows of an unregistered MIME type are ignored.
+		Set classes = (Set) classesByMimeType.get(mimeType);
+		if (classes != null)
+		{
+			Iterator it = classes.iterator();
+			DataEntity newItem = null;
+			// Every class registered for the type gets the row, so one row can produce several
+			// entities, e.g. a name plus its phonetic parts.
+			while (it.hasNext())
+			{
+				try
+				{
+					Class o = (Class) it.next();
+					Constructor constructor = o.getConstructor(new Class[] { Cursor.class });
+					newItem = (DataEntity) constructor.newInstance(new Object[] { cursor });
+					getDataItems().add(newItem);
+				}
+				catch (SecurityException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IllegalArgumentException e)
+				{
+					e.printStackTrace();
+				}
+				catch (NoSuchMethodException e)
+				{
+					e.printStackTrace();
+				}
+				catch (InstantiationException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IllegalAccessException e)
+				{
+					e.printStackTrace();
+				}
+				catch (InvocationTargetException e)
+				{
+					// this implementation does not accept the row, skip it
+				}
+				catch (Exception e)
+				{
+					Logger.v("org.dmfs.contacts.Contact", e.getMessage());
+				}
+			}
+		}
+	}
+
+
+	@Override
+	public final void setSourceAndEtag(String sourceId, String etag)
+	{
+		// The source id is only replaced together with a changed etag; an equal etag leaves both
+		// untouched.
+		if (!TextUtils.equals(this.etag, etag))
+		{
+			this.etag = etag;
+			this.sourceId = sourceId;
+
+			changed = true;
+		}
+	}
+
+
+	@Override
+	public final void applyList(List list)
+	{
+	}
+
+
+	@Override
+	public final void setFromEntity(SyncItem item) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
+	{
+		if (!ContactItem.class.isInstance(item))
+		{
+			throw new IOException("incompatible syncclass");
+		}
+
+		// getItemArray loads the stored entities first if needed, so every existing entity is
+		// reset before the new data is added.
+		SyncItem[] oldItems = getItemArray();
+		for (int n = 0, count = oldItems.length; n < count; ++n)
+		{
+			((DataEntity) oldItems[n]).reset();
+		}
+
+		// make sure we're not adding doubles.
+		Set existingIds = new HashSet();
+
+		ContactItem itemArray = (ContactItem) item;
+		SyncItem[] addedItems = itemArray.getItems();
+		for (int n = 0, count = addedItems.length; n < count; ++n)
+		{
+			SyncItem data = addedItems[n];
+
+			String sourceId = data.getSourceId();
+			if (!existingIds.contains(sourceId))
+			{
+				addFromEntity(data);
+				existingIds.add(sourceId);
+			}
+		}
+
+		changed = true;
+		this.sourceId = item.getSourceId();
+		this.etag = ((ContactItem) item).getEtag();
+		this.syncMetadata = ((ContactItem) item).getSyncMetadata();
+	}
+
+
+	@Override
+	public final boolean acceptsFlags(int flags)
+	{
+		// Accepts only flags built from bits 1 and 8, e.g. 0, 1, 8 and 9 pass, while 3 fails.
+		return (flags & 9) == flags;
+	}
+
+
+	@Override
+	public final boolean supportsFlags(int flags)
+	{
+		// Only 0 and 2 pass.
+		return (flags & 2) == flags;
+	}
+
+
+	@Override
+	public final boolean sync(SyncCallback callback) throws IOException
+	{
+		boolean result = true;
+		// Do Insert, Update, Delete in a batchoperation
+		ContactEditor editor;
+		// The editor is chosen by row id, then by source id; a fresh editor is used for a contact
+		// stored in neither way.
+		if (rawContactId != -1)
+		{
+			editor = store.getEditorById(rawContactId);
+		}
+		else if (!TextUtils.isEmpty(sourceId))
+		{
+			editor = store.getEditorBySource(sourceId);
+		}
+		else
+		{
+			editor = store.getEditor();
+		}
+
+		// States: 1 unchanged, 2 new local, 3 dirty, 4 deleted, 6 new from the server.
+		switch (syncState)
+		{
+			// deleted locally
+			case 4:
+				if (deleteRequested)
+				{
+					editor.deleteRawContact();
+					changed = false;
+					deleteRequested = false;
+				}
+				break;
+			// new contact from the server
+			case 6:
+				// A server contact without any data is not inserted; false reports that nothing
+				// was written.
+				if (getDataItems().size() == 0)
+				{
+					changed = false;
+					syncState = 1;
+					result = false;
+				}
+				else
+				{
+					// The callback must be a SyncOptions. The raw contact insert is queued before
+					// the data rows so their inserts can back-reference it.
+					editor.insertRawContact(sourceId, etag, syncMetadata, ((SyncOptions) callback).getValue());
+					Iterator iterator = getDataItems().iterator();
+					while (iterator.hasNext())
+					{
+						final DataEntity item = (DataEntity) iterator.next();
+						item.writeTo(editor);
+					}
+					changed = false;
+					syncState = 1;
+				}
+				break;
+			// dirty
+			case 3:
+				// Queued before the data rows; the entities write through the same editor.
+				editor.updateRawContact(sourceId, etag, ((SyncOptions) callback).getValue());
+				Iterator iterator2 = getDataItems().iterator();
+				while (iterator2.hasNext())
+				{
+					final DataEntity item = (DataEntity) iterator2.next();
+					item.writeTo(editor);
+				}
+				changed = false;
+				syncState = 1;
+				break;
+			default:
+				// Handles states 1 and 2; deleteRequested is set by markChanged.
+				if (deleteRequested)
+				{
+					editor.deleteRawContact();
+					editor.deleteRawContact();
+					changed = false;
+					deleteRequested = false;
+				}
+				else
+				{
+					boolean updated = false;
+
+					if (changed)
+					{
+						updated = true;
+					}
+
+					for (Iterator it = getDataItems().iterator(); it.hasNext();)
+					{
+						final DataEntity item = (DataEntity) it.next();
+						updated |= item.hasChanges();
+					}
+
+					// True only if the contact itself or one of its entities changed.
+					result = updated;
+
+					if (updated)
+					{
+						// Only the last path segment of the source id is logged.
+						Logger.v("org.dmfs.contacts.Contact", "update Contact " + (sourceId == null ? null : sourceId.substring(sourceId.lastIndexOf('/') + 1))
+							+ " etag: " + etag);
+						editor.updateRawContact(sourceId, etag, ((SyncOptions) callback).getValue());
+
+						for (Iterator it2 = getDataItems().iterator(); it2.hasNext();)
+						{
+							final DataEntity item = (DataEntity) it2.next();
+							item.writeTo(editor);
+						}
+					}
+					changed = false;
+				}
+
+		}
+		return result;
+	}
+
+
+	@Override
+	public final SyncItem[] getItemArray()
+	{
+		// Items are loaded once per instance, and again on the next call while loadItems reports
+		// false. A contact without a row id never loads.
+		if (!loaded && rawContactId != -1)
+		{
+			loaded = store.loadItems(rawContactId, this);
+		}
+
+		return (SyncItem[]) getDataItems().toArray(new SyncItem[getDataItems().size()]);
+	}
+
+
+	@Override
+	public final int getSyncState()
+	{
+		return syncState;
+	}
+
+
+	@Override
+	public final SyncItem addFromEntity(SyncItem entity)
+	{
+		DataEntity result = null;
+		// The first interface the entity implements decides the class, in hash map order. The
+		// result is null when no interface matches or construction fails.
+		Iterator it = implementationsByInterface.keySet().iterator();
+		while (it.hasNext())
+		{
+			Class mapping = (Class) it.next();
+			if (mapping.isInstance(entity))
+			{
+				try
+				{
+					Class impl = (Class) implementationsByInterface.get(mapping);
+					Constructor constructor = impl.getConstructor(new Class[] { SyncItem.class });
+					result = (DataEntity) constructor.newInstance(new Object[] { entity });
+					getDataItems().add(result);
+					changed = true;
+					return result;
+				}
+				catch (SecurityException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IllegalArgumentException e)
+				{
+					e.printStackTrace();
+				}
+				catch (NoSuchMethodException e)
+				{
+					e.printStackTrace();
+				}
+				catch (InstantiationException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IllegalAccessException e)
+				{
+					e.printStackTrace();
+				}
+				catch (InvocationTargetException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+
+		return result;
+	}
+
+
+	@Override
+	public final void loadFromCursor(Cursor cursor)
+	{
+		rawContactId = cursor.getLong(cursor.getColumnIndex(RawContacts._ID));
+		String base64SourceId = cursor.getString(cursor.getColumnIndex(RawContacts.SOURCE_ID));
+		if (!TextUtils.isEmpty(base64SourceId))
+		{
+			try
+			{
+				// SOURCE_ID holds the source URL as URL-safe Base64 without line wraps, as written
+				// by ContactEditor. Undecodable or non-http values turn the row into a new local
+				// contact (state 2).
+				sourceId = new String(Base64.decode(base64SourceId, Base64.URL_SAFE | Base64.NO_WRAP));
+				if (!sourceId.startsWith("http"))
+				{
+					Logger.w("org.dmfs.contacts.Contact", "illegal source '" + sourceId + "' in contact " + rawContactId + " - assuming new contact");
+					sourceId = null;
+				}
+			}
+			catch (Exception e)
+			{
+				Logger.w("org.dmfs.contacts.Contact", "illegal base-64 '" + base64SourceId + "' in contact: " + rawContactId + " - assuming new contact");
+				sourceId = null;
+			}
+		}
+
+		etag = cursor.getString(cursor.getColumnIndex(RawContacts.SYNC1));
+
+		boolean dirty = cursor.getInt(cursor.getColumnIndex(RawContacts.DIRTY)) != 0;
+		boolean deleted = cursor.getInt(cursor.getColumnIndex(RawContacts.DELETED)) != 0;
+
+		// 4: deleted, 2: new local contact, 3: dirty, 1: unchanged
+		syncState = deleted ? 4 : (TextUtils.isEmpty(sourceId) ? 2 : (dirty ? 3 : 1));
+
+		syncMetadata = cursor.getString(cursor.getColumnIndex(RawContacts.SYNC2));
+
+		if (deleted || dirty || sourceId == null)
+		{
+			Logger.v("org.dmfs.contacts.Contact", "raw contact: " + (sourceId == null ? null : sourceId.substring(sourceId.lastIndexOf('/') + 1)) + " " + etag
+				+ " " + syncState + " " + dirty + " " + deleted);
+		}
+	}
+
+
+	@Override
+	public final void itemChanged(SyncItem changedItem)
+	{
+		if (getDataItems().contains(changedItem))
+		{
+			((DataEntity) changedItem).reset();
+			changed = true;
+		}
+
+	}
+
+
+	@Override
+	public final String getEtag()
+	{
+		return etag;
+	}
+
+
+	@Override
+	public final boolean isSameEntity(SyncItem item)
+	{
+		// Two items without a source id count as the same entity.
+		return (ContactItem.class.isInstance(item) && TextUtils.equals(sourceId, item.getSourceId()));
+	}
+
+
+	@Override
+	public final boolean hasSameContent(SyncItem item)
+	{
+		// Only unchanged contacts (state 1) can match; dirty or new ones are always written.
+		return (syncState == 1 && isSameEntity(item) && TextUtils.equals(etag, ((ContactItem) item).getEtag()));
+	}
+
+
+	@Override
+	public final String getKey()
+	{
+		return Contact.class.getCanonicalName() + ":" + rawContactId;
+	}
+
+
+	@Override
+	public final boolean isReadOnly()
+	{
+		return false;
+	}
+
+
+	@Override
+	public final boolean isLocal()
+	{
+		return false;
+	}
+
+
+	@Override
+	public final String getSyncMetadata()
+	{
+		return syncMetadata;
+	}
+
+
+	@Override
+	public final String getSyncKey()
+	{
+		return null;
+	}
+
+
+	@Override
+	public final SyncItem[] getItems()
+	{
+		return this.getItemArray();
+	}
+
+
+	@Override
+	public final String getSourceId()
+	{
+		return sourceId;
+	}
+
+
+	@Override
+	public final String getEtagValue()
+	{
+		return etag;
+	}
+
+
+	@Override
+	public final SyncItem findItem(SyncItem item)
+	{
+		SyncItem[] candidates = getItemArray();
+		for (SyncItem candidate : candidates)
+		{
+			if (candidate.isSameEntity(item))
+			{
+				return candidate;
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * Only the first call can set changed; every call requests deletion for the next sync.
+	 */
+	public final void markChanged()
+	{
+		changed |= !deleteRequested;
+		deleteRequested = true;
+	}
+
+}

@@ -1,0 +1,215 @@
+package org.dmfs.contacts.entity;
+
+import android.content.ContentProviderOperation;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.Data;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.dmfs.contacts.ContactEditor;
+import org.dmfs.contacts.ContactsManager;
+import org.dmfs.log.Log;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.SyncAnniversary;
+
+/**
+ * A contact's anniversary, stored as an event row of anniversary type and matched against a
+ * SyncAnniversary.
+ */
+public class ContactAnniversary extends ContactEntity implements SyncAnniversary
+{
+	private final static String TAG = "org.dmfs.contacts.entity.ContactAnniversary";
+	private final static String DATE_FORMAT = "yyyy-MM-dd";
+	public final static String MIMETYPE = "vnd.android.cursor.item/contact_event";
+	private static final String[] formats = { DATE_FORMAT, "yyyyMMdd", "dd.MM.yyyy","MM/dd/yyyy","--MM-dd","dd.MM.","yyyy-MM-dd HH:mm","yyyy-MM-dd HH:mmZ","yyyy-MM-dd HH:mm:ss.SSSZ" ,"yyyy-MM-dd'T'HH:mm:ss.SSSZ"   };
+	/**
+	 * Shared by all instances and by formatDate, so a pattern is applied before every parse or
+	 * format. Its zone is set to UTC by the cursor constructor, not by formatDate.
+	 */
+	private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
+
+	private Date mAnniversary;
+
+
+	public ContactAnniversary(Cursor cursor) throws Exception
+	{
+		sSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
+		{
+			throw new IOException("can not load contact");
+		}
+		// Birthdays use the same event mimetype, so only the type column tells them apart.
+		if (cursor.getInt(cursor.getColumnIndex(Event.TYPE)) != Event.TYPE_ANNIVERSARY)
+		{
+			// not a anniversary
+			throw new IOException("Type is not Anniversary");
+		}
+		
+		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		Log.v(TAG,"Create birthday from db " + cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
+		// Either "long" (epoch milliseconds as text) or a SimpleDateFormat pattern. formatDate
+		// uses the same setting, so a written value can be read back.
+		String format = ContactsManager.dateFormat;
+		String date = cursor.getString(cursor.getColumnIndex(Event.START_DATE));
+		
+		try {
+			if(format.equals("long")){
+				mAnniversary = new Date(Long.parseLong(date));
+			}else{
+				sSimpleDateFormat.applyPattern(format);
+	
+				mAnniversary = sSimpleDateFormat.parse(date);
+			}
+		} catch (Exception e) {
+			// The fallback patterns are tried in order and the first that parses wins.
+			// parse(String) need not consume the whole text, so "yyyy-MM-dd" also accepts
+			// "2020-05-06 10:30" and drops the time.
+			mAnniversary = null;
+			for (String format_try : formats) {
+				sSimpleDateFormat.applyPattern(format_try);
+				try {
+					mAnniversary = sSimpleDateFormat.parse(date);
+					break;
+				} catch (Exception e_2) {
+					// ignore and try next one
+				}
+			}
+			
+			// Last resort is raw epoch milliseconds with an optional minus, as in "-86400000" for
+			// one day before the epoch. A null or empty column ends here with a null date.
+			if (mAnniversary == null) {
+				try {
+					if(TextUtils.isDigitsOnly(date) || TextUtils.isDigitsOnly(date.substring(1)) && date.startsWith("-")){
+						mAnniversary = new Date(Long.parseLong(date));
+					}
+				}catch (Exception e_2) {
+					mAnniversary = null;
+				}
+			}
+		}
+		
+		Log.v(TAG,"Create Anniversary from db " + (mAnniversary == null ? "unknown date format" : mAnniversary.toString()));
+		
+	}
+
+
+	public ContactAnniversary(SyncEntity e) throws Exception
+	{
+		super(e);
+		Log.v(TAG,"Create Anniversary from entity " + mAnniversary.toString());
+	}
+
+
+	@Override
+	protected boolean isCompatible(SyncEntity entity)
+	{
+		return entity instanceof SyncAnniversary;
+	}
+
+
+	@Override
+	public boolean commit(ContactEditor editor) throws Exception
+	{
+		if (!mModified && !mRemoved)
+		{
+			return false;
+		}
+
+		if (mRemoved)
+		{
+			editor.deleteEntity(mRowId);
+			mRemoved = false;
+			mModified = false;
+		}
+		else
+		{
+			ContentProviderOperation.Builder entityBuilder;
+			// -1 marks a new row, -2 a new row that can't be updated
+			if (mRowId == -1L)
+			{
+				entityBuilder = editor.getEntityBuilder();
+			}
+			else if (mRowId == -2L)
+			{
+				throw new IOException("can not update new entry");
+			}
+			else
+			{
+				entityBuilder = editor.getEntityBuilder(mRowId);
+			}
+			entityBuilder.withValue(Data.MIMETYPE, MIMETYPE);
+			entityBuilder.withValue(Event.START_DATE, formatDate(mAnniversary));
+			entityBuilder.withValue(Event.TYPE, Event.TYPE_ANNIVERSARY);
+			editor.addEntityBuilder(entityBuilder);
+			mModified = false;
+		}
+		return true;
+	}
+	
+	/**
+	 * The date must not be null. With "long", 86400000 is written for 1970-01-02 00:00 UTC.
+	 */
+	private static String formatDate(Date anniversary) {
+		String format = ContactsManager.dateFormat;
+		if(format.equals("long")){
+			return Long.toString(anniversary.getTime());
+		}else{
+			sSimpleDateFormat.applyPattern(format);
+			return (sSimpleDateFormat.format(anniversary));
+
+		}
+	}
+	
+	/**
+	 * A null date from the entity is ignored: the current date is kept and nothing is marked
+	 * modified.
+	 */
+	@Override
+	public void copyFrom(SyncEntity entity) throws Exception
+	{
+		Date anniversary = ((SyncAnniversary) entity).getAnniversary();
+		if (anniversary != null)
+		{
+			mAnniversary = anniversary;
+			mModified = true;
+		}
+	}
+
+
+	@Override
+	public String getSource()
+	{
+		// The source is only the class name, so any two anniversaries match by source and only the
+		// date decides isInSync.
+		return SyncAnniversary.class.getName();
+	}
+
+
+	@Override
+	public boolean sourceEquals(SyncEntity entity) throws Exception
+	{
+		return isCompatible(entity) && getSource().equals(entity.getSource());
+	}
+
+
+	@Override
+	public boolean isInSync(SyncEntity entity) throws Exception
+	{
+		// An unknown local date is never in sync, so a matching remote date is always copied in.
+		return sourceEquals(entity) && mAnniversary != null && mAnniversary.equals(((SyncAnniversary) entity).getAnniversary());
+	}
+
+
+	@Override
+	public Date getAnniversary()
+	{
+		return mAnniversary;
+	}
+
+}

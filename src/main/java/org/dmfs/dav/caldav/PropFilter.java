@@ -1,0 +1,22 @@
+package org.dmfs.dav.caldav;
+
+import java.io.IOException;
+
+import org.dmfs.xmlserializer.InvalidStateException;
+import org.dmfs.xmlserializer.InvalidValueException;
+
+/**
+ * A filter selecting certain properties.
+ *
+ */
+public class PropFilter extends AbstractFilter
+{
+	/**
+	 * name is written as the attribute naming the property to test, such as "UID".
+	 */
+	public PropFilter(String name) throws IOException, InvalidStateException, InvalidValueException
+	{
+		super("prop-filter");
+		addAttribute("name", name);
+	}
+}

@@ -1,0 +1,120 @@
+package org.dmfs.dav.methods;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.xmlserializer.InvalidStateException;
+import org.dmfs.xmlserializer.InvalidValueException;
+import org.dmfs.xmlserializer.XmlElement;
+import org.dmfs.xmlserializer.XmlSerializer;
+
+/**
+ * Class to execute a CardDAV addressbook-multiget report. It sets the request content.
+ * <p>
+ * 
+ * 
+ */
+public class CardDavReportAddressBookMultiget extends DavReport {
+
+	private static final String TAG = "org.dmfs.dav.methods.CardDavReportAddressBookMultiget";
+
+	/**
+	 * The set of properties we want for each resource.
+	 */
+	private Set<DavProperty> mProperties = new HashSet<DavProperty>();
+
+	/**
+	 * The set of vcards we want.
+	 */
+	private List<String> mUrls = new ArrayList<String>();
+
+	/**
+	 * The content type of the XML that might be included in the request.
+	 */
+	private static final String CONTENT_TYPE = "Application/xml; charset=\"utf-8\"";
+
+	/**
+	 * Creates a new addressbook multiget request.
+	 */
+	public CardDavReportAddressBookMultiget(String uri) {
+		super(uri);
+	}
+
+	/**
+	 * Creates a new addressbook multiget request.
+	 */
+	public CardDavReportAddressBookMultiget(URI uri) {
+		super(uri);
+	}
+
+	/**
+	 * Adds a property to the set of properties this request will return.
+	 * 
+	 * @param prop
+	 */
+	public void requestProperty(DavProperty prop) {
+		mProperties.add(prop);
+	}
+
+	/**
+	 * Duplicates are kept; each added URL yields its own href.
+	 */
+	public void addUrl(String url) {
+		mUrls.add(url);
+	}
+
+	public void addUrls(List<String> urls) {
+		mUrls.addAll(urls);
+	}
+
+	@Override
+	protected HttpEntity makeEntity() throws InvalidValueException, InvalidStateException, IOException {
+		final StringWriter sw = new StringWriter();
+
+		final XmlSerializer s = new XmlSerializer(sw);
+
+		// namespace declaration
+		s.registerNamespace("urn:ietf:params:xml:ns:carddav");
+		s.registerNamespace("DAV:");
+
+		final XmlElement root = new XmlElement("urn:ietf:params:xml:ns:carddav", "addressbook-multiget");
+		s.serialize(root);
+		
+		// prop is omitted when nothing was requested; child order follows the HashSet and is
+		// unspecified.
+		if (mProperties.size() > 0) {
+			final XmlElement props = new XmlElement("DAV:", "prop");
+			final Iterator<DavProperty> it = mProperties.iterator();
+			while (it.hasNext()) {
+				final DavProperty prop = it.next();
+				props.add(new XmlElement(prop.getNamespace(), prop.getName()));
+			}
+			root.add(props);
+		}
+		for (String urls : mUrls) {
+			try {
+				URI url = new URI (urls);
+				String path = url.getRawPath();
+				XmlElement xhref = new XmlElement ("DAV:", "href");
+				xhref.addText(path);
+				root.add(xhref);
+			} catch (Exception exc) {
+				continue;
+			}
+		}
+		
+		s.close();
+
+		return new StringEntity(sw.toString(), "UTF-8");
+	}
+
+}

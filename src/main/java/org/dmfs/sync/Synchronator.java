@@ -1,0 +1,1238 @@
+package org.dmfs.sync;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dmfs.log.Log;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.exceptions.OutOfSyncException;
+
+/**
+ * This class does the actual sync between a source and a destination syncable source.
+ * 
+ */
+public class Synchronator implements ConflictResolutionCallback
+{
+	private final static String TAG = "org.dmfs.sync.Synchronator";
+
+	/**
+	 * Resolver used for nested syncs, the source always wins.
+	 */
+	private static final ConflictResolver mSourceWinsResolver = new DefaultConflictResolver(1);
+
+	/**
+	 * The default chunk size. Limits the amount of entities fetched per cycle.
+	 */
+	private static final int DEFAULT_CHUNK_SIZE = 25;
+
+	/**
+	 * The sources to sync.
+	 */
+	private SyncSource mDestination, mSource;
+
+	/**
+	 * All paired entities, keyed by their source identifier.
+	 */
+	private Map<String, SyncPair> mPairs = new HashMap<String, SyncPair>();
+
+	/**
+	 * Filled by pairEntities and sortEntityPair, then drained chunk by chunk in performSync.
+	 */
+	private List<SyncPair> mNewEntities = new ArrayList<SyncPair>();
+	private List<SyncPair> mUpdatedEntities = new ArrayList<SyncPair>();
+	private List<SyncPair> mRemovedEntities = new ArrayList<SyncPair>();
+	/**
+	 * Keyed by conflict id, which is the insertion index.
+	 */
+	private Map<Integer, SyncPair> mConflictingEntities = new HashMap<Integer, SyncPair>();
+	private boolean mCanceled = false;
+
+	/**
+	 * Nested syncs in updateEntities run only while this is true.
+	 */
+	private boolean mDeepSync = true;
+
+	/**
+	 * Defines if the sync should be one way.
+	 */
+	private boolean mOneWaySync = false;
+
+	/**
+	 * Defines if the sync behaves strict. This means that missing entites in the destination makes the synchronator believe they were removed. Default behaviour
+	 * (false) is that the Synchronator suppose the destination entitiy was just not provided correctly.
+	 */
+	private boolean mStrictOneWaySync = false;
+
+	/**
+	 * The current chunk size.
+	 */
+	private int mChunkSize = DEFAULT_CHUNK_SIZE;
+
+	/**
+	 * Creates a new Synchronator.
+	 * 
+	 * @param source
+	 *            The source to sync from.
+	 * @param dest
+	 *            The destination to sync to.
+	 */
+	public Synchronator(SyncSource source, SyncSource dest)
+	{
+		// This constructor gives a two-way, non-strict sync.
+		mSource = source;
+		mDestination = dest;
+	}
+
+	/**
+	 * Creates a new Synchronator and defines if the sync will be one way.
+	 * 
+	 * @param source
+	 * 
+	 * @param dest
+	 * 
+	 * @param oneWaySync
+	 *            If set to true the sync is one way only.
+	 */
+	public Synchronator(SyncSource source, SyncSource dest, boolean oneWaySync, boolean strictOneWay)
+	{
+		mSource = source;
+		mDestination = dest;
+		mOneWaySync = oneWaySync;
+		mStrictOneWaySync = strictOneWay;
+	}
+
+	public void setChunkSize(int chunkSize)
+	{
+		// Values below 1 are ignored and the previous size is kept.
+		if (chunkSize >= 1)
+		{
+			mChunkSize = chunkSize;
+		}
+	}
+
+	/**
+	 * Synchronizes the entities between this syncable source an the modified remotes.
+	 * 
+	 * @return <code>false</code> if the limit was reached before all entities were synced, <code>true</code> otherwise.
+	 */
+	public boolean performSync(ConflictResolver resolver, int limit) throws Exception
+	{
+		Log.v(TAG, "pairing entities");
+		pairEntities();
+
+		Log.v(TAG, "sorting " + mPairs.size() + " pairs");
+		sortEntityPairs();
+
+		Log.i(TAG, "r/u/n: " + mRemovedEntities.size() + "/" + mUpdatedEntities.size() + "/" + mNewEntities.size());
+
+		for (SyncPair p : mRemovedEntities)
+		{
+			removeEntities(p);
+		}
+
+		int current = 0;
+		mRemovedEntities.clear();
+		mRemovedEntities = null;
+		boolean limited = false;
+		while (mUpdatedEntities.size() > 0)
+		{
+			// A limit of 0 or less means no limit, and nested syncs pass -1. Updated and new pairs
+			// share one counter. Returning here leaves the new pairs and all conflicts untouched.
+			if (limit > 0 && limit <= current)
+			{
+				return false;
+			}
+			syncUpdatedChunk(makeChunk(mUpdatedEntities));
+			// The counter grows by the full chunk size even when a chunk is smaller, so the limit
+			// is only checked between chunks. With a chunk size of 25 and a limit of 30, two
+			// chunks (up to 50 pairs) run before the loop stops.
+			current += mChunkSize;
+		}
+
+		while (mNewEntities.size() > 0)
+		{
+			if (limit > 0 && limit <= current)
+			{
+				limited = true;
+				break;
+			}
+			syncChunk(makeChunk(mNewEntities));
+			current += mChunkSize;
+		}
+
+		handleConflicts(resolver);
+
+		return !limited;
+	}
+
+	private List<SyncPair> makeChunk(List<SyncPair> list)
+	{
+		List<SyncPair> chunkentities;
+		if (list.size() > 0)
+		{
+			chunkentities = new ArrayList<SyncPair>(list.subList(0, list.size() > mChunkSize ? mChunkSize : list.size()));
+			// SyncPair doesn't override equals, so removeAll removes exactly these pairs. With 60
+			// pairs and a chunk size of 25 the chunks hold 25, 25 and 10.
+			list.removeAll(chunkentities);
+		}
+		else
+		{
+			chunkentities = new ArrayList<SyncPair>();
+		}
+		return chunkentities;
+	}
+
+	private void syncUpdatedChunk(List<SyncPair> chunk) throws Exception
+	{
+		fetchNewChunk(chunk);
+		// update items
+		for (SyncPair p : chunk)
+		{
+			updateEntities(p);
+		}
+	}
+
+	private void syncChunk(List<SyncPair> chunk) throws Exception
+	{
+		fetchNewChunk(chunk);
+
+		for (SyncPair p : chunk)
+		{
+			createNewEntities(p);
+		}
+	}
+
+	private void fetchNewChunk(List<SyncPair> chunk) throws Exception
+	{
+		List<SyncEntity> dest = new ArrayList<SyncEntity>();
+		List<SyncEntity> source = new ArrayList<SyncEntity>();
+		for (SyncPair s : chunk)
+		{
+			if (s.source != null)
+			{
+				source.add(s.source);
+			}
+			if (!mOneWaySync && s.dest != null)
+			{
+				dest.add(s.dest);
+			}
+		}
+		// Each chunk is preloaded in one batch per side before copying. In a one-way sync the
+		// destination entities are not preloaded.
+		prefetchEntities(dest, false);
+		prefetchEntities(source, true);
+	}
+
+	private void prefetchEntities(List<SyncEntity> entities, boolean forSource) throws Exception
+	{
+
+		if (forSource)
+		{
+			mSource.preloadEntities(entities);
+		}
+		else
+		{
+			mDestination.preloadEntities(entities);
+		}
+
+	}
+
+	/**
+	 * Pairs all entities from the source and destination by source identifier. This will generate a list of source pairs and a list of new destination entities.
+	 * 
+	 * @throws Exception
+	 */
+	private void pairEntities() throws Exception
+	{
+		// pair source entities
+		for (SyncEntity entity : mSource.getEntities())
+		{
+			int sStatus = entity.getStatus();
+			SyncPair pair = new SyncPair(entity, sStatus, null, 0);
+			String source = entity.getSource();
+			// Status 2 or a missing source identifier means the entity was never paired, while a
+			// deleted entity without identifier goes straight to removal. Any other entity is
+			// keyed by its source identifier, and a later entity with the same identifier replaces
+			// the earlier one.
+			if (sStatus == 2 || (TextUtils.isEmpty(source) && sStatus != 4))
+			{
+				this.mNewEntities.add(pair);
+			}
+			else if (sStatus == 4 && TextUtils.isEmpty(source))
+			{
+				this.mRemovedEntities.add(pair);
+			}
+			else
+			{
+				mPairs.put(source, pair);
+			}
+		}
+
+		for (SyncEntity entity : mDestination.getEntities())
+		{
+			String source = entity.getSource();
+			int dStatus = entity.getStatus();
+			// add new destination entities to source
+			if (dStatus == 2 || (TextUtils.isEmpty(source) && dStatus != 4))
+			{
+				// Destination-only entities are created in the source in two-way syncs. In strict
+				// one-way syncs createNewEntities removes them from the destination instead.
+				if (mOneWaySync == false || mStrictOneWaySync)
+				{
+					this.mNewEntities.add(new SyncPair(null, 0, entity, 2));
+				}
+			}
+			else if (dStatus == 4 && TextUtils.isEmpty(source))
+			{
+				if (mOneWaySync == false || mStrictOneWaySync)
+				{
+					this.mRemovedEntities.add(new SyncPair(null, 0, entity, 4));
+				}
+			}
+			else
+			{
+				// find the pair of the source entity
+				SyncPair pair = mPairs.get(source);
+				if (pair != null)
+				{
+					// In a non-strict one-way sync destination changes are ignored, so an
+					// unchanged source leaves nothing to do and the pair is dropped.
+					if (pair.sourceStatus == 1 && (pair.destStatus == 1 || (mOneWaySync && !mStrictOneWaySync)))
+					{
+						// nothing to sync for this pair
+						mPairs.remove(source);
+					}
+
+					else
+					{
+						pair.dest = entity;
+						// in a non-strict one way sync the destination is treated as unchanged unless it was deleted
+						if (mOneWaySync && !mStrictOneWaySync && dStatus != 4)
+						{
+							pair.destStatus = 1;
+						}
+						else
+						{
+							pair.destStatus = dStatus;
+						}
+					}
+
+				}
+				else
+				{
+					// A destination entity whose source identifier matched no source entity gets
+					// source status 0. sortEntityPairs fills that side in
+					// resolveEmptySourceStatus.
+					mPairs.put(source, new SyncPair(null, 0, entity, dStatus));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sort all entity pairs into new entities, updated entities, removed entities and conflicting entities.
+	 * 
+	 * @throws OutOfSyncException
+	 * @throws Exception
+	 */
+	private void sortEntityPairs() throws OutOfSyncException, Exception
+	{
+		SyncPair pair;
+		for (String key : mPairs.keySet())
+		{
+
+			pair = mPairs.get(key);
+
+			// Missing counterparts are filled in before unknown stati are resolved, so the checks
+			// below can compare both sides.
+			if (pair.source == null)
+			{
+				resolveEmptySourceStatus(pair);
+			}
+
+			if (pair.dest == null)
+			{
+				resolveEmptyDestStatus(pair);
+			}
+
+			// right, now we should have a valid source and dest entities and stati...
+			if (pair.sourceStatus == 5)
+			{
+				// When both sides are unknown this call settles both stati, which is why the
+				// destination check is only an else branch.
+				resolveUnknownSourceStatus(pair);
+			}
+			else if (pair.destStatus == 5)
+			{
+				resolveUnknownDestStatus(pair);
+			}
+
+			considerSourceReportsUpdates(pair);
+
+			sortEntityPair(pair);
+		}
+
+	}
+
+	/**
+	 * Fills in the source side of a pair that only has a destination entity. The outcome depends
+	 * on source features 1 and 2, and a source with neither feature is rejected.
+	 */
+	private void resolveEmptySourceStatus(SyncPair pair) throws OutOfSyncException, Exception
+	{
+		SyncSource source = mSource;
+
+		if (source.hasSourceFeatures(1) && source.hasSourceFeatures(2))
+		{
+			// A modified or unknown destination entity without a source counterpart is treated as
+			// new and created in the source.
+			if (pair.destStatus == 5 || pair.destStatus == 3)
+			{
+				pair.destStatus = 2;
+			}
+			else if (pair.destStatus == 4)
+			{
+				pair.sourceStatus = 4;
+			}
+			else
+			{
+				throw new OutOfSyncException("no source reported for " + pair.dest.getSource());
+			}
+		}
+		else if (source.hasSourceFeatures(1) && !source.hasSourceFeatures(2))
+		{
+			if (pair.destStatus == 5)
+			{
+				// Without feature 2 a missing source entity counts as deleted. An unknown
+				// destination becomes modified, so the pair sorts as a delete/modify case.
+				pair.sourceStatus = 4;
+				pair.destStatus = 3;
+			}
+			else
+			{
+				pair.sourceStatus = 4;
+			}
+
+		}
+		else if (source.hasSourceFeatures(2) && !source.hasSourceFeatures(1))
+		{
+			if (pair.destStatus == 5)
+			{
+				pair.destStatus = 3;
+
+				try
+				{
+					// A null result means the source entity is gone, so the destination entity is
+					// recreated as new.
+					pair.source = source.getEntity(pair.dest);
+
+					if (pair.source == null)
+					{
+						pair.destStatus = 2;
+						pair.sourceStatus = 4;
+					}
+					else
+					{
+						pair.sourceStatus = pair.source.getStatus();
+					}
+				}
+				catch (Exception me)
+				{
+					// the source can't read the entity, keep the current status
+				}
+			}
+			else
+			{
+				// The source is assumed unchanged. It is only looked up when the destination lacks
+				// feature 64, and if none exists a live destination entity becomes new.
+				pair.sourceStatus = 1;
+
+				if (!mDestination.hasSourceFeatures(64))
+				{
+					pair.source = source.getEntity(pair.dest);
+
+					if (pair.source == null && pair.destStatus != 4)
+					{
+						pair.destStatus = 2;
+					}
+				}
+			}
+		}
+		else if (!source.hasSourceFeatures(1) && !source.hasSourceFeatures(2))
+		{
+			throw new OutOfSyncException("invalid source features: " + source.getSyncSourceId());
+		}
+	}
+
+	/**
+	 * Mirror of resolveEmptySourceStatus for a pair that only has a source entity. With source
+	 * feature 32 the destination is asked for the counterpart before the entity is treated as new.
+	 */
+	private void resolveEmptyDestStatus(SyncPair pair) throws OutOfSyncException, Exception
+	{
+		SyncSource dest = mDestination;
+
+		if (dest.hasSourceFeatures(1) && dest.hasSourceFeatures(2))
+		{
+			if (pair.sourceStatus == 5 || pair.sourceStatus == 3)
+			{
+				if (mSource.hasSourceFeatures(32))
+				{
+					pair.dest = dest.getEntity(pair.source);
+
+					if (pair.dest == null)
+					{
+						pair.sourceStatus = 2;
+					}
+					else
+					{
+						pair.destStatus = pair.dest.getStatus();
+					}
+				}
+				else
+				{
+					pair.sourceStatus = 2;
+				}
+			}
+			else if (pair.sourceStatus == 4)
+			{
+				pair.destStatus = 4;
+			}
+			else
+			{
+				throw new OutOfSyncException("no destination reported for " + pair.source.getSource());
+			}
+		}
+		else if (dest.hasSourceFeatures(1) && !dest.hasSourceFeatures(2))
+		{
+			if (pair.sourceStatus == 5)
+			{
+				pair.sourceStatus = 3;
+				pair.destStatus = 4;
+			}
+			else
+			{
+				pair.destStatus = 4;
+			}
+
+		}
+		else if (dest.hasSourceFeatures(2) && !dest.hasSourceFeatures(1))
+		{
+			if (pair.sourceStatus == 5)
+			{
+				pair.destStatus = 4;
+
+				try
+				{
+					pair.dest = dest.getEntity(pair.source);
+
+					if (pair.dest == null)
+					{
+						pair.sourceStatus = 2;
+						pair.destStatus = 4;
+					}
+					else
+					{
+						pair.destStatus = pair.dest.getStatus();
+					}
+				}
+				catch (Exception de)
+				{
+					// the destination can't read the entity, keep the current status
+				}
+
+			}
+			else
+			{
+				pair.destStatus = 1;
+				pair.dest = dest.getEntity(pair.source);
+
+				if (pair.dest == null && pair.sourceStatus != 4)
+				{
+					pair.sourceStatus = 2;
+				}
+			}
+		}
+		else if (!dest.hasSourceFeatures(1) && !dest.hasSourceFeatures(2))
+		{
+			throw new OutOfSyncException("invalid destination features: " + dest.getSyncSourceId());
+		}
+	}
+
+	private void resolveUnknownSourceStatus(SyncPair pair) throws OutOfSyncException, Exception
+	{
+
+		SyncSource source = mSource;
+
+		if (!source.hasSourceFeatures(1))
+		{
+			// Without feature 1 the source can't report its own changes. Feature 16 allows a
+			// content comparison; otherwise the entity is assumed modified.
+			if (source.hasSourceFeatures(16) && pair.source.isInSync(pair.dest))
+			{
+				pair.sourceStatus = 1;
+			}
+			else
+			{
+				pair.sourceStatus = 3;
+			}
+			return;
+
+		}
+
+		switch (pair.destStatus)
+		{
+
+		case 1:
+			if (!pair.source.isInSync(pair.dest))
+			{
+				pair.sourceStatus = 3;
+			}
+			else
+			{
+				pair.sourceStatus = 1;
+			}
+			break;
+
+		case 2:
+			throw new OutOfSyncException("destination reports existing entity as new: " + pair.source.getSource());
+
+		case 3:
+			// The source counts as unchanged if its current tag equals the tag the destination
+			// stored for it.
+			if (pair.source.hasEntityFeatures(1) && pair.dest.hasEntityFeatures(2)
+					&& pair.source.getEntityTag().equals(pair.dest.getRemoteEntityTag(pair.source.getSource())))
+			{
+				pair.sourceStatus = 1;
+			}
+			else
+			{
+				pair.sourceStatus = 3;
+			}
+			break;
+
+		case 4:
+			if (pair.source.hasEntityFeatures(1) && pair.dest.hasEntityFeatures(2)
+					&& TextUtils.equals(pair.source.getEntityTag(), pair.dest.getRemoteEntityTag(pair.source.getSource())))
+			{
+				pair.sourceStatus = 1;
+			}
+			else
+			{
+				pair.sourceStatus = 3;
+			}
+			break;
+
+		case 5:
+			// With both sides unknown, one content comparison decides both stati.
+			if (!pair.source.isInSync(pair.dest))
+			{
+				pair.sourceStatus = 3;
+				pair.destStatus = 3;
+			}
+			else
+			{
+				pair.sourceStatus = 1;
+				pair.destStatus = 1;
+			}
+			break;
+
+		default:
+			throw new Exception("invalid status " + pair.destStatus + " for " + pair.dest.getSource());
+
+		}
+
+	}
+
+	private void resolveUnknownDestStatus(SyncPair pair) throws OutOfSyncException, Exception
+	{
+		if (!mDestination.hasSourceFeatures(1))
+		{
+			if (mDestination.hasSourceFeatures(16) && pair.dest.isInSync(pair.source))
+			{
+				pair.destStatus = 1;
+			}
+			else
+			{
+				pair.destStatus = 3;
+			}
+			return;
+		}
+
+		switch (pair.sourceStatus)
+		{
+		case 1:
+			if (!pair.dest.isInSync(pair.source))
+			{
+				pair.destStatus = 3;
+			}
+			else
+			{
+				pair.destStatus = 1;
+			}
+			break;
+
+		case 2:
+			throw new OutOfSyncException("source reports existing entity as new: " + pair.dest.getSource());
+
+		case 3:
+			if (pair.dest.hasEntityFeatures(1) && pair.source.hasEntityFeatures(2)
+					&& pair.dest.getEntityTag().equals(pair.source.getRemoteEntityTag(pair.dest.getSource())))
+			{
+				pair.destStatus = 1;
+			}
+			else
+			{
+				pair.destStatus = 3;
+			}
+			break;
+
+		case 4:
+			if (pair.dest.hasEntityFeatures(1) && pair.source.hasEntityFeatures(2)
+					&& TextUtils.equals(pair.dest.getEntityTag(), pair.source.getRemoteEntityTag(pair.dest.getSource())))
+			{
+				pair.destStatus = 1;
+			}
+			else
+			{
+				pair.destStatus = 3;
+			}
+			break;
+
+		case 5:
+			if (!pair.dest.isInSync(pair.source))
+			{
+				pair.sourceStatus = 3;
+				pair.destStatus = 3;
+			}
+			else
+			{
+				pair.sourceStatus = 1;
+				pair.destStatus = 1;
+			}
+			break;
+
+		default:
+			throw new Exception("invalid status " + pair.sourceStatus + " for " + pair.source.getSource());
+		}
+	}
+
+	/*
+	 * Reconsider modified entities of sources that can compare entities, using entity tags where possible.
+	 */
+	private void considerSourceReportsUpdates(SyncPair pair) throws Exception
+	{
+
+		// Only runs when a side with feature 16 reports a modification. Such sides can compare
+		// content, so a reported modification may turn out to be unchanged.
+		if (!(mSource.hasSourceFeatures(16) && pair.sourceStatus == 3)
+				&& !(mDestination.hasSourceFeatures(16) && pair.destStatus == 3))
+		{
+			return;
+		}
+
+		if (pair.sourceStatus == 3 && pair.destStatus == 3)
+		{
+			// If both sides are modified and only one has feature 16, the other side's stored tag
+			// decides. With feature 16 on both sides the conflict stays.
+			if (!mSource.hasSourceFeatures(16))
+			{
+				if (pair.source.hasEntityFeatures(2) && pair.dest.hasEntityFeatures(1))
+				{
+					if (pair.source.getRemoteEntityTag(pair.dest.getSource()).equals(pair.dest.getEntityTag()))
+					{
+						pair.destStatus = 1;
+					}
+				}
+			}
+			else if (!mDestination.hasSourceFeatures(16))
+			{
+				if (pair.dest.hasEntityFeatures(2) && pair.source.hasEntityFeatures(1))
+				{
+					if (pair.dest.getRemoteEntityTag(pair.source.getSource()).equals(pair.source.getEntityTag()))
+					{
+						pair.sourceStatus = 1;
+					}
+
+				}
+			}
+		}
+		else if (pair.sourceStatus == 3 && pair.destStatus != 3)
+		{
+			if (mSource.hasSourceFeatures(16))
+			{
+				// Matching content leaves nothing to do. Against a deleted destination, a matching
+				// tag marks the source unchanged, so the pair becomes a plain removal.
+				if (pair.destStatus != 4 && pair.source.isInSync(pair.dest))
+				{
+					pair.sourceStatus = pair.destStatus = 1;
+				}
+				else if (pair.dest != null && pair.destStatus == 4)
+				{
+					if (pair.source.hasEntityFeatures(1) && pair.dest.hasEntityFeatures(2)
+							&& TextUtils.equals(pair.dest.getRemoteEntityTag(pair.source.getSource()), pair.source.getEntityTag()))
+					{
+						pair.sourceStatus = 1;
+					}
+				}
+			}
+
+		}
+		else if (mDestination.hasSourceFeatures(16))
+		{
+			// This branch is only reached with destination feature 16 and destination status 3,
+			// because the first check returns otherwise.
+			if (pair.dest.isInSync(pair.source))
+			{
+				pair.sourceStatus = pair.destStatus = 1;
+			}
+			else if (pair.source != null && pair.sourceStatus == 4)
+			{
+				if (pair.dest.hasEntityFeatures(1) && pair.source.hasEntityFeatures(2)
+						&& pair.source.getRemoteEntityTag(pair.dest.getSource()).equals(pair.dest.getEntityTag()))
+				{
+					pair.destStatus = 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sorts the given pair into the matching list and performs some additional checks for conflicts.
+	 * 
+	 * @param pair
+	 * @throws Exception
+	 */
+	private void sortEntityPair(SyncPair pair) throws Exception
+	{
+
+		if (pair.sourceStatus == 2)
+		{
+			// create new entity remote
+			mNewEntities.add(pair);
+		}
+		else if (pair.destStatus == 2)
+		{
+			// create new entity in source
+			mNewEntities.add(pair);
+		}
+		else
+		{
+			// fetch the missing counterpart
+			if (pair.source == null)
+			{
+				// Unchanged and modified pairs need both entities for copying or removal, so the
+				// missing side is fetched here.
+				pair.source = mSource.getEntity(pair.dest);
+			}
+			else if (pair.dest == null)
+			{
+				pair.dest = mDestination.getEntity(pair.source);
+			}
+			if (pair.sourceStatus == 3 && pair.destStatus == 3)
+			{
+				// both items modified
+				if (!mOneWaySync)
+				{
+					// Conflict ids are the map size at insertion, so they run 0, 1, 2 and so on in
+					// sort order. The resolver hands the same ids back to resolveConflict.
+					mConflictingEntities.put(mConflictingEntities.size(), pair);
+				}
+				else
+				{
+					// for one way only let the source change win
+					pair.destStatus = 1;
+					mUpdatedEntities.add(pair);
+				}
+
+			}
+			else if (pair.sourceStatus == 3 && pair.destStatus == 4)
+			{
+				// source modified, dest deleted
+				if (!mOneWaySync)
+				{
+					mConflictingEntities.put(mConflictingEntities.size(), pair);
+				}
+				else
+				{
+					// In a one-way sync removeEntities recreates the destination entity from the
+					// modified source.
+					mRemovedEntities.add(pair);
+				}
+			}
+			else if (pair.sourceStatus == 3 && pair.destStatus == 1)
+			{
+				// source item is modified
+				mUpdatedEntities.add(pair);
+			}
+			else if (pair.sourceStatus == 4 && pair.destStatus == 3)
+			{
+				// source deleted, dest modified
+				if (!mOneWaySync)
+				{
+					mConflictingEntities.put(mConflictingEntities.size(), pair);
+				}
+				else
+				{
+					// Marking the destination unchanged lets the source deletion win, and
+					// removeEntities removes both sides.
+					pair.destStatus = 1;
+					mRemovedEntities.add(pair);
+				}
+			}
+			else if (pair.sourceStatus == 4 && pair.destStatus == 4)
+			{
+				// both deleted
+				mRemovedEntities.add(pair);
+			}
+			else if (pair.sourceStatus == 4 && pair.destStatus == 1)
+			{
+				// source deleted, destination unchanged
+				mRemovedEntities.add(pair);
+			}
+			else if (pair.sourceStatus == 1 && pair.destStatus == 3)
+			{
+				// source unchanged, dest modified
+				mUpdatedEntities.add(pair);
+			}
+			else if (pair.sourceStatus == 1 && pair.destStatus == 4)
+			{
+				// dest deleted, source unchanged
+				mRemovedEntities.add(pair);
+			}
+			else if (pair.sourceStatus == 1 && pair.destStatus == 1)
+			{
+				// nothing to do
+			}
+			else
+			{
+				throw new OutOfSyncException("invalid status combination " + pair.source + ": " + pair.sourceStatus + "   " + pair.dest + ": "
+						+ pair.destStatus);
+			}
+		}
+	}
+
+	/**
+	 * Updates the unchanged item of a pair with the values of the modified one.
+	 * 
+	 * @param p
+	 * @throws Exception
+	 */
+	private void updateEntities(SyncPair p) throws Exception
+	{
+
+		// The source is copied into the destination when it was modified, and always in a strict
+		// one-way sync. Otherwise the destination is copied back, which never happens in a one-way
+		// sync.
+		if (p.sourceStatus == 3 || (mOneWaySync && mStrictOneWaySync))
+		{
+			if (SyncSource.class.isInstance(p.source) && SyncSource.class.isInstance(p.dest) && mDeepSync)
+			{
+				// both entities are sources themselves, sync their content
+				Synchronator s = new Synchronator((SyncSource) p.source, (SyncSource) p.dest, true, true);
+				// An EntityException in a nested sync skips only that entity.
+				try
+				{
+					// Nested syncs are strict one-way with the source always winning and no limit,
+					// and they commit right away.
+					s.performSync(mSourceWinsResolver, -1);
+					s.commitUpdates();
+				}
+				catch (EntityException ee)
+				{
+					// ignore entities that can't be synced
+				}
+			}
+			else
+			{
+				p.dest.copyFrom(p.source);
+			}
+		}
+		else if (!mOneWaySync)
+		{
+			if (SyncSource.class.isInstance(p.source) && SyncSource.class.isInstance(p.dest) && mDeepSync)
+			{
+				// both entities are sources themselves, sync their content
+				Synchronator s = new Synchronator((SyncSource) p.dest, (SyncSource) p.source, true, true);
+				try
+				{
+					// Here the roles are swapped, so the destination's content is pushed into the
+					// source.
+					s.performSync(mSourceWinsResolver, -1);
+					s.commitUpdates();
+				}
+				catch (EntityException ee)
+				{
+					// ignore entities that can't be synced
+				}
+			}
+			else
+			{
+				p.source.copyFrom(p.dest);
+			}
+		}
+	}
+
+	/**
+	 * Removes an item from both source an destination link.
+	 * 
+	 * @param p
+	 * @throws Exception
+	 */
+	private void removeEntities(SyncPair p) throws Exception
+	{
+		// A deleted source removes both sides in every mode. Two-way syncs remove both sides for
+		// any other status too.
+		if (p.sourceStatus == 4)
+		{
+			mSource.removeEntity(p.source);
+			mDestination.removeEntity(p.dest);
+		}
+		else if (!mOneWaySync)
+		{
+			mSource.removeEntity(p.source);
+			mDestination.removeEntity(p.dest);
+		}
+		else
+		{
+			// one way only
+			if (mOneWaySync && (mStrictOneWaySync || (p.sourceStatus == 3)))
+			{
+				// One-way syncs keep the source. When strict, or when the source was modified, the
+				// destination entity is replaced by a fresh copy of the source.
+				mDestination.removeEntity(p.dest);
+
+				// recreate the destination entity from the source
+				if (p.source != null)
+				{
+					mDestination.createEntity(p.source);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Creates a new item in the destination or source syncable. If the pair has a source entity it is created in the destination, otherwise the destination
+	 * entity is created in the source. No missing information will be fetched.
+	 * 
+	 * @param p
+	 * @throws Exception
+	 */
+	private void createNewEntities(SyncPair p) throws Exception
+	{
+		if (p.source != null)
+		{
+			// An EntityException is swallowed so one failing entity doesn't stop the chunk.
+			// Resources are released only after a successful create.
+			try
+			{
+				mDestination.createEntity(p.source);
+				p.source.releaseUnusedResources();
+			}
+			catch (EntityException ee)
+			{
+				// insert/commit failed?
+			}
+		}
+		else if (!mOneWaySync)
+		{
+			try
+			{
+				mSource.createEntity(p.dest);
+				p.dest.releaseUnusedResources();
+			}
+			catch (EntityException ee)
+			{
+				// insert/commit failed?
+			}
+		}
+		else if (mStrictOneWaySync)
+		{
+			mDestination.removeEntity(p.dest);
+		}
+	}
+
+	/**
+	 * Passes all conflicting pairs to the given resolver.
+	 * 
+	 * 
+	 * @param resolver
+	 *            The {@link ConflictResolver} used handle conflicts.
+	 * @throws Exception
+	 */
+	private void handleConflicts(ConflictResolver resolver) throws Exception
+	{
+		// The keys are copied because the resolver may call back into resolveConflict, which
+		// removes entries from mConflictingEntities while this loop runs.
+		Set<Integer> keys = new HashSet<Integer>(mConflictingEntities.keySet());
+		Log.v(TAG, "conflicts: " + keys.size());
+		SyncPair p;
+		for (Integer c : keys)
+		{
+			p = mConflictingEntities.get(c);
+			Log.v(TAG, "conflicting entities " + c.toString() + ": " + (p.source != null ? p.source.getSource() : p.dest.getSource()) + "  " + p.sourceStatus
+					+ " " + p.destStatus);
+			resolver.resolveConflict(c, p.source, p.dest, this);
+		}
+	}
+
+	/**
+	 * This method applies a resolution to a conflict which was passed to a {@link ConflictResolver} and might get called from that ConflictResolver.
+	 * 
+	 * @param id
+	 *            The id of the conflict. This should be a valid id previously passed to the conflict resolver.
+	 * @param resolution
+	 *            The resolution for this conflict: 1 source wins, 2 destination wins, 3 ignore, 4 cancel.
+	 * @throws Exception
+	 */
+	@Override
+	public void resolveConflict(int id, int resolution) throws Exception
+	{
+
+		SyncPair pair = mConflictingEntities.get(id);
+
+		switch (resolution)
+		{
+
+		case 4:
+			// Cancel only sets the flag and leaves the conflict in the map. commitUpdates then
+			// returns without committing either side.
+			mCanceled = true;
+
+			break;
+		case 3:
+			Log.v(TAG, "remove conflict " + id);
+			mConflictingEntities.remove(id);
+			break;
+
+		case 2:
+
+			// destination wins
+			if (pair.sourceStatus == 3 && pair.destStatus == 3)
+			{
+				// Conflicts are only recorded in two-way syncs, so with the source marked
+				// unchanged updateEntities copies the destination into the source.
+				pair.sourceStatus = 1;
+				updateEntities(pair);
+			}
+			else if (pair.sourceStatus == 3 && pair.destStatus == 4)
+			{
+				// With the source marked unchanged, removeEntities takes its two-way branch and
+				// removes the entity on both sides.
+				pair.sourceStatus = 1;
+				removeEntities(pair);
+			}
+			else if (pair.sourceStatus == 4 && pair.destStatus == 3)
+			{
+				// remove the source entity and create the destination entity as a new one
+				mSource.removeEntity(pair.source);
+				// A pair with only a destination entity makes createNewEntities create it in the
+				// source.
+				createNewEntities(new SyncPair((SyncEntity) null, 0, pair.dest, 2));
+			}
+
+			Log.v(TAG, "remove conflict " + id);
+			mConflictingEntities.remove(id);
+			break;
+
+		case 1:
+
+			// source wins
+			if (pair.sourceStatus == 3 && pair.destStatus == 3)
+			{
+				pair.destStatus = 1;
+				updateEntities(pair);
+			}
+			else if (pair.sourceStatus == 3 && pair.destStatus == 4)
+			{
+				// remove the destination entity and create the source entity as a new one
+				mDestination.removeEntity(pair.dest);
+				// A pair with only a source entity makes createNewEntities copy it into the
+				// destination.
+				createNewEntities(new SyncPair(pair.source, 2, (SyncEntity) null, 0));
+			}
+			else if (pair.sourceStatus == 4 && pair.destStatus == 3)
+			{
+				// The source stays marked deleted, so removeEntities removes the entity on both
+				// sides.
+				pair.destStatus = 1;
+				removeEntities(pair);
+			}
+			Log.v(TAG, "remove conflict " + id);
+			mConflictingEntities.remove(id);
+			break;
+		}
+	}
+
+	/**
+	 * Commits all changes to both syncables, unless the sync was canceled.
+	 */
+	public void commitUpdates() throws Exception
+	{
+		if (mCanceled)
+		{
+			return;
+		}
+
+		try
+		{
+			// Both sides are committed before the tags are exchanged. Features 4 and 8 gate each
+			// direction. An IOException is only printed; other exceptions propagate.
+			mSource.commitUpdates();
+			mDestination.commitUpdates();
+
+			// inject remote etag from source into dest
+			if (mSource.hasSourceFeatures(4) && mDestination.hasSourceFeatures(8))
+			{
+				mDestination.setRemoteEntityTag(mSource.getSyncSourceId(), mSource.getEntityTag());
+			}
+
+			// inject remote etag from dest into source
+			if (mSource.hasSourceFeatures(8) && mDestination.hasSourceFeatures(4))
+			{
+				mSource.setRemoteEntityTag(mDestination.getSyncSourceId(), mDestination.getEntityTag());
+			}
+
+			// commit again to store the remote tags
+			mSource.commitUpdates();
+			mDestination.commitUpdates();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Inner class to store the status values for an item from both the source and the destination.
+	 * 
+	 * Status values: 1 unchanged, 2 new, 3 modified, 4 deleted, 5 unknown.
+	 */
+	private class SyncPair
+	{
+		/**
+		 * Either entity may be null until sortEntityPairs fetches the missing side. Status 0 marks
+		 * a side that is not yet resolved.
+		 */
+		SyncEntity source, dest;
+		int sourceStatus = 0, destStatus = 0;
+
+		/**
+		 * Creates a new sync pair from the given entities and their status values.
+		 */
+		public SyncPair(SyncEntity source, int sourceStatus, SyncEntity dest, int destStatus)
+		{
+			this.source = source;
+			this.dest = dest;
+			this.sourceStatus = sourceStatus;
+			this.destStatus = destStatus;
+		}
+	}
+}
