@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.dmfs.contacts.providers.UriProvider;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 
 /**
  * GroupEditor is the class to add, modify or delete groups on the android device. TODO There's still no consistency in the methods. Maybe use constructor and method arguments instead
@@ -229,7 +229,7 @@ public class GroupEditor
 		// it.
 		mBackref = mOperations.size() - 1;
 
-		Log.v(TAG, "create in db " + ((source == null) ? null : source.substring(source.lastIndexOf('/') + 1)));
+		Logger.v(TAG, "create in db " + ((source == null) ? null : source.substring(source.lastIndexOf('/') + 1)));
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class GroupEditor
 									.appendQueryParameter(Groups.ACCOUNT_TYPE, mAccountType).appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
 									.appendEncodedPath(String.valueOf(mId)).build()).withYieldAllowed(true);
 			String logSource = mSource == null ? null : mSource.substring(mSource.lastIndexOf('/') + 1);
-			Log.v(TAG, "update by id " + mId + " " + logSource);
+			Logger.v(TAG, "update by id " + mId + " " + logSource);
 
 			// remember the position for later usage in case we insert display name etc.
 			mBackref = mOperations.size();
@@ -265,7 +265,7 @@ public class GroupEditor
 		{
 			// we have no id but we have a backreference, so update by backreference
 			builder = ContentProviderOperation.newUpdate(mGroupsUri).withYieldAllowed(true);
-			Log.v(TAG, "update by backref");
+			Logger.v(TAG, "update by backref");
 			builder.withSelection(BaseColumns._ID + "=?", new String[] { "-1" });
 
 			// TODO check if the backreference is still valid
@@ -275,7 +275,7 @@ public class GroupEditor
 		{
 			// we have neither id nor backref, so we do an update by source
 			builder = ContentProviderOperation.newUpdate(mGroupsUri).withYieldAllowed(true);
-			Log.v(TAG, "update by source");
+			Logger.v(TAG, "update by source");
 			builder.withSelection(DATA_SOURCE + "=?", new String[] { mSource });
 
 			// remember the position for later usage in case we insert display name etc.
@@ -324,7 +324,7 @@ public class GroupEditor
 	 */
 	public void deleteGroup() throws IOException
 	{
-		Log.v(TAG, "" + mId);
+		Logger.v(TAG, "" + mId);
 		ContentProviderOperation.Builder builder;
 		if (mId != NO_ID)
 		{
@@ -460,7 +460,7 @@ public class GroupEditor
 							ContactsContract.Groups.CONTENT_URI.buildUpon().appendQueryParameter(Groups.ACCOUNT_NAME, mAccountName)
 									.appendQueryParameter(Groups.ACCOUNT_TYPE, mAccountType).appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
 									.appendEncodedPath(String.valueOf(mId)).build()).withYieldAllowed(true);
-			Log.v(TAG, "update by id " + mId + " " + mSource);
+			Logger.v(TAG, "update by id " + mId + " " + mSource);
 
 			// remember the position for later usage in case we insert display name etc.
 			mBackref = mOperations.size();
@@ -469,7 +469,7 @@ public class GroupEditor
 		{
 			// update name by backref
 			builder = ContentProviderOperation.newUpdate(mGroupsUri).withYieldAllowed(true);
-			Log.v(TAG, "update by backref");
+			Logger.v(TAG, "update by backref");
 			builder.withSelection(BaseColumns._ID + "=?", new String[] { "-1" });
 
 			// TODO check if the backreference is still valid
@@ -479,7 +479,7 @@ public class GroupEditor
 		{
 			// update or add name by source
 			builder = ContentProviderOperation.newUpdate(mGroupsUri).withYieldAllowed(true);
-			Log.v(TAG, "update by source");
+			Logger.v(TAG, "update by source");
 			builder.withSelection(DATA_SOURCE + "=?", new String[] { mSource });
 
 			// remember the position for later usage in case we insert display name etc.

@@ -23,7 +23,7 @@ import java.util.Set;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.providers.PendingMembershipContract;
 import org.dmfs.contacts.providers.UriProvider;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 
 /**
  * Group cache and editor factory for one account. The group caches are static, so they are shared
@@ -182,7 +182,7 @@ public class GroupManager implements IGroupSource
 	{
 		// Unlike createGroup(String, String), this stores no type in SYNC3 and leaves the static
 		// caches unchanged.
-		Log.v(TAG, "creating group " + group.displayName + " in " + mAccountType + ":" + mAccountName);
+		Logger.v(TAG, "creating group " + group.displayName + " in " + mAccountType + ":" + mAccountName);
 		ContentValues values = new ContentValues();
 		values.put(ContactsContract.Groups.ACCOUNT_TYPE, mAccountType);
 		values.put(ContactsContract.Groups.ACCOUNT_NAME, mAccountName);
@@ -206,7 +206,7 @@ public class GroupManager implements IGroupSource
 	 */
 	public long createGroup(String groupname, String grouptype)
 	{
-		Log.v(TAG, "creating group " + groupname + " in " + mAccountType + ":" + mAccountName);
+		Logger.v(TAG, "creating group " + groupname + " in " + mAccountType + ":" + mAccountName);
 		ContentValues values = new ContentValues();
 		values.put(ContactsContract.Groups.ACCOUNT_TYPE, mAccountType);
 		values.put(ContactsContract.Groups.ACCOUNT_NAME, mAccountName);
@@ -249,7 +249,7 @@ public class GroupManager implements IGroupSource
 		// Needs loadGroupMap (via prepareInstance) to have run first.
 		if (sGroupMap == null || sGroupNames == null)
 		{
-			Log.v(TAG, "GroupManager not initialized");
+			Logger.v(TAG, "GroupManager not initialized");
 			throw new Exception("Groupmanager not initialized");
 		}
 		String existingName = null;
@@ -286,7 +286,7 @@ public class GroupManager implements IGroupSource
 		// SyncAdapter.GROUP_TYPE.
 		if (groupType == null)
 		{
-			Log.v(TAG, "no group type set yet");
+			Logger.v(TAG, "no group type set yet");
 		}
 		else
 		{
@@ -307,12 +307,12 @@ public class GroupManager implements IGroupSource
 						String title = c.getString(1);
 						String systemid = c.getString(2);
 						String type = c.getString(3);
-						Log.v(TAG, "processing group " + title + "  :  " + type + "  :  " + systemid);
+						Logger.v(TAG, "processing group " + title + "  :  " + type + "  :  " + systemid);
 						// check if group type has already been set. this should actually not happen, because we already check
 						// in the query if group type is null
 						if (TextUtils.isEmpty(type))
 						{
-							Log.v(TAG, "init group " + title + "  :  " + SyncAdapter.GROUP_TYPE);
+							Logger.v(TAG, "init group " + title + "  :  " + SyncAdapter.GROUP_TYPE);
 							Uri groupuri = ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, rowid).buildUpon()
 									.appendQueryParameter(RawContacts.ACCOUNT_NAME, accountName)
 									.appendQueryParameter(RawContacts.ACCOUNT_TYPE, accountType)
@@ -332,11 +332,11 @@ public class GroupManager implements IGroupSource
 				}
 				// All updates go in one batch, applied after the cursor is closed.
 				ops.execute();
-				Log.v(TAG, "performed group updates in: " + (System.currentTimeMillis() - start) + "ms");
+				Logger.v(TAG, "performed group updates in: " + (System.currentTimeMillis() - start) + "ms");
 			}
 			else
 			{
-				Log.v(TAG, "no group updates performed");
+				Logger.v(TAG, "no group updates performed");
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class GroupManager implements IGroupSource
 		String name = null;
 		if (sGroupMap == null)
 		{
-			Log.v(TAG, "GroupManager not initialized");
+			Logger.v(TAG, "GroupManager not initialized");
 		}
 		else
 		{
@@ -403,7 +403,7 @@ public class GroupManager implements IGroupSource
 					}
 					catch (Exception e)
 					{
-						Log.v(TAG, "can not load group");
+						Logger.v(TAG, "can not load group");
 						e.printStackTrace();
 					}
 				}
@@ -539,7 +539,7 @@ public class GroupManager implements IGroupSource
 		}
 
 		mMemberBatchOperation.execute();
-		Log.v(TAG, "trigger memberships");
+		Logger.v(TAG, "trigger memberships");
 
 		// send update signal
 		mContentResolver.query(mPendingMembershipUris.getUri("trigger_flush"), null,

@@ -43,7 +43,7 @@ import org.dmfs.dav.multistatus.DavResponse;
 import org.dmfs.dav.multistatus.DavStringProperty;
 import org.dmfs.dav.multistatus.DavSupportedReportSetProperty;
 import org.dmfs.dav.multistatus.ResponseListener;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
@@ -117,7 +117,7 @@ public class CardDav extends Dav
 			 * Zimbra shared resources don't return DAV headers for the shared URLs, so try the parent collection.
 			 */
 
-			Log.i(TAG, "no DAV headers found - checking for Zimbra 'shared resources bug'");
+			Logger.i(TAG, "no DAV headers found - checking for Zimbra 'shared resources bug'");
 			String path = mBaseUrl.getRawPath();
 			// Step up only if the path has at least two slashes, e.g. "/a/b/" resolves ".." to
 			// "/a/"; a path like "/a" is left alone.
@@ -128,7 +128,7 @@ public class CardDav extends Dav
 				result = executeRequest(mOptions);
 				if (result)
 				{
-					Log.i(TAG, "Workaround for Zimbra 'shared resources bug' triggered!");
+					Logger.i(TAG, "Workaround for Zimbra 'shared resources bug' triggered!");
 				}
 			}
 		}
@@ -173,7 +173,7 @@ public class CardDav extends Dav
 		if (!principalHome.endsWith("/"))
 			principalHome += "/";
 		DavPropFind propfind = new DavPropFind(mBaseUrl.resolve(principalHome));
-		Log.v(TAG, "get addressbooks " + principalHome);
+		Logger.v(TAG, "get addressbooks " + principalHome);
 
 		propfind.setDepth(0);
 		final Set<String> result = new HashSet<String>();
@@ -225,7 +225,7 @@ public class CardDav extends Dav
 				}
 				catch (NoHttpResponseException e)
 				{
-					Log.e(TAG, "no response during getAddressbookHomeSet");
+					Logger.e(TAG, "no response during getAddressbookHomeSet");
 				}
 			}
 		}
@@ -236,7 +236,7 @@ public class CardDav extends Dav
 			// any other exception ends the search.
 			for (String url : additionalUrls == null ? Arrays.asList(WELL_KNOWN_ADDRESSES) : additionalUrls)
 			{
-				Log.v(TAG, " getAddressBook from " + url);
+				Logger.v(TAG, " getAddressBook from " + url);
 				try
 				{
 					Set<String> addressbookHome = getAddressbookHomeSet(url);
@@ -299,7 +299,7 @@ public class CardDav extends Dav
 			}
 			for (String abhs : addressbookHomeSets)
 			{
-				Log.v(TAG, "Addressbookhomeset " + abhs);
+				Logger.v(TAG, "Addressbookhomeset " + abhs);
 				final Map<String, String> map = result;
 				getResourceTypes(abhs, depth, new ResponseListener()
 				{
@@ -309,7 +309,7 @@ public class CardDav extends Dav
 						DavResourceType pd = (DavResourceType) resp.getProperty("resourcetype");
 						if (pd != null)
 						{
-							Log.v(TAG, "resourcetypes " + TextUtils.join(" ", pd.getResourceTypes()));
+							Logger.v(TAG, "resourcetypes " + TextUtils.join(" ", pd.getResourceTypes()));
 							// Both a collection type and an address-book type, CardDAV or
 							// GroupDAV, are required; plain collections are skipped.
 							if ((pd.containsType("DAV::collection") || pd.containsType(":collection"))
@@ -319,7 +319,7 @@ public class CardDav extends Dav
 								if (resp.getProperty("displayname") != null)
 								{
 									addressBookName = ((DavStringProperty) resp.getProperty("displayname")).getValue();
-									Log.v(TAG, "addressbook found " + addressBookName);
+									Logger.v(TAG, "addressbook found " + addressBookName);
 								}
 								String uri = resp.getUri().toString();
 								if (!uri.endsWith("/"))
@@ -362,7 +362,7 @@ public class CardDav extends Dav
 			}
 			if (addRelURL)
 			{
-				Log.i(TAG, "additionally looking for address book in " + addressbookName);
+				Logger.i(TAG, "additionally looking for address book in " + addressbookName);
 				try
 				{
 					final Map<String, String> map = result;
@@ -374,7 +374,7 @@ public class CardDav extends Dav
 							DavResourceType pd = (DavResourceType) resp.getProperty("resourcetype");
 							if (pd != null)
 							{
-								Log.v(TAG, "resourcetypes " + TextUtils.join(" ", pd.getResourceTypes()));
+								Logger.v(TAG, "resourcetypes " + TextUtils.join(" ", pd.getResourceTypes()));
 								if ((pd.containsType("DAV::collection") || pd.containsType(":collection"))
 										&& (pd.containsType("urn:ietf:params:xml:ns:carddav:addressbook") || pd
 												.containsType("http://groupdav.org/:vcard-collection")))
@@ -383,7 +383,7 @@ public class CardDav extends Dav
 									if (resp.getProperty("displayname") != null)
 									{
 										addressBookName = ((DavStringProperty) resp.getProperty("displayname")).getValue();
-										Log.v(TAG, "addressbook found " + addressBookName);
+										Logger.v(TAG, "addressbook found " + addressBookName);
 									}
 									String uri = resp.getUri().toString();
 									if (!uri.endsWith("/"))
@@ -449,7 +449,7 @@ public class CardDav extends Dav
 					while (iter.hasNext())
 					{
 						String report = iter.next();
-						Log.d(TAG, "supported report: " + report);
+						Logger.d2(TAG, "supported report: " + report);
 						mReports.add(report);
 					}
 				}
@@ -457,7 +457,7 @@ public class CardDav extends Dav
 				if (ctag != null && ctag instanceof DavStringProperty)
 				{
 					mCTag = ((DavStringProperty) ctag).getValue();
-					Log.d(TAG, "getctag: " + mCTag);
+					Logger.d2(TAG, "getctag: " + mCTag);
 				}
 				DavCurrentUserPrivilegeSetProperty privProp = (DavCurrentUserPrivilegeSetProperty) resp.getProperty(DavCurrentUserPrivilegeSetProperty
 						.getPropertyName());
@@ -468,7 +468,7 @@ public class CardDav extends Dav
 					{
 						for (String p : mPrivileges)
 						{
-							Log.d(TAG, "found privilege " + p);
+							Logger.d2(TAG, "found privilege " + p);
 						}
 					}
 				}
@@ -538,7 +538,7 @@ public class CardDav extends Dav
 		}
 		else
 		{
-			Log.v(TAG, "receiving vcard from url: " + url);
+			Logger.v(TAG, "receiving vcard from url: " + url);
 			DavGet get = new DavGet(mBaseUrl.resolve(url));
 			boolean ok = executeRequest(get);
 			get.getStatus();
@@ -573,7 +573,7 @@ public class CardDav extends Dav
 				}
 				catch (Exception e)
 				{
-					Log.v(TAG, e.getMessage());
+					Logger.v(TAG, e.getMessage());
 					e.printStackTrace();
 					result = null;
 					ok = false;
@@ -592,7 +592,7 @@ public class CardDav extends Dav
 		if (vcardUrls == null || vcardUrls.size() == 0)
 			return;
 
-		Log.v(TAG, "multiget called");
+		Logger.v(TAG, "multiget called");
 		// The cache holds only the latest batch; cards from an earlier multiget are dropped even
 		// if never read.
 		vcardCache.clear();
@@ -706,7 +706,7 @@ public class CardDav extends Dav
 				{
 					try
 					{
-						Log.v(TAG, "sync-collection supported");
+						Logger.v(TAG, "sync-collection supported");
 						getResourceUpdates(syncToken);
 						// An empty token means the report listed everything, so the result is a
 						// full sync and not a diff.
@@ -721,7 +721,7 @@ public class CardDav extends Dav
 						// if and does not retry the original token.
 						if ((e.statusCode == 412 || e.statusCode == 403) && "sync-collection".equals(e.request))
 						{
-							Log.v(TAG, "sync-collection failed: trying initial sync");
+							Logger.v(TAG, "sync-collection failed: trying initial sync");
 							getResourceUpdates(null);
 							wasFullSync = true;
 							mIsDiff = false;
@@ -738,7 +738,7 @@ public class CardDav extends Dav
 						// The sync token is cleared so the next run starts fresh.
 						if ((cause != null) && (cause instanceof ConnectException) && (cause.getMessage() != null) && (cause.getMessage().contains("ECONNREFUSED")))
 						{
-							Log.v(TAG, "sync-collection refused - falling back to full sync");
+							Logger.v(TAG, "sync-collection refused - falling back to full sync");
 							loadResources();
 							wasFullSync = true;
 							mSyncToken = null;
@@ -752,7 +752,7 @@ public class CardDav extends Dav
 				}
 				else
 				{
-					Log.v(TAG, "sync-collection not supported - falling back to full sync");
+					Logger.v(TAG, "sync-collection not supported - falling back to full sync");
 					loadResources();
 					mIsDiff = false;
 				}
@@ -762,7 +762,7 @@ public class CardDav extends Dav
 			{
 				if (--remainingTries > 0 && e.statusCode >= 500)
 				{
-					Log.e(TAG, "Server error, retrying " + remainingTries + "times", e);
+					Logger.e(TAG, "Server error, retrying " + remainingTries + "times", e);
 				}
 				else
 				{
@@ -815,7 +815,7 @@ public class CardDav extends Dav
 
 					if (resp.getStatus() == 404)
 					{
-						Log.v(TAG, "removed item: " + url + " " + resp.getStatus());
+						Logger.v(TAG, "removed item: " + url + " " + resp.getStatus());
 						mRemovedResources.add(url);
 					}
 					else if ((resp.getStatus() == 201) || (resp.getStatus() == 0))
@@ -823,7 +823,7 @@ public class CardDav extends Dav
 						String etag = StringUtils.unquote(((DavStringProperty) getetag).getValue());
 						mEtags.put(url, etag);
 						String u = url.substring(url.lastIndexOf('/') + 1);
-						Log.v(TAG, "new item: " + u + " " + resp.getStatus() + " " + etag);
+						Logger.v(TAG, "new item: " + u + " " + resp.getStatus() + " " + etag);
 						mNewResources.add(url);
 					}
 					else if (resp.getStatus() == 200)
@@ -833,7 +833,7 @@ public class CardDav extends Dav
 						if (!TextUtils.isEmpty(syncToken))
 						{
 							String u = url.substring(url.lastIndexOf('/') + 1);
-							Log.v(TAG, "changed item: " + u + " " + resp.getStatus() + " " + etag);
+							Logger.v(TAG, "changed item: " + u + " " + resp.getStatus() + " " + etag);
 							mChangedResources.add(url);
 						}
 						else
@@ -848,12 +848,12 @@ public class CardDav extends Dav
 		});
 		if (executeRequest(report))
 		{
-			Log.v(TAG, "sync-token: " + report.getSyncToken());
+			Logger.v(TAG, "sync-token: " + report.getSyncToken());
 			// The token is stored only on success. On failure the request tag "sync-collection" is
 			// what loadResourceUpdates matches for its 412/403 fallback, so keep the two strings
 			// equal.
 			mSyncToken = report.getSyncToken();
-			Log.v(TAG, "received " + mRemovedResources.size() + " deletes and  " + (mNewResources.size() + mChangedResources.size()) + " updates");
+			Logger.v(TAG, "received " + mRemovedResources.size() + " deletes and  " + (mNewResources.size() + mChangedResources.size()) + " updates");
 		}
 		else
 		{
@@ -899,21 +899,21 @@ public class CardDav extends Dav
 					if ((resp.getStatus() == 200) || (resp.getStatus() == 201) || (resp.getStatus() == 0))
 					{
 						String u = url.substring(url.lastIndexOf('/') + 1);
-						Log.v(TAG, "found item: " + u + " " + resp.getStatus() + " " + etag + "  " + contenttype.getValue());
+						Logger.v(TAG, "found item: " + u + " " + resp.getStatus() + " " + etag + "  " + contenttype.getValue());
 						mNewResources.add(url);
 					}
 					resp.release();
 				}
 				else
 				{
-					Log.i(TAG, "ignoring non-contact result " + url + " with content-type: " + (contenttype == null ? "null" : contenttype.getValue()));
+					Logger.i(TAG, "ignoring non-contact result " + url + " with content-type: " + (contenttype == null ? "null" : contenttype.getValue()));
 				}
 				return true;
 			}
 		});
 		if (executeRequest(report))
 		{
-			Log.v(TAG, "received " + mNewResources.size() + " items");
+			Logger.v(TAG, "received " + mNewResources.size() + " items");
 		}
 		else
 		{
@@ -975,7 +975,7 @@ public class CardDav extends Dav
 				returnedEtag = head.getETag();
 				if (TextUtils.isEmpty(returnedEtag))
 				{
-					Log.v(TAG, "could not get valid eTag!");
+					Logger.v(TAG, "could not get valid eTag!");
 					// Placeholder etag when HEAD succeeds without one. Being non-empty, it also
 					// skips the GET step below.
 					returnedEtag = "1";

@@ -472,6 +472,29 @@ public final class Logger
 
 
     /**
+     * Send a {@link Log#ERROR} log message with an exception, like {@link #e2(String, String, Throwable)}.
+     */
+    public static int e(String tag, String msg, Throwable tr)
+    {
+        return e2(tag, msg, tr);
+    }
+
+
+    /**
+     * Send a {@link Log#INFO} log message with an exception.
+     */
+    public static int i(String tag, String msg, Throwable tr)
+    {
+        if (isLoggable(tag, Log.INFO))
+        {
+            return println(Log.INFO, tag, msg + '\n' + getStackTraceString(tr));
+        }
+
+        return 0;
+    }
+
+
+    /**
      * Send a {@link Log#WARN} log message.
      * 
      * @param tag

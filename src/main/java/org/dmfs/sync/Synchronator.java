@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.exceptions.OutOfSyncException;
 
@@ -124,13 +124,13 @@ public class Synchronator implements ConflictResolutionCallback
 	 */
 	public boolean performSync(ConflictResolver resolver, int limit) throws Exception
 	{
-		Log.v(TAG, "pairing entities");
+		Logger.v(TAG, "pairing entities");
 		pairEntities();
 
-		Log.v(TAG, "sorting " + mPairs.size() + " pairs");
+		Logger.v(TAG, "sorting " + mPairs.size() + " pairs");
 		sortEntityPairs();
 
-		Log.i(TAG, "r/u/n: " + mRemovedEntities.size() + "/" + mUpdatedEntities.size() + "/" + mNewEntities.size());
+		Logger.i(TAG, "r/u/n: " + mRemovedEntities.size() + "/" + mUpdatedEntities.size() + "/" + mNewEntities.size());
 
 		for (SyncPair p : mRemovedEntities)
 		{
@@ -1072,12 +1072,12 @@ public class Synchronator implements ConflictResolutionCallback
 		// The keys are copied because the resolver may call back into resolveConflict, which
 		// removes entries from mConflictingEntities while this loop runs.
 		Set<Integer> keys = new HashSet<Integer>(mConflictingEntities.keySet());
-		Log.v(TAG, "conflicts: " + keys.size());
+		Logger.v(TAG, "conflicts: " + keys.size());
 		SyncPair p;
 		for (Integer c : keys)
 		{
 			p = mConflictingEntities.get(c);
-			Log.v(TAG, "conflicting entities " + c.toString() + ": " + (p.source != null ? p.source.getSource() : p.dest.getSource()) + "  " + p.sourceStatus
+			Logger.v(TAG, "conflicting entities " + c.toString() + ": " + (p.source != null ? p.source.getSource() : p.dest.getSource()) + "  " + p.sourceStatus
 					+ " " + p.destStatus);
 			resolver.resolveConflict(c, p.source, p.dest, this);
 		}
@@ -1108,7 +1108,7 @@ public class Synchronator implements ConflictResolutionCallback
 
 			break;
 		case 3:
-			Log.v(TAG, "remove conflict " + id);
+			Logger.v(TAG, "remove conflict " + id);
 			mConflictingEntities.remove(id);
 			break;
 
@@ -1138,7 +1138,7 @@ public class Synchronator implements ConflictResolutionCallback
 				createNewEntities(new SyncPair((SyncEntity) null, 0, pair.dest, 2));
 			}
 
-			Log.v(TAG, "remove conflict " + id);
+			Logger.v(TAG, "remove conflict " + id);
 			mConflictingEntities.remove(id);
 			break;
 
@@ -1165,7 +1165,7 @@ public class Synchronator implements ConflictResolutionCallback
 				pair.destStatus = 1;
 				removeEntities(pair);
 			}
-			Log.v(TAG, "remove conflict " + id);
+			Logger.v(TAG, "remove conflict " + id);
 			mConflictingEntities.remove(id);
 			break;
 		}

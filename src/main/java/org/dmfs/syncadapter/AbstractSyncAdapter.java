@@ -46,7 +46,7 @@ import org.dmfs.carddav.authenticator.PasswordHelper;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.exceptions.ServerError;
 import org.dmfs.dav.exceptions.UnauthorizedException;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.notificationwrapper.NotificationWrapper;
 
 /**
@@ -145,7 +145,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 
 		// Keeps file_log_count minus one old files to leave room for the new one. The default 6
 		// keeps 5, and the count never goes below 0.
-		Log.purgeLogFiles(mContext, Math.max(preferences.getInt("file_log_count", 6) - 1, 0));
+		Logger.deleteOldLogs(mContext, Math.max(preferences.getInt("file_log_count", 6) - 1, 0));
 
 		try
 		{
@@ -153,16 +153,16 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			int fileLogLevel = Integer.parseInt(preferences.getString("file_log_level", String.valueOf(8)));
 			if (fileLogLevel != 8)
 			{
-				Log.newLogFile(mContext);
-				Log.setBufferedLines(1);
+				Logger.startLogFile(mContext, "sync");
+				Logger.enableImmediateFlush();
 			}
 			else
 			{
 				// With file logging off, every existing log file is deleted.
-				Log.purgeLogFiles(mContext, 0);
+				Logger.deleteOldLogs(mContext, 0);
 			}
 
-			Log.setFileLogLevel(fileLogLevel);
+			Logger.setFileLogLevel(fileLogLevel);
 		}
 		catch (IOException e)
 		{
@@ -177,7 +177,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			{
 				if (!TextUtils.isEmpty(mContext.getString(R.string.jb_bug_workaround_app)))
 				{
-					Log.v(TAG, "Jelly Bean detected and workaround necessary");
+					Logger.v(TAG, "Jelly Bean detected and workaround necessary");
 
 					try
 					{
@@ -187,7 +187,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					}
 					catch (PackageManager.NameNotFoundException e)
 					{
-						Log.v(TAG, "Workaround app not found");
+						Logger.v(TAG, "Workaround app not found");
 
 						new BugNotification.BugNotificationBuilder(mContext).setTicker(R.string.jb_bug_ticker).setTitle(R.string.jb_bug_title)
 							.setMessage(mContext.getString(R.string.jb_bug_message, mContext.getString(R.string.app_name),
@@ -204,7 +204,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					}
 					catch (Exception e)
 					{
-						Log.w(TAG, "could not init workaround app", e);
+						Logger.w(TAG, "could not init workaround app", e);
 					}
 
 				}
@@ -224,13 +224,13 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					Date stop_date = DATE_FORMAT.parse(stop_date_string);
 					if (stop_date.before(new Date()))
 					{
-						Log.i(TAG, "trial period is over, not syncing ...");
+						Logger.i(TAG, "trial period is over, not syncing ...");
 						return;
 					}
 					else
 					{
 						// Integer division rounds down, so 36 hours left reports 1 day.
-						Log.i(TAG, "your trial will expire in "
+						Logger.i(TAG, "your trial will expire in "
 							+ ((stop_date.getTime() - new Date().getTime()) / 1000 / 3600 / 24) + " days");
 					}
 				}
@@ -251,11 +251,11 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 
 			if (!checkConnectivity(dataservices, !extras.getBoolean("REQUESTAUTOSYNC", false), honourbackgrounddata))
 			{
-				Log.i(TAG, "insufficient connectivity: not syncing " + account.name);
+				Logger.i(TAG, "insufficient connectivity: not syncing " + account.name);
 				return;
 			}
 
-			Log.v(TAG, "starting sync ...");
+			Logger.v(TAG, "starting sync ...");
 			try
 			{
 				// Reset before sync() so that only requests made during this run trigger the
@@ -264,7 +264,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 				boolean complete = sync(account, extras, authority, provider, syncResult);
 				if (!complete)
 				{
-					Log.v(TAG, "sync incomplete - triggering another sync");
+					Logger.v(TAG, "sync incomplete - triggering another sync");
 					// Halves the value on each incomplete run: 8, 4, 2, then the key is removed. A
 					// missing key reads as 0 and is removed.
 					if (extras.getInt(EXTRA_REDUCE_SYNC_SET) > 2)
@@ -283,7 +283,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 				}
 				else if (mImmediateUpdateRequested)
 				{
-					Log.v(TAG, "immediate resync necessary");
+					Logger.v(TAG, "immediate resync necessary");
 					// The second pass runs without size reduction or the upload flag. A request
 					// made during this pass is not acted on.
 					extras.remove(EXTRA_REDUCE_SYNC_SET);
@@ -295,7 +295,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 						ContentResolver.requestSync(account, authority, extras);
 					}
 				}
-				Log.v(TAG, "sync complete");
+				Logger.v(TAG, "sync complete");
 			}
 			catch (OutOfMemoryError e)
 			{
@@ -305,11 +305,11 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 				if (extras.getInt(EXTRA_REDUCE_SYNC_SET) > 64)
 				{
 					new BugNotification.BugNotificationBuilder(mContext, e).show();
-					Log.v(TAG, " " + e.getMessage(), e);
+					Logger.v(TAG, " " + e.getMessage(), e);
 				}
 				else
 				{
-					Log.e(TAG, "out of memory! Triggering another sync with smaller sync set");
+					Logger.e(TAG, "out of memory! Triggering another sync with smaller sync set");
 					if (extras.getInt(EXTRA_REDUCE_SYNC_SET) != 0)
 					{
 						extras.putInt(EXTRA_REDUCE_SYNC_SET, 2 * extras.getInt(EXTRA_REDUCE_SYNC_SET));
@@ -440,11 +440,11 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					.setIcon(android.R.drawable.stat_notify_error);
 				notification.update();
 
-				Log.v(TAG, " " + e.getMessage(), e);
+				Logger.v(TAG, " " + e.getMessage(), e);
 			}
 			catch (Exception e)
 			{
-				Log.v(TAG, " " + e.getMessage(), e);
+				Logger.v(TAG, " " + e.getMessage(), e);
 				// HTML is enabled only when the message seems to contain a closing tag.
 				new BugNotification.BugNotificationBuilder(mContext, e).enableHtml(e.getMessage() != null && e.getMessage().contains("</")).show();
 			}
@@ -456,7 +456,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 			{
 				// Runs on every exit, including the early returns for an expired trial or missing
 				// connectivity.
-				Log.closeLogFile();
+				Logger.closeLogFile();
 			}
 			catch (IOException e)
 			{
@@ -501,7 +501,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 
 	private void showConnectionError(Throwable e)
 	{
-		Log.v(TAG, " " + e.getMessage(), e);
+		Logger.v(TAG, " " + e.getMessage(), e);
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getApplicationContext().getPackageName() + "_preferences",
 			Context.MODE_PRIVATE);
 		// Connection errors are shown only if the user enabled this preference (default off). The
@@ -518,7 +518,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 
 	private void showServerError(ServerError e)
 	{
-		Log.v(TAG, " " + e.getMessage(), e);
+		Logger.v(TAG, " " + e.getMessage(), e);
 
 		mContext.getSharedPreferences(mContext.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		// The signature is the HTTP status code, so errors with the same code share it.
@@ -553,8 +553,8 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 		int networkType = activeNetwork.getType();
 		int networkSubtype = activeNetwork.getSubtype();
 		boolean networkActive;
-		Log.v(TAG, "background data setting: " + honourbackgrounddata + "  background data value:" + connectivityManager.getBackgroundDataSetting());
-		Log.v(TAG, "network type: " + networkType + "   newtork subtype: " + networkSubtype + "   is connected: " + activeNetwork.isConnected()
+		Logger.v(TAG, "background data setting: " + honourbackgrounddata + "  background data value:" + connectivityManager.getBackgroundDataSetting());
+		Logger.v(TAG, "network type: " + networkType + "   newtork subtype: " + networkSubtype + "   is connected: " + activeNetwork.isConnected()
 			+ "   is available: " + activeNetwork.isAvailable());
 		// On API 14 and later the network must be available, and also connected unless background
 		// data is not honoured. Older versions require a connection, plus the background data

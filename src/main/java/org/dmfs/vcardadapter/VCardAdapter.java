@@ -25,7 +25,7 @@ import org.dmfs.carddav.Config;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.CardDav;
 import org.dmfs.dav.exceptions.DavReadOnlyException;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.InvalidEntityException;
 import org.dmfs.mimedir.exceptions.UnknownEncodingException;
@@ -398,7 +398,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 			if (mSourceVCard == null)
 			{
-				Log.e(TAG, "no vCard data returned for: " + mSource);
+				Logger.e(TAG, "no vCard data returned for: " + mSource);
 				throw new EntityException("no vCard data returned for: " + mSource);
 			}
 			// An etag given to the constructor takes precedence over the one returned with the
@@ -412,7 +412,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 			// read below.
 			if (mSourceVCard.getFirstEntity("UID") == null)
 			{
-				Log.w(TAG, "VCard has no uid! Adding one right now.");
+				Logger.w(TAG, "VCard has no uid! Adding one right now.");
 				mSourceVCard.addEntity(VCard.createEntity("", "UID", UUID.randomUUID().toString()));
 			}
 
@@ -449,7 +449,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 			// remove the "FN" property of company contacts
 			if (isCompany && Config.SYNC_ALL_ENTITIES)
 			{
-				Log.v(TAG, "is company contact");
+				Logger.v(TAG, "is company contact");
 				mSourceVCard.removeEntities("FN");
 			}
 
@@ -486,17 +486,17 @@ public class VCardAdapter implements SyncContact, SyncSource
 					if (cats.length > 1)
 					{
 						mSourceVCard.removeEntity(categories);
-						Log.v(TAG, "removing " + categories.toString());
+						Logger.v(TAG, "removing " + categories.toString());
 						for (TextListEntity cat : cats)
 						{
 							String[] data = cat.getData(",");
 							if (data.length == 0 || TextUtils.isEmpty(data[0]))
 							{
-								Log.v(TAG, "not adding empty category");
+								Logger.v(TAG, "not adding empty category");
 								continue;
 							}
 							mSourceVCard.addEntity(cat);
-							Log.v(TAG, "adding " + cat.toString());
+							Logger.v(TAG, "adding " + cat.toString());
 						}
 						continue;
 					}
@@ -625,7 +625,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 							try
 							{
 								mEtag = mCardDav.createResource(mSource, mSourceVCard);
-								Log.v(TAG, "new etag:" + mEtag);
+								Logger.v(TAG, "new etag:" + mEtag);
 								if (mEtag != null && mEtag.length() > 0)
 								{
 									success = true;
@@ -684,7 +684,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 							}
 							catch (Exception e)
 							{
-								Log.v(TAG, e.toString());
+								Logger.v(TAG, e.toString());
 								if (i <= 0)
 								{
 									throw (Exception) new Exception("could not upload new resource").initCause(e);
@@ -771,7 +771,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 			if (first_fn == null || TextUtils.isEmpty(first_fn.getData()))
 			{
-				Log.w(TAG, "adding FN");
+				Logger.w(TAG, "adding FN");
 
 				String fn = null;
 
@@ -822,7 +822,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 			if (vcard.getEntities("N").size() == 0)
 			{
-				Log.w(TAG, "adding N");
+				Logger.w(TAG, "adding N");
 				// This guarantees that the vCard has at least one N, even an empty one.
 				vcard.addEntity(VCard.createEntity("", "N", new String[] { "" }));
 			}

@@ -16,7 +16,7 @@ import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.CardDav;
 import org.dmfs.dav.exceptions.UnauthorizedException;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.utils.StringUtils;
 
 /**
@@ -54,7 +54,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 	 */
 	public static String getAccountType(Context context)
 	{
-		Log.v(TAG, context.getString(R.string.account_type));
+		Logger.v(TAG, context.getString(R.string.account_type));
 		return context.getString(R.string.account_type);
 	}
 
@@ -186,7 +186,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 			// We got this password
 			if (!PasswordHelper.isEncrypted(password))
 			{
-				Log.v(TAG, "encrypting password");
+				Logger.v(TAG, "encrypting password");
 				// encryptPassword returns its input on failure, so the stored password is replaced
 				// only when the result really is encrypted. Otherwise the clear text is handed out
 				// as the token.
@@ -235,7 +235,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 		}
 		else
 		{
-			Log.i(TAG, "unknown authTokenType: " + authTokenType);
+			Logger.i(TAG, "unknown authTokenType: " + authTokenType);
 			return null;
 		}
 

@@ -26,7 +26,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.dmfs.carddav.lib.R;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 
 /**
  * Helper to encrypt and decrypt account passwords.
@@ -127,35 +127,35 @@ public final class PasswordHelper
 		}
 		catch (InvalidKeyException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 		catch (InvalidKeySpecException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 		catch (NoSuchPaddingException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 		catch (BadPaddingException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			Log.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, ENCRYPT_ERROR_MESSAGE, e);
 		}
 
 		return password;
@@ -222,35 +222,35 @@ public final class PasswordHelper
 		}
 		catch (InvalidKeyException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 		catch (InvalidKeySpecException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 		catch (NoSuchPaddingException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 		catch (BadPaddingException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			Log.e(TAG, DECRYPT_ERROR_MESSAGE, e);
+			Logger.e(TAG, DECRYPT_ERROR_MESSAGE, e);
 		}
 
 		return encryptedText;

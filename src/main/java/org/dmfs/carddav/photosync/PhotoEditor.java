@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 
 import java.io.ByteArrayOutputStream;
 
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 
 /**
  * Class to handle editing (i.e. cropping and scaling) of a contact photo using {@link Bitmap}.
@@ -166,12 +166,12 @@ public final class PhotoEditor
 			Matrix m = new Matrix();
 			m.setScale(mScale, mScale);
 			newImage = Bitmap.createBitmap(mBitmap, mClippingLeft, mClippingTop, mClippingWidth, mClippingHeight, m, true);
-			Log.i(TAG, "cropped & scaled photo from " + this.width + "x" + this.height + " down to " + newImage.getWidth() + "x" + newImage.getHeight());
+			Logger.i(TAG, "cropped & scaled photo from " + this.width + "x" + this.height + " down to " + newImage.getWidth() + "x" + newImage.getHeight());
 		}
 		else if (mClippingWidth < width || mClippingHeight < height)
 		{
 			newImage = Bitmap.createBitmap(mBitmap, mClippingLeft, mClippingTop, mClippingWidth, mClippingHeight);
-			Log.i(TAG, "cropped photo from " + this.width + "x" + this.height + " to " + newImage.getWidth() + "x" + newImage.getHeight());
+			Logger.i(TAG, "cropped photo from " + this.width + "x" + this.height + " to " + newImage.getWidth() + "x" + newImage.getHeight());
 		}
 		else
 		{

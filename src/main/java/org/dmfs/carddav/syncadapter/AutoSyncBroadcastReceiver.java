@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 
 import org.dmfs.carddav.authenticator.Authenticator;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 
 /**
  * Fired by the alarm that BootBroadcastReceiver schedules. Requests a sync for every account of
@@ -24,7 +24,7 @@ public class AutoSyncBroadcastReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Log.v(TAG, "received AutoSyncBroadCast");
+		Logger.v(TAG, "received AutoSyncBroadCast");
 		AccountManager accountManager = AccountManager.get(context);
 		Account[] accounts = accountManager.getAccountsByType(Authenticator.getAccountType(context));
 		Bundle extras = new Bundle();
@@ -35,7 +35,7 @@ public class AutoSyncBroadcastReceiver extends BroadcastReceiver
 			if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY))
 			{
 				// auto sync enabled
-				Log.v(TAG, "auto-syncing " + account.name);
+				Logger.v(TAG, "auto-syncing " + account.name);
 				ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras);
 			}
 		}

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import org.dmfs.carddav.authenticator.Authenticator;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 
 public class BootBroadcastReceiver extends BroadcastReceiver
 {
@@ -33,7 +33,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 			// Only accounts whose PERIODICSYNC user data parses as true get an alarm.
 			if (Boolean.parseBoolean(accountManager.getUserData(account, "PERIODICSYNC")))
 			{
-				Log.v(TAG, "enable auto sync for " + account.name);
+				Logger.v(TAG, "enable auto sync for " + account.name);
 				try
 				{
 					scheduleSync(account, Long.valueOf(accountManager.getUserData(account, "SYNCINTERVAL")));

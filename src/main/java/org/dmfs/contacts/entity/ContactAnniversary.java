@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.contacts.ContactsManager;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncAnniversary;
 
@@ -52,7 +52,7 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 		}
 		
 		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
-		Log.v(TAG,"Create birthday from db " + cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
+		Logger.v(TAG,"Create birthday from db " + cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
 		// Either "long" (epoch milliseconds as text) or a SimpleDateFormat pattern. formatDate
 		// uses the same setting, so a written value can be read back.
 		String format = ContactsManager.dateFormat;
@@ -94,7 +94,7 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 			}
 		}
 		
-		Log.v(TAG,"Create Anniversary from db " + (mAnniversary == null ? "unknown date format" : mAnniversary.toString()));
+		Logger.v(TAG,"Create Anniversary from db " + (mAnniversary == null ? "unknown date format" : mAnniversary.toString()));
 		
 	}
 
@@ -102,7 +102,7 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 	public ContactAnniversary(SyncEntity e) throws Exception
 	{
 		super(e);
-		Log.v(TAG,"Create Anniversary from entity " + mAnniversary.toString());
+		Logger.v(TAG,"Create Anniversary from entity " + mAnniversary.toString());
 	}
 
 

@@ -14,7 +14,7 @@ import java.io.IOException;
 import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.carddav.photosync.PhotoEditor;
 import org.dmfs.contacts.ContactEditor;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncPhoto;
 import org.dmfs.utils.StringUtils;
@@ -54,7 +54,7 @@ public class ContactPhoto extends ContactEntity implements SyncPhoto
             try
             {
                 mPhotoFileId = cursor.getLong(cursor.getColumnIndex(Photo.PHOTO_FILE_ID));
-                Log.v(TAG, "load file id " + mPhotoFileId);
+                Logger.v(TAG, "load file id " + mPhotoFileId);
             }
             catch (Exception e)
             {
@@ -72,12 +72,12 @@ public class ContactPhoto extends ContactEntity implements SyncPhoto
         if (mPhotoFileId != -1)
         {
             photoDigest = DisplayPhotoLoader.getInstance().digestPhoto("MD5", mPhotoFileId);
-            Log.v(TAG, "load digest from image: " + photoDigest);
+            Logger.v(TAG, "load digest from image: " + photoDigest);
         }
         if (photoDigest == null)
         {
             photoDigest = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", mPhoto));
-            Log.v(TAG, "load digest from db: " + photoDigest);
+            Logger.v(TAG, "load digest from db: " + photoDigest);
         }
         // When the stored digest no longer matches the current photo and the row was not flagged
         // as updated, the photo was changed locally. Wrapping the original digest in "xxx" changes
@@ -90,9 +90,9 @@ public class ContactPhoto extends ContactEntity implements SyncPhoto
         else if (!TextUtils.equals(photoDigest, storedDigest) && updated == 0)
         {
             mOrigImageDigest = "xxx" + mOrigImageDigest + "xxx";
-            Log.i(TAG, "image has been modified");
+            Logger.i(TAG, "image has been modified");
         }
-        Log.v(TAG, "Create Photo from db ");
+        Logger.v(TAG, "Create Photo from db ");
     }
 
     public ContactPhoto(SyncEntity other) throws Exception
@@ -148,7 +148,7 @@ public class ContactPhoto extends ContactEntity implements SyncPhoto
             // photo had no image data.
             builder.withValue(UPDATED, mOrigImageDigest.startsWith("http") || android.os.Build.VERSION.SDK_INT >= 14 ? 1 : 0);
             builder.withValue(CLIP_RECT, mClipRect);
-            Log.v(TAG, "storing clip rect " + mClipRect);
+            Logger.v(TAG, "storing clip rect " + mClipRect);
             editor.addEntityBuilder(builder);
 
             mModified = false;
@@ -185,14 +185,14 @@ public class ContactPhoto extends ContactEntity implements SyncPhoto
                 this.mPhoto = ph.getCroppedPhotoData(android.os.Build.VERSION.SDK_INT >= 14 ? photoSize > 256 ? 92 : 97 : 95);
                 if (mPhoto != null)
                 {
-                    Log.v(TAG, "image length: " + mPhoto.length);
+                    Logger.v(TAG, "image length: " + mPhoto.length);
                 }
             }
             catch (IllegalArgumentException e)
             {
                 // image decoding failed, use a default
                 mPhoto = Base64.decode(DEFAULT_IMAGE, 0);
-                Log.v(TAG, "count not decode photo, using default");
+                Logger.v(TAG, "count not decode photo, using default");
             }
 
         }
@@ -239,10 +239,10 @@ public class ContactPhoto extends ContactEntity implements SyncPhoto
             byte[] photoData = DisplayPhotoLoader.getInstance().loadPhoto(mPhotoFileId);
             if (photoData != null)
             {
-                Log.v(TAG, "returning image for " + mPhotoFileId);
+                Logger.v(TAG, "returning image for " + mPhotoFileId);
                 return photoData;
             }
-            Log.e(TAG, "no photo returned for " + mPhotoFileId);
+            Logger.e(TAG, "no photo returned for " + mPhotoFileId);
         }
         return mPhoto;
     }
@@ -276,7 +276,7 @@ public class ContactPhoto extends ContactEntity implements SyncPhoto
                 int w = Integer.parseInt(p[2]);
                 int h = Integer.parseInt(p[3]);
                 y = ph.height - y - h;
-                Log.v(TAG, clipStr + " " + ph.height + "    " + ph.width);
+                Logger.v(TAG, clipStr + " " + ph.height + "    " + ph.width);
                 ph.setClipping(x, y, w, h);
 
             }

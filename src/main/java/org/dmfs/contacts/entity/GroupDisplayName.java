@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.dmfs.contacts.GroupEditor;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncDisplayName;
 
@@ -46,7 +46,7 @@ public class GroupDisplayName implements SyncDisplayName {
 		{
 			mStatus = 6;
 			copyFrom(syncDisplayName);
-            Log.v(TAG, "Copied GroupDisplayName  "+mDisplayName);
+            Logger.v(TAG, "Copied GroupDisplayName  "+mDisplayName);
 		}
 		else
 		{

@@ -7,7 +7,7 @@ import android.provider.ContactsContract.Data;
 import java.io.IOException;
 
 import org.dmfs.contacts.GroupEditor;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncMember;
 
@@ -55,14 +55,14 @@ public class GroupMember implements SyncMember {
             String groupType = cursor.getString(cursor.getColumnIndex("data_sync3"));
             if (groupType != null && (!groupType.equals(groupTypeV))) {
             	groupType = groupTypeV;
-            	Log.w(TAG, "wrong group type: "+groupType);
+            	Logger.w(TAG, "wrong group type: "+groupType);
             }
         } else if ((cursor.getColumnIndex("group_id") >= 0) && (cursor.getColumnIndex("contact_uid") >= 0)) { // load pending memberships
             // A pending membership has no data row yet. Marking it unassigned makes commit add it.
             mRowId = UNASSIGNED_ID;
             mGroupId = cursor.getLong(cursor.getColumnIndex("group_id"));
             mContactUid = cursor.getString(cursor.getColumnIndex("contact_uid"));
-            Log.v(TAG, "loading pending membership for "+mContactUid);
+            Logger.v(TAG, "loading pending membership for "+mContactUid);
         } else {
             throw new IOException("can not load group");
 		}

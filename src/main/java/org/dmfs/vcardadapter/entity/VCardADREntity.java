@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.UnknownEncodingException;
 import org.dmfs.mimedir.vcard.ADR;
@@ -85,7 +85,7 @@ public class VCardADREntity extends VCardEntity implements SyncPostal
 		if (mType == 0)
 		{
 			mCustomType = ADR.getCustomLabel(customLabel);
-			Log.v(TAG, "get custom type from label " + mCustomType);
+			Logger.v(TAG, "get custom type from label " + mCustomType);
 		}
 		mCustomLabel = label;
 	}
@@ -153,7 +153,7 @@ public class VCardADREntity extends VCardEntity implements SyncPostal
 			// set label
 			if (customLabel != null)
 			{
-				Log.v(TAG, "Committing label " + customLabel);
+				Logger.v(TAG, "Committing label " + customLabel);
 				if (mCustomLabel != null)
 				{
 					// An existing label is updated in place and keeps its group.

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
 
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.DateEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -43,7 +43,7 @@ public class VCardANNIVERSARYEntity extends VCardEntity implements SyncAnniversa
 		}
 
 		mSourceEntry = (DateEntity) entry;
-		Log.v(TAG, "Create VCardentity ANNIVERSARY from entry " + mAnniversary.toString());
+		Logger.v(TAG, "Create VCardentity ANNIVERSARY from entry " + mAnniversary.toString());
 	}
 
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.UnknownEncodingException;
 import org.dmfs.mimedir.vcard.EMAIL;
@@ -61,7 +61,7 @@ public class VCardEMAILEntity extends VCardEntity implements SyncEmail
 		if (mType == 0)
 		{
 			mCustomType = EMAIL.getCustomLabel(customLabel);
-			Log.v(TAG, "get custom type from label " + mCustomType);
+			Logger.v(TAG, "get custom type from label " + mCustomType);
 		}
 		mCustomLabel = label;
 	}
@@ -132,7 +132,7 @@ public class VCardEMAILEntity extends VCardEntity implements SyncEmail
 				// set label
 				if (customLabel != null)
 				{
-					Log.v(TAG, "Committing label " + customLabel);
+					Logger.v(TAG, "Committing label " + customLabel);
 					if (mCustomLabel != null)
 					{
 						// An existing label is updated in place and keeps its group.

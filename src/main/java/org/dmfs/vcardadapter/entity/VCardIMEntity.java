@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.IM;
 import org.dmfs.mimedir.vcard.TextEntity;
@@ -91,7 +91,7 @@ public class VCardIMEntity extends VCardEntity implements SyncIM {
 		}
 		mSourceEntry = (TextEntity) entry;
 
-		Log.v(TAG, "Create VCard entity IM from entry " + mAddr + "  " + mImType + "  " + mCustom+"  from '"+entry.toString()+"'");
+		Logger.v(TAG, "Create VCard entity IM from entry " + mAddr + "  " + mImType + "  " + mCustom+"  from '"+entry.toString()+"'");
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class VCardIMEntity extends VCardEntity implements SyncIM {
 				vCard.removeEntity(mSourceEntry);
 			}
 			if (mAddr != null) {
-				Log.v(TAG, "create im " + mImType + "   " + mCustom);
+				Logger.v(TAG, "create im " + mImType + "   " + mCustom);
 				// One account can be written twice: once as a per-service property when such a
 				// type exists, and once as an IMPP URI when a service type is known.
 				String imType = IM.getVCardIMType(mImType, mCustom);

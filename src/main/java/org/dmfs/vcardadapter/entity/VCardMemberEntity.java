@@ -2,7 +2,7 @@ package org.dmfs.vcardadapter.entity;
 
 import java.io.IOException;
 
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -57,7 +57,7 @@ public class VCardMemberEntity extends VCardEntity implements SyncMember {
 		
 		mSourceEntry = (TextEntity) entry;
 		
-		Log.v(TAG, "Create Member entry "+mMemberUid);
+		Logger.v(TAG, "Create Member entry "+mMemberUid);
 	}
 	
 	public VCardMemberEntity(SyncEntity syncEntity) throws Exception {

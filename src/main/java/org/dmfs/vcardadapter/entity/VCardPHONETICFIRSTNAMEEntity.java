@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -51,7 +51,7 @@ public class VCardPHONETICFIRSTNAMEEntity extends VCardEntity implements SyncPho
 
 		mPFirstName = text.getData();
 		mSourceEntry = (TextEntity) entry;
-		Log.v(TAG, "Create VCardEntity PHONETIC_FIRST_NAME from entry " + mPFirstName);
+		Logger.v(TAG, "Create VCardEntity PHONETIC_FIRST_NAME from entry " + mPFirstName);
 
 	}
 

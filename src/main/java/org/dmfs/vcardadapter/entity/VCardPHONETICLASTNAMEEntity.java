@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -64,7 +64,7 @@ public class VCardPHONETICLASTNAMEEntity extends VCardEntity implements SyncPhon
 
 		mPLastName = text.getData();
 		mSourceEntry = (TextEntity) entry;
-		Log.v(TAG, "Create VCardEntity PHONETIC_LAST_NAME from entry " + mPLastName);
+		Logger.v(TAG, "Create VCardEntity PHONETIC_LAST_NAME from entry " + mPLastName);
 	}
 
 

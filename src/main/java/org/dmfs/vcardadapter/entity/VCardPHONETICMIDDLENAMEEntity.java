@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -64,7 +64,7 @@ public class VCardPHONETICMIDDLENAMEEntity extends VCardEntity implements SyncPh
 
 		mPMiddleName = text.getData();
 		mSourceEntry = (TextEntity) entry;
-		Log.v(TAG, "Create VCardEntity PHONETIC_MIDDLE_NAME from entry " + mPMiddleName);
+		Logger.v(TAG, "Create VCardEntity PHONETIC_MIDDLE_NAME from entry " + mPMiddleName);
 	}
 
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.dmfs.log.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -95,7 +95,7 @@ public class VCardPHOTOEntity extends VCardEntity implements SyncPhoto
 			{
 				// The four values are joined with colons, e.g. "10:20:300:300".
 				mClipRect = m.group(1) + ":" + m.group(2) + ":" + m.group(3) + ":" + m.group(4);
-				Log.v(TAG, "clipping:" + mClipRect);
+				Logger.v(TAG, "clipping:" + mClipRect);
 			}
 		}
 
@@ -110,7 +110,7 @@ public class VCardPHOTOEntity extends VCardEntity implements SyncPhoto
 			// Without inline data the URL is used in place of the hash; it may be null if neither
 			// is present.
 			mImageHash = mURL;
-			Log.v(TAG, "image source " + mImageHash);
+			Logger.v(TAG, "image source " + mImageHash);
 		}
 
 		mSourceEntry = (PhotoEntity) entry;

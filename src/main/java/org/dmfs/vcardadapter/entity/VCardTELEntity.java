@@ -53,7 +53,7 @@ public class VCardTELEntity extends VCardEntity implements SyncPhone
 			// Type 0 has no fixed meaning, so the custom type is rebuilt from the TYPE parameters
 			// instead.
 			mCustomType = TEL.mapParamsToCustom((Set) nEntry.getParams("TYPE"));
-			org.dmfs.log.Log.v(TAG, "get custom type " + mCustomType);
+			org.dmfs.logging.Logger.v(TAG, "get custom type " + mCustomType);
 		}
 		// Kept so that commit can remove or replace the exact entry this object was read from.
 		mSourceEntry = (TextEntity) entry;
@@ -89,7 +89,7 @@ public class VCardTELEntity extends VCardEntity implements SyncPhone
 		if (mType == 0)
 		{
 			mCustomType = TEL.getCustomLabel(label);
-			org.dmfs.log.Log.v(TAG, "get custom type from label " + mCustomType);
+			org.dmfs.logging.Logger.v(TAG, "get custom type from label " + mCustomType);
 		}
 		mLabelEntity = labelEntity;
 	}
@@ -144,7 +144,7 @@ public class VCardTELEntity extends VCardEntity implements SyncPhone
 
 				if (label != null)
 				{
-					org.dmfs.log.Log.v(TAG, "Committing label " + label);
+					org.dmfs.logging.Logger.v(TAG, "Committing label " + label);
 					if (mLabelEntity != null)
 					{
 						mLabelEntity.setData(label);

@@ -62,7 +62,7 @@ public class VCardURLEntity extends VCardEntity implements SyncUrl
 		if (mType == 0)
 		{
 			mCustomType = URL.getCustomLabel(label);
-			org.dmfs.log.Log.v(TAG, "get custom type from label " + mCustomType);
+			org.dmfs.logging.Logger.v(TAG, "get custom type from label " + mCustomType);
 		}
 		mCustomLabel = labelEntity;
 	}
@@ -121,7 +121,7 @@ public class VCardURLEntity extends VCardEntity implements SyncUrl
 				card.addEntity(mSourceEntry);
 				if (label != null)
 				{
-					org.dmfs.log.Log.v(TAG, "Committing label " + label);
+					org.dmfs.logging.Logger.v(TAG, "Committing label " + label);
 					if (mCustomLabel != null)
 					{
 						mCustomLabel.setData(label);

@@ -55,10 +55,10 @@ public class VCardXABRELATEDNAMESEntity extends VCardEntity implements SyncRelat
 			// Type 0 has no fixed meaning, so the custom type is rebuilt from the TYPE parameters
 			// instead.
 			mCustomType = Relations.mapParamsToCustom((Set) nEntry.getParams("TYPE"));
-			org.dmfs.log.Log.v(TAG, "get custom type " + mCustomType);
+			org.dmfs.logging.Logger.v(TAG, "get custom type " + mCustomType);
 		}
 		mSourceEntry = (TextEntity) entry;
-		org.dmfs.log.Log.v(TAG, "Create VCardentity Relation from entry " + mRelatedName + " type " + mType);
+		org.dmfs.logging.Logger.v(TAG, "Create VCardentity Relation from entry " + mRelatedName + " type " + mType);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class VCardXABRELATEDNAMESEntity extends VCardEntity implements SyncRelat
 		if (mType == 0)
 		{
 			mCustomType = Relations.getCustomLabel(label);
-			org.dmfs.log.Log.v(TAG, "get custom type from label " + mCustomType);
+			org.dmfs.logging.Logger.v(TAG, "get custom type from label " + mCustomType);
 		}
 		mLabelEntity = labelEntity;
 	}
@@ -147,7 +147,7 @@ public class VCardXABRELATEDNAMESEntity extends VCardEntity implements SyncRelat
 
 				if (label != null)
 				{
-					org.dmfs.log.Log.v(TAG, "Committing label " + label);
+					org.dmfs.logging.Logger.v(TAG, "Committing label " + label);
 					if (mLabelEntity != null)
 					{
 						mLabelEntity.setData(label);
