@@ -211,7 +211,8 @@ public class AccountPreferenceEditor extends PreferenceActivity
 
 			if (enablePushPref != null)
 			{
-				enablePushPref.setChecked(Boolean.parseBoolean(accountManager.getUserData(account, "enable_push")));
+				String enablePush = accountManager.getUserData(account, "enable_push");
+				enablePushPref.setChecked(Boolean.parseBoolean(enablePush != null ? enablePush : getString(CardDavPreferences.enable_push_default)));
 			}
 
 			if (syncAutoPref != null)
@@ -226,9 +227,9 @@ public class AccountPreferenceEditor extends PreferenceActivity
 
 			if (syncOver4gPref != null)
 			{
-				// Default is all nine network bits 0x01 to 0x100 (0x1ff = 511), used when
-				// DATASERVICES is missing or not a number. The "other" bit is not in the default.
-				int dataServices = 0x000001ff;
+				// Default is all bits (-1), as in the sync, used when DATASERVICES is missing or not
+				// a number.
+				int dataServices = 0xffffffff;
 
 				try
 				{
@@ -428,7 +429,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 
 			// Stored and rescheduled only when the interval changed. Long.parseLong requires the
 			// list values to be numeric.
-			if (syncIntervalPref != null && !this.syncIntervalPref.getValue().equals(accountManager.getUserData(account, "SYNCINTERVAL")))
+			if (syncIntervalPref != null && syncIntervalPref.getValue() != null && !this.syncIntervalPref.getValue().equals(accountManager.getUserData(account, "SYNCINTERVAL")))
 			{
 				accountManager.setUserData(account, "SYNCINTERVAL", this.syncIntervalPref.getValue());
 				org.dmfs.syncadapter.PeriodicSync.schedule(account, Long.parseLong(this.syncIntervalPref.getValue()), new Bundle());

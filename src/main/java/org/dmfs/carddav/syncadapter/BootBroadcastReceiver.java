@@ -36,11 +36,12 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 				Logger.v(TAG, "enable auto sync for " + account.name);
 				try
 				{
-					scheduleSync(account, Long.valueOf(accountManager.getUserData(account, "SYNCINTERVAL")));
+					scheduleSync(account, Long.valueOf(accountManager.getUserData(account, "SYNCINTERVAL")) * 1000);
 				}
 				catch (NumberFormatException ignore)
 				{
-					// A missing or non-numeric SYNCINTERVAL falls back to one day;
+					// SYNCINTERVAL is in seconds, as the periodic sync takes it. A missing or
+					// non-numeric SYNCINTERVAL falls back to one day;
 					// Long.valueOf(null) also throws NumberFormatException.
 					scheduleSync(account, android.app.AlarmManager.INTERVAL_DAY);
 				}
