@@ -211,8 +211,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 
 			if (enablePushPref != null)
 			{
-				String enablePush = accountManager.getUserData(account, "enable_push");
-				enablePushPref.setChecked(Boolean.parseBoolean(enablePush != null ? enablePush : getString(CardDavPreferences.enable_push_default)));
+				enablePushPref.setChecked(Boolean.parseBoolean(accountManager.getUserData(account, "enable_push")));
 			}
 
 			if (syncAutoPref != null)
