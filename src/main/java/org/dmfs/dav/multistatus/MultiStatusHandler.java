@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.dmfs.dav.common.CommonNames;
 import org.dmfs.xml.Property;
 import org.dmfs.xml.parser.ParseContext;
 import org.dmfs.xml.types.AbstractValueType;
@@ -36,7 +35,7 @@ final class MultiStatusHandler extends AbstractValueType
 
             multistatus.responses.add((Response) myValue);
         }
-        else if (property == CommonNames.href)
+        else if (property == PropertyNames.href)
         {
             MultiStatus multistatus = (MultiStatus) oldValue;
             // A repeated href or description replaces the earlier one.
@@ -89,7 +88,7 @@ final class MultiStatusHandler extends AbstractValueType
 
         if (multistatus.href != null)
         {
-            textWriter.writeChild(CommonNames.href, multistatus.href, context);
+            textWriter.writeChild(PropertyNames.href, multistatus.href, context);
         }
     }
 }

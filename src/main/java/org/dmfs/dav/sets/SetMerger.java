@@ -4,27 +4,27 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.dmfs.xml.ElementDescriptor;
-import org.dmfs.xml.builder.AbstractObjectBuilder;
-import org.dmfs.xml.parser.ParserContext;
-import org.dmfs.xml.serializer.ChildWriter;
-import org.dmfs.xml.serializer.SerializerContext;
-import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.writer.ElementWriter;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
 /**
  * A {@link AbstractObjectBuilder} that can merge sets
  */
-public final class SetMerger extends AbstractObjectBuilder
+public final class SetMerger extends AbstractValueType
 {
     /**
      * Values are merged only when update is called with this exact descriptor instance, since keys
      * are compared by identity.
      */
-    private final ElementDescriptor key;
+    private final Property key;
     private final int initialCapacity;
 
 
-    public SetMerger(ElementDescriptor pKey)
+    public SetMerger(Property pKey)
     {
         // Uses a default initial set capacity of 16.
         this(pKey, 16);
@@ -39,7 +39,7 @@ public final class SetMerger extends AbstractObjectBuilder
      * @param pInitialCapacity
      *            The initial capacity to use for the {@link Set}.
      */
-    private SetMerger(ElementDescriptor pKey, int pInitialCapacity)
+    private SetMerger(Property pKey, int pInitialCapacity)
     {
         key = pKey;
         initialCapacity = pInitialCapacity;
@@ -51,7 +51,7 @@ public final class SetMerger extends AbstractObjectBuilder
      * one. Without one, a new set is created.
      */
     @Override
-    public final Object get(ElementDescriptor pKey, Object pCurrentValue, ParserContext pData)
+    public final Object startValue(Property pKey, Object pCurrentValue, ParseContext pData)
     {
         Set set = (Set) pCurrentValue;
         if (set != null)
@@ -68,7 +68,7 @@ public final class SetMerger extends AbstractObjectBuilder
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Object update(Object pCurrentValue, ElementDescriptor pKey, Object pValue, ParserContext pData)
+    public final Object addChildValue(Object pCurrentValue, Property pKey, Object pValue, ParseContext pData)
     {
         Set set = (Set) pCurrentValue;
         // The set must already exist, as returned by get. Values under any other key, and null
@@ -88,8 +88,8 @@ public final class SetMerger extends AbstractObjectBuilder
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void writeChildren(ElementDescriptor pKey, Object pValue, ChildWriter pWriter, SerializerContext pData) throws IOException,
-        SerializerException
+    public final void writeValue(Property pKey, Object pValue, ElementWriter pWriter, WriteContext pData) throws IOException,
+        WriteException
     {
         Set set = (Set) pValue;
         if (set != null)
