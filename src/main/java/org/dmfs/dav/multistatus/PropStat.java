@@ -28,7 +28,7 @@ public final class PropStat implements Reusable
     /**
      * The status for these properties.
      */
-    int status;
+    int status = -1;
 
     /**
      * An error handler for this propstat.

@@ -1,6 +1,7 @@
 package org.dmfs.dav.sets;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -71,12 +72,12 @@ public final class SetMerger extends AbstractValueType
     public final Object addChildValue(Object pCurrentValue, Property pKey, Object pValue, ParseContext pData)
     {
         Set set = (Set) pCurrentValue;
-        // The set must already exist, as returned by get. Values under any other key, and null
+        // The set must already exist, as returned by startValue. Values under any other key, and null
         // values, are ignored and leave the set unchanged.
         if (pKey == key && pValue != null)
         {
             // merge the values
-            set.addAll((Set) pValue);
+            set.addAll((Collection) pValue);
             // The child set is handed back to the context once its elements have been copied, so
             // it must not be used after this line.
             pData.recycle(pKey, pValue);
