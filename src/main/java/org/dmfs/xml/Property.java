@@ -12,7 +12,7 @@ import org.dmfs.xml.types.ValueFactory;
 public final class Property
 {
 	/**
-	 * The registered properties by scope (a parent {@link Property}, an {@link XmlContext} or <code>null</code> for the global scope) and name.
+	 * The registered properties by scope (a parent {@link Property}, an {@link ParserContext} or <code>null</code> for the global scope) and name.
 	 */
 	private final static Map<Object, Map<QName, Property>> REGISTRY = new HashMap<Object, Map<QName, Property>>(32);
 
@@ -68,9 +68,9 @@ public final class Property
 
 
 	/**
-	 * Create and register a property that is only known within the given {@link XmlContext}.
+	 * Create and register a property that is only known within the given {@link ParserContext}.
 	 */
-	public static Property create(QName name, ValueFactory type, XmlContext context)
+	public static Property create(QName name, ValueFactory type, ParserContext context)
 	{
 		return register(name, type, context);
 	}
@@ -109,10 +109,10 @@ public final class Property
 	 * @param parent
 	 *            The parent {@link Property} or <code>null</code>.
 	 * @param context
-	 *            An {@link XmlContext} or <code>null</code>.
+	 *            An {@link ParserContext} or <code>null</code>.
 	 * @return The {@link Property} or <code>null</code> if the element is unknown.
 	 */
-	public static Property get(QName name, Property parent, XmlContext context)
+	public static Property get(QName name, Property parent, ParserContext context)
 	{
 		Property result = null;
 		synchronized (REGISTRY)

@@ -57,12 +57,12 @@ import org.dmfs.http.requests.ResponseHandlerRequest;
 import org.dmfs.httpclient.HttpClientFactory;
 import org.dmfs.httpclient.ManagedHttpClient;
 import org.dmfs.logging.Logger;
-import org.dmfs.xml.pull.ParserContext;
-import org.dmfs.xml.pull.ParserException;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.parser.ParseException;
 import org.dmfs.xml.pull.XmlObjectPull;
-import org.dmfs.xml.serialize.SerializerContext;
-import org.dmfs.xml.serialize.SerializerException;
-import org.dmfs.xml.serialize.XmlObjectSerializer;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -118,7 +118,7 @@ public class PushService extends IntentService implements PushRegistry
 		{
 			XmlObjectPull xmlParser = new XmlObjectPull(xmlResourceParser, new AndroidXmlContext(context, null));
 			xmlParser.register(GatewayHandlerProperties.gatewayHandlerType);
-			Map transportHandlers = (Map) xmlParser.pull(GatewayHandlerProperties.handlersProperty, null, new ParserContext());
+			Map transportHandlers = (Map) xmlParser.pull(GatewayHandlerProperties.handlersProperty, null, new ParseContext());
 
 			// remove disabled transport handlers
 			for (URI uri : new HashSet<URI>(transportHandlers.keySet()))
@@ -139,7 +139,7 @@ public class PushService extends IntentService implements PushRegistry
 		catch (IOException e)
 		{
 		}
-		catch (ParserException e)
+		catch (ParseException e)
 		{
 		}
 
@@ -165,7 +165,7 @@ public class PushService extends IntentService implements PushRegistry
 			// parse subscriptions
 			XmlObjectPull xmlParser = new XmlObjectPull(xmlPullParser);
 			xmlParser.register(SubscriptionSchema.gatewayHandlerType);
-			Map subscriptions = (Map) xmlParser.pull(SubscriptionSchema.subscriptionsProperty, null, new ParserContext());
+			Map subscriptions = (Map) xmlParser.pull(SubscriptionSchema.subscriptionsProperty, null, new ParseContext());
 
 			if (subscriptions != null)
 			{
@@ -184,7 +184,7 @@ public class PushService extends IntentService implements PushRegistry
 		{
 			e.printStackTrace();
 		}
-		catch (ParserException e)
+		catch (ParseException e)
 		{
 			e.printStackTrace();
 		}
@@ -322,7 +322,7 @@ public class PushService extends IntentService implements PushRegistry
 		try
 		{
 			Writer out = new FileWriter(subscriptionsFile);
-			SerializerContext subscriptionSchema = new SerializerContext(SubscriptionSchema.gatewayHandlerType);
+			WriteContext subscriptionSchema = new WriteContext(SubscriptionSchema.gatewayHandlerType);
 			XmlObjectSerializer m = new XmlObjectSerializer();
 			m.setOutput(subscriptionSchema, out);
 			m.serialize(subscriptionSchema, SubscriptionSchema.subscriptionsProperty, subscriptionsByAccount);
@@ -341,7 +341,7 @@ public class PushService extends IntentService implements PushRegistry
 		{
 			e.printStackTrace();
 		}
-		catch (SerializerException e)
+		catch (WriteException e)
 		{
 			e.printStackTrace();
 		}

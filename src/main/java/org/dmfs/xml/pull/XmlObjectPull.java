@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.dmfs.xml.Property;
 import org.dmfs.xml.QName;
-import org.dmfs.xml.XmlContext;
+import org.dmfs.xml.ParserContext;
 import org.dmfs.xml.parser.ParseContext;
 import org.dmfs.xml.parser.ParseException;
 import org.dmfs.xml.types.ValueFactory;
@@ -19,7 +19,7 @@ public final class XmlObjectPull
 {
 	private final XmlPullParser mParser;
 
-	private final XmlContext mContext;
+	private ParserContext mContext;
 
 
 	public XmlObjectPull(XmlPullParser parser)
@@ -30,11 +30,20 @@ public final class XmlObjectPull
 
 	/**
 	 * @param context
-	 *            The {@link XmlContext} to look up the properties of elements in.
+	 *            The {@link ParserContext} to look up the properties of elements in.
 	 */
-	public XmlObjectPull(XmlPullParser parser, XmlContext context)
+	public XmlObjectPull(XmlPullParser parser, ParserContext context)
 	{
 		mParser = parser;
+		mContext = context;
+	}
+
+
+	/**
+	 * Look up the properties of elements in the given {@link ParserContext}.
+	 */
+	public void useSettings(ParserContext context)
+	{
 		mContext = context;
 	}
 

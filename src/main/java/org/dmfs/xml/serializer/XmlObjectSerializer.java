@@ -1,6 +1,7 @@
 package org.dmfs.xml.serializer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Writer;
 
 import org.dmfs.xml.Property;
@@ -30,6 +31,17 @@ public final class XmlObjectSerializer implements ElementWriter, PropertyWriter
 		mSerializer = Xml.newSerializer();
 		mSerializer.setOutput(out);
 		mSerializer.startDocument("UTF-8", null);
+	}
+
+
+	/**
+	 * Set the {@link OutputStream} to write to in the given encoding and start the document.
+	 */
+	public void setOutput(WriteContext context, OutputStream out, String encoding) throws IOException
+	{
+		mSerializer = Xml.newSerializer();
+		mSerializer.setOutput(out, encoding);
+		mSerializer.startDocument(encoding, null);
 	}
 
 

@@ -18,6 +18,8 @@ import org.dmfs.xml.writer.WriteException;
  */
 public final class MapValueType extends ChildValueType
 {
+	public final static MapValueType INSTANCE = new MapValueType();
+
 
 	public MapValueType()
 	{

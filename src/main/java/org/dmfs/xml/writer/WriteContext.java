@@ -1,6 +1,6 @@
 package org.dmfs.xml.writer;
 
-import org.dmfs.xml.XmlContext;
+import org.dmfs.xml.ParserContext;
 
 
 /**
@@ -9,9 +9,9 @@ import org.dmfs.xml.XmlContext;
 public class WriteContext
 {
 	/**
-	 * The {@link XmlContext} of the written properties or <code>null</code>.
+	 * The {@link ParserContext} of the written properties or <code>null</code>.
 	 */
-	public final XmlContext xmlContext;
+	public final ParserContext parserContext;
 
 
 	public WriteContext()
@@ -20,8 +20,8 @@ public class WriteContext
 	}
 
 
-	public WriteContext(XmlContext xmlContext)
+	public WriteContext(ParserContext parserContext)
 	{
-		this.xmlContext = xmlContext;
+		this.parserContext = parserContext;
 	}
 }

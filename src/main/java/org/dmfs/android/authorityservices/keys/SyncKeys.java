@@ -1,7 +1,9 @@
 package org.dmfs.android.authorityservices.keys;
 
-import org.dmfs.k.a_2;
-import org.dmfs.k.c_2;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.types.MapValueType;
+
 
 /**
  * A collection of sync keys.
@@ -11,26 +13,26 @@ public final class SyncKeys
 	/**
 	 * The list of pending operations.
 	 */
-	public final static a_2 pendingOperationsKey = a_2
+	public final static Property pendingOperationsKey = Property
 
-	.a(c_2
-		.a("http://dmfs.org/ns/dav-entity-operations", "pending-operations"), org.dmfs.k.a.b.a);
+	.create(QName
+		.get("http://dmfs.org/ns/dav-entity-operations", "pending-operations"), MapValueType.INSTANCE);
 
 	/**
 	 * Key to store whether synchronization has been enabled.
 	 */
-	public final static a_2 synchronizationKey = a_2
+	public final static Property synchronizationKey = Property
 
-	.a(c_2.a("http://dmfs.org/ns/android-authority-services", "synchronization"), org.dmfs.android.authorityservices.utils.BooleanType.lenientInstance);
+	.create(QName.get("http://dmfs.org/ns/android-authority-services", "synchronization"), org.dmfs.android.authorityservices.utils.BooleanType.lenientInstance);
 
 	/**
 	 * Key to store whether the entity is visible.
 	 */
-	public final static a_2 visibilityKey = a_2
-		.a(c_2.a("http://dmfs.org/ns/android-authority-services", "visibility"), org.dmfs.android.authorityservices.utils.BooleanType.lenientInstance);
+	public final static Property visibilityKey = Property
+		.create(QName.get("http://dmfs.org/ns/android-authority-services", "visibility"), org.dmfs.android.authorityservices.utils.BooleanType.lenientInstance);
 
 	/**
 	 * Key to store the account.
 	 */
-	public final static a_2 accountKey = a_2.a(c_2.a("http://dmfs.org/ns/android-authority-services", "account"), null);
+	public final static Property accountKey = Property.create(QName.get("http://dmfs.org/ns/android-authority-services", "account"), null);
 }

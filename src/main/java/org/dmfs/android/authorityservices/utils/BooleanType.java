@@ -1,15 +1,19 @@
 package org.dmfs.android.authorityservices.utils;
 
 import java.io.IOException;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.parser.ParseException;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.writer.ElementWriter;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
-import org.dmfs.k.a.a_2;
-import org.dmfs.k.b.d;
-import org.dmfs.k.c.g;
 
 /**
  * A type to represent {@link Boolean} values. It can be configured to be lenient or strict.
  */
-public final class BooleanType extends a_2
+public final class BooleanType extends AbstractValueType
 {
 	/**
 	 * A strict Boolean type. It doesn't trim values before parsing and doesn't accept <code>null</code> values when writing.
@@ -32,7 +36,7 @@ public final class BooleanType extends a_2
 
 
 	@Override
-	public final Object a(Object object, String data, org.dmfs.k.b.a valueParser) throws d
+	public final Object parseValue(Object object, String data, ParseContext valueParser) throws ParseException
 	{
 		// Lenient with null data returns null. Strict with null data yields false, since
 		// parseBoolean(null) is false.
@@ -49,7 +53,7 @@ public final class BooleanType extends a_2
 			{
 				if (strict)
 				{
-					throw new d("could not parse Boolean in '" + data + "'", e);
+					throw new ParseException("could not parse Boolean in '" + data + "'", e);
 				}
 			}
 			return result;
@@ -59,14 +63,14 @@ public final class BooleanType extends a_2
 
 
 	@Override
-	public final void a(org.dmfs.k.a_2 key, Object object, g destination, org.dmfs.k.c.a writerContext)
-		throws IOException, org.dmfs.k.c.b
+	public final void writeValue(Property key, Object object, ElementWriter destination, WriteContext writerContext)
+		throws IOException, WriteException
 	{
 		Boolean object2 = (Boolean) object;
 		// Null writes nothing when lenient and throws when strict.
 		if (object2 != null)
 		{
-			destination.a(object2.toString(), writerContext);
+			destination.writeText(object2.toString(), writerContext);
 		}
 		else if (strict)
 		{

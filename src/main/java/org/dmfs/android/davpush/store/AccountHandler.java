@@ -5,11 +5,17 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.writer.ElementWriter;
+import org.dmfs.xml.writer.PropertyWriter;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
-import org.dmfs.k.a.a_2;
-import org.dmfs.k.c_2;
 
-final class AccountHandler extends a_2
+final class AccountHandler extends AbstractValueType
 {
 
 	/**
@@ -20,7 +26,7 @@ final class AccountHandler extends a_2
 
 
 	@Override
-	public Object a(Object caller, org.dmfs.k.a_2 property, Object value, org.dmfs.k.b.a callback)
+	public Object addChildValue(Object caller, Property property, Object value, ParseContext callback)
 	{
 		AccountInfo account = (AccountInfo) caller;
 
@@ -34,7 +40,7 @@ final class AccountHandler extends a_2
 			// Only the authority's subscriptions map is kept, keyed by name. A duplicate authority
 			// name replaces the earlier map.
 			account.authorities.put(authority.name, authority.subscriptions);
-			callback.a(SubscriptionSchema.authorityProperty, authority);
+			callback.recycle(SubscriptionSchema.authorityProperty, authority);
 
 		}
 		// This is a separate if, not else-if. The authority branch above matches none of the
@@ -65,7 +71,7 @@ final class AccountHandler extends a_2
 	 * unless the next element overrides them.
 	 */
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object caller, org.dmfs.k.b.a callback)
+	public Object startValue(Property property, Object caller, ParseContext callback)
 	{
 		AccountInfo account = (AccountInfo) caller;
 
@@ -89,7 +95,7 @@ final class AccountHandler extends a_2
 
 
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object caller, c_2 key, String value, org.dmfs.k.b.a callback)
+	public Object parseChildElement(Property property, Object caller, QName key, String value, ParseContext callback)
 	{
 		AccountInfo account = (AccountInfo) caller;
 
@@ -113,19 +119,19 @@ final class AccountHandler extends a_2
 
 
 	@Override
-	public void a(Object value, org.dmfs.k.c.f writer, org.dmfs.k.c.a callback) throws IOException, org.dmfs.k.c.b
+	public void writeChildElements(Object value, PropertyWriter writer, WriteContext callback) throws IOException, WriteException
 	{
 		AccountInfo account = (AccountInfo) value;
 
-		writer.a(SubscriptionSchema.nameKey, account.accountName, callback);
-		writer.a(SubscriptionSchema.typeKey, account.accountType, callback);
+		writer.writeElement(SubscriptionSchema.nameKey, account.accountName, callback);
+		writer.writeElement(SubscriptionSchema.typeKey, account.accountType, callback);
 		// getClientToken generates and keeps a token if none exists, so one is always written.
-		writer.a(SubscriptionSchema.clientIdKey, account.getClientToken(), callback);
+		writer.writeElement(SubscriptionSchema.clientIdKey, account.getClientToken(), callback);
 	}
 
 
 	@Override
-	public void a(org.dmfs.k.a_2 property, Object value, org.dmfs.k.c.g listWriter, org.dmfs.k.c.a callback) throws IOException, org.dmfs.k.c.b
+	public void writeValue(Property property, Object value, ElementWriter listWriter, WriteContext callback) throws IOException, WriteException
 	{
 		AccountInfo account = (AccountInfo) value;
 		// params and the transport URI are written only when authorities is non-null. An account
@@ -137,15 +143,15 @@ final class AccountHandler extends a_2
 				scratchAuthority.name = key;
 				scratchAuthority.subscriptions = (Map) account.authorities.get(key);
 
-				listWriter.a(SubscriptionSchema.authorityProperty, scratchAuthority, callback);
+				listWriter.writeChild(SubscriptionSchema.authorityProperty, scratchAuthority, callback);
 			}
 			if (account.params != null)
 			{
-				listWriter.a(SubscriptionSchema.paramsProperty, account.params, callback);
+				listWriter.writeChild(SubscriptionSchema.paramsProperty, account.params, callback);
 			}
 			if (account.uri != null)
 			{
-				listWriter.a(SubscriptionSchema.subscribedTransportUriKey, account.uri, callback);
+				listWriter.writeChild(SubscriptionSchema.subscribedTransportUriKey, account.uri, callback);
 			}
 		}
 	}

@@ -6,15 +6,20 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.writer.ElementWriter;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
-import org.dmfs.k.a.a_2;
 
-final class AccountMapHandler extends a_2
+final class AccountMapHandler extends AbstractValueType
 {
 
 
 	@Override
-	public Object a(Object caller, org.dmfs.k.a_2 property, Object value, org.dmfs.k.b.a callback)
+	public Object addChildValue(Object caller, Property property, Object value, ParseContext callback)
 	{
 		Map accountMap = (Map) caller;
 
@@ -34,7 +39,7 @@ final class AccountMapHandler extends a_2
 	 * A reused map is cleared in place rather than replaced.
 	 */
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object caller, org.dmfs.k.b.a callback)
+	public Object startValue(Property property, Object caller, ParseContext callback)
 	{
 		Map accountMap = (Map) caller;
 
@@ -51,7 +56,7 @@ final class AccountMapHandler extends a_2
 
 
 	@Override
-	public void a(org.dmfs.k.a_2 property, Object value, org.dmfs.k.c.g listWriter, org.dmfs.k.c.a callback) throws IOException, org.dmfs.k.c.b
+	public void writeValue(Property property, Object value, ElementWriter listWriter, WriteContext callback) throws IOException, WriteException
 	{
 		Map accountMap = (Map) value;
 
@@ -59,7 +64,7 @@ final class AccountMapHandler extends a_2
 		{
 			for (AccountInfo account : (Collection<AccountInfo>) accountMap.values())
 			{
-				listWriter.a(SubscriptionSchema.accountProperty, account, callback);
+				listWriter.writeChild(SubscriptionSchema.accountProperty, account, callback);
 			}
 		}
 

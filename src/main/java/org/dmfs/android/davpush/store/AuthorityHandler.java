@@ -3,16 +3,22 @@ package org.dmfs.android.davpush.store;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.writer.ElementWriter;
+import org.dmfs.xml.writer.PropertyWriter;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
-import org.dmfs.k.a.a_2;
-import org.dmfs.k.c_2;
 
-final class AuthorityHandler extends a_2
+final class AuthorityHandler extends AbstractValueType
 {
 
 
 	@Override
-	public Object a(Object caller, org.dmfs.k.a_2 property, Object value, org.dmfs.k.b.a callback)
+	public Object addChildValue(Object caller, Property property, Object value, ParseContext callback)
 	{
 		AuthorityEntry authority = (AuthorityEntry) caller;
 
@@ -37,7 +43,7 @@ final class AuthorityHandler extends a_2
 	 * reference in account.authorities, and clearing it would empty the previously stored map.
 	 */
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object caller, org.dmfs.k.b.a callback)
+	public Object startValue(Property property, Object caller, ParseContext callback)
 	{
 		AuthorityEntry authority = (AuthorityEntry) caller;
 
@@ -57,7 +63,7 @@ final class AuthorityHandler extends a_2
 	 * Only the name attribute is read; other keys are ignored.
 	 */
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object caller, c_2 key, String value, org.dmfs.k.b.a callback)
+	public Object parseChildElement(Property property, Object caller, QName key, String value, ParseContext callback)
 	{
 		AuthorityEntry authority = (AuthorityEntry) caller;
 
@@ -70,10 +76,10 @@ final class AuthorityHandler extends a_2
 
 
 	@Override
-	public void a(Object value, org.dmfs.k.c.f writer, org.dmfs.k.c.a callback) throws IOException, org.dmfs.k.c.b
+	public void writeChildElements(Object value, PropertyWriter writer, WriteContext callback) throws IOException, WriteException
 	{
 		AuthorityEntry authority = (AuthorityEntry) value;
-		writer.a(SubscriptionSchema.nameKey, authority.name, callback);
+		writer.writeElement(SubscriptionSchema.nameKey, authority.name, callback);
 	}
 
 
@@ -81,7 +87,7 @@ final class AuthorityHandler extends a_2
 	 * Nothing is written when the authority has no subscriptions map.
 	 */
 	@Override
-	public void a(org.dmfs.k.a_2 property, Object value, org.dmfs.k.c.g listWriter, org.dmfs.k.c.a callback) throws IOException, org.dmfs.k.c.b
+	public void writeValue(Property property, Object value, ElementWriter listWriter, WriteContext callback) throws IOException, WriteException
 	{
 		AuthorityEntry authority = (AuthorityEntry) value;
 
@@ -89,7 +95,7 @@ final class AuthorityHandler extends a_2
 		{
 			for (Subscription subscription : (Collection<Subscription>) authority.subscriptions.values())
 			{
-				listWriter.a(SubscriptionSchema.topicProperty, subscription, callback);
+				listWriter.writeChild(SubscriptionSchema.topicProperty, subscription, callback);
 			}
 		}
 	}

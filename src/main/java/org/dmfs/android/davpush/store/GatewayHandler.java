@@ -4,19 +4,20 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 
 import org.dmfs.android.davpush.config.PushConfig;
+import org.dmfs.xml.builder.annotations.Attribute;
 
 public class GatewayHandler
 {
-	@org.dmfs.k.a.a.a(b = "uri")
+	@Attribute(name = "uri")
 	public URI uri;
 
-	@org.dmfs.k.a.a.a(b = "class")
+	@Attribute(name = "class")
 	public String className;
 
-	@org.dmfs.k.a.a.a(b = "fallback")
+	@Attribute(name = "fallback")
 	public boolean fallback = false;
 
-	@org.dmfs.k.a.a.a(b = "priority")
+	@Attribute(name = "priority")
 	public int priority = 0;
 
 	private PushConfig handler;

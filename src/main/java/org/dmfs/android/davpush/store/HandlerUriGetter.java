@@ -1,13 +1,15 @@
 package org.dmfs.android.davpush.store;
 
-final class HandlerUriGetter implements org.dmfs.k.a.g
+import org.dmfs.xml.types.KeyGetter;
+
+final class HandlerUriGetter implements KeyGetter
 {
 
 	/**
 	 * Returns null for a null element rather than throwing.
 	 */
 	@Override
-	public final Object a(Object element)
+	public final Object getKey(Object element)
 	{
 		GatewayHandler handler = (GatewayHandler) element;
 

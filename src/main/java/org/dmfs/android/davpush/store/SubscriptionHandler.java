@@ -1,11 +1,16 @@
 package org.dmfs.android.davpush.store;
 
 import java.io.IOException;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.writer.PropertyWriter;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
-import org.dmfs.k.a.a_2;
-import org.dmfs.k.c_2;
 
-final class SubscriptionHandler extends a_2
+final class SubscriptionHandler extends AbstractValueType
 {
 
 	/**
@@ -13,7 +18,7 @@ final class SubscriptionHandler extends a_2
 	 * fields keep their old values until the incoming attributes overwrite them.
 	 */
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object caller, org.dmfs.k.b.a callback)
+	public Object startValue(Property property, Object caller, ParseContext callback)
 	{
 		Subscription subscription = (Subscription) caller;
 
@@ -30,7 +35,7 @@ final class SubscriptionHandler extends a_2
 
 
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object caller, c_2 key, String value, org.dmfs.k.b.a callback)
+	public Object parseChildElement(Property property, Object caller, QName key, String value, ParseContext callback)
 	{
 		Subscription subscription = (Subscription) caller;
 
@@ -61,17 +66,17 @@ final class SubscriptionHandler extends a_2
 	 * The enabled flag is never written, so it reads back as false.
 	 */
 	@Override
-	public void a(Object value, org.dmfs.k.c.f writer, org.dmfs.k.c.a callback) throws IOException, org.dmfs.k.c.b
+	public void writeChildElements(Object value, PropertyWriter writer, WriteContext callback) throws IOException, WriteException
 	{
 		Subscription subscription = (Subscription) value;
-		writer.a(SubscriptionSchema.nameKey, subscription.name, callback);
-		writer.a(SubscriptionSchema.ttlKey, Long.toString(subscription.ttl), callback);
-		writer.a(SubscriptionSchema.lastSubscribedKey, Long.toString(subscription.lastSubscribed), callback);
+		writer.writeElement(SubscriptionSchema.nameKey, subscription.name, callback);
+		writer.writeElement(SubscriptionSchema.ttlKey, Long.toString(subscription.ttl), callback);
+		writer.writeElement(SubscriptionSchema.lastSubscribedKey, Long.toString(subscription.lastSubscribed), callback);
 
 		// The token is omitted when null. The reset above then keeps it null on the next read.
 		if (subscription.clientToken != null)
 		{
-			writer.a(SubscriptionSchema.clientTokenKey, subscription.clientToken, callback);
+			writer.writeElement(SubscriptionSchema.clientTokenKey, subscription.clientToken, callback);
 		}
 	}
 }

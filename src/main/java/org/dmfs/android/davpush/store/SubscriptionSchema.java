@@ -1,8 +1,11 @@
 package org.dmfs.android.davpush.store;
 
-import org.dmfs.k.a.m;
-import org.dmfs.k.a_2;
-import org.dmfs.k.c_2;
+import org.dmfs.xml.ParserContext;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.types.MapValueType;
+import org.dmfs.xml.types.UriValueType;
+
 
 /**
  * This class contains all keys for the data structure used to persist subscription information.
@@ -15,30 +18,30 @@ public final class SubscriptionSchema
 	 * The handlers compare these keys and properties by identity, so readers and writers must use
 	 * these exact constants.
 	 */
-	public final static org.dmfs.k.d gatewayHandlerType = GatewayHandlerType.instance;
+	public final static ParserContext gatewayHandlerType = GatewayHandlerType.instance;
 
 
-	final static c_2 nameKey = c_2.a("name");
-	final static c_2 typeKey = c_2.a("type");
-	final static c_2 clientIdKey = c_2.a("client-id");
-	final static c_2 ttlKey = c_2.a("ttl");
-	final static c_2 lastSubscribedKey = c_2.a("last-subscribed");
-	final static c_2 clientTokenKey = c_2.a("client-token");
+	final static QName nameKey = QName.get("name");
+	final static QName typeKey = QName.get("type");
+	final static QName clientIdKey = QName.get("client-id");
+	final static QName ttlKey = QName.get("ttl");
+	final static QName lastSubscribedKey = QName.get("last-subscribed");
+	final static QName clientTokenKey = QName.get("client-token");
 
-	final static a_2 subscribedTransportUriKey = a_2.a(c_2.a("subscribed-transport-uri"), m.a);
-	final static a_2 paramsProperty = a_2.a(c_2.a("params"), new org.dmfs.k.a.b((byte) 0));
+	final static Property subscribedTransportUriKey = Property.create(QName.get("subscribed-transport-uri"), UriValueType.INSTANCE);
+	final static Property paramsProperty = Property.create(QName.get("params"), new MapValueType());
 
 
 	/**
 	 * Nesting: subscriptions holds accounts, an account holds authorities, params and
 	 * subscribed-transport-uri, and an authority holds topics.
 	 */
-	final static a_2 topicProperty = a_2.a(c_2.a("topic"), new SubscriptionHandler(), gatewayHandlerType);
-	final static a_2 authorityProperty = a_2.a(c_2.a("authority"), new AuthorityHandler(), gatewayHandlerType);
-	final static a_2 accountProperty = a_2.a(c_2.a("account"), new AccountHandler(), gatewayHandlerType);
+	final static Property topicProperty = Property.create(QName.get("topic"), new SubscriptionHandler(), gatewayHandlerType);
+	final static Property authorityProperty = Property.create(QName.get("authority"), new AuthorityHandler(), gatewayHandlerType);
+	final static Property accountProperty = Property.create(QName.get("account"), new AccountHandler(), gatewayHandlerType);
 
 	/**
 	 * The root property reads into a map from Account to AccountInfo.
 	 */
-	public final static a_2 subscriptionsProperty = a_2.a(c_2.a("subscriptions"), new AccountMapHandler(), gatewayHandlerType);
+	public final static Property subscriptionsProperty = Property.create(QName.get("subscriptions"), new AccountMapHandler(), gatewayHandlerType);
 }

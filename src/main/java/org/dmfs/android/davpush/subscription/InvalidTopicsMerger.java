@@ -1,17 +1,19 @@
 package org.dmfs.android.davpush.subscription;
 
 import java.util.Set;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
 
-import org.dmfs.k.a.a_2;
 
 /**
  * Merges the invalid-topics node into a Set.
  *
  */
-final class InvalidTopicsMerger extends a_2
+final class InvalidTopicsMerger extends AbstractValueType
 {
 	@Override
-	public Object a(Object accu, org.dmfs.k.a_2 elementDescriptor, Object child, org.dmfs.k.b.a parserState)
+	public Object addChildValue(Object accu, Property elementDescriptor, Object child, ParseContext parserState)
 	{
 		Set topics = (Set) accu;
 		// Children other than invalid-topics are ignored and the accumulator passes through
@@ -26,7 +28,7 @@ final class InvalidTopicsMerger extends a_2
 			}
 			topics.addAll((Set) child);
 
-			parserState.a(PushXml.invalidTopicsElement, (Set) child);
+			parserState.recycle(PushXml.invalidTopicsElement, (Set) child);
 		}
 
 		return topics;

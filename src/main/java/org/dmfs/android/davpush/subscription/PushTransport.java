@@ -1,6 +1,7 @@
 package org.dmfs.android.davpush.subscription;
 
 import java.net.URI;
+import org.dmfs.xml.types.ValueFactory;
 
 /**
  * Describes a push transport.
@@ -31,5 +32,5 @@ public final class PushTransport
 	/**
 	 * The serializer for push transports.
 	 */
-	public final static org.dmfs.k.a.c serializer = new PushTransportSerializer();
+	public final static ValueFactory serializer = new PushTransportSerializer();
 }

@@ -1,8 +1,12 @@
 package org.dmfs.android.davpush.subscription;
 
-import org.dmfs.k.a.m;
-import org.dmfs.k.a_2;
-import org.dmfs.k.c_2;
+import org.dmfs.xml.ParserContext;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.types.SetValueType;
+import org.dmfs.xml.types.StringValueType;
+import org.dmfs.xml.types.UriValueType;
+
 
 /**
  * The XML definitions for the DAV-Push protocol.
@@ -14,38 +18,35 @@ public final class PushXml
 	 * Every element below is registered with this one namespace object, which
 	 * TopicsResponseHandler also passes to its parser.
 	 */
-	public static final org.dmfs.k.d xmlNamespace = new org.dmfs.k.d();
+	public static final ParserContext xmlNamespace = new ParserContext();
 
-	static final a_2 clientDataElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "client-data"), org.dmfs.k.a.k
-		.a, xmlNamespace);
+	static final Property clientDataElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "client-data"), StringValueType.INSTANCE, xmlNamespace);
 
-	static final a_2 expiresElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "expires"), org.dmfs.k.a.k
-		.a, xmlNamespace);
+	static final Property expiresElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "expires"), StringValueType.INSTANCE, xmlNamespace);
 
-	static final a_2 topicElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "topic"), org.dmfs.k.a.k
-		.a, xmlNamespace);
+	static final Property topicElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "topic"), StringValueType.INSTANCE, xmlNamespace);
 
-	static final a_2 transportUriElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "transport-uri"), m.a, xmlNamespace);
+	static final Property transportUriElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "transport-uri"), UriValueType.INSTANCE, xmlNamespace);
 
 	/**
 	 * Built from topicElement, so it must stay declared below it; a static field read before its
 	 * initializer is still null.
 	 */
-	static final a_2 invalidTopicsElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "invalid-topics"), new org.dmfs.k.a.i(topicElement),
+	static final Property invalidTopicsElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "invalid-topics"), new SetValueType(topicElement),
 		xmlNamespace);
 
 	/**
 	 * Uses PushTransport.serializer, so it depends on that class being initialized.
 	 */
-	static final a_2 selectedTransportElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "selected-transport"), PushTransport.serializer,
+	static final Property selectedTransportElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "selected-transport"), PushTransport.serializer,
 		xmlNamespace);
 
-	public static final a_2 subscribeElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "subscribe"), Subscription.serializer, xmlNamespace);
+	public static final Property subscribeElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "subscribe"), Subscription.serializer, xmlNamespace);
 
 	/**
 	 * Children of subscription-error are combined by InvalidTopicsMerger.
 	 */
-	public static final a_2 subscriptionErrorElement = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "subscription-error"),
+	public static final Property subscriptionErrorElement = Property.create(QName.get("urn:ietf:params:xml:ns:dav-push", "subscription-error"),
 		new InvalidTopicsMerger(), xmlNamespace);
 
 }

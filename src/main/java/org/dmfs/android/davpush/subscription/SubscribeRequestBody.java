@@ -5,6 +5,9 @@ import java.io.OutputStream;
 
 import org.dmfs.d.a_2;
 import org.dmfs.d.i;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
 /**
  * Request body that serializes a {@link Subscription} to XML.
@@ -44,12 +47,12 @@ public final class SubscribeRequestBody implements i
 	{
 		try
 		{
-			org.dmfs.k.c.a ns = new org.dmfs.k.c.a(PushXml.xmlNamespace);
-			org.dmfs.k.c.c serializer = new org.dmfs.k.c.c();
+			WriteContext ns = new WriteContext(PushXml.xmlNamespace);
+			XmlObjectSerializer serializer = new XmlObjectSerializer();
 
 			// The output must be set up before the subscribe element is written.
-			serializer.a(ns, output, contentType.a());
-			serializer.a(ns, PushXml.subscribeElement, subscription);
+			serializer.setOutput(ns, output, contentType.a());
+			serializer.serialize(ns, PushXml.subscribeElement, subscription);
 
 		}
 		catch (IllegalArgumentException e)
@@ -62,7 +65,7 @@ public final class SubscribeRequestBody implements i
 		{
 			throw (IOException) new IOException("can serialize request").initCause(e);
 		}
-		catch (org.dmfs.k.c.b e)
+		catch (WriteException e)
 		{
 			throw (IOException) new IOException("can serialize request").initCause(e);
 		}

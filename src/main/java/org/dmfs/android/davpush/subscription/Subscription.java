@@ -1,6 +1,7 @@
 package org.dmfs.android.davpush.subscription;
 
 import java.util.Set;
+import org.dmfs.xml.types.ValueFactory;
 
 /**
  * A push subscription, consisting of the selected transport, the topics to subscribe to and an expiry time.
@@ -37,5 +38,5 @@ public final class Subscription
 	/**
 	 * The serializer.
 	 */
-	final static org.dmfs.k.a.c serializer = new SubscriptionSerializer();
+	final static ValueFactory serializer = new SubscriptionSerializer();
 }

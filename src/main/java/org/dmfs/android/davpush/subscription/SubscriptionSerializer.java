@@ -4,16 +4,20 @@ import java.io.IOException;
 import java.util.Set;
 
 import org.dmfs.android.davpush.UtcTimestampFormat;
-import org.dmfs.k.a.a_2;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.writer.ElementWriter;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 
 /**
  * Serializes the topics, the selected transport and the expiry time of a {@link Subscription}.
  */
-final class SubscriptionSerializer extends a_2
+final class SubscriptionSerializer extends AbstractValueType
 {
 	@Override
-	public void a(org.dmfs.k.a_2 descriptor, Object obj, org.dmfs.k.c.g serializer, org.dmfs.k.c.a namespaceResolver) throws IOException,
-		org.dmfs.k.c.b
+	public void writeValue(Property descriptor, Object obj, ElementWriter serializer, WriteContext namespaceResolver) throws IOException,
+		WriteException
 	{
 		// Any object other than a Subscription fails this cast with a ClassCastException.
 		Subscription sub = (Subscription) obj;
@@ -23,14 +27,14 @@ final class SubscriptionSerializer extends a_2
 		{
 			for (String topic : (Set<String>) sub.topics)
 			{
-				serializer.a(PushXml.topicElement, topic, namespaceResolver);
+				serializer.writeChild(PushXml.topicElement, topic, namespaceResolver);
 			}
 		}
 
-		serializer.a(PushXml.selectedTransportElement, sub.transport, namespaceResolver);
+		serializer.writeChild(PushXml.selectedTransportElement, sub.transport, namespaceResolver);
 		// The expiry is written last, formatted through UtcTimestampFormat rather than as a raw
 		// long.
-		serializer.a(PushXml.expiresElement, UtcTimestampFormat.formatUtc(sub.expires), namespaceResolver);
+		serializer.writeChild(PushXml.expiresElement, UtcTimestampFormat.formatUtc(sub.expires), namespaceResolver);
 
 	}
 

@@ -13,6 +13,9 @@ import org.dmfs.d.n;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.parser.ParseException;
+import org.dmfs.xml.pull.XmlObjectPull;
 
 /**
  * Parses an XML error response and returns the set of topics it contains.
@@ -66,10 +69,10 @@ public final class TopicsResponseHandler implements n
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(reader);
 
-			org.dmfs.k.b.c xmlParser = new org.dmfs.k.b.c(parser);
-			xmlParser.a(PushXml.xmlNamespace);
+			XmlObjectPull xmlParser = new XmlObjectPull(parser);
+			xmlParser.useSettings(PushXml.xmlNamespace);
 
-			topics = (Set) xmlParser.a(null, null, new org.dmfs.k.b.e());
+			topics = (Set) xmlParser.pull(null, null, new ParseContext());
 
 		}
 		catch (XmlPullParserException e)
@@ -78,7 +81,7 @@ public final class TopicsResponseHandler implements n
 			org.dmfs.d.a.e e2 = new org.dmfs.d.a.e("error while parsing xml", e);
 			throw e2;
 		}
-		catch (org.dmfs.k.b.d e)
+		catch (ParseException e)
 		{
 			org.dmfs.d.a.e e2 = new org.dmfs.d.a.e("error while parsing xml", e);
 			throw e2;

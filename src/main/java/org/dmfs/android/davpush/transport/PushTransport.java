@@ -2,18 +2,20 @@ package org.dmfs.android.davpush.transport;
 
 import java.net.URI;
 import java.util.Map;
+import org.dmfs.xml.parser.Reusable;
+import org.dmfs.xml.types.ValueFactory;
 
 /**
  * Represents a push transport.
  * 
  */
-public final class PushTransport implements org.dmfs.k.b.b
+public final class PushTransport implements Reusable
 {
 
 	/**
 	 * A factory to create / reset {@link PushTransport} objects.
 	 */
-	public static final org.dmfs.k.a.c factory = new TransportDataHandler();
+	public static final ValueFactory factory = new TransportDataHandler();
 
 	/**
 	 * The default URI to use if the subscription request doesn't contain a valid <href>transport-uri</href> element.
@@ -65,7 +67,7 @@ public final class PushTransport implements org.dmfs.k.b.b
 	 * defaultUri and 1209600 seconds (14 days).
 	 */
 	@Override
-	final public void c()
+	final public void recycle()
 	{
 		// reset to default values
 		uri = defaultUri;

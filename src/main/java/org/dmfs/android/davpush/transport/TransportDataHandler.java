@@ -2,14 +2,17 @@ package org.dmfs.android.davpush.transport;
 
 import java.net.URI;
 import java.util.Map;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.types.ValueFactory;
 
-import org.dmfs.k.a.a_2;
 
 /**
- * An {@link org.dmfs.k.a.c} that maps XML to a {@link PushTransport} object.
+ * An {@link ValueFactory} that maps XML to a {@link PushTransport} object.
  * 
  */
-final class TransportDataHandler extends a_2
+final class TransportDataHandler extends AbstractValueType
 {
 
 	/**
@@ -17,7 +20,7 @@ final class TransportDataHandler extends a_2
 	 * other child property is ignored.
 	 */
 	@Override
-	public Object a(Object caller, org.dmfs.k.a_2 property, Object value, org.dmfs.k.b.a callback)
+	public Object addChildValue(Object caller, Property property, Object value, ParseContext callback)
 	{
 		PushTransport transport = (PushTransport) caller;
 
@@ -42,12 +45,12 @@ final class TransportDataHandler extends a_2
 	 * A reused instance is reset with c() instead of allocating a new one.
 	 */
 	@Override
-	public Object a(org.dmfs.k.a_2 property, Object reuse, org.dmfs.k.b.a callback)
+	public Object startValue(Property property, Object reuse, ParseContext callback)
 	{
 		if (reuse != null)
 		{
 			PushTransport transport = (PushTransport) reuse;
-			transport.c();
+			transport.recycle();
 			return transport;
 		}
 		return new PushTransport();

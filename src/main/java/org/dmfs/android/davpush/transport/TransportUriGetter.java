@@ -1,6 +1,8 @@
 package org.dmfs.android.davpush.transport;
 
-final class TransportUriGetter implements org.dmfs.k.a.g
+import org.dmfs.xml.types.KeyGetter;
+
+final class TransportUriGetter implements KeyGetter
 {
 
 	/**
@@ -8,7 +10,7 @@ final class TransportUriGetter implements org.dmfs.k.a.g
 	 * returning null.
 	 */
 	@Override
-	public Object a(Object element)
+	public Object getKey(Object element)
 	{
 		return ((PushTransport) element).getUri();
 	}

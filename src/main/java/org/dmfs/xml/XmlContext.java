@@ -1,8 +1,0 @@
-package org.dmfs.xml;
-
-/**
- * A scope for {@link Property}s. Properties created in a context are found only when parsing within it (see {@link Property#get(QName, Property, XmlContext)}).
- */
-public class XmlContext
-{
-}
