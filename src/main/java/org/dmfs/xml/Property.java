@@ -102,7 +102,7 @@ public final class Property
 
 	/**
 	 * Find the {@link Property} of an element. The element is looked up as a child of the parent, in the parent's scope, in the given context and in the
-	 * global scope, in that order. If none is registered the parent's type may provide a default.
+	 * global scope, in that order.
 	 * 
 	 * @param name
 	 *            The name of the element.
@@ -133,10 +133,6 @@ public final class Property
 			{
 				result = lookup(null, name);
 			}
-		}
-		if (result == null && parent != null)
-		{
-			result = parent.type.getChildProperty(name);
 		}
 		return result;
 	}

@@ -1,6 +1,8 @@
 package org.dmfs.xml.pull;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.dmfs.xml.Property;
 import org.dmfs.xml.QName;
@@ -20,6 +22,8 @@ public final class XmlObjectPull
 	private final XmlPullParser mParser;
 
 	private ParserContext mContext;
+
+	private final Map<QName, Property> mRegistered = new HashMap<QName, Property>(8);
 
 
 	public XmlObjectPull(XmlPullParser parser)
@@ -49,6 +53,34 @@ public final class XmlObjectPull
 
 
 	/**
+	 * Make the given {@link Property} known to this parser, wherever its element appears.
+	 */
+	public void register(Property property)
+	{
+		mRegistered.put(property.name, property);
+	}
+
+
+	/**
+	 * Find the {@link Property} of an element: a registered one (see {@link Property#get(QName, Property, ParserContext)}), one registered with this
+	 * parser or a default of the parent's type.
+	 */
+	private Property property(QName name, Property parent)
+	{
+		Property result = Property.get(name, parent, mContext);
+		if (result == null)
+		{
+			result = mRegistered.get(name);
+		}
+		if (result == null && parent != null)
+		{
+			result = parent.type.getChildProperty(name);
+		}
+		return result;
+	}
+
+
+	/**
 	 * Parse the next element.
 	 * 
 	 * @param property
@@ -74,7 +106,7 @@ public final class XmlObjectPull
 		QName name = QName.get(parser.getNamespace(), parser.getName());
 		if (property == null)
 		{
-			property = Property.get(name, null, mContext);
+			property = property(name, null);
 			if (property == null)
 			{
 				throw new ParseException("unknown element " + name);
@@ -106,7 +138,7 @@ public final class XmlObjectPull
 		{
 			if (event == XmlPullParser.START_TAG)
 			{
-				Property child = Property.get(QName.get(parser.getNamespace(), parser.getName()), property, mContext);
+				Property child = property(QName.get(parser.getNamespace(), parser.getName()), property);
 				if (child == null)
 				{
 					skip(parser);
