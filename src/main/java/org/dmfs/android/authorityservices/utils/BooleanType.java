@@ -1,6 +1,7 @@
 package org.dmfs.android.authorityservices.utils;
 
 import java.io.IOException;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.parser.ParseContext;
 import org.dmfs.xml.parser.ParseException;
@@ -8,7 +9,6 @@ import org.dmfs.xml.types.AbstractValueType;
 import org.dmfs.xml.writer.ElementWriter;
 import org.dmfs.xml.writer.WriteContext;
 import org.dmfs.xml.writer.WriteException;
-
 
 /**
  * A type to represent {@link Boolean} values. It can be configured to be lenient or strict.

@@ -5,6 +5,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.QName;
 import org.dmfs.xml.parser.ParseContext;
@@ -13,7 +14,6 @@ import org.dmfs.xml.writer.ElementWriter;
 import org.dmfs.xml.writer.PropertyWriter;
 import org.dmfs.xml.writer.WriteContext;
 import org.dmfs.xml.writer.WriteException;
-
 
 final class AccountHandler extends AbstractValueType
 {

@@ -6,13 +6,13 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.parser.ParseContext;
 import org.dmfs.xml.types.AbstractValueType;
 import org.dmfs.xml.writer.ElementWriter;
 import org.dmfs.xml.writer.WriteContext;
 import org.dmfs.xml.writer.WriteException;
-
 
 final class AccountMapHandler extends AbstractValueType
 {

@@ -3,6 +3,7 @@ package org.dmfs.android.davpush.store;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.QName;
 import org.dmfs.xml.parser.ParseContext;
@@ -11,7 +12,6 @@ import org.dmfs.xml.writer.ElementWriter;
 import org.dmfs.xml.writer.PropertyWriter;
 import org.dmfs.xml.writer.WriteContext;
 import org.dmfs.xml.writer.WriteException;
-
 
 final class AuthorityHandler extends AbstractValueType
 {

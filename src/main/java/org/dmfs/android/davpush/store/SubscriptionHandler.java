@@ -1,6 +1,7 @@
 package org.dmfs.android.davpush.store;
 
 import java.io.IOException;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.QName;
 import org.dmfs.xml.parser.ParseContext;
@@ -8,7 +9,6 @@ import org.dmfs.xml.types.AbstractValueType;
 import org.dmfs.xml.writer.PropertyWriter;
 import org.dmfs.xml.writer.WriteContext;
 import org.dmfs.xml.writer.WriteException;
-
 
 final class SubscriptionHandler extends AbstractValueType
 {

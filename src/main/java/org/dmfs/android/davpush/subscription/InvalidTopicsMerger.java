@@ -1,10 +1,10 @@
 package org.dmfs.android.davpush.subscription;
 
 import java.util.Set;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.parser.ParseContext;
 import org.dmfs.xml.types.AbstractValueType;
-
 
 /**
  * Merges the invalid-topics node into a Set.

@@ -1,12 +1,12 @@
 package org.dmfs.android.davpush.subscription;
 
 import java.io.IOException;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.types.AbstractValueType;
 import org.dmfs.xml.writer.ElementWriter;
 import org.dmfs.xml.writer.WriteContext;
 import org.dmfs.xml.writer.WriteException;
-
 
 /**
  * Serializes the transport URI and the client data of a {@link PushTransport}.

@@ -1,12 +1,12 @@
 package org.dmfs.android.davpush.transport;
 
 import org.dmfs.dav.multistatus.PropertyNames;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.QName;
 import org.dmfs.xml.types.ElementValueType;
 import org.dmfs.xml.types.KeyedMapValueType;
 import org.dmfs.xml.types.StringValueType;
-
 
 public final class SubscribeProperties
 {

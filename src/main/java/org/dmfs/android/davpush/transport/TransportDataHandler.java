@@ -2,11 +2,11 @@ package org.dmfs.android.davpush.transport;
 
 import java.net.URI;
 import java.util.Map;
+
 import org.dmfs.xml.Property;
 import org.dmfs.xml.parser.ParseContext;
 import org.dmfs.xml.types.AbstractValueType;
 import org.dmfs.xml.types.ValueFactory;
-
 
 /**
  * An {@link ValueFactory} that maps XML to a {@link PushTransport} object.
