@@ -11,8 +11,8 @@ import android.provider.ContactsContract;
 import java.util.Arrays;
 import java.util.List;
 
-import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.builder.ObjectBuilder;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.types.ValueFactory;
 
 /**
  * One row of the Addressbooks table: id, master account (addressbookAccount), an optional local
@@ -25,11 +25,11 @@ final class AddressbookEntry
      */
     private final static Integer ONE = Integer.valueOf(1);
 
-    final static QualifiedName ID_KEY = QualifiedName.get("id");
-    final static QualifiedName ACCOUNT_TYPE_KEY = QualifiedName.get("account_type");
-    final static QualifiedName ACCOUNT_NAME_KEY = QualifiedName.get("account_name");
+    final static QName ID_KEY = QName.get("id");
+    final static QName ACCOUNT_TYPE_KEY = QName.get("account_type");
+    final static QName ACCOUNT_NAME_KEY = QName.get("account_name");
 
-    final static ObjectBuilder ENTRY_ADAPTER = new AddressbookEntryBuilder();
+    final static ValueFactory ENTRY_ADAPTER = new AddressbookEntryBuilder();
 
     /**
      * "_id" is parsed from its string form; a missing or non-numeric value throws, which
@@ -148,7 +148,7 @@ final class AddressbookEntry
      */
     Account localAccount;
 
-    private AddressbookEntry(Account localAccount, Account masterAccount, int id, ContentValues values)
+    AddressbookEntry(Account localAccount, Account masterAccount, int id, ContentValues values)
     {
         this.localAccount = localAccount;
         addressbookAccount = masterAccount;

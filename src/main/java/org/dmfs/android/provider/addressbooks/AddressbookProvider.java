@@ -35,13 +35,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.dmfs.xml.XmlSettings;
-import org.dmfs.xml.reader.ReaderException;
-import org.dmfs.xml.reader.SparseArrayBuilder;
-import org.dmfs.xml.reader.XmlStreamReader;
-import org.dmfs.xml.serializer.SerializerContext;
-import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.parser.ParseException;
+import org.dmfs.xml.pull.XmlObjectPull;
 import org.dmfs.xml.serializer.XmlObjectSerializer;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -51,11 +50,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * addressbooks of the master accounts.
  */
 public abstract class AddressbookProvider extends ContentProvider implements OnAccountsUpdateListener, DefaultValuesProvider {
-
-    /**
-     * Shared reader that builds the SparseArrayCompat in loadAddressbooks from the stored XML.
-     */
-    private final static SparseArrayBuilder mapReader = new SparseArrayBuilder();
 
     /**
      * Process-wide cache filled by the first successful getAuthority call; it is guarded by the
@@ -321,7 +315,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         try
         {
             OutputStream os = new FileOutputStream(file);
-            SerializerContext serializerContext = new SerializerContext(XmlSettings.DEFAULT);
+            WriteContext serializerContext = new WriteContext();
             XmlObjectSerializer serializer = new XmlObjectSerializer();
             serializer.setOutput(serializerContext, os, "UTF-8");
             serializer.serialize(serializerContext, AddressbookXml.ADDRESSBOOKS, addressbooks);
@@ -331,7 +325,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         catch (IOException e)
         {
         }
-        catch (SerializerException e)
+        catch (WriteException e)
         {
         }
     }
@@ -362,9 +356,8 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
                 xpp.setInput(is, "UTF-8");
-                XmlStreamReader xsr = new XmlStreamReader(xpp);
-                xsr.useSettings(XmlSettings.DEFAULT);
-                SparseArrayCompat m = (SparseArrayCompat) xsr.read(AddressbookXml.ADDRESSBOOKS, null, mapReader);
+                XmlObjectPull xsr = new XmlObjectPull(xpp);
+                SparseArrayCompat m = (SparseArrayCompat) xsr.pull(AddressbookXml.ADDRESSBOOKS, null, new ParseContext());
 
                 if (m == null)
                 {
@@ -381,7 +374,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
             {
                 return new SparseArrayCompat(16);
             }
-            catch (ReaderException e)
+            catch (ParseException e)
             {
                 return new SparseArrayCompat(16);
             }
