@@ -24,10 +24,10 @@ import org.dmfs.android.asd.model.Provider;
 import org.dmfs.android.info.AboutDialog;
 import org.dmfs.android.info.HtmlAssetSection;
 import org.dmfs.android.info.TextSection;
-import org.dmfs.android.parsing.AndroidParserContext;
-import org.dmfs.xml.pull.ParserException;
-import org.dmfs.xml.pull.ParserState;
-import org.dmfs.xml.pull.XmlObjectParser;
+import org.dmfs.android.xml.AndroidXmlContext;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.parser.ParseException;
+import org.dmfs.xml.pull.XmlObjectPull;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class AccountChooserActivity2 extends AccountAuthenticatorActivity implements AdapterView.OnItemClickListener
@@ -64,12 +64,12 @@ public class AccountChooserActivity2 extends AccountAuthenticatorActivity implem
             Integer xmlRes = activityInfo.metaData.getInt("dmfs.org.PROVIDERS");
 
             XmlResourceParser parser = getResources().getXml(xmlRes);
-            XmlObjectParser providerParser = new XmlObjectParser(parser, new AndroidParserContext(this, null));
+            XmlObjectPull providerParser = new XmlObjectPull(parser, new AndroidXmlContext(this, null));
             providerParser.register(AccountType.descriptor);
 
             // On any of the caught failures, the error is only printed and providers keeps its
             // empty initial list, so the chooser shows no entries.
-            providers = (List) providerParser.parse(AccountType.listDescriptor, null, new ParserState());
+            providers = (List) providerParser.pull(AccountType.listDescriptor, null, new ParseContext());
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -87,7 +87,7 @@ public class AccountChooserActivity2 extends AccountAuthenticatorActivity implem
         {
             e.printStackTrace();
         }
-        catch (ParserException e)
+        catch (ParseException e)
         {
             e.printStackTrace();
         }
