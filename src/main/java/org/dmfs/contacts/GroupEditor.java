@@ -7,7 +7,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.util.HashSet;

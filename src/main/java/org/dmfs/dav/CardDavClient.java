@@ -64,7 +64,7 @@ import org.dmfs.requests.errors.NotFoundException;
 import org.dmfs.requests.errors.ParsingException;
 import org.dmfs.requests.errors.RetryException;
 import org.dmfs.requests.types.PropertyRequest;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 import org.dmfs.xml.ParameterizedProperty;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.params.CacheControl;
@@ -932,7 +932,7 @@ public final class CardDavClient extends DavClient
                         (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
                     if (card != null)
                     {
-                        card.setEtag(CertificateParser.parse(method.getEtag()));
+                        card.setEtag(StringUtils.unquote(method.getEtag()));
                         // The body must be consumed to release the connection, even after parsing.
                         method.getEntity().consumeContent();
                         return card;

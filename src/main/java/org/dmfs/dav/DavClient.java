@@ -74,7 +74,7 @@ import org.dmfs.dav.exception.DavException;
 import org.dmfs.dav.methods.DavGet;
 import org.dmfs.dav.methods.DavPropFind;
 import org.dmfs.dav.methods.DavRequest;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 import org.dmfs.logging.Logger;
 
 /**
@@ -85,7 +85,7 @@ public abstract class DavClient
 	/**
 	 * HTTP methods for which no gzip encoding is requested.
 	 */
-	static final Set methodsWithoutBody = CertificateParser.toSet(new String[] { "OPTIONS", "HEAD", "DELETE", "PUT" });
+	static final Set methodsWithoutBody = StringUtils.toSet(new String[] { "OPTIONS", "HEAD", "DELETE", "PUT" });
 
 	private SslContextHolder sslFactory;
 	private HttpParams httpParams;

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.dmfs.carddav.lib.CardDavPreferences;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * A message digest verifier.
@@ -51,7 +51,7 @@ public final class SignatureVerifier
 				{
 					// SHA-1 over a fixed prefix, the signature and the tag, hex-encoded with an
 					// empty separator; an entry must equal it exactly.
-					String expectedSignature = CertificateParser.toHex(
+					String expectedSignature = StringUtils.byteArrayToHex(
 							"",
 							MessageDigest.getInstance("SHA1")
 									.digest(("IblkasdGkaho62gIVZljv" + signature + tag).getBytes()));

@@ -17,7 +17,7 @@ import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.CardDav;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.logging.Logger;
-import org.dmfs.utils.StringUtils;
+import org.dmfs.util.CertificateParser;
 
 /**
  * Account authenticator for CardDAV accounts.
@@ -99,7 +99,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 			// text unchanged. The null key fragment must match the one used when encrypting, which
 			// getAuthToken also passes as null.
 			carddav.setCredentials(options.getString(Constants.ACCOUNT_USERNAME), PasswordHelper.decryptPassword(mContext, null, options.getString(AccountManager.KEY_PASSWORD)));
-			X509Certificate cert = StringUtils.x509CertificateFromString(options.getString(Constants.ACCOUNT_TRUSTED_CERT));
+			X509Certificate cert = CertificateParser.parse(options.getString(Constants.ACCOUNT_TRUSTED_CERT));
 			if (cert != null)
 			{
 				carddav.trustCertificate(cert);

@@ -30,6 +30,7 @@ import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
 import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * Thread that deals with the photo synchronization.
@@ -65,7 +66,7 @@ final class PhotoSyncThread extends Thread
 		String digest = PhotoSyncInitializer.getInstance().getStoredDigest("MD5", rawContactId);
 		if (digest == null)
 		{
-			digest = CertificateParser.replace("", CertificateParser.digest("MD5", data));
+			digest = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", data));
 		}
 
 		ContentProviderOperation.Builder cpob = ContentProviderOperation.newUpdate(contactsDataUri);
@@ -140,7 +141,7 @@ final class PhotoSyncThread extends Thread
 				String cert = mgr.getUserData(account, "CERT");
 				if (cert != null)
 				{
-					davClient.setKeyStore(CertificateParser.parse(cert));
+					davClient.addTrustedCertificate(CertificateParser.parse(cert));
 				}
 
 				BatchOperations batchOperations = new BatchOperations(context.getContentResolver(), ContactsContract.AUTHORITY);
@@ -176,7 +177,7 @@ final class PhotoSyncThread extends Thread
 								if (id.startsWith("http\\:") || id.startsWith("https\\:"))
 								{
 									Logger.i("org.dmfs.carddav.photosync.PhotoSyncService", "improperly quoted url found " + id);
-									id = CertificateParser.replace(id, "\\");
+									id = id.replace("\\", "");
 								}
 
 								Logger.v("org.dmfs.carddav.photosync.PhotoSyncService", "downloading photo from " + id);
@@ -202,7 +203,7 @@ final class PhotoSyncThread extends Thread
 									cpob.withValue(Data.SYNC3, Build.VERSION.SDK_INT >= 14 ? 1 : 0);
 									// set the digest only if Photo.PHOTO_FILE_ID is not supported
 									cpob.withValue(Data.SYNC1,
-										Build.VERSION.SDK_INT >= 14 ? "" : CertificateParser.replace("", CertificateParser.digest("MD5", photo)));
+										Build.VERSION.SDK_INT >= 14 ? "" : StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", photo)));
 									cpo = cpob.build();
 								}
 							}

@@ -21,7 +21,7 @@ import org.dmfs.dav.exception.DavException;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.PhotoSync;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 import org.dmfs.util.VCardException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.exception.MimeDirException;
@@ -72,7 +72,7 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
             Logger.v("org.dmfs.contacts.entity.ContactPhoto", "load digest from image: " + digestNew);
         }
         if (digestNew == null) {
-            digestNew = CertificateParser.formatHex("", CertificateParser.hash("MD5", imageData));
+            digestNew = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", imageData));
             Logger.v("org.dmfs.contacts.entity.ContactPhoto", "load digest from db: " + digestNew);
         }
 
@@ -146,7 +146,7 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
                 builder.withValue(Data.SYNC2, digest);
                 // The blob digest is recorded only below API 14. On later versions the constructor
                 // hashes the photo file instead, so an empty value is stored.
-                builder.withValue(Data.SYNC1, Build.VERSION.SDK_INT >= 14 ? "" : CertificateParser.formatHex("", CertificateParser.hash("MD5",
+                builder.withValue(Data.SYNC1, Build.VERSION.SDK_INT >= 14 ? "" : StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5",
                         imageData)));
                 // Status 1 turns off the modification check in the cursor constructor. Status 0 is
                 // written only below API 14, for digests not starting with "http".
@@ -227,7 +227,7 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
         {
             // The digest is taken from the received bytes before cropping and re-encoding, so it
             // does not depend on local scaling or JPEG quality.
-            digest = CertificateParser.formatHex("", CertificateParser.hash("MD5", imageData));
+            digest = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", imageData));
 
             try
             {

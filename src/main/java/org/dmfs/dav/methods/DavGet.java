@@ -11,7 +11,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
 import org.dmfs.logging.Logger;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * GET request that records content type, ETag and expiry, and leaves the response body unread for
@@ -70,7 +70,7 @@ public final class DavGet
 			Header etagHeader = response.getFirstHeader("Etag");
 			if (etagHeader != null)
 			{
-				etag = CertificateParser.normalize(etagHeader.getValue());
+				etag = StringUtils.unquote(etagHeader.getValue());
 			}
 			else
 			{
@@ -87,7 +87,7 @@ public final class DavGet
 				{
 					// Epoch milliseconds, or -1 if the value cannot be parsed. The field stays 0
 					// when the header is absent.
-					expires = expiresString != null ? DateUtils.parseDate(CertificateParser.normalize(expiresString)).getTime() : -1;
+					expires = expiresString != null ? DateUtils.parseDate(StringUtils.unquote(expiresString)).getTime() : -1;
 
 				}
 				catch (DateParseException e)

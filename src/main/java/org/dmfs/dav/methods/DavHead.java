@@ -11,7 +11,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
 import org.dmfs.logging.Logger;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * HEAD request that records content type, ETag, download filename, expiry and last modification of
@@ -69,7 +69,7 @@ public final class DavHead
 			Header etagHeader = response.getFirstHeader("Etag");
 			if (etagHeader != null)
 			{
-				etag = CertificateParser.normalize(etagHeader.getValue());
+				etag = StringUtils.unquote(etagHeader.getValue());
 			}
 			else
 			{
@@ -100,7 +100,7 @@ public final class DavHead
 				{
 					// Same rule as Last-Modified below: epoch milliseconds, -1 if unparseable, and
 					// 0 if the header is missing.
-					expires = expiresString != null ? DateUtils.parseDate(CertificateParser.normalize(expiresString)).getTime() : -1;
+					expires = expiresString != null ? DateUtils.parseDate(StringUtils.unquote(expiresString)).getTime() : -1;
 
 				}
 				catch (DateParseException e)
@@ -115,7 +115,7 @@ public final class DavHead
 				String lastModifiedString = lastModifiedHeader.getValue();
 				try
 				{
-					lastModified = lastModifiedString != null ? DateUtils.parseDate(CertificateParser.normalize(lastModifiedString))
+					lastModified = lastModifiedString != null ? DateUtils.parseDate(StringUtils.unquote(lastModifiedString))
 						.getTime() : -1;
 
 				}

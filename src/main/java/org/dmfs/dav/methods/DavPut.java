@@ -12,7 +12,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.dmfs.logging.Logger;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * PUT request that sends the entity set on this request, with optional If-Match or If-None-Match
@@ -92,7 +92,7 @@ public final class DavPut
 			Header etagHeader = response.getFirstHeader("Etag");
 			if (etagHeader != null)
 			{
-				etag = CertificateParser.normalize(etagHeader.getValue());
+				etag = StringUtils.unquote(etagHeader.getValue());
 
 				if (TextUtils.isEmpty(etag))
 				{
@@ -109,7 +109,7 @@ public final class DavPut
 			Header locationHeader = response.getFirstHeader("Location");
 			if (locationHeader != null)
 			{
-				location = CertificateParser.normalize(locationHeader.getValue());
+				location = StringUtils.unquote(locationHeader.getValue());
 			}
 
 			Header serverHeader = response.getFirstHeader("Server");
@@ -135,7 +135,7 @@ public final class DavPut
 	public final void setIfMatch(String etag)
 	{
 		// add quotation marks to the etag and set If-Match
-		setHeader("If-Match", "\"" + CertificateParser.normalize(etag) + "\"");
+		setHeader("If-Match", "\"" + StringUtils.unquote(etag) + "\"");
 	}
 
 

@@ -17,7 +17,7 @@ import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncAddress;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 import org.dmfs.util.VCardException;
 
 /**
@@ -232,7 +232,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 	public final String getEntityKey()
 	{
 		// join all fields with a ":"
-		return CertificateParser.join(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", poBox, extendedAddress, street, locality, region, postalCode, country });
+		return StringUtils.joinWithDelimiter(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", poBox, extendedAddress, street, locality, region, postalCode, country });
 	}
 
 

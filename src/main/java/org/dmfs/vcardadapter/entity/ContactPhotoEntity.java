@@ -11,7 +11,7 @@ import org.dmfs.dav.exception.DavException;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncPhoto;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 import org.dmfs.util.VCardException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
@@ -81,7 +81,7 @@ public class ContactPhotoEntity extends VCardEntity implements SyncPhoto
 		if (this.imageBytes != null)
 		{
 			this.imageHash =
-				CertificateParser.toHexString("", CertificateParser.digest("MD5", this.imageBytes));
+				StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", this.imageBytes));
 		}
 		else
 		{
@@ -103,7 +103,7 @@ public class ContactPhotoEntity extends VCardEntity implements SyncPhoto
 		if (this.imageBytes != null)
 		{
 			this.imageHash =
-				CertificateParser.toHexString("", CertificateParser.digest("MD5", this.imageBytes));
+				StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", this.imageBytes));
 		}
 		else
 		{
