@@ -108,7 +108,7 @@ public final class AuthorizationCodeFlow extends AuthorizationFlow
 		}
 
 		// Parameters are read from the URL query, not its fragment.
-		List<NameValuePair> params = URLEncodedUtils.parse(URI.create(url), null);
+		List<NameValuePair> params = URLEncodedUtils.parse(URI.create(url), (String) null);
 		// Cleared first so that a code from an earlier redirect never survives this one.
 		code = null;
 		String state = null;
