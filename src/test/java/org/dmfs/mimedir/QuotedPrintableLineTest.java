@@ -1,7 +1,5 @@
 package org.dmfs.mimedir;
 
-import static org.junit.Assert.assertEquals;
-
 import java.io.ByteArrayInputStream;
 
 import org.dmfs.utils.InvalidEncodingException;
@@ -12,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * vCard 2.1 quoted-printable values, read the way a vCard is read: unfolded by {@link UnfoldingLineReader}, decoded by
- * {@link ContentLine}.
+ * {@link ContentLine}. (Valid values are read in the vCard tests.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotedPrintableLineTest
@@ -27,16 +25,6 @@ public class QuotedPrintableLineTest
 	{
 		UnfoldingLineReader reader = new UnfoldingLineReader(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8", MODE);
 		return new ContentLine(reader.readLine(), MODE);
-	}
-
-
-	@Test
-	public void softLineBreakAndEscapesAreDecoded() throws Exception
-	{
-		ContentLine line = readLine("NOTE;ENCODING=QUOTED-PRINTABLE:caf=C3=A9 one=0D=0Aline=\r\n two\r\nFN:x\r\n");
-
-		assertEquals("NOTE", line.getName());
-		assertEquals("caf\u00e9 one\\nline two", line.getTextValue());
 	}
 
 
