@@ -57,8 +57,8 @@ import org.dmfs.contacts.entity.WebsiteEntity;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.SyncCallback;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.Syncable;
@@ -84,7 +84,7 @@ import org.dmfs.sync.items.contact.RelationItem;
 import org.dmfs.sync.items.contact.StructuredNameItem;
 import org.dmfs.sync.items.contact.TitleItem;
 import org.dmfs.sync.items.contact.WebsiteItem;
-import org.dmfs.vcard.VCardException;
+import org.dmfs.util.VCardException;
 
 /**
  * A contact.

@@ -16,8 +16,8 @@ import org.dmfs.contacts.entity.GroupVCard;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.SyncCallback;
 import org.dmfs.sync.SyncCollection;
 import org.dmfs.sync.SyncException;
@@ -25,7 +25,7 @@ import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.ContactEntity;
 import org.dmfs.sync.entities.contacts.GroupDataEntity;
 import org.dmfs.sync.entities.contacts.GroupMemberEntity;
-import org.dmfs.vcard.VCardException;
+import org.dmfs.util.VCardException;
 
 public final class Group implements SyncNode, ContactEntity,
 	SyncCollection

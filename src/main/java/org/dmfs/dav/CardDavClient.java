@@ -52,8 +52,8 @@ import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.RequestExecutor;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.MimeDirParser;
-import org.dmfs.mimedir.MimeDirReader;
+import org.dmfs.mimedir.ProfileFactory;
+import org.dmfs.mimedir.UnfoldingLineReader;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.propfind.ResponseResult;
 import org.dmfs.propfind.builder.PropertyRequestBuilder;
@@ -114,7 +114,7 @@ public final class CardDavClient extends DavClient
      */
     Map etags = new HashMap();
 
-    MimeDirReader vCardParser = null;
+    UnfoldingLineReader vCardParser = null;
 
     /**
      * multiget will return several vcards, which will be parsed here. They will then be returned on upcoming getCard() calls.
@@ -920,15 +920,15 @@ public final class CardDavClient extends DavClient
                     // afterwards.
                     if (vCardParser == null)
                     {
-                        vCardParser = new MimeDirReader(method.getContent(),
+                        vCardParser = new UnfoldingLineReader(method.getContent(),
                             "UTF-8",
                             (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
                     }
                     else
                     {
-                        vCardParser.setInput(method.getContent());
+                        vCardParser.reset(method.getContent());
                     }
-                    card = (VCard) MimeDirParser.parse(vCardParser,
+                    card = (VCard) ProfileFactory.getProfileInstance(vCardParser,
                         (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
                     if (card != null)
                     {

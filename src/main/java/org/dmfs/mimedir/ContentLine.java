@@ -2,7 +2,7 @@ package org.dmfs.mimedir;
 
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -24,6 +24,15 @@ public class MimeDirEntity {
     }
 
     /**
+     * Return the entity name, as the vCard entity classes call it.
+     *
+     * @return The entity name.
+     */
+    public String getName() {
+        return getPropertyName();
+    }
+
+    /**
      * Returns the groupname for this entity.
      *
      * @return The group name of the content line.

@@ -33,7 +33,7 @@ public abstract class Profile
 	/**
 	 * a map containing the property name as keys and the class of the entity object as values. This is used when parsing a content line.
 	 */
-	private static final Map<String, Class<? extends MimeDirEntity>> sEntityClassMap = new HashMap<String, Class<? extends MimeDirEntity>>();
+	protected static final Map<String, Class<? extends MimeDirEntity>> sEntityClassMap = new HashMap<String, Class<? extends MimeDirEntity>>();
 
 	/**
 	 * a list containing all entities.

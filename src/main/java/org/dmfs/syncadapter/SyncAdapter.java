@@ -65,10 +65,10 @@ import org.dmfs.dav.exception.DavConnectionException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.dav.exception.DavHttpException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.SyncException;
-import org.dmfs.vcard.VCardException;
+import org.dmfs.util.VCardException;
 
 /**
  * Basic SyncAdapter. Concrete sync adapters extend this class and implement {@link #doSync(Account, Bundle, String, Credentials)} to actually perform

@@ -16,8 +16,8 @@ import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.OrganizationSync;
 import org.dmfs.util.VCardException;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 
 /**
  * Organization row reduced to its job description, which is both key and content.

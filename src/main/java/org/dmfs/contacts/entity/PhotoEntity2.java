@@ -24,8 +24,8 @@ import org.dmfs.sync.entities.contacts.PhotoSync;
 import org.dmfs.util.CertificateParser;
 import org.dmfs.util.VCardException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 
 /**
  * Photo row synced by an MD5 digest of the image. Data.SYNC1 holds the blob digest as written,

@@ -4,7 +4,7 @@ package org.dmfs.mimedir.exceptions;
  * Exception that will be thrown if we encounter invalid data.
  * 
  */
-public class InvalidFormatException extends Exception
+public class InvalidFormatException extends MimeDirParseException
 {
 
 	private static final long serialVersionUID = -92876706410394321L;
@@ -15,6 +15,7 @@ public class InvalidFormatException extends Exception
 	 */
 	public InvalidFormatException()
 	{
+		super(null);
 	}
 
 

@@ -4,7 +4,7 @@ package org.dmfs.mimedir.exceptions;
  * Exception that will be thrown if we encounter an invalid parameter.
  * 
  */
-public class InvalidParameterException extends Exception
+public class InvalidParameterException extends MimeDirParameterException
 {
 	private static final long serialVersionUID = -1289542327241433342L;
 

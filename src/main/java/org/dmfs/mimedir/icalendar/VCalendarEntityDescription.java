@@ -1,5 +1,7 @@
 package org.dmfs.mimedir.icalendar;
 
+import org.dmfs.mimedir.MimeDirEntity;
+
 /**
  * Class describing how entities should be handled by VCalendar object.
  * 
@@ -23,13 +25,13 @@ final class VCalendarEntityDescription
 	/**
 	 * The class to generate objects of this type.
 	 */
-	final Class<? extends VCalendarEntity> genericClass;
+	final Class<? extends MimeDirEntity> genericClass;
 
 
 	/**
 	 * Bounds are stored unchecked; callers must keep min <= max, or pass max = -1 for unlimited.
 	 */
-	VCalendarEntityDescription(Class<? extends VCalendarEntity> genericClass, String propertyName, int min, int max)
+	VCalendarEntityDescription(Class<? extends MimeDirEntity> genericClass, String propertyName, int min, int max)
 	{
 		this.genericClass = genericClass;
 		this.propertyName = propertyName;
@@ -41,7 +43,7 @@ final class VCalendarEntityDescription
 	/**
 	 * Defaults to optional and unlimited: min 0, max -1.
 	 */
-	VCalendarEntityDescription(Class<? extends VCalendarEntity> genericClass, String propertyName)
+	VCalendarEntityDescription(Class<? extends MimeDirEntity> genericClass, String propertyName)
 	{
 		this.genericClass = genericClass;
 		this.propertyName = propertyName;

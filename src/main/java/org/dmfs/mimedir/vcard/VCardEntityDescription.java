@@ -1,5 +1,7 @@
 package org.dmfs.mimedir.vcard;
 
+import org.dmfs.mimedir.MimeDirEntity;
+
 /**
  * Class describing how entities should be handled by VCard object.
  * 
@@ -24,7 +26,7 @@ final class VCardEntityDescription
 	/**
 	 * The class to generate objects of this type.
 	 */
-	final Class<? extends VCardEntity> genericClass;
+	final Class<? extends MimeDirEntity> genericClass;
 	/**
 	 * The mapper for the TYPE parameter, may be <code>null</code>.
 	 */
@@ -34,7 +36,7 @@ final class VCardEntityDescription
 	/**
 	 * Bounds are stored unchecked; max -1 means unlimited, and typeMapper may be null.
 	 */
-	VCardEntityDescription(Class<? extends VCardEntity> genericClass, String propertyName, ITypeMapper typeMapper, int min, int max)
+	VCardEntityDescription(Class<? extends MimeDirEntity> genericClass, String propertyName, ITypeMapper typeMapper, int min, int max)
 	{
 		this.genericClass = genericClass;
 		this.propertyName = propertyName;
@@ -47,7 +49,7 @@ final class VCardEntityDescription
 	/**
 	 * Optional and unlimited with no TYPE mapper: min 0, max -1, typeMapper null.
 	 */
-	VCardEntityDescription(Class<? extends VCardEntity> genericClass, String propertyName)
+	VCardEntityDescription(Class<? extends MimeDirEntity> genericClass, String propertyName)
 	{
 		this.genericClass = genericClass;
 		this.propertyName = propertyName;
@@ -60,7 +62,7 @@ final class VCardEntityDescription
 	/**
 	 * Optional and unlimited (min 0, max -1), with the given TYPE mapper.
 	 */
-	VCardEntityDescription(Class<? extends VCardEntity> genericClass, String propertyName, ITypeMapper typeMapper)
+	VCardEntityDescription(Class<? extends MimeDirEntity> genericClass, String propertyName, ITypeMapper typeMapper)
 	{
 		this.genericClass = genericClass;
 		this.propertyName = propertyName;
@@ -73,7 +75,7 @@ final class VCardEntityDescription
 	/**
 	 * Bounded occurrence count without a TYPE mapper, so typeMapper stays null.
 	 */
-	VCardEntityDescription(Class<? extends VCardEntity> genericClass, String propertyName, int min, int max)
+	VCardEntityDescription(Class<? extends MimeDirEntity> genericClass, String propertyName, int min, int max)
 	{
 		this.genericClass = genericClass;
 		this.propertyName = propertyName;

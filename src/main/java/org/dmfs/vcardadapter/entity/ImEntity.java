@@ -27,7 +27,7 @@ public class ImEntity extends VCardEntity implements ImData
 
 
 	public ImEntity(SyncEntity localIm) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(localIm);
@@ -38,7 +38,7 @@ public class ImEntity extends VCardEntity implements ImData
 	 * Throws IOException for any other property name. The property must be a TextEntity, otherwise
 	 * the cast throws ClassCastException.
 	 */
-	public ImEntity(MimeDirProperty impp) throws IOException, org.dmfs.exceptions.VCardException,
+	public ImEntity(MimeDirProperty impp) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		String propType = impp.getName();

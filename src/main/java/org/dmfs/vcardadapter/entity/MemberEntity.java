@@ -20,14 +20,14 @@ public class MemberEntity extends VCardEntity implements MemberData
 
 
 	public MemberEntity(SyncEntity member) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(member);
 	}
 
 
-	public MemberEntity(MimeDirProperty member) throws IOException, org.dmfs.exceptions.VCardException,
+	public MemberEntity(MimeDirProperty member) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		String propType = member.getName();

@@ -19,14 +19,14 @@ public class NicknameEntity extends VCardEntity implements NicknameData
 
 
 	public NicknameEntity(SyncEntity nickname) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(nickname);
 	}
 
 
-	public NicknameEntity(MimeDirProperty nickname) throws IOException, org.dmfs.exceptions.VCardException,
+	public NicknameEntity(MimeDirProperty nickname) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		// Any other property name throws IOException.

@@ -21,14 +21,14 @@ public class NoteEntity extends VCardEntity implements NoteData
 
 
 	public NoteEntity(SyncEntity note) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(note);
 	}
 
 
-	public NoteEntity(MimeDirProperty note) throws IOException, org.dmfs.exceptions.VCardException,
+	public NoteEntity(MimeDirProperty note) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		if ("NOTE".equals(note.getName()))

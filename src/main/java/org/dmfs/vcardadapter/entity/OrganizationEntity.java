@@ -22,14 +22,14 @@ public class OrganizationEntity extends VCardEntity implements OrganizationData
 
 
 	public OrganizationEntity(SyncEntity organization) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(organization);
 	}
 
 
-	public OrganizationEntity(MimeDirProperty organization) throws IOException, org.dmfs.exceptions.VCardException,
+	public OrganizationEntity(MimeDirProperty organization) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		if ("ORG".equals(organization.getName()))

@@ -24,14 +24,14 @@ public class PhoneticFirstNameEntity extends VCardEntity implements PhoneticFirs
 
 
 	public PhoneticFirstNameEntity(SyncEntity phoneticName) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(phoneticName);
 	}
 
 
-	public PhoneticFirstNameEntity(MimeDirProperty phoneticFirstName) throws IOException, org.dmfs.exceptions.VCardException,
+	public PhoneticFirstNameEntity(MimeDirProperty phoneticFirstName) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		// Any other property name throws IOException.

@@ -24,14 +24,14 @@ public class PhoneticLastNameEntity extends VCardEntity implements PhoneticLastN
 
 
 	public PhoneticLastNameEntity(SyncEntity phoneticName) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(phoneticName);
 	}
 
 
-	public PhoneticLastNameEntity(MimeDirProperty phoneticLastName) throws IOException, org.dmfs.exceptions.VCardException,
+	public PhoneticLastNameEntity(MimeDirProperty phoneticLastName) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		// Any other property name throws IOException.

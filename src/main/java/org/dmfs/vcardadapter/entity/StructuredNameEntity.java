@@ -25,14 +25,14 @@ public class StructuredNameEntity extends VCardEntity implements StructuredNameD
 
 
 	public StructuredNameEntity(SyncEntity name) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.exceptions.VCardException,
+		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(name);
 	}
 
 
-	public StructuredNameEntity(MimeDirProperty nameProp) throws IOException, org.dmfs.exceptions.VCardException,
+	public StructuredNameEntity(MimeDirProperty nameProp) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		if ("N".equals(nameProp.getName()))

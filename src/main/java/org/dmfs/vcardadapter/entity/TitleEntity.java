@@ -9,8 +9,8 @@ import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncTitle;
 import org.dmfs.util.VCardException;
 import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 

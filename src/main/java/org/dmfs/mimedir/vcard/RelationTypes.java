@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class Relations implements ITypeMapper
+public class RelationTypes implements ITypeMapper
 {
 	/**
 	 * This static map maps lower case relation labels to their type values.
@@ -76,7 +76,7 @@ public class Relations implements ITypeMapper
 	 *            The TYPE parameter values.
 	 * @return An empty string.
 	 */
-	public static String mapParamsToCustom(Set<String> params)
+	public static String getCustomType(Set<String> params)
 	{
 		return "";
 	}
@@ -113,7 +113,7 @@ public class Relations implements ITypeMapper
 	 *            The label, case doesn't matter.
 	 * @return The type value or the default type if the label is unknown.
 	 */
-	public static int mapLabelToType(String normalizedLabel)
+	public static int getTypeFromLabel(String normalizedLabel)
 	{
 		Integer type = null;
 		if (normalizedLabel != null)
@@ -142,9 +142,9 @@ public class Relations implements ITypeMapper
 	 *            The label.
 	 * @return A custom label.
 	 */
-	public static String getCustomLabel(String normalizedLabel)
+	public static String getCustomTypeFromLabel(String normalizedLabel)
 	{
-		// Unlike mapLabelToType, this marker check is case-sensitive, and null passes through
+		// Unlike getTypeFromLabel, this marker check is case-sensitive, and null passes through
 		// unchanged.
 		String label = normalizedLabel;
 
@@ -168,7 +168,7 @@ public class Relations implements ITypeMapper
 	 *            The normalized label.
 	 * @return The default type.
 	 */
-	public static int mapFallbackType(String normalizedLabel)
+	public static int getTypeFromCustomType(String normalizedLabel)
 	{
 		// Every label falls back to the default type; the argument is ignored.
 		return DEFAULT_TYPE;
@@ -184,7 +184,7 @@ public class Relations implements ITypeMapper
 	 *            The custom label, which might be used instead.
 	 * @return The label.
 	 */
-	public static String getLabelFromType(int type, String customLabel)
+	public static String getLabel(int type, String customLabel)
 	{
 		// The custom label is returned only for DEFAULT_TYPE; a non-default type missing from the
 		// table yields null.
