@@ -96,7 +96,7 @@ public abstract class Profile
 	}
 
 	/**
-	 * Parses the profile from a {@link UnfoldingLineReader} until an "END:" tag it reached.
+	 * Parses the profile from a {@link UnfoldingLineReader} until an "END:" tag it reached; a stream that ends before it is refused.
 	 * 
 	 * @param lnr
 	 *            The {@link UnfoldingLineReader} to read the vCard from.
@@ -171,6 +171,12 @@ public abstract class Profile
 			{
 				e.printStackTrace();
 			}
+		}
+
+		if (line == null)
+		{
+			// the stream ended before the END line: the profile is incomplete
+			throw new InvalidFormatException("END missing");
 		}
 	}
 
