@@ -62,7 +62,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 		region = addresse.getComponent(4);
 		postalCode = addresse.getComponent(5);
 		country = addresse.getComponent(6);
-		type = addresse.getTypeCode();
+		type = addresse.getType();
 		cardEntity = (StructuredTextEntity) entity;
 	}
 
@@ -140,7 +140,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 				// An existing label keeps its group id, so the new ADR stays paired with it.
 				if (labelEntity != null && labelString != null)
 				{
-					group = labelEntity.getId();
+					group = labelEntity.getGroupName();
 				}
 				// Without a label, the group is built from the fields, with non-alphanumerics
 				// stripped and country left out. For example, street "Main St. 5", locality
@@ -154,7 +154,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 				// create entities
 				cardEntity = (StructuredTextEntity) VCard.createEntity(group, "ADR",
 					new String[] { poBox, extendedAddress, street, locality, region, postalCode, country });
-				cardEntity.setTypeCode(type);
+				cardEntity.setType(type);
 				entity.addEntity(cardEntity);
 
 				if (labelString != null)
@@ -163,7 +163,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 					if (labelEntity != null)
 					{
 						// Updating the label in place keeps its group.
-						labelEntity.setLabel(labelString);
+						labelEntity.setValue(labelString);
 					}
 					else
 					{

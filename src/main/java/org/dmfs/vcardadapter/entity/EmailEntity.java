@@ -44,7 +44,7 @@ public class EmailEntity extends VCardEntity implements SyncEmail
 		}
 		TextEntity email = (TextEntity) entity;
 		address = email.getValue();
-		type = email.getTypeCode();
+		type = email.getType();
 
 		emailEntity = (TextEntity) entity;
 	}
@@ -118,7 +118,7 @@ public class EmailEntity extends VCardEntity implements SyncEmail
 					// An existing label keeps its group id, so the new EMAIL stays paired with it.
 					if (labelEntity != null && labelString != null)
 					{
-						group = labelEntity.getId();
+						group = labelEntity.getGroupName();
 					}
 					// Without a label, the group is built from the address with non-alphanumerics
 					// stripped. For example, "a.b-c" gives "itememailabc". With no label text, the
@@ -129,7 +129,7 @@ public class EmailEntity extends VCardEntity implements SyncEmail
 					}
 
 					emailEntity = (TextEntity) VCard.createEntity(group, "EMAIL", address);
-					emailEntity.setTypeCode(type);
+					emailEntity.setType(type);
 					entity.addEntity(emailEntity);
 
 					if (labelString != null)
@@ -137,7 +137,7 @@ public class EmailEntity extends VCardEntity implements SyncEmail
 						Logger.v("org.dmfs.vcardadapter.entity.VCardEMAILEntity", "Committing label " + labelString);
 						if (labelEntity != null)
 						{
-							labelEntity.setLabel(labelString);
+							labelEntity.setValue(labelString);
 						}
 						else
 						{

@@ -5,7 +5,7 @@ import java.net.URI;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.ImProtocols;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -38,7 +38,7 @@ public class ImEntity extends VCardEntity implements ImData
 	 * Throws IOException for any other property name. The property must be a TextEntity, otherwise
 	 * the cast throws ClassCastException.
 	 */
-	public ImEntity(MimeDirProperty impp) throws IOException, org.dmfs.util.VCardException,
+	public ImEntity(MimeDirEntity impp) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		String propType = impp.getName();
@@ -111,7 +111,7 @@ public class ImEntity extends VCardEntity implements ImData
 		{
 			if (deleted)
 			{
-				card.removeProperty(imEntity);
+				card.removeEntity(imEntity);
 				deleted = false;
 				dirty = false;
 				imEntity = null;
@@ -125,7 +125,7 @@ public class ImEntity extends VCardEntity implements ImData
 						/*
 						 * remove the old property, the new one is added below
 						 */
-						card.removeProperty(imEntity);
+						card.removeEntity(imEntity);
 					}
 
 					// A null handle removes the old property and adds nothing in its place.
@@ -139,26 +139,26 @@ public class ImEntity extends VCardEntity implements ImData
 
 						if (ImProtocols.isImProperty(simpleProtocolType))
 						{
-							imEntity = (TextEntity) VCard.createTextProperty("", simpleProtocolType, handle);
+							imEntity = (TextEntity) VCard.createEntity("", simpleProtocolType, handle);
 							// Type 3 is not set on the new property.
 							if (type != 3)
 							{
 								imEntity.setType(type);
 							}
-							card.addProperty(imEntity);
+							card.addEntity(imEntity);
 						}
 
 						if (serviceType != null)
 						{
 							// The IMPP value is the service's scheme prefix followed by the
 							// handle.
-							imEntity = (TextEntity) VCard.createTextProperty("", "IMPP", ImProtocols.getSchemePrefix(serviceType) + handle);
+							imEntity = (TextEntity) VCard.createEntity("", "IMPP", ImProtocols.getSchemePrefix(serviceType) + handle);
 							if (type != 3)
 							{
 								imEntity.setType(type);
 							}
 							imEntity.setParameter("X-SERVICE-TYPE", serviceType);
-							card.addProperty(imEntity);
+							card.addEntity(imEntity);
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package org.dmfs.vcardadapter.entity;
 import java.io.IOException;
 
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -27,7 +27,7 @@ public class MemberEntity extends VCardEntity implements MemberData
 	}
 
 
-	public MemberEntity(MimeDirProperty member) throws IOException, org.dmfs.util.VCardException,
+	public MemberEntity(MimeDirEntity member) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		String propType = member.getName();

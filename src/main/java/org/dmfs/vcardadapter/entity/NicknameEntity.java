@@ -2,7 +2,7 @@ package org.dmfs.vcardadapter.entity;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -26,7 +26,7 @@ public class NicknameEntity extends VCardEntity implements NicknameData
 	}
 
 
-	public NicknameEntity(MimeDirProperty nickname) throws IOException, org.dmfs.util.VCardException,
+	public NicknameEntity(MimeDirEntity nickname) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		// Any other property name throws IOException.
@@ -68,7 +68,7 @@ public class NicknameEntity extends VCardEntity implements NicknameData
 		{
 			if (deleted)
 			{
-				card.removeProperty(nicknameEntity);
+				card.removeEntity(nicknameEntity);
 				deleted = false;
 				dirty = false;
 				nicknameEntity = null;
@@ -82,14 +82,14 @@ public class NicknameEntity extends VCardEntity implements NicknameData
 						/*
 						 * remove the old property, the new one is added below
 						 */
-						card.removeProperty(nicknameEntity);
+						card.removeEntity(nicknameEntity);
 					}
 
 					// A null nickname removes the old property without adding a new one.
 					if (nickname != null)
 					{
-						nicknameEntity = (TextEntity) VCard.createTextProperty("", "NICKNAME", nickname);
-						card.addProperty(nicknameEntity);
+						nicknameEntity = (TextEntity) VCard.createEntity("", "NICKNAME", nickname);
+						card.addEntity(nicknameEntity);
 					}
 				}
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -28,7 +28,7 @@ public class NoteEntity extends VCardEntity implements NoteData
 	}
 
 
-	public NoteEntity(MimeDirProperty note) throws IOException, org.dmfs.util.VCardException,
+	public NoteEntity(MimeDirEntity note) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		if ("NOTE".equals(note.getName()))
@@ -68,7 +68,7 @@ public class NoteEntity extends VCardEntity implements NoteData
 		{
 			if (deleted)
 			{
-				card.removeProperty(noteEntity);
+				card.removeEntity(noteEntity);
 				deleted = false;
 				dirty = false;
 				noteEntity = null;
@@ -82,14 +82,14 @@ public class NoteEntity extends VCardEntity implements NoteData
 						/*
 						 * remove the old property, the new one is added below
 						 */
-						card.removeProperty(noteEntity);
+						card.removeEntity(noteEntity);
 					}
 
 					// A null note removes the old NOTE property without adding a new one.
 					if (note != null)
 					{
-						noteEntity = (TextEntity) VCard.createTextProperty("", "NOTE", note);
-						card.addProperty(noteEntity);
+						noteEntity = (TextEntity) VCard.createEntity("", "NOTE", note);
+						card.addEntity(noteEntity);
 					}
 				}
 

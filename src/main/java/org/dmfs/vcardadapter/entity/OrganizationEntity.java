@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -29,7 +29,7 @@ public class OrganizationEntity extends VCardEntity implements OrganizationData
 	}
 
 
-	public OrganizationEntity(MimeDirProperty organization) throws IOException, org.dmfs.util.VCardException,
+	public OrganizationEntity(MimeDirEntity organization) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		if ("ORG".equals(organization.getName()))
@@ -74,7 +74,7 @@ public class OrganizationEntity extends VCardEntity implements OrganizationData
 		{
 			if (deleted)
 			{
-				card.removeProperty(organizationEntity);
+				card.removeEntity(organizationEntity);
 				deleted = false;
 				dirty = false;
 				organizationEntity = null;
@@ -88,13 +88,13 @@ public class OrganizationEntity extends VCardEntity implements OrganizationData
 						/*
 						 * remove the old property, the new one is added below
 						 */
-						card.removeProperty(organizationEntity);
+						card.removeEntity(organizationEntity);
 					}
 
 					// Written even when both values are null, in the same order they were read.
-					organizationEntity = (StructuredTextEntity) VCard.createStructuredProperty("", "ORG", new String[] { organizationName,
+					organizationEntity = (StructuredTextEntity) VCard.createEntity("", "ORG", new String[] { organizationName,
 						department });
-					card.addProperty(organizationEntity);
+					card.addEntity(organizationEntity);
 				}
 
 				dirty = false;

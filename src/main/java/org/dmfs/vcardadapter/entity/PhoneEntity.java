@@ -135,7 +135,7 @@ public class PhoneEntity extends VCardEntity implements SyncPhone
 
 						if (labelEntity != null && custom != null)
 						{
-							group = labelEntity.getGroup();
+							group = labelEntity.getGroupName();
 						}
 						if (labelEntity == null && custom != null)
 						{

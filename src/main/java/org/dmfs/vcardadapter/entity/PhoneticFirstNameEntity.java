@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -31,7 +31,7 @@ public class PhoneticFirstNameEntity extends VCardEntity implements PhoneticFirs
 	}
 
 
-	public PhoneticFirstNameEntity(MimeDirProperty phoneticFirstName) throws IOException, org.dmfs.util.VCardException,
+	public PhoneticFirstNameEntity(MimeDirEntity phoneticFirstName) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		// Any other property name throws IOException.
@@ -78,7 +78,7 @@ public class PhoneticFirstNameEntity extends VCardEntity implements PhoneticFirs
 			// reference cleared, so an empty X-PHONETIC-FIRST-NAME is never written.
 			if (deleted || TextUtils.isEmpty(phoneticFirstName))
 			{
-				card.removeProperty(phoneticFirstNameEntity);
+				card.removeEntity(phoneticFirstNameEntity);
 				deleted = false;
 				dirty = false;
 				phoneticFirstNameEntity = null;
@@ -92,13 +92,13 @@ public class PhoneticFirstNameEntity extends VCardEntity implements PhoneticFirs
 						/*
 						 * remove the old property, the new one is added below
 						 */
-						card.removeProperty(phoneticFirstNameEntity);
+						card.removeEntity(phoneticFirstNameEntity);
 					}
 
 					if (phoneticFirstName != null)
 					{
-						phoneticFirstNameEntity = (TextEntity) VCard.createTextProperty("", "X-PHONETIC-FIRST-NAME", phoneticFirstName);
-						card.addProperty(phoneticFirstNameEntity);
+						phoneticFirstNameEntity = (TextEntity) VCard.createEntity("", "X-PHONETIC-FIRST-NAME", phoneticFirstName);
+						card.addEntity(phoneticFirstNameEntity);
 					}
 				}
 

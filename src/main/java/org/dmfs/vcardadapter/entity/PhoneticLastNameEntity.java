@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -31,7 +31,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements PhoneticLastN
 	}
 
 
-	public PhoneticLastNameEntity(MimeDirProperty phoneticLastName) throws IOException, org.dmfs.util.VCardException,
+	public PhoneticLastNameEntity(MimeDirEntity phoneticLastName) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		// Any other property name throws IOException.
@@ -78,7 +78,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements PhoneticLastN
 			// reference cleared, so an empty X-PHONETIC-LAST-NAME is never written.
 			if (deleted || TextUtils.isEmpty(phoneticLastName))
 			{
-				card.removeProperty(phoneticLastNameEntity);
+				card.removeEntity(phoneticLastNameEntity);
 				deleted = false;
 				dirty = false;
 				phoneticLastNameEntity = null;
@@ -92,13 +92,13 @@ public class PhoneticLastNameEntity extends VCardEntity implements PhoneticLastN
 						/*
 						 * remove the old property, the new one is added below
 						 */
-						card.removeProperty(phoneticLastNameEntity);
+						card.removeEntity(phoneticLastNameEntity);
 					}
 
 					if (phoneticLastName != null)
 					{
-						phoneticLastNameEntity = (TextEntity) VCard.createTextProperty("", "X-PHONETIC-LAST-NAME", phoneticLastName);
-						card.addProperty(phoneticLastNameEntity);
+						phoneticLastNameEntity = (TextEntity) VCard.createEntity("", "X-PHONETIC-LAST-NAME", phoneticLastName);
+						card.addEntity(phoneticLastNameEntity);
 					}
 				}
 

@@ -55,9 +55,7 @@ public class RelatedNameEntity extends VCardEntity implements SyncRelatedName
 		// from RelationTypes instead.
 		if (this.typeCode == 0)
 		{
-			relatedEntity.getParameters("TYPE");
-			
-			this.customType = RelationTypes.getCustomType();
+			this.customType = RelationTypes.getCustomType(relatedEntity.getParameters("TYPE"));
 			Logger
 				.v("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity",
 					"get custom type " + this.customType);
@@ -148,7 +146,7 @@ public class RelatedNameEntity extends VCardEntity implements SyncRelatedName
 
 						if (this.labelEntity != null && custom != null)
 						{
-							group = this.labelEntity.getGroup();
+							group = this.labelEntity.getGroupName();
 						}
 						if (this.labelEntity == null && custom != null)
 						{
@@ -162,7 +160,7 @@ public class RelatedNameEntity extends VCardEntity implements SyncRelatedName
 						// Type code 0 falls back to the type that RelationTypes derives for custom
 						// types, so the property still carries a type.
 						this.relatedEntity.setType(this.typeCode != 0 ? this.typeCode : RelationTypes
-							.getTypeFromCustomType());
+							.getTypeFromCustomType(this.customType));
 						card.addEntity(this.relatedEntity);
 
 						if (custom != null)

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -32,7 +32,7 @@ public class StructuredNameEntity extends VCardEntity implements StructuredNameD
 	}
 
 
-	public StructuredNameEntity(MimeDirProperty nameProp) throws IOException, org.dmfs.util.VCardException,
+	public StructuredNameEntity(MimeDirEntity nameProp) throws IOException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		if ("N".equals(nameProp.getName()))
@@ -87,7 +87,7 @@ public class StructuredNameEntity extends VCardEntity implements StructuredNameD
 		{
 			if (deleted)
 			{
-				card.removeProperty(nameEntity);
+				card.removeEntity(nameEntity);
 				deleted = false;
 				dirty = false;
 				nameEntity = null;
@@ -101,14 +101,14 @@ public class StructuredNameEntity extends VCardEntity implements StructuredNameD
 						/*
 						 * remove the old property, the new one is added below
 						 */
-						card.removeProperty(nameEntity);
+						card.removeEntity(nameEntity);
 					}
 
 					// Components are written back in the same order they were read. Unlike the
 					// single-text entities, N is written even when every component is null.
-					nameEntity = (StructuredTextEntity) VCard.createStructuredProperty("", "N",
+					nameEntity = (StructuredTextEntity) VCard.createEntity("", "N",
 						new String[] { familyName, givenName, middleName, prefix, suffix });
-					card.addProperty(nameEntity);
+					card.addEntity(nameEntity);
 				}
 
 				dirty = false;

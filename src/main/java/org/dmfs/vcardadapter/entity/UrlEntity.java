@@ -126,7 +126,7 @@ public class UrlEntity extends VCardEntity implements SyncUrl
 
 						if (labelEntity != null && custom != null)
 						{
-							group = labelEntity.getGroup();
+							group = labelEntity.getGroupName();
 						}
 						if (labelEntity == null && custom != null)
 						{

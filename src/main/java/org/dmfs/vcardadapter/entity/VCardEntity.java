@@ -6,6 +6,7 @@ import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
+import org.dmfs.mimedir.exceptions.MimeDirParameterException;
 import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -107,6 +108,6 @@ public abstract class VCardEntity implements SyncEntity
 	}
 
 
-	public abstract boolean writeTo(VCard card) throws MimeDirParseException, MimeDirFormatException;
+	public abstract boolean writeTo(VCard card) throws MimeDirParseException, MimeDirFormatException, MimeDirParameterException;
 
 }
