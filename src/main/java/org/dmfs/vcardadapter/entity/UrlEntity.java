@@ -12,8 +12,8 @@ import org.dmfs.sync.entities.contacts.SyncUrl;
 import org.dmfs.util.VCardException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.UrlTypes;
 import org.dmfs.mimedir.vcard.VCard;
@@ -126,7 +126,7 @@ public class UrlEntity extends VCardEntity implements SyncUrl
 
 						if (labelEntity != null && custom != null)
 						{
-							group = labelEntity.getGroup();
+							group = labelEntity.getGroupName();
 						}
 						if (labelEntity == null && custom != null)
 						{
