@@ -221,7 +221,7 @@ public final class BugNotification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, channel).setSmallIcon(android.R.drawable.stat_notify_error)
 			.setContentTitle(title).setContentText(mSummary != null ? mSummary : message).setTicker(mTicker).setSubText(mAppName)
 			.setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setOngoing(mPersistent).setAutoCancel(!mPersistent)
-			.setDefaults(mSilent ? 0 : Notification.DEFAULT_ALL);
+			.setDefaults(mSilent ? 0 : Notification.DEFAULT_SOUND);
 
 		if (mSendable || mReportable && mThrowable != null)
 		{
