@@ -4,17 +4,17 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import org.dmfs.dav.model.DisplayNameProperty;
-import org.dmfs.dav.model.PrincipalUrlProperty;
-import org.dmfs.dav.model.ResourceEntry;
-import org.dmfs.dav.model.ResponseCallback;
+import org.dmfs.dav.multistatus.DavStringProperty;
+import org.dmfs.dav.multistatus.DavResourceType;
+import org.dmfs.dav.multistatus.DavResponse;
+import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.logging.Logger;
 
 /**
  * Puts each address book collection from the PROPFIND responses into the caller's map, url ->
  * display name.
  */
-final class AddressbookCollector implements ResponseCallback {
+final class AddressbookCollector implements ResponseListener {
     final CardDavClient client;
     private final Map addressbooks;
 
@@ -24,19 +24,19 @@ final class AddressbookCollector implements ResponseCallback {
     }
 
     @Override
-    public boolean onResponse(ResourceEntry resp) {
-        PrincipalUrlProperty resourceType = (PrincipalUrlProperty) resp.getProperty("resourcetype");
+    public boolean gotResponse(DavResponse resp) {
+        DavResourceType resourceType = (DavResourceType) resp.getProperty("resourcetype");
         if (resourceType != null) {
-            Logger.v("org.dmfs.dav.CardDav", "resourcetypes " + TextUtils.join(" ", resourceType.getValues()));
+            Logger.v("org.dmfs.dav.CardDav", "resourcetypes " + TextUtils.join(" ", resourceType.getResourceTypes()));
             // Both spellings of the collection type are accepted. Only collections also typed as
             // CardDAV address book or vcard-collection are kept.
-            if (resourceType.hasValue("DAV::collection") || resourceType.hasValue(":collection")) {
-                if (resourceType.hasValue("urn:ietf:params:xml:ns:carddav:addressbook")
-                        || resourceType.hasValue("http://groupdav.org/:vcard-collection")) {
+            if (resourceType.containsType("DAV::collection") || resourceType.containsType(":collection")) {
+                if (resourceType.containsType("urn:ietf:params:xml:ns:carddav:addressbook")
+                        || resourceType.containsType("http://groupdav.org/:vcard-collection")) {
                     String displayName = null;
                     if (resp.getProperty("displayname") != null) {
-                        DisplayNameProperty displayProperty = ((DisplayNameProperty) resp.getProperty("displayname"));
-                        displayName = displayProperty.getDisplayName();
+                        DavStringProperty displayProperty = ((DavStringProperty) resp.getProperty("displayname"));
+                        displayName = displayProperty.getValue();
                         Logger.v("org.dmfs.dav.CardDav", "addressbook found " + displayName);
                     }
                     String url = resp.getUri().toString();

@@ -24,9 +24,9 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.dav.exceptions.DavReadOnlyException;
-import org.dmfs.dav.exceptions.ServerError;
-import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavStatusException;
+import org.dmfs.dav.exception.DavException;
 import org.dmfs.dav.methods.CardDavReportAddressBookMultiget;
 import org.dmfs.dav.methods.DavDelete;
 import org.dmfs.dav.methods.DavGet;
@@ -104,7 +104,7 @@ public class CardDav extends Dav
 	}
 
 	@Override
-	public boolean checkUrl() throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	public boolean checkUrl() throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 		mOptions = new DavOptions(mBaseUrl);
 		boolean result = executeRequest(mOptions);
@@ -147,7 +147,7 @@ public class CardDav extends Dav
 	}
 
 	@Override
-	public boolean checkAuth() throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	public boolean checkAuth() throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 		mOptions = new DavOptions(mBaseUrl);
 		return executeRequest(mOptions);
@@ -165,8 +165,8 @@ public class CardDav extends Dav
 		return result;
 	}
 
-	public Set<String> getAddressbookHomeSet(String principalHome) throws ClientProtocolException, IOException, UnauthorizedException,
-			DavReadOnlyException
+	public Set<String> getAddressbookHomeSet(String principalHome) throws ClientProtocolException, IOException, DavException,
+			DavAuthException
 	{
 		// Trailing slash so the collection itself is addressed, e.g. "/dav/user" becomes
 		// "/dav/user/".
@@ -208,8 +208,8 @@ public class CardDav extends Dav
 		return null;
 	}
 
-	public Set<String> getAddressbookHomeSets(List<String> additionalUrls) throws ClientProtocolException, IOException, UnauthorizedException,
-			DavReadOnlyException
+	public Set<String> getAddressbookHomeSets(List<String> additionalUrls) throws ClientProtocolException, IOException, DavException,
+			DavAuthException
 	{
 		Set<String> result = new HashSet<String>();
 		Set<String> principalHomes = getCurrentUserPrincipal(additionalUrls);
@@ -250,7 +250,7 @@ public class CardDav extends Dav
 				{
 					// didn't work - next url
 				}
-				catch (UnauthorizedException e)
+				catch (DavException e)
 				{
 					// didn't work - next url
 				}
@@ -260,7 +260,7 @@ public class CardDav extends Dav
 	}
 
 	public Iterator<DavResponse> getResourceTypes(String addressbookUrl, int depth, ResponseListener handler) throws ClientProtocolException, IOException,
-			UnauthorizedException, DavReadOnlyException
+			DavException, DavAuthException
 	{
 		if (!addressbookUrl.endsWith("/"))
 			addressbookUrl += "/";
@@ -276,8 +276,8 @@ public class CardDav extends Dav
 		return null;
 	}
 
-	public Map<String, String> getAddressbooks(String addressbookName) throws ClientProtocolException, IOException, UnauthorizedException,
-			DavReadOnlyException
+	public Map<String, String> getAddressbooks(String addressbookName) throws ClientProtocolException, IOException, DavException,
+			DavAuthException
 	{
 		ArrayList<String> additionalUrls = new ArrayList<String>(Arrays.asList(WELL_KNOWN_ADDRESSES));
 		if (!TextUtils.isEmpty(addressbookName))
@@ -416,7 +416,7 @@ public class CardDav extends Dav
 		return mOptions.hasDavCapability("access-control");
 	}
 
-	public void getAddressbookInfo() throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	public void getAddressbookInfo() throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 		DavPropFind propfind = new DavPropFind(mBaseUrl);
 		// Cleared before the request so values from an earlier collection can't survive a failed
@@ -483,7 +483,7 @@ public class CardDav extends Dav
 			if (executeRequest(propfind))
 				return;
 		} while (--tries != 0);
-		throw new ServerError(propfind.getStatus(), "get addressbook info", propfind.getError());
+		throw new DavStatusException(propfind.getStatus(), "get addressbook info", propfind.getError());
 	}
 
 	public String getctag()
@@ -503,7 +503,7 @@ public class CardDav extends Dav
 		return mReports.contains(reportName);
 	}
 
-	public void deleteResource(String resourceName) throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	public void deleteResource(String resourceName) throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 		if (!TextUtils.isEmpty(resourceName))
 		{
@@ -527,7 +527,7 @@ public class CardDav extends Dav
 		return mChangedResources.iterator();
 	}
 
-	public VCard receiveVCard(String url) throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	public VCard receiveVCard(String url) throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 		VCard result = null;
 		// Cards prefetched by multiget are served once and removed, so a later call for the same
@@ -672,11 +672,11 @@ public class CardDav extends Dav
 		{
 			e.printStackTrace();
 		}
-		catch (UnauthorizedException e)
+		catch (DavException e)
 		{
 			e.printStackTrace();
 		}
-		catch (DavReadOnlyException e)
+		catch (DavAuthException e)
 		{
 			e.printStackTrace();
 		}
@@ -693,9 +693,9 @@ public class CardDav extends Dav
 		return uri.getPath();
 	}
 
-	public void loadResourceUpdates(String syncToken) throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	public void loadResourceUpdates(String syncToken) throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
-		// Up to 5 passes. Only ServerError with status 500 or above is retried; everything else
+		// Up to 5 passes. Only DavStatusException with status 500 or above is retried; everything else
 		// propagates.
 		int remainingTries = 5;
 		while (true)
@@ -714,12 +714,12 @@ public class CardDav extends Dav
 						mIsDiff = !wasFullSync;
 						break;
 					}
-					catch (ServerError e)
+					catch (DavStatusException e)
 					{
 						// A rejected token (412 or 403) on sync-collection is answered by a
 						// sync-collection with no token. Control then reaches the break after the
 						// if and does not retry the original token.
-						if ((e.statusCode == 412 || e.statusCode == 403) && "sync-collection".equals(e.request))
+						if ((e.status == 412 || e.status == 403) && "sync-collection".equals(e.method))
 						{
 							Logger.v(TAG, "sync-collection failed: trying initial sync");
 							getResourceUpdates(null);
@@ -758,9 +758,9 @@ public class CardDav extends Dav
 				}
 				break;
 			}
-			catch (ServerError e)
+			catch (DavStatusException e)
 			{
-				if (--remainingTries > 0 && e.statusCode >= 500)
+				if (--remainingTries > 0 && e.status >= 500)
 				{
 					Logger.e(TAG, "Server error, retrying " + remainingTries + "times", e);
 				}
@@ -785,7 +785,7 @@ public class CardDav extends Dav
 		mIsDiff = true;
 	}
 
-	private void getResourceUpdates(String syncToken) throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	private void getResourceUpdates(String syncToken) throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 		mNewResources.clear();
 		mRemovedResources.clear();
@@ -857,12 +857,12 @@ public class CardDav extends Dav
 		}
 		else
 		{
-			throw new ServerError(report.getStatus(), "sync-collection", report.getError());
+			throw new DavStatusException(report.getStatus(), "sync-collection", report.getError());
 		}
 
 	}
 
-	private void loadResources() throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	private void loadResources() throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 
 		mNewResources.clear();
@@ -919,25 +919,25 @@ public class CardDav extends Dav
 		{
 			// Tagged "PROPFIND", so a failure here never triggers the sync-collection token
 			// fallback.
-			throw new ServerError(report.getStatus(), "PROPFIND", report.getError());
+			throw new DavStatusException(report.getStatus(), "PROPFIND", report.getError());
 		}
 	}
 
-	public String createResource(String resourceName, Profile vcard) throws ClientProtocolException, IOException, UnauthorizedException, DavReadOnlyException
+	public String createResource(String resourceName, Profile vcard) throws ClientProtocolException, IOException, DavException, DavAuthException
 	{
 		return updateResource(resourceName, null, vcard, true);
 	}
 
-	public String updateResource(String resourceName, String etag, Profile vcard) throws ClientProtocolException, IOException, UnauthorizedException,
-			DavReadOnlyException
+	public String updateResource(String resourceName, String etag, Profile vcard) throws ClientProtocolException, IOException, DavException,
+			DavAuthException
 	{
 		return updateResource(resourceName, etag, vcard, false);
 	}
 
-	public String updateResource(String resourceName, String etag, Profile vcard, boolean isNew) throws IOException, UnauthorizedException, DavReadOnlyException
+	public String updateResource(String resourceName, String etag, Profile vcard, boolean isNew) throws IOException, DavException, DavAuthException
 	{
 		DavPut put = new DavPut(mBaseUrl.resolve(resourceName));
-		MimeDirHttpEntity entity = new MimeDirHttpEntity(vcard);
+		VCardEntity entity = new VCardEntity(vcard);
 		put.setEntity(entity);
 		put.setContentType("text/vcard; charset=utf-8");
 		if (isNew)

@@ -39,11 +39,11 @@ import org.dmfs.dav.methods.DavOptions;
 import org.dmfs.dav.methods.DavPropFind;
 import org.dmfs.dav.methods.DavPut;
 import org.dmfs.dav.methods.DavSyncCollection;
-import org.dmfs.dav.model.DisplayNameProperty;
-import org.dmfs.dav.model.HrefSetProperty;
-import org.dmfs.dav.model.PrincipalUrlProperty;
-import org.dmfs.dav.model.PropertyFactory;
-import org.dmfs.dav.model.ResponseCallback;
+import org.dmfs.dav.multistatus.DavStringProperty;
+import org.dmfs.dav.multistatus.DavAddressbookHomeSet;
+import org.dmfs.dav.multistatus.DavResourceType;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.dav.multistatus.CoreProperties;
 import org.dmfs.dav.multistatus.Depth;
 import org.dmfs.dav.multistatus.Response;
@@ -234,7 +234,7 @@ public final class CardDavClient extends DavClient
     /**
      * Returns null when the request fails. Every response goes to callback.
      */
-    private java.util.Iterator propfind(String path, int depth, ResponseCallback callback)
+    private java.util.Iterator propfind(String path, int depth, ResponseListener callback)
         throws IOException, DavAuthException, DavException
     {
         // Collection URLs need the trailing slash; without it resolve() and the server treat the
@@ -245,9 +245,9 @@ public final class CardDavClient extends DavClient
         }
         DavPropFind method = new DavPropFind(baseUri.resolve(path));
         method.setDepth(depth);
-        method.addProperty((PrincipalUrlProperty) PropertyFactory.createInNamespace(PrincipalUrlProperty.tagName(),
+        method.addProperty((DavResourceType) DavProperty.makeProperty(DavResourceType.getPropertyName(),
             "DAV:"));
-        method.addProperty((DisplayNameProperty) PropertyFactory.create("displayname"));
+        method.addProperty((DavStringProperty) DavProperty.makeProperty("displayname"));
         method.setFilter(callback);
         return execute(method) ? method.getResponses() : null;
     }
@@ -335,8 +335,8 @@ public final class CardDavClient extends DavClient
 
         method.setDepth(0);
         Set homesets = new HashSet();
-        method.addProperty((HrefSetProperty) PropertyFactory.createInNamespace(
-            HrefSetProperty.tagName(), "urn:ietf:params:xml:ns:carddav"));
+        method.addProperty((DavAddressbookHomeSet) DavProperty.makeProperty(
+            DavAddressbookHomeSet.getPropertyName(), "urn:ietf:params:xml:ns:carddav"));
         method.setFilter(new HomeSetCollector(this, homesets));
 
         return !execute(method) ? null : (homesets.size() > 0 ? homesets : null);
@@ -366,8 +366,8 @@ public final class CardDavClient extends DavClient
         // sync() passes null after a rejected token and then treats the result as an initial sync.
         method.setSyncToken(synctoken);
         method.setLimit(syncLimit);
-        method.addProperty(PropertyFactory.create("getetag"));
-        method.addProperty(PropertyFactory.create("getcontenttype"));
+        method.addProperty(DavProperty.makeProperty("getetag"));
+        method.addProperty(DavProperty.makeProperty("getcontenttype"));
 
         method.setFilter(new SyncResponseCollector(this, synctoken));
 
@@ -406,14 +406,14 @@ public final class CardDavClient extends DavClient
         DavPropFind method = new DavPropFind(baseUri);
         // Depth 1 lists the collection and its direct members with their eTags in one request.
         method.setDepth(1);
-        method.addProperty(PropertyFactory.create("getetag"));
-        method.addProperty(PropertyFactory.create("getcontenttype"));
+        method.addProperty(DavProperty.makeProperty("getetag"));
+        method.addProperty(DavProperty.makeProperty("getcontenttype"));
         // A property name that changes every millisecond makes each request unique, so the server
         // cannot answer from a cache.
         if (baseUri.getHost().endsWith("yahoo.com"))
         {
             // define a random property to avoid caching on the server side
-            method.addProperty(PropertyFactory.createInNamespace("cache-void-" + System.currentTimeMillis(),
+            method.addProperty(DavProperty.makeProperty("cache-void-" + System.currentTimeMillis(),
                 "org.dmfs"));
         }
         method.setFilter(new PropfindCollector(this));
@@ -437,7 +437,7 @@ public final class CardDavClient extends DavClient
      */
     public final String getResponseHeader(String name)
     {
-        // Only the first header of that name is used. Null before isAddressbook() has run, or when
+        // Only the first header of that name is used. Null before connect() has run, or when
         // the header is absent.
         String value = null;
         if (this.capabilities != null)
@@ -498,7 +498,7 @@ public final class CardDavClient extends DavClient
      * @param hrefs
      *            the hrefs of the vCards to fetch.
      */
-    public final void prefetchCards(List hrefs)
+    public final void fetchCards(List hrefs)
     {
         if (hrefs != null && hrefs.size() != 0)
         {
@@ -507,8 +507,8 @@ public final class CardDavClient extends DavClient
             // or empty list keeps them.
             prefetchedCards.clear();
             AddressBookMultiget method = new AddressBookMultiget(baseUri);
-            method.addProperty(PropertyFactory.create("getetag"));
-            method.addProperty(PropertyFactory.createInNamespace("address-data", "urn:ietf:params:xml:ns:carddav"));
+            method.addProperty(DavProperty.makeProperty("getetag"));
+            method.addProperty(DavProperty.makeProperty("address-data", "urn:ietf:params:xml:ns:carddav"));
             method.setHrefs(hrefs);
             method.setFilter(new MultigetCollector(this));
             // Failures are only printed. Cards that did not arrive are later downloaded one by one
@@ -557,7 +557,7 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final boolean isAddressbook() throws IOException, DavAuthException, DavException
+    public final boolean connect() throws IOException, DavAuthException, DavException
     {
         // Each call replaces the stored OPTIONS result that getResponseHeader() and
         // hasAccessControl() read.
@@ -719,7 +719,7 @@ public final class CardDavClient extends DavClient
      */
     public final boolean hasAccessControl()
     {
-        // capabilities is only set by isAddressbook(), so that call must come first.
+        // capabilities is only set by connect(), so that call must come first.
         return this.capabilities.hasDavFeature("access-control");
     }
 

@@ -62,13 +62,13 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.dmfs.android.authenticator.client.HttpClientConfigurator;
+import org.dmfs.android.authenticator.credentials.Credentials;
+import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
 import org.dmfs.pool.ObjectPool;
 import org.dmfs.text.tokens.TokenResolver;
-import org.dmfs.dav.properties.CurrentUserPrincipalProperty;
-import org.dmfs.dav.properties.DisplayNameProperty;
-import org.dmfs.dav.properties.PrincipalSetProperty;
-import org.dmfs.dav.properties.PrincipalUrlProperty;
-import org.dmfs.dav.properties.PropertyFactory;
+import org.dmfs.dav.multistatus.DavCurrentUserPrincipal;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.DavStringProperty;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.dav.methods.DavGet;
@@ -205,7 +205,7 @@ public abstract class DavClient
 
 		AuthSchemeRegistry schemeReg = new AuthSchemeRegistry();
 		schemeReg.register("Basic", new BasicSchemeFactory());
-		schemeReg.register("Digest", new DigestSchemeFactory());
+		schemeReg.register("Digest", new FixedDigestSchemeFactory());
 
 		// no compression and response interceptor for secureserver.net hosts
 		if (!baseUri.getHost().endsWith("secureserver.net"))
@@ -541,6 +541,31 @@ public abstract class DavClient
 		this.password = password;
 	}
 
+	/**
+	 * Uses the given credentials for all requests and when looking up the current user principal.
+	 * 
+	 * @param credentials
+	 *            The user name and password.
+	 * @param preemptive
+	 *            Whether to send them with Basic authentication before the server asks for them.
+	 */
+	public final void setCredentials(Credentials credentials, boolean preemptive)
+	{
+		setCredentials(credentials.getUserName(), credentials.getPassword());
+		setBasicCredentials(credentials.getUserName(), credentials.getPassword());
+		setAuthScheme(new BasicSchemeFactory(), preemptive);
+	}
+
+
+	/**
+	 * Lets the provider of the account's credentials configure the HTTP client.
+	 */
+	public final void setCredentialsProvider(CredentialsProvider2 credentialsProvider)
+	{
+		configureAuthenticator(credentialsProvider);
+	}
+
+
 	public final void setProxy(HttpHost proxy)
 	{
 		if (proxy != null)
@@ -696,13 +721,13 @@ public abstract class DavClient
 				DavPropFind req = new DavPropFind(baseUri.resolve(uri));
 				Logger.v("org.dmfs.dav.Dav", "get principal " + davPath);
 				req.setDepth(0);
-				CurrentUserPrincipalProperty currentUserPrincipalProperty = (CurrentUserPrincipalProperty) PropertyFactory.create(
-						CurrentUserPrincipalProperty.factory(), "DAV:");
+				DavCurrentUserPrincipal currentUserPrincipalProperty = (DavCurrentUserPrincipal) DavProperty.makeProperty(
+						DavCurrentUserPrincipal.getPropertyName(), "DAV:");
 				req.addProperty(currentUserPrincipalProperty);
-				req.addProperty((PrincipalUrlProperty) PropertyFactory.create(PrincipalUrlProperty.factory(), "DAV:"));
+				req.addProperty(DavProperty.makeProperty("principal-URL", "DAV:"));
 				if ((userName != null && !TextUtils.isEmpty(userName)) && (password != null && !TextUtils.isEmpty(password)))
 				{
-					req.addProperty((DisplayNameProperty) PropertyFactory.create(userName, password));
+					req.addProperty((DavStringProperty) DavProperty.makeProperty(userName, password));
 				}
 
 				Set result = new HashSet();
@@ -807,12 +832,12 @@ public abstract class DavClient
 		{
 			DavPropFind req = new DavPropFind(urlKey);
 			req.setDepth(0);
-			PrincipalSetProperty currentUserPrincipalSet = (PrincipalSetProperty) PropertyFactory.create(PrincipalSetProperty.factory());
+			DavCurrentUserPrincipal currentUserPrincipalSet = (DavCurrentUserPrincipal) DavProperty.makeProperty(DavCurrentUserPrincipal.getPropertyName());
 			req.addProperty(currentUserPrincipalSet);
 
 			if (execute(req))
 			{
-				Set principals = currentUserPrincipalSet.getPrincipals();
+				Set principals = currentUserPrincipalSet.getCurrentUserPrincipal();
 				principalsByUrl.put(urlKey, principals);
 				return principals.contains(davUrl);
 			}
@@ -879,7 +904,7 @@ public abstract class DavClient
 	public final String getDisplayName() throws IOException, DavAuthException, DavException
 	{
 		DavPropFind req = new DavPropFind(baseUri);
-		DisplayNameProperty displayname = new DisplayNameProperty("displayname");
+		DavStringProperty displayname = new DavStringProperty("displayname");
 
 		req.setDepth(0);
 		req.addProperty(displayname);

@@ -4,16 +4,16 @@ import java.net.URI;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.dmfs.dav.model.HrefSetProperty;
-import org.dmfs.dav.model.PropertyFactory;
-import org.dmfs.dav.model.ResourceEntry;
-import org.dmfs.dav.model.ResponseCallback;
+import org.dmfs.dav.multistatus.DavAddressbookHomeSet;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.DavResponse;
+import org.dmfs.dav.multistatus.ResponseListener;
 
 /**
  * Adds every CardDAV address book home set href found in the PROPFIND responses to the set
  * supplied by the caller.
  */
-final class HomeSetCollector implements ResponseCallback {
+final class HomeSetCollector implements ResponseListener {
     final CardDavClient client;
     private final Set urls;
 
@@ -23,15 +23,15 @@ final class HomeSetCollector implements ResponseCallback {
     }
 
     @Override
-    public boolean onResponse(ResourceEntry resp) {
+    public boolean gotResponse(DavResponse resp) {
         URI resourcUri = resp.getUri();
-        Iterator properties = resp.getProperties();
+        Iterator properties = resp.getPropertyIterator();
         while (properties.hasNext()) {
-            PropertyFactory davProperty = (PropertyFactory) properties.next();
-            if (davProperty instanceof HrefSetProperty) {
-                HrefSetProperty homeSets = (HrefSetProperty) davProperty;
+            DavProperty davProperty = (DavProperty) properties.next();
+            if (davProperty instanceof DavAddressbookHomeSet) {
+                DavAddressbookHomeSet homeSets = (DavAddressbookHomeSet) davProperty;
                 if (homeSets != null) {
-                    Set hrefs = homeSets.getHrefs();
+                    Set hrefs = homeSets.getAddressbookHomeSet();
                     for (Iterator i = hrefs.iterator(); i.hasNext();) {
                         String href = (String) i.next();
                         // Hrefs may be relative, so they are resolved against the responding

@@ -4,17 +4,17 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import org.dmfs.dav.model.DisplayNameProperty;
-import org.dmfs.dav.model.PrincipalUrlProperty;
-import org.dmfs.dav.model.ResourceEntry;
-import org.dmfs.dav.model.ResponseCallback;
+import org.dmfs.dav.multistatus.DavStringProperty;
+import org.dmfs.dav.multistatus.DavResourceType;
+import org.dmfs.dav.multistatus.DavResponse;
+import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.logging.Logger;
 
 /**
  * This is used to look for addressbooks directly in the users's root folder.
  * 
  */
-final class RootAddressbookCollector implements ResponseCallback {
+final class RootAddressbookCollector implements ResponseListener {
 	final CardDavClient client;
 	private final Map addressbooks;
 
@@ -28,23 +28,23 @@ final class RootAddressbookCollector implements ResponseCallback {
 	 * depth-0 check of the principal URL and shares the map with it.
 	 */
 	@Override
-	public boolean onResponse(ResourceEntry resp) {
-		PrincipalUrlProperty resourceType = (PrincipalUrlProperty) resp
+	public boolean gotResponse(DavResponse resp) {
+		DavResourceType resourceType = (DavResourceType) resp
 				.getProperty("resourcetype");
 		if (resourceType != null) {
 			Logger.v("org.dmfs.dav.CardDav", "resourcetypes "
-					+ TextUtils.join(" ", resourceType.getValues()));
-			if (resourceType.hasValue("DAV::collection")
-					|| resourceType.hasValue(":collection")) {
+					+ TextUtils.join(" ", resourceType.getResourceTypes()));
+			if (resourceType.containsType("DAV::collection")
+					|| resourceType.containsType(":collection")) {
 				if (resourceType
-						.hasValue("urn:ietf:params:xml:ns:carddav:addressbook")
+						.containsType("urn:ietf:params:xml:ns:carddav:addressbook")
 						|| resourceType
-								.hasValue("http://groupdav.org/:vcard-collection")) {
+								.containsType("http://groupdav.org/:vcard-collection")) {
 					String displayName = null;
 					if (resp.getProperty("displayname") != null) {
-						DisplayNameProperty displayProperty = ((DisplayNameProperty) resp
+						DavStringProperty displayProperty = ((DavStringProperty) resp
 								.getProperty("displayname"));
-						displayName = displayProperty.getDisplayName();
+						displayName = displayProperty.getValue();
 						Logger.v("org.dmfs.dav.CardDav", "addressbook found "
 								+ displayName);
 					}

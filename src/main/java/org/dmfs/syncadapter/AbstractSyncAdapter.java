@@ -44,8 +44,8 @@ import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.carddav.authenticator.Authenticator;
 import org.dmfs.carddav.authenticator.PasswordHelper;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.dav.exceptions.ServerError;
-import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.exception.DavStatusException;
+import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
 import org.dmfs.notificationwrapper.NotificationWrapper;
 
@@ -407,7 +407,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					showConnectionError(e);
 				}
 			}
-			catch (ServerError e)
+			catch (DavStatusException e)
 			{
 				if (checkConnectivity(dataservices, !extras.getBoolean("REQUESTAUTOSYNC", false), honourbackgrounddata))
 				{
@@ -422,7 +422,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 					showConnectionError(e);
 				}
 			}
-			catch (UnauthorizedException e)
+			catch (DavException e)
 			{
 				// user needs to update password
 				Intent intent = new Intent(mContext, getPasswordActivity());
@@ -516,7 +516,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 		}
 	}
 
-	private void showServerError(ServerError e)
+	private void showServerError(DavStatusException e)
 	{
 		Logger.v(TAG, " " + e.getMessage(), e);
 
@@ -524,8 +524,8 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 		// The signature is the HTTP status code, so errors with the same code share it.
 		BugNotification.BugNotificationBuilder builder = new BugNotification.BugNotificationBuilder(mContext).setTitle(R.string.server_error)
 			.setTicker(R.string.server_error).enableHtml(true)
-			.setMessage(mContext.getString(R.string.server_error_message, e.statusCode, e.request, e.getMessage()))
-			.setSignature(Integer.toString(e.statusCode));
+			.setMessage(mContext.getString(R.string.server_error_message, e.status, e.method, e.getMessage()))
+			.setSignature(Integer.toString(e.status));
 		builder.show();
 	}
 

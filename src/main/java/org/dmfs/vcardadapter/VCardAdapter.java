@@ -24,7 +24,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.dmfs.carddav.Config;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.CardDav;
-import org.dmfs.dav.exceptions.DavReadOnlyException;
+import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.InvalidEntityException;
@@ -677,7 +677,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 									throw e;
 								}
 							}
-							catch (DavReadOnlyException e)
+							catch (DavAuthException e)
 							{
 								// A read-only collection is not retried and fails at once.
 								throw (Exception) new Exception("something went terribly wrong!").initCause(e);

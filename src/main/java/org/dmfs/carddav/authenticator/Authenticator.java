@@ -15,7 +15,7 @@ import org.dmfs.carddav.Config;
 import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.CardDav;
-import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
 import org.dmfs.utils.StringUtils;
 
@@ -107,7 +107,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 			boolean result = false;
 			try
 			{
-				// Outcomes: a passing check gives true, an UnauthorizedException gives false, and
+				// Outcomes: a passing check gives true, an DavException gives false, and
 				// a failing check or any other exception ends in NetworkErrorException. The
 				// exception thrown below is caught by the generic handler and thrown again.
 				if (carddav.checkUrl())
@@ -119,7 +119,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 					throw new NetworkErrorException();
 				}
 			}
-			catch (UnauthorizedException e)
+			catch (DavException e)
 			{
 				// wrong credentials
 			}

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
-import org.dmfs.dav.parser.PropertyFactory;
+import org.dmfs.dav.multistatus.DavProperty;
 import org.dmfs.xml.XmlElement;
 import org.dmfs.xml.XmlException;
 import org.dmfs.xml.XmlText;
@@ -25,7 +25,7 @@ public final class AddressBookMultiget
 	extends DavReport
 {
 
-	private Set<PropertyFactory> properties = new HashSet<PropertyFactory>();
+	private Set<DavProperty> properties = new HashSet<DavProperty>();
 
 	private List<String> hrefs = new ArrayList<String>();
 
@@ -50,7 +50,7 @@ public final class AddressBookMultiget
 		if (properties.size() > 0)
 		{
 			XmlElement prop = new XmlElement("DAV:", "prop");
-			for (PropertyFactory rProp : properties)
+			for (DavProperty rProp : properties)
 			{
 				prop.addChild(new XmlElement(rProp.getNamespace(), rProp.getName()));
 			}
@@ -87,7 +87,7 @@ public final class AddressBookMultiget
 	}
 
 
-	public final void addProperty(PropertyFactory rProp)
+	public final void addProperty(DavProperty rProp)
 	{
 		properties.add(rProp);
 	}

@@ -17,9 +17,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
-import org.dmfs.dav.parser.MultistatusParser;
-import org.dmfs.dav.parser.PropertyFactory;
-import org.dmfs.dav.parser.PropertyFilter;
+import org.dmfs.dav.multistatus.DavMultistatus;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.logging.Logger;
 import org.dmfs.xml.XmlElement;
 import org.dmfs.xml.XmlException;
@@ -33,14 +33,14 @@ import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
 
 /**
- * PROPFIND request. A 207 response is parsed into a MultistatusParser. Any other status keeps the
+ * PROPFIND request. A 207 response is parsed into a DavMultistatus. Any other status keeps the
  * body text for getResponseBody.
  */
 public final class DavPropFind
 	extends DavRequest
 {
 
-	private Set<PropertyFactory> properties = new HashSet<PropertyFactory>();
+	private Set<DavProperty> properties = new HashSet<DavProperty>();
 
 	private boolean allProp = false;
 
@@ -48,9 +48,9 @@ public final class DavPropFind
 
 	private StringBuilder responseBody = null;
 
-	private MultistatusParser multistatus;
+	private DavMultistatus multistatus;
 
-	private PropertyFilter filter = null;
+	private ResponseListener filter = null;
 
 
 	public DavPropFind(URI uri)
@@ -100,7 +100,7 @@ public final class DavPropFind
 			{
 				prop = new XmlElement("DAV:", "prop");
 			}
-			for (PropertyFactory rProp : properties)
+			for (DavProperty rProp : properties)
 			{
 				prop.addChild(new XmlElement(rProp.getNamespace(), rProp.getName()));
 			}
@@ -135,13 +135,13 @@ public final class DavPropFind
 	/**
 	 * Adds a new property to the property list.
 	 */
-	public final void addProperty(PropertyFactory rProp)
+	public final void addProperty(DavProperty rProp)
 	{
 		properties.add(rProp);
 	}
 
 
-	public final void setFilter(PropertyFilter filter)
+	public final void setFilter(ResponseListener filter)
 	{
 		this.filter = filter;
 	}
@@ -166,13 +166,13 @@ public final class DavPropFind
 				// response cannot make the parser read outside resources.
 				disableExternalEntities(xr);
 
-				multistatus = new MultistatusParser(getURI());
+				multistatus = new DavMultistatus(getURI());
 				if (filter != null)
 				{
 					// only set a filter if it is set
-					multistatus.setFilter(filter);
+					multistatus.setResponseListener(filter);
 				}
-				multistatus.setProperties(properties);
+				multistatus.passThroughProperties(properties);
 				xr.setContentHandler(multistatus);
 
 				InputSource _is = new InputSource();
@@ -269,7 +269,7 @@ public final class DavPropFind
 	 */
 	public final Iterator getResponses()
 	{
-		return multistatus.getResponses();
+		return multistatus.getResponseIterator();
 	}
 
 

@@ -12,8 +12,8 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.dmfs.dav.parser.MultistatusParser;
-import org.dmfs.dav.parser.PropertyFilter;
+import org.dmfs.dav.multistatus.DavMultistatus;
+import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.logging.Logger;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -32,11 +32,11 @@ public abstract class DavReport
 	/**
 	 * Null until a 207 response has been parsed. Subclasses read it afterwards.
 	 */
-	protected MultistatusParser multistatus;
+	protected DavMultistatus multistatus;
 
 	private StringBuilder responseBody = null;
 
-	private PropertyFilter filter = null;
+	private ResponseListener filter = null;
 
 
 	public DavReport(URI uri)
@@ -50,7 +50,7 @@ public abstract class DavReport
 	}
 
 
-	public final void setFilter(PropertyFilter filter)
+	public final void setFilter(ResponseListener filter)
 	{
 		this.filter = filter;
 	}
@@ -76,11 +76,11 @@ public abstract class DavReport
 				// is parsed.
 				disableExternalEntities(xr);
 
-				multistatus = new MultistatusParser(getURI());
+				multistatus = new DavMultistatus(getURI());
 				if (filter != null)
 				{
 					// only set a filter if it is set
-					multistatus.setFilter(filter);
+					multistatus.setResponseListener(filter);
 				}
 				xr.setContentHandler(multistatus);
 

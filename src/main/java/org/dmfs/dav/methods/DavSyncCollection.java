@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
-import org.dmfs.dav.parser.PropertyFactory;
+import org.dmfs.dav.multistatus.DavProperty;
 
 /**
  * sync-collection REPORT with Depth 1, sync-level 1, and an optional result limit and property
@@ -16,7 +16,7 @@ public final class DavSyncCollection
 	extends DavReport
 {
 
-	private Set<PropertyFactory> properties = new HashSet<PropertyFactory>();
+	private Set<DavProperty> properties = new HashSet<DavProperty>();
 
 	private int limit = -1;
 
@@ -51,7 +51,7 @@ public final class DavSyncCollection
 		{
 			xml += "<D:prop>\n";
 
-			for (PropertyFactory rProp : this.properties)
+			for (DavProperty rProp : this.properties)
 			{
 				// DAV: properties use the D prefix. Other properties declare their namespace as
 				// the default on the element itself, e.g. <x xmlns="urn:e" />. Names and
@@ -105,7 +105,7 @@ public final class DavSyncCollection
 	/**
 	 * Adds a new property to the property list.
 	 */
-	public final void addProperty(PropertyFactory rProp)
+	public final void addProperty(DavProperty rProp)
 	{
 		properties.add(rProp);
 	}

@@ -13,7 +13,7 @@ import org.dmfs.mimedir.Profile;
  * A {@link HttpEntity} which contains a MimeDir object.
  *
  */
-public class MimeDirHttpEntity implements HttpEntity
+public class VCardEntity implements HttpEntity
 {
 	private int length = 0;
 
@@ -48,7 +48,7 @@ public class MimeDirHttpEntity implements HttpEntity
 	private final Profile mSource;
 
 
-	public MimeDirHttpEntity(Profile source)
+	public VCardEntity(Profile source)
 	{
 		mSource = source;
 	}

@@ -10,22 +10,22 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.CloneUtils;
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
+import org.dmfs.xml.XmlException;
+import org.dmfs.xml.XmlWriteException;
 
 /**
  * Base class for DAV Methods that can have an HTTP body.
  */
-public abstract class DavRequestBase extends HttpRequestBase implements HttpEntityEnclosingRequest
+public abstract class DavRequest extends HttpRequestBase implements HttpEntityEnclosingRequest
 {
 	/**
-	 * Last entity given to setEntity or built by makeEntity; getEntity overwrites it.
+	 * Last entity given to setEntity or built by createEntity; getEntity overwrites it.
 	 */
-	protected HttpEntity mEntity;
+	protected HttpEntity entity;
 	/**
 	 * 0 until handleResponse has run.
 	 */
-	protected int mStatus;
+	protected int statusCode;
 
 
 	/**
@@ -34,7 +34,7 @@ public abstract class DavRequestBase extends HttpRequestBase implements HttpEnti
 	 * @param url
 	 *            The URL of the resource
 	 */
-	public DavRequestBase(String url)
+	public DavRequest(String url)
 	{
 		// URI.create throws IllegalArgumentException for a malformed url.
 		setURI(URI.create(url));
@@ -47,7 +47,7 @@ public abstract class DavRequestBase extends HttpRequestBase implements HttpEnti
 	 * @param uri
 	 *            The URI of the resource
 	 */
-	public DavRequestBase(URI uri)
+	public DavRequest(URI uri)
 	{
 		setURI(uri);
 	}
@@ -66,62 +66,62 @@ public abstract class DavRequestBase extends HttpRequestBase implements HttpEnti
 	 *
 	 * @return status code for the Request
 	 */
-	public int getStatus()
+	public int getStatusCode()
 	{
-		return mStatus;
+		return statusCode;
 	}
 
 
 	/** {@inheritDoc} */
 	public void setEntity(HttpEntity entity)
 	{
-		mEntity = entity;
+		entity = entity;
 	}
 
 
 	/** {@inheritDoc} */
 	public HttpEntity getEntity()
 	{
-		// The body is rebuilt by makeEntity on every call and cached in mEntity. If it throws or
+		// The body is rebuilt by createEntity on every call and cached in entity. If it throws or
 		// returns null, the entity from setEntity or an earlier call is returned instead, and
 		// errors are not rethrown.
 		HttpEntity ent = null;
 		try
 		{
-			ent = makeEntity();
+			ent = createEntity();
 		}
 		catch (UnsupportedEncodingException e)
 		{
-		}
-		catch (InvalidStateException e)
-		{
-			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
-		catch (InvalidValueException e)
+		catch (XmlException e)
+		{
+			e.printStackTrace();
+		}
+		catch (XmlWriteException e)
 		{
 			e.printStackTrace();
 		}
 		if (ent != null)
 		{
-			mEntity = ent;
+			entity = ent;
 		}
-		return mEntity;
+		return entity;
 	}
 
 
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		DavRequestBase clone = (DavRequestBase) super.clone();
+		DavRequest clone = (DavRequest) super.clone();
 
-		if (mEntity != null)
+		if (entity != null)
 		{
 			// The entity is copied so the clone and the original do not share one entity object.
-			clone.mEntity = (HttpEntity) CloneUtils.clone(mEntity);
+			clone.entity = (HttpEntity) CloneUtils.clone(entity);
 		}
 
 		return clone;
@@ -132,12 +132,11 @@ public abstract class DavRequestBase extends HttpRequestBase implements HttpEnti
 	 * Create or return the Body of the request
 	 *
 	 * @return {@link HttpEntity} of the request
-	 * @throws UnsupportedEncodingException
 	 * @throws IOException
-	 * @throws InvalidValueException
-	 * @throws InvalidStateException
+	 * @throws XmlException
+	 * @throws XmlWriteException
 	 */
-	protected abstract HttpEntity makeEntity() throws UnsupportedEncodingException, InvalidStateException, IOException, InvalidValueException;
+	protected abstract HttpEntity createEntity() throws IOException, XmlException, XmlWriteException;
 
 
 	/**
@@ -153,8 +152,17 @@ public abstract class DavRequestBase extends HttpRequestBase implements HttpEnti
 
 
 	/**
-	 * @return true if this was a modifying request
+	 * @return true if this is a modifying request
 	 */
-	public abstract boolean isModifyingRequest();
+	public abstract boolean hasRequestBody();
+
+
+	/**
+	 * @return true if this is a modifying request, which is refused while the client is read-only
+	 */
+	public final boolean isWriteRequest()
+	{
+		return hasRequestBody();
+	}
 
 }

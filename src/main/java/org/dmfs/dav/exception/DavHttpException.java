@@ -1,13 +1,13 @@
-package org.dmfs.dav.exceptions;
+package org.dmfs.dav.exception;
 
 /**
  * Carries only a message; no constructor takes a cause.
  */
-public class NotFoundException extends Exception {
+public class DavHttpException extends Exception {
 
 	private static final long serialVersionUID = -5440809036044859699L;
 
-	public NotFoundException(String string) {
+	public DavHttpException(String string) {
 		super(string);
 	}
 

@@ -1,4 +1,4 @@
-package org.dmfs.dav.exceptions;
+package org.dmfs.dav.exception;
 
 import java.io.IOException;
 
@@ -6,18 +6,18 @@ import java.io.IOException;
  * Thrown when a server returns a non reasonable error status code
  * 
  */
-public class ServerError extends IOException {
+public class DavStatusException extends IOException {
 	private static final long serialVersionUID = -1842141474519418960L;
-	public final String request;
-	public final int statusCode;
+	public final String method;
+	public final int status;
 	
 	/**
 	 * Argument order is status code, request, message; both extra values stay public.
 	 */
-	public ServerError(int statusCode, String request, String Message) {
+	public DavStatusException(int statusCode, String request, String Message) {
 		super (Message);
 		
-		this.request = request;
-		this.statusCode = statusCode;
+		this.method = request;
+		this.status = statusCode;
 	}
 }

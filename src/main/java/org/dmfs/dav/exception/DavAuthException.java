@@ -1,18 +1,18 @@
-package org.dmfs.dav.exceptions;
+package org.dmfs.dav.exception;
 
 /**
  * Exception thrown when modifying requests fail because the url is marked as read only.
  * 
  */
 
-public class DavReadOnlyException extends Exception {
+public class DavAuthException extends Exception {
 
 	/**
 	 * A fixed serialVersionUID keeps serialized instances compatible across builds.
 	 */
 	private static final long serialVersionUID = -9146321580692630309L;
 
-	public DavReadOnlyException(String message) {
+	public DavAuthException(String message) {
 		super(message);
 	}
 
