@@ -44,9 +44,10 @@ import org.dmfs.dav.multistatus.DavAddressbookHomeSet;
 import org.dmfs.dav.multistatus.DavResourceType;
 import org.dmfs.dav.multistatus.DavProperty;
 import org.dmfs.dav.multistatus.ResponseListener;
-import org.dmfs.dav.multistatus.CoreProperties;
 import org.dmfs.dav.multistatus.Depth;
+import org.dmfs.dav.multistatus.ResourceProperties;
 import org.dmfs.dav.multistatus.Response;
+import org.dmfs.dav.multistatus.WebDavProperties;
 import org.dmfs.dav.props.PropertyAliases;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.RequestExecutor;
@@ -744,7 +745,7 @@ public final class CardDavClient extends DavClient
         // add properties and request:
 
         // request resource type
-        propertyRequestBuilder.add(CoreProperties.resourceType);
+        propertyRequestBuilder.add(WebDavProperties.resourceType);
 
         propertyRequestBuilder.add(CardDavProperties.addressData);
 

@@ -5,7 +5,7 @@ import org.dmfs.dav.multistatus.DavResponse;
 import org.dmfs.dav.multistatus.DavStringProperty;
 import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.logging.Logger;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * Collects all vCards of a PROPFIND Depth 1 listing with their eTags as added cards.
@@ -30,7 +30,7 @@ final class PropfindCollector implements ResponseListener
 		if (contenttype != null && getetag != null && !contenttype.isNull() && contenttype.getValue().toLowerCase().contains("vcard")
 			&& (getetag.getStatus() == 200 || getetag.getStatus() == 0) && !url.endsWith("/"))
 		{
-			client.etags.put(url, CertificateParser.normalize(((DavStringProperty) getetag).getValue()));
+			client.etags.put(url, StringUtils.unquote(((DavStringProperty) getetag).getValue()));
 			if (resp.getStatus() == 200 || resp.getStatus() == 201 || resp.getStatus() == 0)
 			{
 				client.addedUrls.add(url);

@@ -7,7 +7,7 @@ import org.dmfs.dav.multistatus.DavResponse;
 import org.dmfs.dav.multistatus.DavStringProperty;
 import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.logging.Logger;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * Collects the vCards a sync-collection REPORT reports as added, changed or removed.
@@ -42,7 +42,7 @@ final class SyncResponseCollector implements ResponseListener
 			}
 			else
 			{
-				client.etags.put(url, CertificateParser.normalize(((DavStringProperty) getetag).getValue()));
+				client.etags.put(url, StringUtils.unquote(((DavStringProperty) getetag).getValue()));
 				// without a token every card is new, with a token a card with status 200 has changed
 				if (resp.getStatus() == 200 && !TextUtils.isEmpty(syncToken))
 				{

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -13,12 +14,12 @@ import java.util.Set;
 import org.dmfs.android.davpush.transport.SubscribeProperties;
 import org.dmfs.android.servicediscovery.AbstractResource;
 import org.dmfs.dav.acl.AclPropertyAliases;
-import org.dmfs.dav.addressbook.AddressbookProperties;
 import org.dmfs.dav.apple.AppleProperties;
 import org.dmfs.dav.multistatus.ResourceProperties;
 import org.dmfs.dav.multistatus.Response;
+import org.dmfs.dav.multistatus.WebDavProperties;
 import org.dmfs.dav.props.PropertyAliases;
-import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.QName;
 
 /**
  * <p>
@@ -35,6 +36,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
     private String name;
     private String description;
     private URI iconUri;
+    private String syncToken;
 
 
     private CardDavAddressbookResource()
@@ -94,7 +96,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
         privileges = (Set) response.getProperty(PropertyAliases.supportedReportSetProperty);
 
         // save the short name.
-        displayName = (String) response.getProperty(AddressbookProperties.displayName);
+        displayName = (String) response.getProperty(WebDavProperties.displayName);
         // fall back to the ctag if the display name is empty or too short
         if (TextUtils.isEmpty(displayName) || displayName.length() < 2)
         {
@@ -119,6 +121,13 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 
         // save the supported push properties
         properties = (Map) response.getProperty(SubscribeProperties.supportedTransportSet);
+
+        // save the sync-token, servers without one get the ctag
+        syncToken = (String) response.getProperty(ResourceProperties.syncToken);
+        if (TextUtils.isEmpty(syncToken))
+        {
+            syncToken = (String) response.getProperty(AppleProperties.ctag);
+        }
 
     }
 
@@ -151,7 +160,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
             privileges = new HashSet(16);
             for (int i = 0; i < count; ++i)
             {
-                privileges.add(QualifiedName.get(pParcel.readString(), pParcel.readString()));
+                privileges.add(QName.get(pParcel.readString(), pParcel.readString()));
             }
         }
 
@@ -161,13 +170,13 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
             components = new HashSet(16);
             for (int i = 0; i < count; ++i)
             {
-                components.add(QualifiedName.get(pParcel.readString(), pParcel.readString()));
+                components.add(QName.get(pParcel.readString(), pParcel.readString()));
             }
         }
     }
 
 
-    public final boolean supportsComponent(QualifiedName pComponent)
+    public final boolean supportsComponent(QName pComponent)
     {
         // No components or an empty set means no restriction, so every component counts as
         // supported.
@@ -181,10 +190,52 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
     }
 
 
-    public final boolean hasPrivilege(QualifiedName pAclPrivilege)
+    public final boolean hasPrivilege(QName pAclPrivilege)
     {
         // Without a privilege set, no privilege is reported.
         return privileges != null && privileges.contains(pAclPrivilege);
+    }
+
+
+    public final boolean supportsReport(QName report)
+    {
+        return components != null && components.contains(report);
+    }
+
+
+    /**
+     * @return the sync-token of the address book or, if it has none, its ctag.
+     */
+    public final String getSyncToken()
+    {
+        return syncToken;
+    }
+
+
+    /**
+     * @return the push subscribe URL or <code>null</code> if the address book has none.
+     */
+    public final String getPushUrl()
+    {
+        return iconUri == null ? null : iconUri.toString();
+    }
+
+
+    /**
+     * @return the push topic of the address book by its URL, or <code>null</code>.
+     */
+    public final Map<String, String> getPushTopics()
+    {
+        return description == null ? null : Collections.singletonMap(url.toString(), description);
+    }
+
+
+    /**
+     * @return the URI of the first supported push transport, or <code>null</code>.
+     */
+    public final URI getPushServerUri()
+    {
+        return properties == null || properties.isEmpty() ? null : (URI) properties.keySet().iterator().next();
     }
 
 
@@ -215,11 +266,11 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
         pParcel.writeString(displayName);
 
         // Each set is written as a count followed by a namespace and name per entry. A null set is
-        // written as count 0. Elements must be QualifiedName instances or the cast fails.
+        // written as count 0. Elements must be QName instances or the cast fails.
         if (privileges != null)
         {
             pParcel.writeInt(privileges.size());
-            for (QualifiedName privilege : (Set<QualifiedName>) privileges)
+            for (QName privilege : (Set<QName>) privileges)
             {
                 pParcel.writeString(privilege.namespace);
                 pParcel.writeString(privilege.name);
@@ -233,7 +284,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
         if (components != null)
         {
             pParcel.writeInt(components.size());
-            for (QualifiedName component : (Set<QualifiedName>) components)
+            for (QName component : (Set<QName>) components)
             {
                 pParcel.writeString(component.namespace);
                 pParcel.writeString(component.name);
