@@ -52,7 +52,7 @@ import org.dmfs.dav.props.PropertyAliases;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.RequestExecutor;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.MimeDirEntity;
+import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
 import org.dmfs.mimedir.vcard.VCard;
@@ -138,6 +138,11 @@ public final class CardDavClient extends DavClient
 
     private int syncLimit = 0;
 
+    /**
+     * The sync-token of the last sync-collection REPORT.
+     */
+    String syncToken = null;
+
 
     /**
      * Creates a new client for the CardDAV server running at {@code serviceUri}
@@ -156,7 +161,7 @@ public final class CardDavClient extends DavClient
      * Uploads with a conditional PUT and returns the new eTag, asking again with HEAD and then GET
      * when the PUT reply has no usable one. Throws IOException on a failed PUT.
      */
-    private String uploadCard(String cardLocation, String etag, MimeDirEntity card, boolean create)
+    private String uploadCard(String cardLocation, String etag, Profile card, boolean create)
         throws IOException, DavAuthException, DavException
     {
         DavPut method = new DavPut(baseUri.resolve(cardLocation));
@@ -467,7 +472,7 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final String updateCard(String href, String etag, MimeDirEntity card)
+    public final String updateCard(String href, String etag, Profile card)
         throws IOException, DavAuthException, DavException
     {
         return uploadCard(href, etag, card, false);
@@ -486,7 +491,7 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final String createCard(String href, MimeDirEntity card)
+    public final String createCard(String href, Profile card)
         throws IOException, DavAuthException, DavException
     {
         return uploadCard(href, null, card, true);
