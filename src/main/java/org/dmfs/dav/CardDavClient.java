@@ -448,7 +448,7 @@ public final class CardDavClient extends DavClient
         String value = null;
         if (this.capabilities != null)
         {
-            List headers = this.capabilities.getHeaders(name);
+            List headers = this.capabilities.getResponseHeaders(name);
             if (headers != null && headers.size() != 0)
             {
                 value = ((Header) headers.get(0)).getValue();
@@ -515,7 +515,7 @@ public final class CardDavClient extends DavClient
             AddressBookMultiget method = new AddressBookMultiget(baseUri);
             method.addProperty(DavProperty.makeProperty("getetag"));
             method.addProperty(DavProperty.makeProperty("address-data", "urn:ietf:params:xml:ns:carddav"));
-            method.setHrefs(hrefs);
+            method.addHrefs(hrefs);
             method.setFilter(new MultigetCollector(this));
             // Failures are only printed. Cards that did not arrive are later downloaded one by one
             // by getCard().
@@ -569,7 +569,7 @@ public final class CardDavClient extends DavClient
         // hasAccessControl() read.
         capabilities = new DavOptions(baseUri);
         boolean success = execute(capabilities);
-        if (success && capabilities.hasNoDavHeaders())
+        if (success && capabilities.isRootPath())
         {
             Logger.i("org.dmfs.dav.CardDav", "no DAV headers found - checking for Zimbra 'shared resources bug'");
             String rawPath = baseUri.getRawPath();
@@ -595,7 +595,7 @@ public final class CardDavClient extends DavClient
         // tighter than ||, so success is required for all three.
         return success
             && ((capabilities.hasDavFeature("addressbook") || capabilities.hasDavFeature("addressbook-access"))
-                && capabilities.hasDavFeature("1") && capabilities.allowsMethod("PROPFIND")
+                && capabilities.hasDavFeature("1") && capabilities.allows("PROPFIND")
                 || capabilities.hasDavFeature("1") && capabilities.hasDavFeature("2")
                 && capabilities.hasDavFeature("calendar-access") && capabilities.hasDavFeature("calendar-schedule")
                 && baseUri.getPath().contains("/SOGo/dav/") && baseUri.getPath().contains("/Contacts/")

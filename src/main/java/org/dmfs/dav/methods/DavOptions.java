@@ -50,7 +50,7 @@ public final class DavOptions
 	/**
 	 * Returns all headers with the given name.
 	 */
-	public final List<Header> getHeaders(String name)
+	public final List<Header> getResponseHeaders(String name)
 	{
 		return headersByName.get(name);
 	}

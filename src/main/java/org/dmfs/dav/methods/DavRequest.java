@@ -101,10 +101,6 @@ public abstract class DavRequest extends HttpRequestBase implements HttpEntityEn
 		{
 			e.printStackTrace();
 		}
-		catch (XmlWriteException e)
-		{
-			e.printStackTrace();
-		}
 		if (ent != null)
 		{
 			entity = ent;
