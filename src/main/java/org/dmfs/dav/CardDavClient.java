@@ -760,6 +760,9 @@ public final class CardDavClient extends DavClient
         // request addressbook-specific data
         propertyRequestBuilder.add(AppleProperties.ctag);
 
+        // request the sync-token for sync-collection
+        propertyRequestBuilder.add(ResourceProperties.syncToken);
+
         // request ACL data
         propertyRequestBuilder.add(AclPropertyAliases.currentUserPrivilegeSet);
 

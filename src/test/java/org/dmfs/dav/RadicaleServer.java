@@ -3,31 +3,23 @@ package org.dmfs.dav;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Comparator;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 
 /**
  * Debian's radicale on 127.0.0.1 on a free port, with a temporary storage folder and htpasswd plain auth for one user.
  * <p>
- * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String)} makes an address book of the user (extended MKCOL),
+ * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String)} makes an address book of the user (in the storage folder),
  * {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #stop()} stops it and removes the storage.
  */
 public final class RadicaleServer
@@ -37,7 +29,6 @@ public final class RadicaleServer
 	public final int port;
 	private final File dir;
 	private final Process process;
-	private final CloseableHttpClient http;
 
 
 	private RadicaleServer(String user, String password, int port, File dir, Process process)
@@ -47,9 +38,6 @@ public final class RadicaleServer
 		this.port = port;
 		this.dir = dir;
 		this.process = process;
-		BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-		credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, password));
-		http = HttpClients.custom().setDefaultCredentialsProvider(credentials).build();
 	}
 
 
@@ -109,27 +97,16 @@ public final class RadicaleServer
 
 
 	/**
-	 * Creates an address book of the user.
+	 * Creates an address book of the user in the storage folder.
 	 * 
 	 * @return its URL, ending with a slash.
 	 */
 	public String createAddressbook(String name, String displayName) throws IOException
 	{
-		String url = getUserUrl() + name + "/";
-		HttpEntityEnclosingRequestBase mkcol = new HttpEntityEnclosingRequestBase()
-		{
-			@Override
-			public String getMethod()
-			{
-				return "MKCOL";
-			}
-		};
-		mkcol.setURI(java.net.URI.create(url));
-		mkcol.setEntity(new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:mkcol xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\">"
-			+ "<D:set><D:prop><D:resourcetype><D:collection/><C:addressbook/></D:resourcetype><D:displayname>" + displayName
-			+ "</D:displayname></D:prop></D:set></D:mkcol>", "application/xml", "UTF-8"));
-		execute(mkcol, 201);
-		return url;
+		File collection = new File(dir, "storage/collection-root/" + user + "/" + name);
+		collection.mkdirs();
+		write(new File(collection, ".Radicale.props"), "{\"D:displayname\": \"" + displayName + "\", \"tag\": \"VADDRESSBOOK\"}");
+		return getUserUrl() + name + "/";
 	}
 
 
@@ -140,29 +117,41 @@ public final class RadicaleServer
 	 */
 	public String put(String url, String vcard) throws IOException
 	{
-		HttpPut put = new HttpPut(url);
-		put.setEntity(new StringEntity(vcard, "text/vcard", "UTF-8"));
-		HttpResponse response = execute(put, 0);
-		return response.getFirstHeader("ETag").getValue().replace("\"", "");
+		HttpURLConnection connection = open(url, "PUT");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "text/vcard; charset=utf-8");
+		try (OutputStream out = connection.getOutputStream())
+		{
+			out.write(vcard.getBytes(StandardCharsets.UTF_8));
+		}
+		check(connection);
+		return connection.getHeaderField("ETag").replace("\"", "");
 	}
 
 
 	public void delete(String url) throws IOException
 	{
-		execute(new HttpDelete(url), 200);
+		check(open(url, "DELETE"));
 	}
 
 
-	private HttpResponse execute(HttpUriRequest request, int expectedStatus) throws IOException
+	private HttpURLConnection open(String url, String method) throws IOException
 	{
-		HttpResponse response = http.execute(request);
-		int status = response.getStatusLine().getStatusCode();
-		String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
-		if (expectedStatus != 0 && status != expectedStatus || status >= 300)
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Authorization",
+			"Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+		return connection;
+	}
+
+
+	private static void check(HttpURLConnection connection) throws IOException
+	{
+		int status = connection.getResponseCode();
+		if (status >= 300)
 		{
-			throw new IOException(request.getMethod() + " " + request.getURI() + ": " + response.getStatusLine() + " " + body);
+			throw new IOException(connection.getRequestMethod() + " " + connection.getURL() + ": " + status);
 		}
-		return response;
 	}
 
 
@@ -171,7 +160,6 @@ public final class RadicaleServer
 	 */
 	public void stop() throws IOException, InterruptedException
 	{
-		http.close();
 		process.destroy();
 		process.waitFor();
 		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);

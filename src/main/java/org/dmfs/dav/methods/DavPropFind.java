@@ -161,7 +161,9 @@ public final class DavPropFind
 
 			try
 			{
-				XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				XMLReader xr = factory.newSAXParser().getXMLReader();
 				// External entities and DTD loading are switched off before parsing, so the
 				// response cannot make the parser read outside resources.
 				disableExternalEntities(xr);

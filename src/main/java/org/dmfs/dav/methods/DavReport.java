@@ -71,7 +71,9 @@ public abstract class DavReport
 
 			try
 			{
-				XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				XMLReader xr = factory.newSAXParser().getXMLReader();
 				// External entities and DTD loading are switched off before the untrusted response
 				// is parsed.
 				disableExternalEntities(xr);

@@ -75,7 +75,7 @@ public abstract class DavRequest extends HttpRequestBase implements HttpEntityEn
 	/** {@inheritDoc} */
 	public void setEntity(HttpEntity entity)
 	{
-		entity = entity;
+		this.entity = entity;
 	}
 
 

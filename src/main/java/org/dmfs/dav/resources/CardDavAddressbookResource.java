@@ -93,7 +93,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
         }
 
         // save the privileges
-        privileges = (Set) response.getProperty(PropertyAliases.supportedReportSetProperty);
+        privileges = (Set) response.getProperty(AclPropertyAliases.currentUserPrivilegeSet);
 
         // save the short name.
         displayName = (String) response.getProperty(WebDavProperties.displayName);
@@ -103,8 +103,8 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
             displayName = (String) response.getProperty(AppleProperties.ctag);
         }
 
-        // save the supported components
-        components = (Set) response.getProperty(AclPropertyAliases.currentUserPrivilegeSet);
+        // save the supported reports
+        components = (Set) response.getProperty(PropertyAliases.supportedReportSetProperty);
 
         // save the topic
         description = (String) response.getProperty(SubscribeProperties.topic);
