@@ -14,6 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLException;
+
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.credentials.Credentials;
 import org.dmfs.dav.acl.PrivilegeNames;
 import org.dmfs.dav.exception.DavAuthException;
@@ -264,5 +267,62 @@ public class CardDavClientTest
 		client = client(contactsUrl, server.password, false);
 		assertTrue(client.connect());
 		assertEquals(null, client.getAuthSchemeName());
+	}
+
+
+	@Test
+	public void aSelfSignedCertificateIsRefusedWithTheCertificateUntilItIsTrusted() throws Exception
+	{
+		RadicaleServer tls = RadicaleServer.startTls("alice", "secret", "127.0.0.1");
+		try
+		{
+			CardDavClient client = client(tls.createAddressbook("contacts", "Contacts"), "secret", false);
+			try
+			{
+				client.sync(null);
+				fail("untrusted certificate accepted");
+			}
+			catch (FatalHttpException e)
+			{
+				assertEquals(tls.getCertificate(), e.getCertificate());
+			}
+
+			client.addTrustedCertificate(tls.getCertificate());
+			client.sync(null);
+			assertFalse(client.getAddedUrls().hasNext());
+		}
+		finally
+		{
+			tls.stop();
+		}
+	}
+
+
+	@Test
+	public void theHostNameIsVerifiedUnlessTheAccountTurnsItOff() throws Exception
+	{
+		RadicaleServer tls = RadicaleServer.startTls("alice", "secret", "other.example");
+		try
+		{
+			CardDavClient client = client(tls.createAddressbook("contacts", "Contacts"), "secret", false);
+			client.addTrustedCertificate(tls.getCertificate());
+			try
+			{
+				client.sync(null);
+				fail("certificate of another host accepted");
+			}
+			catch (SSLException e)
+			{
+				// host name mismatch
+			}
+
+			client.setHostnameVerifier(new AllowAllHostnameVerifier());
+			client.sync(null);
+			assertFalse(client.getAddedUrls().hasNext());
+		}
+		finally
+		{
+			tls.stop();
+		}
 	}
 }

@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Comparator;
 
@@ -21,6 +23,7 @@ import java.util.Comparator;
  * <p>
  * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String)} makes an address book of the user (in the storage folder),
  * {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #stop()} stops it and removes the storage.
+ * {@link #startTls(String, String, String)} serves https with a new self-signed certificate ({@link #getCertificate()}).
  */
 public final class RadicaleServer
 {
@@ -29,10 +32,12 @@ public final class RadicaleServer
 	public final int port;
 	private final File dir;
 	private final Process process;
+	private final X509Certificate certificate;
 
 
-	private RadicaleServer(String user, String password, int port, File dir, Process process)
+	private RadicaleServer(String user, String password, int port, File dir, Process process, X509Certificate certificate)
 	{
+		this.certificate = certificate;
 		this.user = user;
 		this.password = password;
 		this.port = port;
@@ -46,14 +51,51 @@ public final class RadicaleServer
 	 */
 	public static RadicaleServer start(String user, String password) throws IOException, InterruptedException
 	{
+		return start(user, password, null);
+	}
+
+
+	/**
+	 * Starts radicale with https, its certificate is self-signed for the given host name (for 127.0.0.1 also for localhost: httpclient 4.5 hands
+	 * the socket factory the reverse lookup of the address).
+	 */
+	public static RadicaleServer startTls(String user, String password, String host) throws IOException, InterruptedException
+	{
+		return start(user, password, host);
+	}
+
+
+	private static RadicaleServer start(String user, String password, String tlsHost) throws IOException, InterruptedException
+	{
 		File dir = Files.createTempDirectory("radicale").toFile();
+		String ssl = "";
+		X509Certificate certificate = null;
+		if (tlsHost != null)
+		{
+			Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=" + tlsHost,
+				"-addext", "subjectAltName=" + ("127.0.0.1".equals(tlsHost) ? "IP:127.0.0.1,DNS:localhost" : "DNS:" + tlsHost), "-keyout", new File(dir, "key.pem").getPath(),
+				"-out", new File(dir, "cert.pem").getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "openssl.log")).start();
+			if (openssl.waitFor() != 0)
+			{
+				throw new IOException("openssl failed: " + new String(Files.readAllBytes(new File(dir, "openssl.log").toPath())));
+			}
+			try (java.io.InputStream in = new java.io.FileInputStream(new File(dir, "cert.pem")))
+			{
+				certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			}
+			catch (java.security.cert.CertificateException e)
+			{
+				throw new IOException(e);
+			}
+			ssl = "ssl = True\ncertificate = " + new File(dir, "cert.pem") + "\nkey = " + new File(dir, "key.pem") + "\n";
+		}
 		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
 		{
 			port = socket.getLocalPort();
 		}
 		write(new File(dir, "users"), user + ":" + password + "\n");
-		write(new File(dir, "config"), "[server]\nhosts = 127.0.0.1:" + port + "\n[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
+		write(new File(dir, "config"), "[server]\nhosts = 127.0.0.1:" + port + "\n" + ssl + "[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
 			+ "\nhtpasswd_encryption = plain\ndelay = 0\n[storage]\nfilesystem_folder = " + new File(dir, "storage") + "\n[logging]\nlevel = warning\n");
 		Process process = new ProcessBuilder("radicale", "-C", new File(dir, "config").getPath()).redirectErrorStream(true)
 			.redirectOutput(new File(dir, "log")).start();
@@ -62,7 +104,7 @@ public final class RadicaleServer
 			try (Socket socket = new Socket())
 			{
 				socket.connect(new InetSocketAddress("127.0.0.1", port), 100);
-				return new RadicaleServer(user, password, port, dir, process);
+				return new RadicaleServer(user, password, port, dir, process, certificate);
 			}
 			catch (IOException e)
 			{
@@ -83,7 +125,16 @@ public final class RadicaleServer
 	 */
 	public String getBaseUrl()
 	{
-		return "http://127.0.0.1:" + port + "/";
+		return (certificate == null ? "http" : "https") + "://127.0.0.1:" + port + "/";
+	}
+
+
+	/**
+	 * @return the server's self-signed certificate, <code>null</code> without https.
+	 */
+	public X509Certificate getCertificate()
+	{
+		return certificate;
 	}
 
 
@@ -161,7 +212,10 @@ public final class RadicaleServer
 	public void stop() throws IOException, InterruptedException
 	{
 		process.destroy();
-		process.waitFor();
+		if (!process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS))
+		{
+			process.destroyForcibly().waitFor();
+		}
 		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 	}
 
