@@ -66,9 +66,9 @@ import org.dmfs.requests.errors.ParsingException;
 import org.dmfs.requests.errors.RetryException;
 import org.dmfs.requests.types.PropertyRequest;
 import org.dmfs.utils.StringUtils;
-import org.dmfs.xml.ParameterizedProperty;
-import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.params.CacheControl;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.types.StringValueType;
 
 /**
  * CardDAV client.
@@ -774,14 +774,14 @@ public final class CardDavClient extends DavClient
                     SubscribeProperties.supportedTransportSet,
                     SubscribeProperties.topic);
         }
-        // Same per-request property name as in fetchAllEtags(), here also marked no-cache.
+        // Same per-request property name as in fetchAllEtags(), as a Property that is not registered.
         if (baseUri.getHost().endsWith("yahoo.com"))
         {
             // define a random property to avoid caching on the server side
-            propertyRequestBuilder.add(ParameterizedProperty.withParameter(
-                QualifiedName
-                    .of("http://vendor.example/ns/", "cache-void-" + System.currentTimeMillis()),
-                CacheControl.noCache));
+            propertyRequestBuilder.add(new Property(
+                QName
+                    .get("http://vendor.example/ns/", "cache-void-" + System.currentTimeMillis()),
+                StringValueType.INSTANCE));
         }
 
         final RequestExecutor requestExecutor = new RequestExecutor(this.httpClient);
