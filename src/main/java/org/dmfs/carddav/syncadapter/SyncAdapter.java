@@ -302,8 +302,8 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                 }
 
                 CardDavAddressbookResource remoteAddressbook = myClient.fetchAddressbook();
-                boolean remoteTargetReadOnly = !(remoteAddressbook.hasPrivilege(PrivilegeNames.WRITE) || remoteAddressbook.hasPrivilege(PrivilegeNames.ALL) || remoteAddressbook
-                        .hasPrivilege(PrivilegeNames.WRITE_CONTENT));
+                boolean remoteTargetReadOnly = !(remoteAddressbook.hasPrivilege(PrivilegeNames.write) || remoteAddressbook.hasPrivilege(PrivilegeNames.all) || remoteAddressbook
+                        .hasPrivilege(PrivilegeNames.writeContent));
 
                 if (remoteTargetReadOnly)
                 {
