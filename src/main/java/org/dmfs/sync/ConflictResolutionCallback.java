@@ -1,5 +1,13 @@
 package org.dmfs.sync;
 
+import java.io.IOException;
+
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
+import org.dmfs.util.VCardException;
+
 /**
  * Interface that allows a {@link ConflictResolver} to report the resolution of a conflict.
  *
@@ -39,5 +47,6 @@ public interface ConflictResolutionCallback
 	 * @param resolution
 	 *            One of the RESOLVE_* resolution constants.
 	 */
-	void resolveConflict(int conflictId, int resolution) throws Exception;
+	void resolveConflict(int conflictId, int resolution) throws IOException, DavAuthException, DavException, SyncException, VCardException, MimeDirParseException,
+		MimeDirException;
 }

@@ -1,6 +1,13 @@
 package org.dmfs.sync;
 
+import java.io.IOException;
+
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.util.VCardException;
 
 /**
  * Interface implemented by classes that resolve conflicts during a synchronization.
@@ -36,6 +43,7 @@ public interface ConflictResolver
 	 * @param callback
 	 *            The {@link ConflictResolutionCallback} that receives the resolution.
 	 */
-	void resolveConflict(int conflictId, SyncEntity source, SyncEntity destination, ConflictResolutionCallback callback) throws Exception;
+	void resolveConflict(int conflictId, SyncEntity source, SyncEntity destination, ConflictResolutionCallback callback) throws IOException, DavAuthException, DavException, SyncException, VCardException, MimeDirParseException,
+		MimeDirException;
 
 }

@@ -47,7 +47,7 @@ public abstract class ContactEntity implements SyncEntity
 
 
 	@Override
-	public int getStatus()
+	public int getSyncPriority()
 	{
 		return mStatus;
 	}
@@ -59,7 +59,7 @@ public abstract class ContactEntity implements SyncEntity
 
 
 	@Override
-	public boolean hasEntityFeatures(int features)
+	public boolean isFlagClear(int features)
 	{
 		// Only a request for no features at all matches.
 		return features == FEATURES;
@@ -85,28 +85,24 @@ public abstract class ContactEntity implements SyncEntity
 	}
 
 
-	@Override
 	public boolean releaseUnusedResources()
 	{
 		return false;
 	}
 
 
-	@Override
 	public String getEntityTag()
 	{
 		return null;
 	}
 
 
-	@Override
 	public void setRemoteEntityTag(String source, String entityTag)
 	{
 
 	}
 
 
-	@Override
 	public String getRemoteEntityTag(String source)
 	{
 		return null;

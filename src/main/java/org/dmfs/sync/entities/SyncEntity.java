@@ -1,5 +1,14 @@
 package org.dmfs.sync.entities;
 
+import java.io.IOException;
+
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
+import org.dmfs.sync.SyncException;
+import org.dmfs.util.VCardException;
+
 /**
  * Representation of data entity in the client or in the server that understands synchronization.
  * 
@@ -58,38 +67,36 @@ public interface SyncEntity
 	 * 
 	 * @return true if the entity supports the feature, false otherwise.
 	 */
-	public boolean hasEntityFeatures(int features);
+	public boolean isFlagClear(int features);
 
 
 	/**
-	 * checks whether remote and local state are in sync.
+	 * checks whether both entities hold the same values.
 	 * 
-	 * @param remoteEntity
-	 *            remote entity to compare with
+	 * @param entity
+	 *            entity to compare with
 	 * 
 	 * @return true if the status of both elements is identical, false otherwise
 	 */
-	public boolean isInSync(SyncEntity remoteEntity) throws Exception;
+	public boolean isSameValue(SyncEntity entity);
 
 
 	/**
-	 * get the underlying object representing this item.
+	 * get the key that pairs this entity with its counterpart in the other storage (the source URL of a contact, the kind and value of a data item).
 	 * 
-	 * @return the source object this SyncEntity was created from or null.
+	 * @return the key or null for an entity that has never been paired.
 	 */
-	public String getSource() throws Exception;
+	public String getSyncType();
 
 
 	/**
-	 * Do a deep compare on the entities and check if the underlying objects are equal.
+	 * Checks whether the given entity is the counterpart of this one (same kind and key).
 	 * 
-	 * @param syncEntity
+	 * @param entity
 	 *            the SyncEntity to compare this one to.
-	 * @return true if the SyncEntities are equal otherwise false
-	 * @throws Exception
-	 *             is thrown when a the comparison of the compared underlying data is not possible.
+	 * @return true if the SyncEntities are the same entity.
 	 */
-	public boolean sourceEquals(SyncEntity syncEntity) throws Exception;
+	public boolean isSameKind(SyncEntity entity);
 
 
 	/**
@@ -97,9 +104,9 @@ public interface SyncEntity
 	 * entity the data must match.
 	 * 
 	 * @param other
-	 * @throws Exception
 	 */
-	public void copyFrom(SyncEntity other) throws Exception;
+	public void copyFrom(SyncEntity other) throws IOException, DavAuthException, DavException, SyncException, VCardException, MimeDirParseException,
+		MimeDirException;
 
 
 	/**
@@ -107,46 +114,24 @@ public interface SyncEntity
 	 * 
 	 * @return Returns one of the numeric status values.
 	 */
-	public int getStatus();
+	public int getSyncPriority();
 
 
 	/**
-	 * Return an entity tag. An entity tag must uniquely indentify this entity instance and data within a time frame inside it's own storage. An entity tag can
-	 * be for instance a hash of the entity data. If the data changes the tag must also change. Relations (for instance a contact and some phone data) must be
-	 * reflected by the entity tag, too.
-	 * 
-	 * @return returns an entity tag or null if not available.
+	 * Returns true if the entity has no changes waiting to be written.
 	 */
-	public String getEntityTag();
+	public boolean isClean();
 
 
 	/**
-	 * Returns the entity tag of the server item represented by this entity.
-	 * 
-	 * @param key
-	 *            Optional key to define different entity tag types.
-	 * 
-	 * @return A String containing the entity tag or null if it's not available.
+	 * Returns the second id of the entity (the UID of a contact) or null.
 	 */
-	public String getRemoteEntityTag(String key);
+	public String getAlternateId();
 
 
 	/**
-	 * Sets the remote entity tag of the server item represented by this entity.
-	 * 
-	 * @param key
-	 *            Optional key to define different entity tag types.
-	 * @param entityTag
-	 *            A String containing the entity tag.
+	 * Returns the group type of a group entity or null.
 	 */
-	public void setRemoteEntityTag(String key, String entityTag) throws Exception;
-
-
-	/**
-	 * Releases any cached data on demand. All the held handles and data blocks will be set to an invalid state.
-	 * 
-	 * @return TRUE if any release was performed.
-	 */
-	public boolean releaseUnusedResources();
+	public String getGroupKey();
 
 }

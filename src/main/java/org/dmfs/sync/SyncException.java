@@ -1,9 +1,9 @@
 package org.dmfs.sync;
 
 /**
- * Exception for errors concerning a sync entity.
+ * Exception for errors concerning a sync entity or a sync run.
  */
-public class EntityException extends Exception
+public class SyncException extends Exception
 {
 	/**
 	 * Fixed so serialized instances stay compatible across changes to this class.
@@ -11,7 +11,7 @@ public class EntityException extends Exception
 	private static final long serialVersionUID = -5020375336572048775L;
 
 
-	public EntityException(String message)
+	public SyncException(String message)
 	{
 		super(message);
 	}

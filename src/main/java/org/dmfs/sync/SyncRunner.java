@@ -10,22 +10,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.exceptions.OutOfSyncException;
+import org.dmfs.util.VCardException;
 
 /**
- * This class does the actual sync between a source and a destination syncable source.
+ * This class does the actual sync between a source (the server) and a destination (the phone) {@link SyncCollection}.
  * 
  */
-public class Synchronator implements ConflictResolutionCallback
+public class SyncRunner implements ConflictResolutionCallback
 {
-	private final static String TAG = "org.dmfs.sync.Synchronator";
+	private final static String TAG = "org.dmfs.sync.SyncRunner";
 
 	/**
 	 * Resolver used for nested syncs, the source always wins.
 	 */
-	private static final ConflictResolver mSourceWinsResolver = new DefaultConflictResolver(1);
+	private static final ConflictResolver mSourceWinsResolver = new SyncStrategy(1);
 
 	/**
 	 * The default chunk size. Limits the amount of entities fetched per cycle.
@@ -35,7 +39,12 @@ public class Synchronator implements ConflictResolutionCallback
 	/**
 	 * The sources to sync.
 	 */
-	private SyncSource mDestination, mSource;
+	private SyncCollection mDestination, mSource;
+
+	/**
+	 * Handed to the commits of both sides; marked incomplete when an entity is left out.
+	 */
+	private final SyncCallback mCallback;
 
 	/**
 	 * All paired entities, keyed by their source identifier.
@@ -43,7 +52,7 @@ public class Synchronator implements ConflictResolutionCallback
 	private Map<String, SyncPair> mPairs = new HashMap<String, SyncPair>();
 
 	/**
-	 * Filled by pairEntities and sortEntityPair, then drained chunk by chunk in performSync.
+	 * Filled by pairEntities and sortEntityPair, then drained chunk by chunk in run.
 	 */
 	private List<SyncPair> mNewEntities = new ArrayList<SyncPair>();
 	private List<SyncPair> mUpdatedEntities = new ArrayList<SyncPair>();
@@ -65,8 +74,8 @@ public class Synchronator implements ConflictResolutionCallback
 	private boolean mOneWaySync = false;
 
 	/**
-	 * Defines if the sync behaves strict. This means that missing entites in the destination makes the synchronator believe they were removed. Default behaviour
-	 * (false) is that the Synchronator suppose the destination entitiy was just not provided correctly.
+	 * Defines if the sync behaves strict. This means that missing entites in the destination makes the SyncRunner believe they were removed. Default behaviour
+	 * (false) is that the SyncRunner suppose the destination entitiy was just not provided correctly.
 	 */
 	private boolean mStrictOneWaySync = false;
 
@@ -76,22 +85,7 @@ public class Synchronator implements ConflictResolutionCallback
 	private int mChunkSize = DEFAULT_CHUNK_SIZE;
 
 	/**
-	 * Creates a new Synchronator.
-	 * 
-	 * @param source
-	 *            The source to sync from.
-	 * @param dest
-	 *            The destination to sync to.
-	 */
-	public Synchronator(SyncSource source, SyncSource dest)
-	{
-		// This constructor gives a two-way, non-strict sync.
-		mSource = source;
-		mDestination = dest;
-	}
-
-	/**
-	 * Creates a new Synchronator and defines if the sync will be one way.
+	 * Creates a new SyncRunner and defines if the sync will be one way.
 	 * 
 	 * @param source
 	 * 
@@ -99,16 +93,22 @@ public class Synchronator implements ConflictResolutionCallback
 	 * 
 	 * @param oneWaySync
 	 *            If set to true the sync is one way only.
+	 * @param callback
+	 *            Handed to the commits of both sides.
 	 */
-	public Synchronator(SyncSource source, SyncSource dest, boolean oneWaySync, boolean strictOneWay)
+	public SyncRunner(SyncCollection source, SyncCollection dest, boolean oneWaySync, boolean strictOneWay, SyncCallback callback)
 	{
+		mCallback = callback;
 		mSource = source;
 		mDestination = dest;
 		mOneWaySync = oneWaySync;
 		mStrictOneWaySync = strictOneWay;
 	}
 
-	public void setChunkSize(int chunkSize)
+	/**
+	 * Sets the number of entities preloaded and synced per chunk.
+	 */
+	public void setCommitInterval(int chunkSize)
 	{
 		// Values below 1 are ignored and the previous size is kept.
 		if (chunkSize >= 1)
@@ -122,7 +122,8 @@ public class Synchronator implements ConflictResolutionCallback
 	 * 
 	 * @return <code>false</code> if the limit was reached before all entities were synced, <code>true</code> otherwise.
 	 */
-	public boolean performSync(ConflictResolver resolver, int limit) throws Exception
+	public boolean run(ConflictResolver resolver, int limit) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		Logger.v(TAG, "pairing entities");
 		pairEntities();
@@ -189,7 +190,8 @@ public class Synchronator implements ConflictResolutionCallback
 		return chunkentities;
 	}
 
-	private void syncUpdatedChunk(List<SyncPair> chunk) throws Exception
+	private void syncUpdatedChunk(List<SyncPair> chunk) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		fetchNewChunk(chunk);
 		// update items
@@ -199,7 +201,8 @@ public class Synchronator implements ConflictResolutionCallback
 		}
 	}
 
-	private void syncChunk(List<SyncPair> chunk) throws Exception
+	private void syncChunk(List<SyncPair> chunk) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		fetchNewChunk(chunk);
 
@@ -209,7 +212,8 @@ public class Synchronator implements ConflictResolutionCallback
 		}
 	}
 
-	private void fetchNewChunk(List<SyncPair> chunk) throws Exception
+	private void fetchNewChunk(List<SyncPair> chunk) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		List<SyncEntity> dest = new ArrayList<SyncEntity>();
 		List<SyncEntity> source = new ArrayList<SyncEntity>();
@@ -230,16 +234,14 @@ public class Synchronator implements ConflictResolutionCallback
 		prefetchEntities(source, true);
 	}
 
-	private void prefetchEntities(List<SyncEntity> entities, boolean forSource) throws Exception
+	private void prefetchEntities(List<SyncEntity> entities, boolean forSource) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 
-		if (forSource)
+		SyncCollection collection = forSource ? mSource : mDestination;
+		if (collection instanceof SyncNode)
 		{
-			mSource.preloadEntities(entities);
-		}
-		else
-		{
-			mDestination.preloadEntities(entities);
+			((SyncNode) collection).setItems(entities);
 		}
 
 	}
@@ -249,14 +251,15 @@ public class Synchronator implements ConflictResolutionCallback
 	 * 
 	 * @throws Exception
 	 */
-	private void pairEntities() throws Exception
+	private void pairEntities() throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		// pair source entities
 		for (SyncEntity entity : mSource.getEntities())
 		{
-			int sStatus = entity.getStatus();
+			int sStatus = entity.getSyncPriority();
 			SyncPair pair = new SyncPair(entity, sStatus, null, 0);
-			String source = entity.getSource();
+			String source = entity.getSyncType();
 			// Status 2 or a missing source identifier means the entity was never paired, while a
 			// deleted entity without identifier goes straight to removal. Any other entity is
 			// keyed by its source identifier, and a later entity with the same identifier replaces
@@ -277,8 +280,8 @@ public class Synchronator implements ConflictResolutionCallback
 
 		for (SyncEntity entity : mDestination.getEntities())
 		{
-			String source = entity.getSource();
-			int dStatus = entity.getStatus();
+			String source = entity.getSyncType();
+			int dStatus = entity.getSyncPriority();
 			// add new destination entities to source
 			if (dStatus == 2 || (TextUtils.isEmpty(source) && dStatus != 4))
 			{
@@ -339,10 +342,10 @@ public class Synchronator implements ConflictResolutionCallback
 	/**
 	 * Sort all entity pairs into new entities, updated entities, removed entities and conflicting entities.
 	 * 
-	 * @throws OutOfSyncException
 	 * @throws Exception
 	 */
-	private void sortEntityPairs() throws OutOfSyncException, Exception
+	private void sortEntityPairs() throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		SyncPair pair;
 		for (String key : mPairs.keySet())
@@ -385,11 +388,12 @@ public class Synchronator implements ConflictResolutionCallback
 	 * Fills in the source side of a pair that only has a destination entity. The outcome depends
 	 * on source features 1 and 2, and a source with neither feature is rejected.
 	 */
-	private void resolveEmptySourceStatus(SyncPair pair) throws OutOfSyncException, Exception
+	private void resolveEmptySourceStatus(SyncPair pair) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
-		SyncSource source = mSource;
+		SyncCollection source = mSource;
 
-		if (source.hasSourceFeatures(1) && source.hasSourceFeatures(2))
+		if (source.supportsMode(1) && source.supportsMode(2))
 		{
 			// A modified or unknown destination entity without a source counterpart is treated as
 			// new and created in the source.
@@ -403,10 +407,10 @@ public class Synchronator implements ConflictResolutionCallback
 			}
 			else
 			{
-				throw new OutOfSyncException("no source reported for " + pair.dest.getSource());
+				throw new SyncException("no source reported for " + pair.dest.getSyncType());
 			}
 		}
-		else if (source.hasSourceFeatures(1) && !source.hasSourceFeatures(2))
+		else if (source.supportsMode(1) && !source.supportsMode(2))
 		{
 			if (pair.destStatus == 5)
 			{
@@ -421,7 +425,7 @@ public class Synchronator implements ConflictResolutionCallback
 			}
 
 		}
-		else if (source.hasSourceFeatures(2) && !source.hasSourceFeatures(1))
+		else if (source.supportsMode(2) && !source.supportsMode(1))
 		{
 			if (pair.destStatus == 5)
 			{
@@ -431,7 +435,7 @@ public class Synchronator implements ConflictResolutionCallback
 				{
 					// A null result means the source entity is gone, so the destination entity is
 					// recreated as new.
-					pair.source = source.getEntity(pair.dest);
+					pair.source = source.findEntity(pair.dest);
 
 					if (pair.source == null)
 					{
@@ -440,7 +444,7 @@ public class Synchronator implements ConflictResolutionCallback
 					}
 					else
 					{
-						pair.sourceStatus = pair.source.getStatus();
+						pair.sourceStatus = pair.source.getSyncPriority();
 					}
 				}
 				catch (Exception me)
@@ -454,9 +458,9 @@ public class Synchronator implements ConflictResolutionCallback
 				// feature 64, and if none exists a live destination entity becomes new.
 				pair.sourceStatus = 1;
 
-				if (!mDestination.hasSourceFeatures(64))
+				if (!mDestination.supportsMode(64))
 				{
-					pair.source = source.getEntity(pair.dest);
+					pair.source = source.findEntity(pair.dest);
 
 					if (pair.source == null && pair.destStatus != 4)
 					{
@@ -465,9 +469,9 @@ public class Synchronator implements ConflictResolutionCallback
 				}
 			}
 		}
-		else if (!source.hasSourceFeatures(1) && !source.hasSourceFeatures(2))
+		else if (!source.supportsMode(1) && !source.supportsMode(2))
 		{
-			throw new OutOfSyncException("invalid source features: " + source.getSyncSourceId());
+			throw new SyncException("invalid source features: " + key(source));
 		}
 	}
 
@@ -475,17 +479,18 @@ public class Synchronator implements ConflictResolutionCallback
 	 * Mirror of resolveEmptySourceStatus for a pair that only has a source entity. With source
 	 * feature 32 the destination is asked for the counterpart before the entity is treated as new.
 	 */
-	private void resolveEmptyDestStatus(SyncPair pair) throws OutOfSyncException, Exception
+	private void resolveEmptyDestStatus(SyncPair pair) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
-		SyncSource dest = mDestination;
+		SyncCollection dest = mDestination;
 
-		if (dest.hasSourceFeatures(1) && dest.hasSourceFeatures(2))
+		if (dest.supportsMode(1) && dest.supportsMode(2))
 		{
 			if (pair.sourceStatus == 5 || pair.sourceStatus == 3)
 			{
-				if (mSource.hasSourceFeatures(32))
+				if (mSource.supportsMode(32))
 				{
-					pair.dest = dest.getEntity(pair.source);
+					pair.dest = dest.findEntity(pair.source);
 
 					if (pair.dest == null)
 					{
@@ -493,7 +498,7 @@ public class Synchronator implements ConflictResolutionCallback
 					}
 					else
 					{
-						pair.destStatus = pair.dest.getStatus();
+						pair.destStatus = pair.dest.getSyncPriority();
 					}
 				}
 				else
@@ -507,10 +512,10 @@ public class Synchronator implements ConflictResolutionCallback
 			}
 			else
 			{
-				throw new OutOfSyncException("no destination reported for " + pair.source.getSource());
+				throw new SyncException("no destination reported for " + pair.source.getSyncType());
 			}
 		}
-		else if (dest.hasSourceFeatures(1) && !dest.hasSourceFeatures(2))
+		else if (dest.supportsMode(1) && !dest.supportsMode(2))
 		{
 			if (pair.sourceStatus == 5)
 			{
@@ -523,7 +528,7 @@ public class Synchronator implements ConflictResolutionCallback
 			}
 
 		}
-		else if (dest.hasSourceFeatures(2) && !dest.hasSourceFeatures(1))
+		else if (dest.supportsMode(2) && !dest.supportsMode(1))
 		{
 			if (pair.sourceStatus == 5)
 			{
@@ -531,7 +536,7 @@ public class Synchronator implements ConflictResolutionCallback
 
 				try
 				{
-					pair.dest = dest.getEntity(pair.source);
+					pair.dest = dest.findEntity(pair.source);
 
 					if (pair.dest == null)
 					{
@@ -540,7 +545,7 @@ public class Synchronator implements ConflictResolutionCallback
 					}
 					else
 					{
-						pair.destStatus = pair.dest.getStatus();
+						pair.destStatus = pair.dest.getSyncPriority();
 					}
 				}
 				catch (Exception de)
@@ -552,7 +557,7 @@ public class Synchronator implements ConflictResolutionCallback
 			else
 			{
 				pair.destStatus = 1;
-				pair.dest = dest.getEntity(pair.source);
+				pair.dest = dest.findEntity(pair.source);
 
 				if (pair.dest == null && pair.sourceStatus != 4)
 				{
@@ -560,22 +565,23 @@ public class Synchronator implements ConflictResolutionCallback
 				}
 			}
 		}
-		else if (!dest.hasSourceFeatures(1) && !dest.hasSourceFeatures(2))
+		else if (!dest.supportsMode(1) && !dest.supportsMode(2))
 		{
-			throw new OutOfSyncException("invalid destination features: " + dest.getSyncSourceId());
+			throw new SyncException("invalid destination features: " + key(dest));
 		}
 	}
 
-	private void resolveUnknownSourceStatus(SyncPair pair) throws OutOfSyncException, Exception
+	private void resolveUnknownSourceStatus(SyncPair pair) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 
-		SyncSource source = mSource;
+		SyncCollection source = mSource;
 
-		if (!source.hasSourceFeatures(1))
+		if (!source.supportsMode(1))
 		{
 			// Without feature 1 the source can't report its own changes. Feature 16 allows a
 			// content comparison; otherwise the entity is assumed modified.
-			if (source.hasSourceFeatures(16) && pair.source.isInSync(pair.dest))
+			if (source.supportsMode(16) && pair.source.isSameValue(pair.dest))
 			{
 				pair.sourceStatus = 1;
 			}
@@ -591,7 +597,7 @@ public class Synchronator implements ConflictResolutionCallback
 		{
 
 		case 1:
-			if (!pair.source.isInSync(pair.dest))
+			if (!pair.source.isSameValue(pair.dest))
 			{
 				pair.sourceStatus = 3;
 			}
@@ -602,13 +608,13 @@ public class Synchronator implements ConflictResolutionCallback
 			break;
 
 		case 2:
-			throw new OutOfSyncException("destination reports existing entity as new: " + pair.source.getSource());
+			throw new SyncException("destination reports existing entity as new: " + pair.source.getSyncType());
 
 		case 3:
 			// The source counts as unchanged if its current tag equals the tag the destination
 			// stored for it.
-			if (pair.source.hasEntityFeatures(1) && pair.dest.hasEntityFeatures(2)
-					&& pair.source.getEntityTag().equals(pair.dest.getRemoteEntityTag(pair.source.getSource())))
+			if (pair.source.isFlagClear(1) && pair.dest.isFlagClear(2)
+					&& etag(pair.source).equals(etag(pair.dest)))
 			{
 				pair.sourceStatus = 1;
 			}
@@ -619,8 +625,8 @@ public class Synchronator implements ConflictResolutionCallback
 			break;
 
 		case 4:
-			if (pair.source.hasEntityFeatures(1) && pair.dest.hasEntityFeatures(2)
-					&& TextUtils.equals(pair.source.getEntityTag(), pair.dest.getRemoteEntityTag(pair.source.getSource())))
+			if (pair.source.isFlagClear(1) && pair.dest.isFlagClear(2)
+					&& TextUtils.equals(etag(pair.source), etag(pair.dest)))
 			{
 				pair.sourceStatus = 1;
 			}
@@ -632,7 +638,7 @@ public class Synchronator implements ConflictResolutionCallback
 
 		case 5:
 			// With both sides unknown, one content comparison decides both stati.
-			if (!pair.source.isInSync(pair.dest))
+			if (!pair.source.isSameValue(pair.dest))
 			{
 				pair.sourceStatus = 3;
 				pair.destStatus = 3;
@@ -645,17 +651,18 @@ public class Synchronator implements ConflictResolutionCallback
 			break;
 
 		default:
-			throw new Exception("invalid status " + pair.destStatus + " for " + pair.dest.getSource());
+			throw new SyncException("invalid status " + pair.destStatus + " for " + pair.dest.getSyncType());
 
 		}
 
 	}
 
-	private void resolveUnknownDestStatus(SyncPair pair) throws OutOfSyncException, Exception
+	private void resolveUnknownDestStatus(SyncPair pair) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
-		if (!mDestination.hasSourceFeatures(1))
+		if (!mDestination.supportsMode(1))
 		{
-			if (mDestination.hasSourceFeatures(16) && pair.dest.isInSync(pair.source))
+			if (mDestination.supportsMode(16) && pair.dest.isSameValue(pair.source))
 			{
 				pair.destStatus = 1;
 			}
@@ -669,7 +676,7 @@ public class Synchronator implements ConflictResolutionCallback
 		switch (pair.sourceStatus)
 		{
 		case 1:
-			if (!pair.dest.isInSync(pair.source))
+			if (!pair.dest.isSameValue(pair.source))
 			{
 				pair.destStatus = 3;
 			}
@@ -680,11 +687,11 @@ public class Synchronator implements ConflictResolutionCallback
 			break;
 
 		case 2:
-			throw new OutOfSyncException("source reports existing entity as new: " + pair.dest.getSource());
+			throw new SyncException("source reports existing entity as new: " + pair.dest.getSyncType());
 
 		case 3:
-			if (pair.dest.hasEntityFeatures(1) && pair.source.hasEntityFeatures(2)
-					&& pair.dest.getEntityTag().equals(pair.source.getRemoteEntityTag(pair.dest.getSource())))
+			if (pair.dest.isFlagClear(1) && pair.source.isFlagClear(2)
+					&& etag(pair.dest).equals(etag(pair.source)))
 			{
 				pair.destStatus = 1;
 			}
@@ -695,8 +702,8 @@ public class Synchronator implements ConflictResolutionCallback
 			break;
 
 		case 4:
-			if (pair.dest.hasEntityFeatures(1) && pair.source.hasEntityFeatures(2)
-					&& TextUtils.equals(pair.dest.getEntityTag(), pair.source.getRemoteEntityTag(pair.dest.getSource())))
+			if (pair.dest.isFlagClear(1) && pair.source.isFlagClear(2)
+					&& TextUtils.equals(etag(pair.dest), etag(pair.source)))
 			{
 				pair.destStatus = 1;
 			}
@@ -707,7 +714,7 @@ public class Synchronator implements ConflictResolutionCallback
 			break;
 
 		case 5:
-			if (!pair.dest.isInSync(pair.source))
+			if (!pair.dest.isSameValue(pair.source))
 			{
 				pair.sourceStatus = 3;
 				pair.destStatus = 3;
@@ -720,20 +727,21 @@ public class Synchronator implements ConflictResolutionCallback
 			break;
 
 		default:
-			throw new Exception("invalid status " + pair.sourceStatus + " for " + pair.source.getSource());
+			throw new SyncException("invalid status " + pair.sourceStatus + " for " + pair.source.getSyncType());
 		}
 	}
 
 	/*
 	 * Reconsider modified entities of sources that can compare entities, using entity tags where possible.
 	 */
-	private void considerSourceReportsUpdates(SyncPair pair) throws Exception
+	private void considerSourceReportsUpdates(SyncPair pair) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 
 		// Only runs when a side with feature 16 reports a modification. Such sides can compare
 		// content, so a reported modification may turn out to be unchanged.
-		if (!(mSource.hasSourceFeatures(16) && pair.sourceStatus == 3)
-				&& !(mDestination.hasSourceFeatures(16) && pair.destStatus == 3))
+		if (!(mSource.supportsMode(16) && pair.sourceStatus == 3)
+				&& !(mDestination.supportsMode(16) && pair.destStatus == 3))
 		{
 			return;
 		}
@@ -742,21 +750,21 @@ public class Synchronator implements ConflictResolutionCallback
 		{
 			// If both sides are modified and only one has feature 16, the other side's stored tag
 			// decides. With feature 16 on both sides the conflict stays.
-			if (!mSource.hasSourceFeatures(16))
+			if (!mSource.supportsMode(16))
 			{
-				if (pair.source.hasEntityFeatures(2) && pair.dest.hasEntityFeatures(1))
+				if (pair.source.isFlagClear(2) && pair.dest.isFlagClear(1))
 				{
-					if (pair.source.getRemoteEntityTag(pair.dest.getSource()).equals(pair.dest.getEntityTag()))
+					if (etag(pair.source).equals(etag(pair.dest)))
 					{
 						pair.destStatus = 1;
 					}
 				}
 			}
-			else if (!mDestination.hasSourceFeatures(16))
+			else if (!mDestination.supportsMode(16))
 			{
-				if (pair.dest.hasEntityFeatures(2) && pair.source.hasEntityFeatures(1))
+				if (pair.dest.isFlagClear(2) && pair.source.isFlagClear(1))
 				{
-					if (pair.dest.getRemoteEntityTag(pair.source.getSource()).equals(pair.source.getEntityTag()))
+					if (etag(pair.dest).equals(etag(pair.source)))
 					{
 						pair.sourceStatus = 1;
 					}
@@ -766,18 +774,18 @@ public class Synchronator implements ConflictResolutionCallback
 		}
 		else if (pair.sourceStatus == 3 && pair.destStatus != 3)
 		{
-			if (mSource.hasSourceFeatures(16))
+			if (mSource.supportsMode(16))
 			{
 				// Matching content leaves nothing to do. Against a deleted destination, a matching
 				// tag marks the source unchanged, so the pair becomes a plain removal.
-				if (pair.destStatus != 4 && pair.source.isInSync(pair.dest))
+				if (pair.destStatus != 4 && pair.source.isSameValue(pair.dest))
 				{
 					pair.sourceStatus = pair.destStatus = 1;
 				}
 				else if (pair.dest != null && pair.destStatus == 4)
 				{
-					if (pair.source.hasEntityFeatures(1) && pair.dest.hasEntityFeatures(2)
-							&& TextUtils.equals(pair.dest.getRemoteEntityTag(pair.source.getSource()), pair.source.getEntityTag()))
+					if (pair.source.isFlagClear(1) && pair.dest.isFlagClear(2)
+							&& TextUtils.equals(etag(pair.dest), etag(pair.source)))
 					{
 						pair.sourceStatus = 1;
 					}
@@ -785,18 +793,18 @@ public class Synchronator implements ConflictResolutionCallback
 			}
 
 		}
-		else if (mDestination.hasSourceFeatures(16))
+		else if (mDestination.supportsMode(16))
 		{
 			// This branch is only reached with destination feature 16 and destination status 3,
 			// because the first check returns otherwise.
-			if (pair.dest.isInSync(pair.source))
+			if (pair.dest.isSameValue(pair.source))
 			{
 				pair.sourceStatus = pair.destStatus = 1;
 			}
 			else if (pair.source != null && pair.sourceStatus == 4)
 			{
-				if (pair.dest.hasEntityFeatures(1) && pair.source.hasEntityFeatures(2)
-						&& pair.source.getRemoteEntityTag(pair.dest.getSource()).equals(pair.dest.getEntityTag()))
+				if (pair.dest.isFlagClear(1) && pair.source.isFlagClear(2)
+						&& etag(pair.source).equals(etag(pair.dest)))
 				{
 					pair.destStatus = 1;
 				}
@@ -810,7 +818,8 @@ public class Synchronator implements ConflictResolutionCallback
 	 * @param pair
 	 * @throws Exception
 	 */
-	private void sortEntityPair(SyncPair pair) throws Exception
+	private void sortEntityPair(SyncPair pair) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 
 		if (pair.sourceStatus == 2)
@@ -830,11 +839,11 @@ public class Synchronator implements ConflictResolutionCallback
 			{
 				// Unchanged and modified pairs need both entities for copying or removal, so the
 				// missing side is fetched here.
-				pair.source = mSource.getEntity(pair.dest);
+				pair.source = mSource.findEntity(pair.dest);
 			}
 			else if (pair.dest == null)
 			{
-				pair.dest = mDestination.getEntity(pair.source);
+				pair.dest = mDestination.findEntity(pair.source);
 			}
 			if (pair.sourceStatus == 3 && pair.destStatus == 3)
 			{
@@ -913,7 +922,7 @@ public class Synchronator implements ConflictResolutionCallback
 			}
 			else
 			{
-				throw new OutOfSyncException("invalid status combination " + pair.source + ": " + pair.sourceStatus + "   " + pair.dest + ": "
+				throw new SyncException("invalid status combination " + pair.source + ": " + pair.sourceStatus + "   " + pair.dest + ": "
 						+ pair.destStatus);
 			}
 		}
@@ -925,7 +934,8 @@ public class Synchronator implements ConflictResolutionCallback
 	 * @param p
 	 * @throws Exception
 	 */
-	private void updateEntities(SyncPair p) throws Exception
+	private void updateEntities(SyncPair p) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 
 		// The source is copied into the destination when it was modified, and always in a strict
@@ -933,21 +943,22 @@ public class Synchronator implements ConflictResolutionCallback
 		// sync.
 		if (p.sourceStatus == 3 || (mOneWaySync && mStrictOneWaySync))
 		{
-			if (SyncSource.class.isInstance(p.source) && SyncSource.class.isInstance(p.dest) && mDeepSync)
+			if (SyncCollection.class.isInstance(p.source) && SyncCollection.class.isInstance(p.dest) && mDeepSync)
 			{
 				// both entities are sources themselves, sync their content
-				Synchronator s = new Synchronator((SyncSource) p.source, (SyncSource) p.dest, true, true);
-				// An EntityException in a nested sync skips only that entity.
+				SyncRunner s = new SyncRunner((SyncCollection) p.source, (SyncCollection) p.dest, true, true, mCallback);
+				// A SyncException in a nested sync skips only that entity, and the run is incomplete.
 				try
 				{
 					// Nested syncs are strict one-way with the source always winning and no limit,
 					// and they commit right away.
-					s.performSync(mSourceWinsResolver, -1);
-					s.commitUpdates();
+					s.run(mSourceWinsResolver, -1);
+					s.commit();
 				}
-				catch (EntityException ee)
+				catch (SyncException ee)
 				{
 					// ignore entities that can't be synced
+					mCallback.setIncomplete();
 				}
 			}
 			else
@@ -957,20 +968,21 @@ public class Synchronator implements ConflictResolutionCallback
 		}
 		else if (!mOneWaySync)
 		{
-			if (SyncSource.class.isInstance(p.source) && SyncSource.class.isInstance(p.dest) && mDeepSync)
+			if (SyncCollection.class.isInstance(p.source) && SyncCollection.class.isInstance(p.dest) && mDeepSync)
 			{
 				// both entities are sources themselves, sync their content
-				Synchronator s = new Synchronator((SyncSource) p.dest, (SyncSource) p.source, true, true);
+				SyncRunner s = new SyncRunner((SyncCollection) p.dest, (SyncCollection) p.source, true, true, mCallback);
 				try
 				{
 					// Here the roles are swapped, so the destination's content is pushed into the
 					// source.
-					s.performSync(mSourceWinsResolver, -1);
-					s.commitUpdates();
+					s.run(mSourceWinsResolver, -1);
+					s.commit();
 				}
-				catch (EntityException ee)
+				catch (SyncException ee)
 				{
 					// ignore entities that can't be synced
+					mCallback.setIncomplete();
 				}
 			}
 			else
@@ -986,7 +998,8 @@ public class Synchronator implements ConflictResolutionCallback
 	 * @param p
 	 * @throws Exception
 	 */
-	private void removeEntities(SyncPair p) throws Exception
+	private void removeEntities(SyncPair p) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		// A deleted source removes both sides in every mode. Two-way syncs remove both sides for
 		// any other status too.
@@ -1012,7 +1025,7 @@ public class Synchronator implements ConflictResolutionCallback
 				// recreate the destination entity from the source
 				if (p.source != null)
 				{
-					mDestination.createEntity(p.source);
+					mDestination.addEntity(p.source);
 				}
 			}
 		}
@@ -1025,32 +1038,33 @@ public class Synchronator implements ConflictResolutionCallback
 	 * @param p
 	 * @throws Exception
 	 */
-	private void createNewEntities(SyncPair p) throws Exception
+	private void createNewEntities(SyncPair p) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		if (p.source != null)
 		{
-			// An EntityException is swallowed so one failing entity doesn't stop the chunk.
-			// Resources are released only after a successful create.
+			// A SyncException is swallowed so one failing entity doesn't stop the chunk, and the
+			// run is incomplete.
 			try
 			{
-				mDestination.createEntity(p.source);
-				p.source.releaseUnusedResources();
+				mDestination.addEntity(p.source);
 			}
-			catch (EntityException ee)
+			catch (SyncException ee)
 			{
 				// insert/commit failed?
+				mCallback.setIncomplete();
 			}
 		}
 		else if (!mOneWaySync)
 		{
 			try
 			{
-				mSource.createEntity(p.dest);
-				p.dest.releaseUnusedResources();
+				mSource.addEntity(p.dest);
 			}
-			catch (EntityException ee)
+			catch (SyncException ee)
 			{
 				// insert/commit failed?
+				mCallback.setIncomplete();
 			}
 		}
 		else if (mStrictOneWaySync)
@@ -1067,7 +1081,8 @@ public class Synchronator implements ConflictResolutionCallback
 	 *            The {@link ConflictResolver} used handle conflicts.
 	 * @throws Exception
 	 */
-	private void handleConflicts(ConflictResolver resolver) throws Exception
+	private void handleConflicts(ConflictResolver resolver) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		// The keys are copied because the resolver may call back into resolveConflict, which
 		// removes entries from mConflictingEntities while this loop runs.
@@ -1077,7 +1092,7 @@ public class Synchronator implements ConflictResolutionCallback
 		for (Integer c : keys)
 		{
 			p = mConflictingEntities.get(c);
-			Logger.v(TAG, "conflicting entities " + c.toString() + ": " + (p.source != null ? p.source.getSource() : p.dest.getSource()) + "  " + p.sourceStatus
+			Logger.v(TAG, "conflicting entities " + c.toString() + ": " + (p.source != null ? p.source.getSyncType() : p.dest.getSyncType()) + "  " + p.sourceStatus
 					+ " " + p.destStatus);
 			resolver.resolveConflict(c, p.source, p.dest, this);
 		}
@@ -1093,7 +1108,8 @@ public class Synchronator implements ConflictResolutionCallback
 	 * @throws Exception
 	 */
 	@Override
-	public void resolveConflict(int id, int resolution) throws Exception
+	public void resolveConflict(int id, int resolution) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 
 		SyncPair pair = mConflictingEntities.get(id);
@@ -1102,7 +1118,7 @@ public class Synchronator implements ConflictResolutionCallback
 		{
 
 		case 4:
-			// Cancel only sets the flag and leaves the conflict in the map. commitUpdates then
+			// Cancel only sets the flag and leaves the conflict in the map. commit then
 			// returns without committing either side.
 			mCanceled = true;
 
@@ -1174,7 +1190,8 @@ public class Synchronator implements ConflictResolutionCallback
 	/**
 	 * Commits all changes to both syncables, unless the sync was canceled.
 	 */
-	public void commitUpdates() throws Exception
+	public void commit() throws IOException, DavAuthException, DavException, SyncException, VCardException,
+		MimeDirParseException, MimeDirException
 	{
 		if (mCanceled)
 		{
@@ -1185,30 +1202,48 @@ public class Synchronator implements ConflictResolutionCallback
 		{
 			// Both sides are committed before the tags are exchanged. Features 4 and 8 gate each
 			// direction. An IOException is only printed; other exceptions propagate.
-			mSource.commitUpdates();
-			mDestination.commitUpdates();
+			mSource.commit(mCallback);
+			mDestination.commit(mCallback);
 
 			// inject remote etag from source into dest
-			if (mSource.hasSourceFeatures(4) && mDestination.hasSourceFeatures(8))
+			if (mSource.supportsMode(4) && mDestination.supportsMode(8))
 			{
-				mDestination.setRemoteEntityTag(mSource.getSyncSourceId(), mSource.getEntityTag());
+				((SyncNode) mDestination).setSourceAndEtag(key(mSource), ((SyncNode) mSource).getEtagValue());
 			}
 
 			// inject remote etag from dest into source
-			if (mSource.hasSourceFeatures(8) && mDestination.hasSourceFeatures(4))
+			if (mSource.supportsMode(8) && mDestination.supportsMode(4))
 			{
-				mSource.setRemoteEntityTag(mDestination.getSyncSourceId(), mDestination.getEntityTag());
+				((SyncNode) mSource).setSourceAndEtag(key(mDestination), ((SyncNode) mDestination).getEtagValue());
 			}
 
 			// commit again to store the remote tags
-			mSource.commitUpdates();
-			mDestination.commitUpdates();
+			mSource.commit(mCallback);
+			mDestination.commit(mCallback);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
 	}
+
+	/**
+	 * Returns the key of a collection that is a {@link SyncNode}, else its class name.
+	 */
+	private static String key(SyncCollection collection)
+	{
+		return collection instanceof SyncNode ? ((SyncNode) collection).getKey() : collection.getClass().getName();
+	}
+
+
+	/**
+	 * Returns the entity tag of an entity that is a {@link SyncNode}: the own tag of a server entity, the stored server tag of a local one.
+	 */
+	private static String etag(SyncEntity entity)
+	{
+		return entity instanceof SyncNode ? ((SyncNode) entity).getEtagValue() : null;
+	}
+
 
 	/**
 	 * Inner class to store the status values for an item from both the source and the destination.

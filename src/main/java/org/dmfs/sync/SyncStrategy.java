@@ -1,13 +1,21 @@
 package org.dmfs.sync;
 
+import java.io.IOException;
+
+import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.util.VCardException;
 
 /**
- * Default implementation of the {@link ConflictResolver} interface that resolves all conflicts with a given resolution.
+ * The {@link ConflictResolver} a {@link SyncRunner} runs with: it resolves all conflicts with a given resolution, 1 the source (server) wins, 2 the
+ * destination (phone) wins.
  * 
  * 
  */
-public class DefaultConflictResolver implements ConflictResolver
+public class SyncStrategy implements ConflictResolver
 {
 
 	/**
@@ -27,14 +35,15 @@ public class DefaultConflictResolver implements ConflictResolver
 	/**
 	 * The value is passed through unchecked, so it should be one of the RESOLVE_* constants.
 	 */
-	public DefaultConflictResolver(int resolution)
+	public SyncStrategy(int resolution)
 	{
 		mResolution = resolution;
 	}
 
 
 	@Override
-	public void resolveConflict(int conflictId, SyncEntity source, SyncEntity dest, ConflictResolutionCallback callback) throws Exception
+	public void resolveConflict(int conflictId, SyncEntity source, SyncEntity dest, ConflictResolutionCallback callback) throws IOException, DavAuthException, DavException, SyncException, VCardException, MimeDirParseException,
+		MimeDirException
 	{
 		// Every conflict gets the same answer, reported synchronously; source and dest are never
 		// inspected.
