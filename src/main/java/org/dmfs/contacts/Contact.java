@@ -61,36 +61,37 @@ import org.dmfs.mimedir.exception.MimeDirException;
 import org.dmfs.mimedir.exception.MimeDirParseException;
 import org.dmfs.sync.SyncCallback;
 import org.dmfs.sync.SyncException;
-import org.dmfs.sync.Syncable;
-import org.dmfs.sync.items.SyncItem;
-import org.dmfs.sync.items.contact.CompanyItem;
-import org.dmfs.sync.items.contact.ContactEventItem;
-import org.dmfs.sync.items.contact.ContactItem;
-import org.dmfs.sync.items.contact.EmailItem;
-import org.dmfs.sync.items.contact.EventItem;
-import org.dmfs.sync.items.contact.GroupMembershipItem;
-import org.dmfs.sync.items.contact.ImItem;
-import org.dmfs.sync.items.contact.NameItem;
-import org.dmfs.sync.items.contact.NicknameItem;
-import org.dmfs.sync.items.contact.NoteItem;
-import org.dmfs.sync.items.contact.OrganizationItem;
-import org.dmfs.sync.items.contact.PhoneItem;
-import org.dmfs.sync.items.contact.PhoneticFamilyNameItem;
-import org.dmfs.sync.items.contact.PhoneticGivenNameItem;
-import org.dmfs.sync.items.contact.PhoneticMiddleNameItem;
-import org.dmfs.sync.items.contact.PhotoItem;
-import org.dmfs.sync.items.contact.PostalAddressItem;
-import org.dmfs.sync.items.contact.RelationItem;
-import org.dmfs.sync.items.contact.StructuredNameItem;
-import org.dmfs.sync.items.contact.TitleItem;
-import org.dmfs.sync.items.contact.WebsiteItem;
+import org.dmfs.sync.SyncCollection;
+import org.dmfs.sync.SyncNode;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.ContactEntity;
+import org.dmfs.sync.entities.contacts.ImData;
+import org.dmfs.sync.entities.contacts.NicknameData;
+import org.dmfs.sync.entities.contacts.NoteData;
+import org.dmfs.sync.entities.contacts.OrganizationData;
+import org.dmfs.sync.entities.contacts.PhoneticFirstNameData;
+import org.dmfs.sync.entities.contacts.PhoneticLastNameData;
+import org.dmfs.sync.entities.contacts.StructuredNameData;
+import org.dmfs.sync.entities.contacts.SyncAddress;
+import org.dmfs.sync.entities.contacts.SyncAnniversary;
+import org.dmfs.sync.entities.contacts.SyncBirthday;
+import org.dmfs.sync.entities.contacts.SyncCategories;
+import org.dmfs.sync.entities.contacts.SyncDisplayName;
+import org.dmfs.sync.entities.contacts.SyncEmail;
+import org.dmfs.sync.entities.contacts.SyncPhone;
+import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
+import org.dmfs.sync.entities.contacts.SyncPhoto;
+import org.dmfs.sync.entities.contacts.SyncRelatedName;
+import org.dmfs.sync.entities.contacts.SyncRole;
+import org.dmfs.sync.entities.contacts.SyncTitle;
+import org.dmfs.sync.entities.contacts.SyncUrl;
 import org.dmfs.vcard.VCardException;
 
 /**
  * A contact.
  *
  */
-public final class Contact implements ContactState, ContactItem, Syncable
+public final class Contact implements SyncNode, ContactEntity, SyncCollection
 {
 	/**
 	 * Sync item interface to entity class. Registering the same interface again replaces the
@@ -138,10 +139,10 @@ public final class Contact implements ContactState, ContactItem, Syncable
 	}
 
 
-	Contact(SyncItem item, ContactStore store) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+	Contact(SyncEntity item, ContactStore store) throws IOException, DavAuthException, DavException, SyncException, VCardException,
 		MimeDirParseException, MimeDirException
 	{
-		if (!ContactItem.class.isInstance(item))
+		if (!ContactEntity.class.isInstance(item))
 		{
 			throw new IOException("incompatible syncClass");
 		}
@@ -155,7 +156,7 @@ public final class Contact implements ContactState, ContactItem, Syncable
 		syncState = 6;
 		this.store = store;
 
-		setFromEntity(item);
+		copyFrom(item);
 	}
 
 
@@ -190,44 +191,44 @@ public final class Contact implements ContactState, ContactItem, Syncable
 	{
 		if (CardDavInitializer.coreEnabled)
 		{
-			registerMapping(PostalAddressEntity.class, PostalAddressItem.class, StructuredPostal.CONTENT_ITEM_TYPE);
+			registerMapping(PostalAddressEntity.class, SyncAddress.class, StructuredPostal.CONTENT_ITEM_TYPE);
 
 			if (SyncAdapter.syncOnResume)
 			{
-				registerMapping(ContactEventEntity.class, ContactEventItem.class, Event.CONTENT_ITEM_TYPE);
+				registerMapping(ContactEventEntity.class, SyncBirthday.class, Event.CONTENT_ITEM_TYPE);
 			}
 
 			// NameEntity and StructuredNameEntity both read StructuredName rows.
-			registerMapping(NameEntity.class, NameItem.class, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+			registerMapping(NameEntity.class, SyncDisplayName.class, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 
-			registerMapping(EmailEntity.class, EmailItem.class, Email.CONTENT_ITEM_TYPE);
-			registerMapping(PhoneEntity.class, PhoneItem.class, Phone.CONTENT_ITEM_TYPE);
+			registerMapping(EmailEntity.class, SyncEmail.class, Email.CONTENT_ITEM_TYPE);
+			registerMapping(PhoneEntity.class, SyncPhone.class, Phone.CONTENT_ITEM_TYPE);
 
 			if (SyncAdapter.syncOnStartup)
 			{
-				registerMapping(PhotoEntity2.class, PhotoItem.class, Photo.CONTENT_ITEM_TYPE);
+				registerMapping(PhotoEntity2.class, SyncPhoto.class, Photo.CONTENT_ITEM_TYPE);
 			}
 
-			registerMapping(StructuredNameEntity.class, StructuredNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
+			registerMapping(StructuredNameEntity.class, StructuredNameData.class, StructuredName.CONTENT_ITEM_TYPE);
 
 			if (CardDavInitializer.extendedEnabled)
 			{
-				registerMapping(EventEntity.class, EventItem.class, Event.CONTENT_ITEM_TYPE);
-				registerMapping(OrganizationEntity.class, OrganizationItem.class, Organization.CONTENT_ITEM_TYPE);
-				registerMapping(NoteEntity.class, NoteItem.class, Note.CONTENT_ITEM_TYPE);
-				registerMapping(CompanyEntity.class, CompanyItem.class, Organization.CONTENT_ITEM_TYPE);
-				registerMapping(TitleEntity.class, TitleItem.class, Organization.CONTENT_ITEM_TYPE);
-				registerMapping(WebsiteEntity.class, WebsiteItem.class, Website.CONTENT_ITEM_TYPE);
-				registerMapping(NicknameEntity.class, NicknameItem.class, Nickname.CONTENT_ITEM_TYPE);
-				registerMapping(GroupMembershipEntity.class, GroupMembershipItem.class, GroupMembership.CONTENT_ITEM_TYPE);
-				registerMapping(ImEntity.class, ImItem.class, Im.CONTENT_ITEM_TYPE);
+				registerMapping(EventEntity.class, SyncAnniversary.class, Event.CONTENT_ITEM_TYPE);
+				registerMapping(OrganizationEntity.class, SyncRole.class, Organization.CONTENT_ITEM_TYPE);
+				registerMapping(NoteEntity.class, NoteData.class, Note.CONTENT_ITEM_TYPE);
+				registerMapping(CompanyEntity.class, OrganizationData.class, Organization.CONTENT_ITEM_TYPE);
+				registerMapping(TitleEntity.class, SyncTitle.class, Organization.CONTENT_ITEM_TYPE);
+				registerMapping(WebsiteEntity.class, SyncUrl.class, Website.CONTENT_ITEM_TYPE);
+				registerMapping(NicknameEntity.class, NicknameData.class, Nickname.CONTENT_ITEM_TYPE);
+				registerMapping(GroupMembershipEntity.class, SyncCategories.class, GroupMembership.CONTENT_ITEM_TYPE);
+				registerMapping(ImEntity.class, ImData.class, Im.CONTENT_ITEM_TYPE);
 				// ImEntity is registered for both Im and SipAddress rows. The interface map keeps
-				// a single entry for ImItem, while both MIME type sets get ImEntity.
-				registerMapping(ImEntity.class, ImItem.class, SipAddress.CONTENT_ITEM_TYPE);
-				registerMapping(PhoneticGivenNameEntity.class, PhoneticGivenNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
-				registerMapping(PhoneticFamilyNameEntity.class, PhoneticFamilyNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
-				registerMapping(PhoneticMiddleNameEntity.class, PhoneticMiddleNameItem.class, StructuredName.CONTENT_ITEM_TYPE);
-				registerMapping(RelationEntity.class, RelationItem.class, Relation.CONTENT_ITEM_TYPE);
+				// a single entry for ImData, while both MIME type sets get ImEntity.
+				registerMapping(ImEntity.class, ImData.class, SipAddress.CONTENT_ITEM_TYPE);
+				registerMapping(PhoneticGivenNameEntity.class, PhoneticFirstNameData.class, StructuredName.CONTENT_ITEM_TYPE);
+				registerMapping(PhoneticFamilyNameEntity.class, PhoneticLastNameData.class, StructuredName.CONTENT_ITEM_TYPE);
+				registerMapping(PhoneticMiddleNameEntity.class, SyncPhoneticMiddleName.class, StructuredName.CONTENT_ITEM_TYPE);
+				registerMapping(RelationEntity.class, SyncRelatedName.class, Relation.CONTENT_ITEM_TYPE);
 			}
 
 			initialized = true;
@@ -306,23 +307,23 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final void applyList(List list)
+	public final void setItems(List list)
 	{
 	}
 
 
 	@Override
-	public final void setFromEntity(SyncItem item) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+	public final void copyFrom(SyncEntity item) throws IOException, DavAuthException, DavException, SyncException, VCardException,
 		MimeDirParseException, MimeDirException
 	{
-		if (!ContactItem.class.isInstance(item))
+		if (!ContactEntity.class.isInstance(item))
 		{
 			throw new IOException("incompatible syncclass");
 		}
 
 		// getItemArray loads the stored entities first if needed, so every existing entity is
 		// reset before the new data is added.
-		SyncItem[] oldItems = getItemArray();
+		SyncEntity[] oldItems = getEntities();
 		for (int n = 0, count = oldItems.length; n < count; ++n)
 		{
 			((DataEntity) oldItems[n]).reset();
@@ -331,29 +332,29 @@ public final class Contact implements ContactState, ContactItem, Syncable
 		// make sure we're not adding doubles.
 		Set existingIds = new HashSet();
 
-		ContactItem itemArray = (ContactItem) item;
-		SyncItem[] addedItems = itemArray.getItems();
+		ContactEntity itemArray = (ContactEntity) item;
+		SyncEntity[] addedItems = itemArray.getMemberArray();
 		for (int n = 0, count = addedItems.length; n < count; ++n)
 		{
-			SyncItem data = addedItems[n];
+			SyncEntity data = addedItems[n];
 
-			String sourceId = data.getSourceId();
+			String sourceId = data.getSyncType();
 			if (!existingIds.contains(sourceId))
 			{
-				addFromEntity(data);
+				addEntity(data);
 				existingIds.add(sourceId);
 			}
 		}
 
 		changed = true;
-		this.sourceId = item.getSourceId();
-		this.etag = ((ContactItem) item).getEtag();
-		this.syncMetadata = ((ContactItem) item).getSyncMetadata();
+		this.sourceId = item.getSyncType();
+		this.etag = ((ContactEntity) item).getEtag();
+		this.syncMetadata = ((ContactEntity) item).getAlternateId();
 	}
 
 
 	@Override
-	public final boolean acceptsFlags(int flags)
+	public final boolean supportsMode(int flags)
 	{
 		// Accepts only flags built from bits 1 and 8, e.g. 0, 1, 8 and 9 pass, while 3 fails.
 		return (flags & 9) == flags;
@@ -361,7 +362,7 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final boolean supportsFlags(int flags)
+	public final boolean isFlagClear(int flags)
 	{
 		// Only 0 and 2 pass.
 		return (flags & 2) == flags;
@@ -369,7 +370,7 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final boolean sync(SyncCallback callback) throws IOException
+	public final boolean commit(SyncCallback callback) throws IOException
 	{
 		boolean result = true;
 		// Do Insert, Update, Delete in a batchoperation
@@ -488,7 +489,7 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final SyncItem[] getItemArray()
+	public final SyncEntity[] getEntities()
 	{
 		// Items are loaded once per instance, and again on the next call while loadItems reports
 		// false. A contact without a row id never loads.
@@ -497,19 +498,19 @@ public final class Contact implements ContactState, ContactItem, Syncable
 			loaded = store.loadItems(rawContactId, this);
 		}
 
-		return (SyncItem[]) getDataItems().toArray(new SyncItem[getDataItems().size()]);
+		return (SyncEntity[]) getDataItems().toArray(new SyncEntity[getDataItems().size()]);
 	}
 
 
 	@Override
-	public final int getSyncState()
+	public final int getSyncPriority()
 	{
 		return syncState;
 	}
 
 
 	@Override
-	public final SyncItem addFromEntity(SyncItem entity)
+	public final SyncEntity addEntity(SyncEntity entity)
 	{
 		DataEntity result = null;
 		// The first interface the entity implements decides the class, in hash map order. The
@@ -523,7 +524,7 @@ public final class Contact implements ContactState, ContactItem, Syncable
 				try
 				{
 					Class impl = (Class) implementationsByInterface.get(mapping);
-					Constructor constructor = impl.getConstructor(new Class[] { SyncItem.class });
+					Constructor constructor = impl.getConstructor(new Class[] { SyncEntity.class });
 					result = (DataEntity) constructor.newInstance(new Object[] { entity });
 					getDataItems().add(result);
 					changed = true;
@@ -560,7 +561,6 @@ public final class Contact implements ContactState, ContactItem, Syncable
 	}
 
 
-	@Override
 	public final void loadFromCursor(Cursor cursor)
 	{
 		rawContactId = cursor.getLong(cursor.getColumnIndex(RawContacts._ID));
@@ -605,7 +605,7 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final void itemChanged(SyncItem changedItem)
+	public final void removeEntity(SyncEntity changedItem)
 	{
 		if (getDataItems().contains(changedItem))
 		{
@@ -624,18 +624,18 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final boolean isSameEntity(SyncItem item)
+	public final boolean isSameKind(SyncEntity item)
 	{
 		// Two items without a source id count as the same entity.
-		return (ContactItem.class.isInstance(item) && TextUtils.equals(sourceId, item.getSourceId()));
+		return (ContactEntity.class.isInstance(item) && TextUtils.equals(sourceId, item.getSyncType()));
 	}
 
 
 	@Override
-	public final boolean hasSameContent(SyncItem item)
+	public final boolean isSameValue(SyncEntity item)
 	{
 		// Only unchanged contacts (state 1) can match; dirty or new ones are always written.
-		return (syncState == 1 && isSameEntity(item) && TextUtils.equals(etag, ((ContactItem) item).getEtag()));
+		return (syncState == 1 && isSameKind(item) && TextUtils.equals(etag, ((ContactEntity) item).getEtag()));
 	}
 
 
@@ -647,42 +647,42 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final boolean isReadOnly()
+	public final boolean isClean()
 	{
 		return false;
 	}
 
 
 	@Override
-	public final boolean isLocal()
+	public final boolean isGroup()
 	{
 		return false;
 	}
 
 
 	@Override
-	public final String getSyncMetadata()
+	public final String getAlternateId()
 	{
 		return syncMetadata;
 	}
 
 
 	@Override
-	public final String getSyncKey()
+	public final String getGroupKey()
 	{
 		return null;
 	}
 
 
 	@Override
-	public final SyncItem[] getItems()
+	public final SyncEntity[] getMemberArray()
 	{
-		return this.getItemArray();
+		return this.getEntities();
 	}
 
 
 	@Override
-	public final String getSourceId()
+	public final String getSyncType()
 	{
 		return sourceId;
 	}
@@ -696,12 +696,12 @@ public final class Contact implements ContactState, ContactItem, Syncable
 
 
 	@Override
-	public final SyncItem findItem(SyncItem item)
+	public final SyncEntity findEntity(SyncEntity item)
 	{
-		SyncItem[] candidates = getItemArray();
-		for (SyncItem candidate : candidates)
+		SyncEntity[] candidates = getEntities();
+		for (SyncEntity candidate : candidates)
 		{
-			if (candidate.isSameEntity(item))
+			if (candidate.isSameKind(item))
 			{
 				return candidate;
 			}

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.dmfs.sync.SyncCallback;
 import org.dmfs.sync.SyncCollection;
+import org.dmfs.sync.SyncNode;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.ContactEntity;
 
@@ -43,7 +44,7 @@ public final class ContactsSource implements org.dmfs.contacts.CursorLoader, Syn
 	public void loadContact(Cursor cursor)
 	{
 		Contact contact = new Contact(cursor, manager);
-		String sourceId = contact.getSourceId();
+		String sourceId = contact.getSyncType();
 		if (TextUtils.isEmpty(sourceId))
 		{
 			sourceId = contact.toString();
@@ -61,7 +62,7 @@ public final class ContactsSource implements org.dmfs.contacts.CursorLoader, Syn
 			// The Group constructor throws for an unsupported group type. The catch below leaves
 			// such a group out.
 			Group group = new Group(cursor, memberSource);
-			String sourceId = group.getSourceId();
+			String sourceId = group.getSyncType();
 			if (TextUtils.isEmpty(sourceId))
 			{
 				sourceId = group.toString();
@@ -139,7 +140,7 @@ public final class ContactsSource implements org.dmfs.contacts.CursorLoader, Syn
 				if (((ContactEntity) syncClass).isGroup())
 				{
 					member = new Group(syncClass, memberSource);
-					String sourceId = syncClass.getSourceId();
+					String sourceId = syncClass.getSyncType();
 					if (TextUtils.isEmpty(sourceId))
 					{
 						sourceId = syncClass.toString();
@@ -149,7 +150,7 @@ public final class ContactsSource implements org.dmfs.contacts.CursorLoader, Syn
 				else
 				{
 					member = new Contact(syncClass, manager);
-					String sourceId = syncClass.getSourceId();
+					String sourceId = syncClass.getSyncType();
 					if (TextUtils.isEmpty(sourceId))
 					{
 						sourceId = syncClass.toString();
@@ -230,7 +231,7 @@ public final class ContactsSource implements org.dmfs.contacts.CursorLoader, Syn
 	{
 		// Lookup is by source id only, so entries stored under the toString() fallback are never
 		// found here.
-		return (SyncEntity) members.get(syncClass.getSourceId());
+		return (SyncEntity) members.get(syncClass.getSyncType());
 	}
 
 

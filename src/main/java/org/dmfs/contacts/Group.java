@@ -20,11 +20,12 @@ import org.dmfs.mimedir.exception.MimeDirException;
 import org.dmfs.mimedir.exception.MimeDirParseException;
 import org.dmfs.sync.SyncCallback;
 import org.dmfs.sync.SyncCollection;
+import org.dmfs.sync.SyncNode;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.ContactEntity;
-import org.dmfs.sync.entities.contacts.GroupDataEntity;
-import org.dmfs.sync.entities.contacts.GroupMemberEntity;
+import org.dmfs.sync.entities.contacts.MemberData;
+import org.dmfs.sync.entities.contacts.SyncDisplayName;
 import org.dmfs.vcard.VCardException;
 
 public final class Group implements SyncNode, ContactEntity,
@@ -108,14 +109,14 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
-	public int getStatus()
+	public int getSyncPriority()
 	{
 		return status;
 	}
 
 
 	@Override
-	public boolean isContact()
+	public boolean isClean()
 	{
 		return false;
 	}
@@ -145,18 +146,18 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
-	public boolean isSameAs(SyncEntity syncClass)
+	public boolean isSameKind(SyncEntity syncClass)
 	{
-		return syncClass instanceof ContactEntity && TextUtils.equals(sourceId, syncClass.getSourceId());
+		return syncClass instanceof ContactEntity && TextUtils.equals(sourceId, syncClass.getSyncType());
 	}
 
 
 	@Override
-	public boolean isUnchanged(SyncEntity syncClass)
+	public boolean isSameValue(SyncEntity syncClass)
 	{
 		// Only groups in status 1 can count as unchanged.
-		return status == 1 && isSameAs(syncClass)
-			&& TextUtils.equals(etag, ((ContactEntity) syncClass).getEtagValue());
+		return status == 1 && isSameKind(syncClass)
+			&& TextUtils.equals(etag, ((ContactEntity) syncClass).getEtag());
 	}
 
 
@@ -165,12 +166,12 @@ public final class Group implements SyncNode, ContactEntity,
 	{
 		for (SyncEntity dataItem : getMemberArray())
 		{
-			if (dataItem.isSameAs(syncClass))
+			if (dataItem.isSameKind(syncClass))
 			{
 				return dataItem;
 			}
 		}
-		return groupVCard != null && groupVCard.isSameAs(syncClass) ? groupVCard : null;
+		return groupVCard != null && groupVCard.isSameKind(syncClass) ? groupVCard : null;
 	}
 
 
@@ -297,7 +298,7 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
-	public boolean supportsEntityMode(int mode)
+	public boolean isFlagClear(int mode)
 	{
 		return (mode & 2) == mode;
 	}
@@ -398,7 +399,7 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
-	public String getSourceId()
+	public String getSyncType()
 	{
 		return sourceId;
 	}
@@ -431,7 +432,7 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
-	public String getSync2()
+	public String getAlternateId()
 	{
 		return sync2;
 	}
@@ -463,17 +464,17 @@ public final class Group implements SyncNode, ContactEntity,
 		// These fields must be set before members are added, because addEntity builds members with
 		// this.groupType.
 		changed = true;
-		sourceId = group.getSourceId();
+		sourceId = group.getSyncType();
 		etag = group.getEtagValue();
-		sync2 = group.getSync2();
-		groupType = group.getGroupType();
+		sync2 = group.getAlternateId();
+		groupType = group.getGroupKey();
 		Logger.v("org.dmfs.contacts.Group", "copy group of type " + groupType);
 		for (SyncEntity member : group.getMemberArray())
 		{
-			if (member instanceof GroupMemberEntity)
+			if (member instanceof MemberData)
 			{
-				String sourceUrl = member.getSourceId();
-				// A duplicate source URL is added only once. The last GroupDataEntity replaces any
+				String sourceUrl = member.getSyncType();
+				// A duplicate source URL is added only once. The last SyncDisplayName replaces any
 				// earlier vcard.
 				if (!newEntities.contains(sourceUrl))
 				{
@@ -481,7 +482,7 @@ public final class Group implements SyncNode, ContactEntity,
 					newEntities.add(sourceUrl);
 				}
 			}
-			else if (member instanceof GroupDataEntity)
+			else if (member instanceof SyncDisplayName)
 			{
 				groupVCard = new GroupVCard(member);
 			}
@@ -500,12 +501,12 @@ public final class Group implements SyncNode, ContactEntity,
 	public SyncEntity addEntity(SyncEntity member) throws IOException
 	{
 		SyncEntity syncMember = null;
-		if (member instanceof GroupMemberEntity)
+		if (member instanceof MemberData)
 		{
 			syncMember = new GroupMember(member, this.groupType);
 			getMembers().add(syncMember);
 		}
-		else if (member instanceof GroupDataEntity)
+		else if (member instanceof SyncDisplayName)
 		{
 			groupVCard = new GroupVCard(member);
 		}
@@ -514,7 +515,7 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
-	public String getGroupType()
+	public String getGroupKey()
 	{
 		return groupType;
 	}

@@ -12,15 +12,15 @@ import java.util.Map;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.logging.Logger;
 import org.dmfs.sync.SyncCallback;
-import org.dmfs.sync.SyncSource;
+import org.dmfs.sync.SyncCollection;
+import org.dmfs.sync.SyncNode;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncContact;
 
 /**
  * Sync source over one CardDavClient. Every entity is a ContactEntity stored in the entities map
  * under its key, and a later put for the same key replaces the earlier entry.
  */
-public final class VCardSource implements SyncSource
+public final class VCardSource implements SyncNode, SyncCollection
 {
 	private final CardDavClient syncSource;
 	private Map entities = new HashMap();
@@ -34,14 +34,14 @@ public final class VCardSource implements SyncSource
 
 
 	@Override
-	public final void onSettingChanged(String name, String value)
+	public final void setSourceAndEtag(String name, String value)
 	{
 		// nothing to do
 	}
 
 
 	@Override
-	public final void preload(List entities)
+	public final void setItems(List entities)
 	{
 		// Only non-empty keys are collected. Entities without a key are skipped, and an empty key
 		// list sends no fetch at all.
@@ -50,7 +50,7 @@ public final class VCardSource implements SyncSource
 		for (Iterator iterator = entities.iterator(); iterator.hasNext();)
 		{
 			final SyncEntity entity = (SyncEntity) iterator.next();
-			final String key = ((SyncEntity) entity).getEntityKey();
+			final String key = ((SyncEntity) entity).getSyncType();
 			if (!TextUtils.isEmpty(key))
 			{
 				keys.add(key);
@@ -66,7 +66,7 @@ public final class VCardSource implements SyncSource
 
 
 	@Override
-	public final boolean supportsFlags(int flags)
+	public final boolean supportsMode(int flags)
 	{
 		if (syncSource.isIncremental())
 		{
@@ -82,7 +82,7 @@ public final class VCardSource implements SyncSource
 
 
 	@Override
-	public final boolean applyUpdates(SyncCallback syncItem)
+	public final boolean commit(SyncCallback syncItem)
 	{
 		boolean modified = false;
 		for (Iterator it = entities.values().iterator(); it.hasNext();)
@@ -125,16 +125,16 @@ public final class VCardSource implements SyncSource
 
 
 	@Override
-	public final String getSourceId()
+	public final String getKey()
 	{
 		return "org.dmfs.vcardadapter.VCardSource";
 	}
 
 
 	@Override
-	public final SyncEntity getOrCreateEntity(SyncEntity entity)
+	public final SyncEntity findEntity(SyncEntity entity)
 	{
-		String key = entity.getEntityKey();
+		String key = entity.getSyncType();
 		SyncEntity result = (SyncEntity) entities.get(key);
 		if (result == null)
 		{
@@ -148,15 +148,15 @@ public final class VCardSource implements SyncSource
 
 
 	@Override
-	public final SyncEntity createEntity(SyncEntity template) throws IOException
+	public final SyncEntity addEntity(SyncEntity template) throws IOException
 	{
 
-		if (SyncContact.class.isInstance(template))
+		if (org.dmfs.sync.entities.contacts.ContactEntity.class.isInstance(template))
 		{
-			// we handle only params of class SyncContact
+			// we handle only params of class ContactEntity
 			SyncEntity result = new ContactEntity(template, syncSource);
 
-			String key = result.getEntityKey();
+			String key = result.getSyncType();
 			if (TextUtils.isEmpty(key))
 			{
 				// Entities without a key are stored under toString() so applyUpdates still reaches
@@ -170,14 +170,14 @@ public final class VCardSource implements SyncSource
 		}
 		else
 		{
-			// Only SyncContact templates are handled; anything else adds nothing and returns null.
+			// Only ContactEntity templates are handled; anything else adds nothing and returns null.
 			return null;
 		}
 	}
 
 
 	@Override
-	public final void commitEntity(SyncEntity entity)
+	public final void removeEntity(SyncEntity entity)
 	{
 		// null is ignored. Any other entity must be a ContactEntity, or the cast throws
 		// ClassCastException.
@@ -190,7 +190,7 @@ public final class VCardSource implements SyncSource
 
 
 	@Override
-	public final String getParentId()
+	public final String getEtagValue()
 	{
 		return null;
 	}

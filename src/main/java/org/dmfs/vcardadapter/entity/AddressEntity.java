@@ -203,7 +203,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 	{
 		// The key holds every address field, so same kind means an identical address. isSameValue
 		// also compares type and custom label.
-		return SyncAddress.class.isInstance(value) && getEntityKey().equals(value.getEntityKey());
+		return SyncAddress.class.isInstance(value) && getSyncType().equals(value.getSyncType());
 	}
 
 
@@ -229,7 +229,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 
 
 	@Override
-	public final String getEntityKey()
+	public final String getSyncType()
 	{
 		// join all fields with a ":"
 		return CertificateParser.join(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", poBox, extendedAddress, street, locality, region, postalCode, country });

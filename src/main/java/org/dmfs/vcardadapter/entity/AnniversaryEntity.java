@@ -118,7 +118,7 @@ public class AnniversaryEntity extends VCardEntity implements SyncAnniversary
 	public final boolean isSameKind(SyncEntity value)
 	{
 		// The key is fixed, so any two anniversaries match as the same kind.
-		return SyncAnniversary.class.isInstance(value) && ("org.dmfs.sync.entities.contacts.SyncAnniversary".equals(value.getEntityKey()));
+		return SyncAnniversary.class.isInstance(value) && ("org.dmfs.sync.entities.contacts.SyncAnniversary".equals(value.getSyncType()));
 	}
 
 
@@ -131,7 +131,7 @@ public class AnniversaryEntity extends VCardEntity implements SyncAnniversary
 
 
 	@Override
-	public final String getEntityKey()
+	public final String getSyncType()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncAnniversary";
 	}

@@ -112,7 +112,7 @@ public class BirthdayEntity extends VCardEntity implements SyncBirthday
 	public final boolean isSameKind(SyncEntity value)
 	{
 		// The key is fixed, so any two birthdays match as the same kind.
-		return SyncBirthday.class.isInstance(value) && ("org.dmfs.sync.entities.contacts.SyncBirthday".equals(value.getEntityKey()));
+		return SyncBirthday.class.isInstance(value) && ("org.dmfs.sync.entities.contacts.SyncBirthday".equals(value.getSyncType()));
 	}
 
 
@@ -125,7 +125,7 @@ public class BirthdayEntity extends VCardEntity implements SyncBirthday
 
 
 	@Override
-	public final String getEntityKey()
+	public final String getSyncType()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncBirthday";
 	}

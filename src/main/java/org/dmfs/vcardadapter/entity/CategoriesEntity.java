@@ -100,7 +100,7 @@ public class CategoriesEntity extends VCardEntity implements SyncCategories
 	@Override
 	public final boolean isSameKind(SyncEntity item)
 	{
-		return item instanceof SyncCategories && getEntityKey().equals(item.getEntityKey());
+		return item instanceof SyncCategories && getSyncType().equals(item.getSyncType());
 	}
 
 
@@ -113,7 +113,7 @@ public class CategoriesEntity extends VCardEntity implements SyncCategories
 
 
 	@Override
-	public final String getEntityKey()
+	public final String getSyncType()
 	{
 		// Upper-casing makes categories that differ only in case match. For example, "Friends"
 		// becomes "org.dmfs.sync.entities.contacts.SyncGroup:FRIENDS".

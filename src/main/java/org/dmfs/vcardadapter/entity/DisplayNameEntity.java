@@ -105,7 +105,7 @@ public class DisplayNameEntity extends VCardEntity implements SyncDisplayName
 	public final boolean isSameKind(SyncEntity item)
 	{
 		// The key is fixed, so any two display names match as the same kind.
-		return SyncDisplayName.class.isInstance(item) && ("org.dmfs.sync.entities.contacts.SyncDisplayName".equals(item.getEntityKey()));
+		return SyncDisplayName.class.isInstance(item) && ("org.dmfs.sync.entities.contacts.SyncDisplayName".equals(item.getSyncType()));
 	}
 
 
@@ -118,7 +118,7 @@ public class DisplayNameEntity extends VCardEntity implements SyncDisplayName
 
 
 	@Override
-	public final String getEntityKey()
+	public final String getSyncType()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncDisplayName";
 	}

@@ -180,7 +180,7 @@ public class EmailEntity extends VCardEntity implements SyncEmail
 	@Override
 	public final boolean isSameKind(SyncEntity item)
 	{
-		return SyncEmail.class.isInstance(item) && getEntityKey().equals(item.getEntityKey());
+		return SyncEmail.class.isInstance(item) && getSyncType().equals(item.getSyncType());
 	}
 
 
@@ -201,7 +201,7 @@ public class EmailEntity extends VCardEntity implements SyncEmail
 
 
 	@Override
-	public final String getEntityKey()
+	public final String getSyncType()
 	{
 		// The address is part of the key, so changing it gives a different entity, not an update
 		// of the old one.
