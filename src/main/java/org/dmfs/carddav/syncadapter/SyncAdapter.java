@@ -339,7 +339,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                 }
                 ContactsSource source = new ContactsSource(contactsManager, helper);
 
-                if (source.getEntries().length == 0)
+                if (source.getEntities().length == 0)
                 {
                     // No local contacts, reset the sync version.
                     syncVersion = "";
