@@ -3,7 +3,7 @@ package org.dmfs.contacts;
 import org.dmfs.sync.SyncCallback;
 
 /**
- * The flag passed to the contact during sync, see {@link Contact#sync(SyncCallback)}. It selects whether raw contacts are written with
+ * The flag passed to the contact during sync, see {@link Contact#commit(SyncCallback)}. It selects whether raw contacts are written with
  * the default aggregation mode.
  * 
  */
