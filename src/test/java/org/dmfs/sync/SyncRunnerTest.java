@@ -156,9 +156,11 @@ public class SyncRunnerTest
 	@Test
 	public void collectionsAreSyncedMemberByMember() throws Exception
 	{
-		// a changed group on the server lists all its members (mode 0x01, member status unknown)
-		Side serverGroup = server.putCollection("http://h/group.vcf", "new version", 0x01, 3);
-		Side phoneGroup = phone.putCollection("http://h/group.vcf", "old version", 0x43, 1);
+		// a changed group card on the server lists all its members with unknown status and provides its etag (mode 0x05, as the old
+		// VCardAdapter); a phone group reports unmodified members and stores the etag (mode 0x09, as Group)
+		Side serverGroup = server.putCollection("http://h/group.vcf", "new version", 0x05, 3);
+		serverGroup.etag = "e2";
+		Side phoneGroup = phone.putCollection("http://h/group.vcf", "old version", 0x09, 1);
 		serverGroup.put("member:a", "a", 5);
 		serverGroup.put("member:c", "c", 5);
 		phoneGroup.put("member:b", "b", 1);
@@ -170,6 +172,8 @@ public class SyncRunnerTest
 		assertEquals(Arrays.asList("member:c", "member:a"), new ArrayList<String>(phoneGroup.entries.keySet()));
 		assertEquals("c", phoneGroup.value("member:c"));
 		assertEquals(2, phoneGroup.commits);
+		// the phone group stores the etag of the server group
+		assertEquals("e2", phoneGroup.etag);
 	}
 
 	/**
@@ -263,6 +267,7 @@ public class SyncRunnerTest
 		final List<String> preloaded = new ArrayList<String>();
 		int commits;
 		String refused;
+		String etag;
 
 
 		Side(String key, int mode)
@@ -356,7 +361,7 @@ public class SyncRunnerTest
 		@Override
 		public String getEtagValue()
 		{
-			return null;
+			return etag;
 		}
 
 
@@ -373,6 +378,7 @@ public class SyncRunnerTest
 		@Override
 		public void setSourceAndEtag(String sourceId, String etag)
 		{
+			this.etag = etag;
 		}
 	}
 }
