@@ -212,8 +212,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		}
 	}
 
-	private void fetchNewChunk(List<SyncPair> chunk) throws IOException, DavAuthException, DavException, SyncException, VCardException,
-		MimeDirParseException, MimeDirException
+	private void fetchNewChunk(List<SyncPair> chunk)
 	{
 		List<SyncEntity> dest = new ArrayList<SyncEntity>();
 		List<SyncEntity> source = new ArrayList<SyncEntity>();
@@ -234,8 +233,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		prefetchEntities(source, true);
 	}
 
-	private void prefetchEntities(List<SyncEntity> entities, boolean forSource) throws IOException, DavAuthException, DavException, SyncException, VCardException,
-		MimeDirParseException, MimeDirException
+	private void prefetchEntities(List<SyncEntity> entities, boolean forSource)
 	{
 
 		SyncCollection collection = forSource ? mSource : mDestination;
