@@ -87,9 +87,9 @@ public final class VCardSource implements SyncNode, SyncCollection
 		boolean modified = false;
 		for (Iterator it = entities.values().iterator(); it.hasNext();)
 		{
-			// applyUpdates is called before the ||, so every entity is updated. Writing modified
+			// commit is called before the ||, so every entity is updated. Writing modified
 			// || ... would skip the rest once one entity reports a change.
-			modified = ((ContactEntity) it.next()).applyUpdates(syncItem) || modified;
+			modified = ((ContactEntity) it.next()).commit(syncItem) || modified;
 		}
 
 		dirty = false;
@@ -183,7 +183,7 @@ public final class VCardSource implements SyncNode, SyncCollection
 		// ClassCastException.
 		if (entity != null)
 		{
-			((ContactEntity) entity).commit();
+			((ContactEntity) entity).remove();
 			dirty = true;
 		}
 	}
