@@ -7,7 +7,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -195,7 +195,7 @@ public class GroupEditor
 	 * 
 	 * @throws IOException
 	 */
-	public void createGroup(String source, String etag, String uid, String type) throws IOException
+	public void insert(String source, String etag, String uid, String type) throws IOException
 	{
 		// Refuses a second insert once this editor refers to an existing row or an already queued
 		// insert.
@@ -223,11 +223,11 @@ public class GroupEditor
 		}
 
 		// remember the position for later usage in case we insert display name etc.
-		mOperations.add(operationBuilder.build());
+		mOperations.addOperation(operationBuilder.build());
 		// The index the insert gets in the queue; e.g. with 3 queued operations the insert lands
 		// at index 3. Later updates, name changes and commitMembers refer to the new row through
 		// it.
-		mBackref = mOperations.size() - 1;
+		mBackref = mOperations.operations.size() - 1;
 
 		Logger.v(TAG, "create in db " + ((source == null) ? null : source.substring(source.lastIndexOf('/') + 1)));
 	}
@@ -237,7 +237,7 @@ public class GroupEditor
 	 * 
 	 * @throws IOException
 	 */
-	public void updateGroup(String source, String etag, String uid, String type) throws IOException
+	public void update(String source, String etag, String type) throws IOException
 	{
 		ContentProviderOperation.Builder builder;
 
@@ -259,7 +259,7 @@ public class GroupEditor
 			Logger.v(TAG, "update by id " + mId + " " + logSource);
 
 			// remember the position for later usage in case we insert display name etc.
-			mBackref = mOperations.size();
+			mBackref = mOperations.operations.size();
 		}
 		else if (mBackref != -1)
 		{
@@ -279,7 +279,7 @@ public class GroupEditor
 			builder.withSelection(DATA_SOURCE + "=?", new String[] { mSource });
 
 			// remember the position for later usage in case we insert display name etc.
-			mBackref = mOperations.size();
+			mBackref = mOperations.operations.size();
 		}
 		else
 		{
@@ -296,10 +296,6 @@ public class GroupEditor
 		{
 			builder.withValue(DATA_ETAG, etag);
 		}
-		if (!TextUtils.isEmpty(uid))
-		{
-			builder.withValue(DATA_UID, uid);
-		}
 		if (!TextUtils.isEmpty(type))
 		{
 			builder.withValue(DATA_GROUP_TYPE, type);
@@ -309,7 +305,7 @@ public class GroupEditor
 		builder.withValue(ContactsContract.Groups.DIRTY, 0);
 		builder.withValue(ContactsContract.Groups.DELETED, 0);
 
-		mOperations.add(builder.build());
+		mOperations.addOperation(builder.build());
 		// Assigned even when type is empty, so memberships queued after this call carry that
 		// value, including null.
 		mGroupType = type;
@@ -322,7 +318,7 @@ public class GroupEditor
 	 * @throws IOException
 	 *             In case we have neither id nor backref set.
 	 */
-	public void deleteGroup() throws IOException
+	public void delete() throws IOException
 	{
 		Logger.v(TAG, "" + mId);
 		ContentProviderOperation.Builder builder;
@@ -352,7 +348,7 @@ public class GroupEditor
 		// Once the delete is queued, the id branch is no longer used; later calls go by mBackref
 		// or source.
 		mId = NO_ID;
-		mOperations.add(builder.build());
+		mOperations.addOperation(builder.build());
 	}
 
 	/**
@@ -374,7 +370,7 @@ public class GroupEditor
 			builder.withValue("group_type", mGroupType);
 			builder.withValue("account_name", mAccountName);
 			builder.withValue("account_type", mAccountType);
-			mMembershipBatchOps.add(builder.build());
+			mMembershipBatchOps.addOperation(builder.build());
 		}
 		else
 		{
@@ -407,7 +403,7 @@ public class GroupEditor
 		if (id >= 0)
 		{
 			operationBuilder = ContentProviderOperation.newDelete(getEntityUri(id));
-			mOperations.add(operationBuilder.build());
+			mOperations.addOperation(operationBuilder.build());
 		}
 
 		operationBuilder = ContentProviderOperation.newDelete(mUris.getUri("pending_memberships"));
@@ -415,7 +411,7 @@ public class GroupEditor
 		// keeps other accounts' pending rows untouched.
 		operationBuilder.withSelection("group_id=? and contact_uid=? and account_name=? and account_type=?", new String[] { Long.toString(groupId), contactGroupSourceId,
 				mAccountName, mAccountType });
-		mMembershipBatchOps.add(operationBuilder.build());
+		mMembershipBatchOps.addOperation(operationBuilder.build());
 	}
 
 	/**
@@ -463,7 +459,7 @@ public class GroupEditor
 			Logger.v(TAG, "update by id " + mId + " " + mSource);
 
 			// remember the position for later usage in case we insert display name etc.
-			mBackref = mOperations.size();
+			mBackref = mOperations.operations.size();
 		}
 		else if (mBackref != -1)
 		{
@@ -483,7 +479,7 @@ public class GroupEditor
 			builder.withSelection(DATA_SOURCE + "=?", new String[] { mSource });
 
 			// remember the position for later usage in case we insert display name etc.
-			mBackref = mOperations.size();
+			mBackref = mOperations.operations.size();
 		}
 		else
 		{
@@ -493,7 +489,7 @@ public class GroupEditor
 
 		builder.withValue(Groups.TITLE, name);
 
-		mOperations.add(builder.build());
+		mOperations.addOperation(builder.build());
 	}
 
 	public void commitMembers(BatchOperations ops)
@@ -508,7 +504,7 @@ public class GroupEditor
 		{
 			// Takes the id for the insert at mBackref from mOperations; this only works after that
 			// batch has produced its results.
-			groupRowId = mOperations.getNewId(mBackref);
+			groupRowId = mOperations.getResultId(mBackref);
 		}
 		// Without an id the pending rows would point at no group, so this fails instead of queuing
 		// them.
@@ -524,7 +520,7 @@ public class GroupEditor
 			builder.withValue("group_type", mGroupType);
 			builder.withValue("account_name", mAccountName);
 			builder.withValue("account_type", mAccountType);
-			mMembershipBatchOps.add(builder.build());
+			mMembershipBatchOps.addOperation(builder.build());
 		}
 	}
 }

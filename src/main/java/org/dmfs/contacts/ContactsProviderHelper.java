@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.providers.PendingMembershipContract;
 import org.dmfs.contacts.providers.UriProvider;
 import org.dmfs.logging.Logger;
@@ -29,10 +28,10 @@ import org.dmfs.logging.Logger;
  * Group cache and editor factory for one account. The group caches are static, so they are shared
  * by every instance and replaced by each loadGroupMap call.
  */
-public class GroupManager implements IGroupSource
+public class ContactsProviderHelper implements GroupEditorProvider
 {
 	private static final String TAG = "org.dmfs.contacts.GroupManager";
-	private static GroupManager sInstance;
+	private static ContactsProviderHelper sInstance;
 	private final ContentResolver mContentResolver;
 	private final Context mContext;
 	private final BatchOperations mBatchOperation;
@@ -93,7 +92,7 @@ public class GroupManager implements IGroupSource
 	private final ArrayList<GroupEditor> mEditors = new ArrayList<GroupEditor>(8);
 
 
-	public GroupManager(Context context, String accountName, String accountType)
+	public ContactsProviderHelper(Context context, String accountName, String accountType)
 	{
 		mAccountName = accountName;
 		mAccountType = accountType;
@@ -123,14 +122,14 @@ public class GroupManager implements IGroupSource
 	 * Replaces the singleton and reloads the static caches; getInstance returns null until this
 	 * has run.
 	 */
-	public static void prepareInstance(Context context, String accountName, String accountType)
+	public static void prepareAccount(Context context, String accountName, String accountType)
 	{
-		sInstance = new GroupManager(context, accountName, accountType);
+		sInstance = new ContactsProviderHelper(context, accountName, accountType);
 		loadGroupMap(context.getContentResolver());
 	}
 
 
-	public static GroupManager getInstance()
+	public static ContactsProviderHelper getInstance()
 	{
 		return sInstance;
 	}
@@ -282,8 +281,6 @@ public class GroupManager implements IGroupSource
 	 */
 	public static void setGroupType(ContentResolver cr, String groupType, String accountType, String accountName)
 	{
-		// groupType only decides whether anything runs. The value written is
-		// SyncAdapter.GROUP_TYPE.
 		if (groupType == null)
 		{
 			Logger.v(TAG, "no group type set yet");
@@ -312,7 +309,7 @@ public class GroupManager implements IGroupSource
 						// in the query if group type is null
 						if (TextUtils.isEmpty(type))
 						{
-							Logger.v(TAG, "init group " + title + "  :  " + SyncAdapter.GROUP_TYPE);
+							Logger.v(TAG, "init group " + title + "  :  " + groupType);
 							Uri groupuri = ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, rowid).buildUpon()
 									.appendQueryParameter(RawContacts.ACCOUNT_NAME, accountName)
 									.appendQueryParameter(RawContacts.ACCOUNT_TYPE, accountType)
@@ -320,9 +317,9 @@ public class GroupManager implements IGroupSource
 							ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(groupuri);
 							// Writing as sync adapter keeps the provider from marking the group
 							// dirty.
-							builder.withValue(ContactsContract.Groups.SYNC3, SyncAdapter.GROUP_TYPE);
+							builder.withValue(ContactsContract.Groups.SYNC3, groupType);
 							// reset system id in order to force client group creation
-							ops.add(builder.withValue(ContactsContract.Groups.SYSTEM_ID, null).build());
+							ops.addOperation(builder.withValue(ContactsContract.Groups.SYSTEM_ID, null).build());
 						}
 					}
 				}
@@ -420,7 +417,7 @@ public class GroupManager implements IGroupSource
 
 
 	@Override
-	public void loadGroups(GroupLoaderCallback callback)
+	public void loadGroups(CursorLoader callback)
 	{
 		// In SQL, "!=" is never true for NULL, so groups whose SYNC3 is null are excluded along
 		// with category groups.
@@ -433,7 +430,7 @@ public class GroupManager implements IGroupSource
 			{
 				while (c.moveToNext())
 				{
-					callback.loadGroupFromCursor(c);
+					callback.loadGroup(c);
 				}
 			}
 			finally
@@ -445,7 +442,7 @@ public class GroupManager implements IGroupSource
 
 
 	@Override
-	public boolean loadGroupMembers(long groupId, GroupLoaderCallback callback)
+	public boolean loadMembers(long groupId, CursorLoader callback)
 	{
 		// groupId is a long, so concatenating it gives a plain number.
 		Cursor c = mContentResolver.query(mMembersUri, null, Data.MIMETYPE + "=? and " + GroupMembership.GROUP_ROW_ID + "=" + groupId,
@@ -456,7 +453,7 @@ public class GroupManager implements IGroupSource
 			{
 				while (c.moveToNext())
 				{
-					callback.loadMemberFromCursor(c);
+					callback.loadMember(c);
 				}
 			}
 			finally
@@ -473,7 +470,7 @@ public class GroupManager implements IGroupSource
 				{
 					while (c.moveToNext())
 					{
-						callback.loadMemberFromCursor(c);
+						callback.loadMember(c);
 					}
 				}
 				finally
@@ -490,7 +487,7 @@ public class GroupManager implements IGroupSource
 
 
 	@Override
-	public GroupEditor getGroupEditor()
+	public GroupEditor newGroup()
 	{
 		// Every editor shares this manager's batches and is registered so that commitMembers can
 		// flush it.
@@ -502,7 +499,7 @@ public class GroupManager implements IGroupSource
 
 
 	@Override
-	public GroupEditor getGroupEditor(long groupId)
+	public GroupEditor getGroup(long groupId)
 	{
 		GroupEditor ed = new GroupEditor(mAccountName, mAccountType, groupId, mBatchOperation, mMemberBatchOperation);
 		mEditors.add(ed);
@@ -512,7 +509,7 @@ public class GroupManager implements IGroupSource
 
 
 	@Override
-	public GroupEditor getGroupEditor(String sourceId)
+	public GroupEditor getGroupBySource(String sourceId)
 	{
 		GroupEditor ed = new GroupEditor(mAccountName, mAccountType, sourceId, mBatchOperation, mMemberBatchOperation);
 		mEditors.add(ed);
@@ -524,6 +521,16 @@ public class GroupManager implements IGroupSource
 	public void commit()
 	{
 		mBatchOperation.execute();
+	}
+
+
+	/**
+	 * Applies the group changes, then the membership changes.
+	 */
+	public void flush()
+	{
+		commit();
+		commitMembers();
 	}
 
 
