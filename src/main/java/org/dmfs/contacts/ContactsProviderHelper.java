@@ -14,6 +14,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -241,15 +242,15 @@ public class ContactsProviderHelper implements GroupEditorProvider
 	 *
 	 * @param groupname
 	 * @return
-	 * @throws Exception
+	 * @throws IOException
 	 */
-	public long getGroupRowId(String groupname, String grouptype) throws Exception
+	public long getGroupRowId(String groupname, String grouptype) throws IOException
 	{
 		// Needs loadGroupMap (via prepareInstance) to have run first.
 		if (sGroupMap == null || sGroupNames == null)
 		{
 			Logger.v(TAG, "GroupManager not initialized");
-			throw new Exception("Groupmanager not initialized");
+			throw new IOException("Groupmanager not initialized");
 		}
 		String existingName = null;
 		Set<Long> ids = sGroupNames.get(groupname.toUpperCase());

@@ -9,12 +9,12 @@ import java.io.IOException;
 import org.dmfs.contacts.GroupEditor;
 import org.dmfs.logging.Logger;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncMember;
+import org.dmfs.sync.entities.contacts.MemberData;
 
 /**
  * The membership of a contact in a group
  */
-public class GroupMember implements SyncMember {
+public class GroupMember implements MemberData {
     private final static String TAG = "org.dmfs.contacts.entity.ContactGroup";
 
     public static final String MIMETYPE = "vnd.android.cursor.item/group_membership";
@@ -68,9 +68,9 @@ public class GroupMember implements SyncMember {
 		}
 	}
 
-	public GroupMember(SyncEntity syncMember, String groupType) throws Exception
+	public GroupMember(SyncEntity syncMember, String groupType) throws IOException
 	{
-		// Non-SyncMember entities are rejected with IOException. The new member is unassigned with
+		// Non-MemberData entities are rejected with IOException. The new member is unassigned with
 		// status 6, and copyFrom marks it modified, so the next commit adds it.
 		if (isCompatible(syncMember))
 		{
@@ -86,10 +86,10 @@ public class GroupMember implements SyncMember {
 
 	protected boolean isCompatible(SyncEntity syncMember)
 	{
-		return syncMember instanceof SyncMember;
+		return syncMember instanceof MemberData;
 	}
 
-	public boolean commit(GroupEditor builder) throws Exception
+	public boolean writeTo(GroupEditor builder)
 	{
 		if (!mModified && !mRemoved)
 		{
@@ -114,14 +114,14 @@ public class GroupMember implements SyncMember {
 	}
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		// copy values from a sync entity, e.g. a card
-		mContactUid = ((SyncMember) entity).getMemberUid();
+		mContactUid = ((MemberData) entity).getUid();
 		mModified = true;
 	}
 
-	public void remove()
+	public void markDeleted()
 	{
 		// Both flags are set, and commit checks mRemoved first, so removal wins over any pending
 		// change.
@@ -130,23 +130,23 @@ public class GroupMember implements SyncMember {
 	}
 
 	@Override
-	public String getMemberUid()
+	public String getUid()
 	{
 		return mContactUid;
 	}
 
 	@Override
-	public int getStatus()
+	public int getSyncPriority()
 	{
 		return mStatus;
 	}
 
-	public boolean isModified() {
+	public boolean isChanged() {
 		return mModified;
 	}
 
 	@Override
-	public boolean hasEntityFeatures(int requestedFeatures)
+	public boolean isFlagClear(int requestedFeatures)
 	{
 		// True only when exactly zero features are requested.
 		return (FEATURES == requestedFeatures);
@@ -154,25 +154,25 @@ public class GroupMember implements SyncMember {
 
 
 	@Override
-	public String getEntityTag()
+	public boolean isClean()
+	{
+		return !mModified && !mRemoved;
+	}
+
+	@Override
+	public String getAlternateId()
 	{
 		return null;
 	}
 
 	@Override
-	public String getRemoteEntityTag(String account)
+	public String getGroupKey()
 	{
 		return null;
 	}
 
 	@Override
-	public void setRemoteEntityTag(String account, String tag) throws Exception
-	{
-		// do nothing here
-	}
-
-	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The uid is appended without a separator, so two members match by source exactly when
 		// their uids match. That is all isInSync checks.
@@ -180,19 +180,15 @@ public class GroupMember implements SyncMember {
 	}
 
 	@Override
-	public boolean sourceEquals(SyncEntity syncEntity) throws Exception
+	public boolean isSameKind(SyncEntity syncEntity)
 	{
-		return isCompatible(syncEntity) && getSource().equals(syncEntity.getSource());
+		return isCompatible(syncEntity) && getSyncType().equals(syncEntity.getSyncType());
 	}
 
 	@Override
-	public boolean isInSync(SyncEntity syncEntity) throws Exception
+	public boolean isSameValue(SyncEntity syncEntity)
 	{
-		return sourceEquals(syncEntity);
+		return isSameKind(syncEntity);
 	}
 
-	@Override
-	public boolean releaseUnusedResources() {
-		return false;
-	}
 }

@@ -14,15 +14,15 @@ import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.OrganizationSync;
+import org.dmfs.sync.entities.contacts.SyncRole;
 import org.dmfs.util.VCardException;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 
 /**
  * Organization row reduced to its job description, which is both key and content.
  */
-public class OrganizationEntity extends ContactEntity implements OrganizationSync
+public class OrganizationEntity extends DataEntity implements SyncRole
 {
     private String role;
 
@@ -53,7 +53,7 @@ public class OrganizationEntity extends ContactEntity implements OrganizationSyn
     @Override
     protected final boolean accepts(SyncEntity entity)
     {
-        return (entity instanceof OrganizationSync);
+        return (entity instanceof SyncRole);
     }
 
 
@@ -97,25 +97,25 @@ public class OrganizationEntity extends ContactEntity implements OrganizationSyn
 
 
     @Override
-    public final String getSyncKey()
+    public final String getSyncType()
     {
         return "org.dmfs.sync.entities.contacts.SyncOrganization:" + role;
     }
 
 
     @Override
-    public final boolean isSameEntity(SyncEntity entity)
+    public final boolean isSameKind(SyncEntity entity)
     {
-        return (entity instanceof OrganizationSync) && getSyncKey().equals(entity.getSyncKey());
+        return (entity instanceof SyncRole) && getSyncType().equals(entity.getSyncType());
     }
 
 
     @Override
-    public final boolean hasSameContent(SyncEntity entity)
+    public final boolean isSameValue(SyncEntity entity)
     {
         // Role is the only field and is already part of the sync key, so equal keys mean equal
         // content.
-        return isSameEntity(entity);
+        return isSameKind(entity);
     }
 
 
@@ -127,9 +127,9 @@ public class OrganizationEntity extends ContactEntity implements OrganizationSyn
 
 
     @Override
-    public final void setFromEntity(SyncEntity entity)
+    public final void copyFrom(SyncEntity entity)
     {
-        role = ((OrganizationSync) entity).getRole();
+        role = ((SyncRole) entity).getRole();
 
         modified = true;
     }

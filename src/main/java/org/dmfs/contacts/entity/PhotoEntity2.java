@@ -14,24 +14,24 @@ import android.util.Base64;
 import java.io.IOException;
 
 import org.dmfs.carddav.photosync.ImageScaler;
-import org.dmfs.carddav.photosync.PhotoSyncInitializer;
+import org.dmfs.carddav.photosync.SyncPhotoInitializer;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.PhotoSync;
+import org.dmfs.sync.entities.contacts.SyncPhoto;
 import org.dmfs.util.CertificateParser;
 import org.dmfs.util.VCardException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 
 /**
  * Photo row synced by an MD5 digest of the image. Data.SYNC1 holds the blob digest as written,
  * SYNC2 the sync digest, SYNC3 a status flag and SYNC4 the clip rect.
  */
-public class PhotoEntity2 extends ContactEntity implements PhotoSync
+public class PhotoEntity2 extends DataEntity implements SyncPhoto
 {
     private byte[] imageData;
     private String digest;
@@ -68,7 +68,7 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
         // Prefer hashing the photo file; fall back to the blob if there is no file id or no digest
         // came back.
         if (fileId != -1) {
-            digestNew = PhotoSyncInitializer.getInstance().getImageDigest("MD5", fileId);
+            digestNew = SyncPhotoInitializer.getInstance().getImageDigest("MD5", fileId);
             Logger.v("org.dmfs.contacts.entity.ContactPhoto", "load digest from image: " + digestNew);
         }
         if (digestNew == null) {
@@ -108,7 +108,7 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
     @Override
     protected final boolean accepts(SyncEntity entity)
     {
-        return PhotoSync.class.isInstance(entity);
+        return SyncPhoto.class.isInstance(entity);
     }
 
 
@@ -169,7 +169,7 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
 
 
     @Override
-    public final String getSyncKey()
+    public final String getSyncType()
     {
         // The key depends only on the digest, so clip rect changes are caught by hasSameContent,
         // not by matching.
@@ -178,32 +178,32 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
 
 
     @Override
-    public final boolean isSameEntity(SyncEntity entity)
+    public final boolean isSameKind(SyncEntity entity)
     {
-        return PhotoSync.class.isInstance(entity) && getSyncKey().equals(entity.getSyncKey());
+        return SyncPhoto.class.isInstance(entity) && getSyncType().equals(entity.getSyncType());
     }
 
 
     @Override
-    public final boolean hasSameContent(SyncEntity entity)
+    public final boolean isSameValue(SyncEntity entity)
     {
         // same entity means same image data
-        return isSameEntity(entity) && TextUtils.equals(clipRect, ((PhotoSync) entity).getClipRect());
+        return isSameKind(entity) && TextUtils.equals(clipRect, ((SyncPhoto) entity).getClipRect());
     }
 
 
     @Override
-    public final String getDigest()
+    public final String getImageUrl()
     {
         return digest;
     }
 
 
     @Override
-    public final byte[] getImageData()
+    public final byte[] getImageBytes()
     {
         if (fileId != -1) {
-            byte[] data = PhotoSyncInitializer.getInstance().getImageData(fileId);
+            byte[] data = SyncPhotoInitializer.getInstance().getImageData(fileId);
             if (data != null) {
                 Logger.v("org.dmfs.contacts.entity.ContactPhoto", "returning image for " + fileId);
                 return data;
@@ -216,12 +216,12 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
 
 
     @Override
-    public final void setFromEntity(SyncEntity entity)
+    public final void copyFrom(SyncEntity entity)
     {
-        int size = PhotoSyncInitializer.getInstance().getMaxDimension();
+        int size = SyncPhotoInitializer.getInstance().getMaxDimension();
 
-        imageData = ((PhotoSync) entity).getImageData();
-        clipRect = ((PhotoSync) entity).getClipRect();
+        imageData = ((SyncPhoto) entity).getImageBytes();
+        clipRect = ((SyncPhoto) entity).getClipRect();
 
         if (imageData != null)
         {
@@ -262,7 +262,7 @@ public class PhotoEntity2 extends ContactEntity implements PhotoSync
         {
             // Without image data the sender's digest is kept and the default image stored, so the
             // sync key still follows the sender.
-            digest = ((PhotoSync) entity).getDigest();
+            digest = ((SyncPhoto) entity).getImageUrl();
             imageData = Base64.decode(
                             "/9j/4AAQSkZJRgABAQEASABIAAD/2wBDAAUDBAQEAwUEBAQFBQUGBwwIBwcHBw8LCwkMEQ8SEhEPERETFhwXExQaFRERGCEYGh0dHx8fExciJCIeJBweHx7/2wBDAQUFBQcGBw4ICA4eFBEUHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh7/wAARCABRAFEDASIAAhEBAxEB/8QAGwABAAMAAwEAAAAAAAAAAAAAAAQFBgIDBwH/xAA7EAABAwMBBAUJBQkAAAAAAAABAAIDBAUREhMhMVEGMkFhkRQVYnGBobHR4SJCksHwFiMzNDVSVHN0/8QAFAEBAAAAAAAAAAAAAAAAAAAAAP/EABQRAQAAAAAAAAAAAAAAAAAAAAD/2gAMAwEAAhEDEQA/APRUREBF2Us8lNUMnixrYcjIyFY1tNDW07rhQN0kb54RxYeY7kFUis7XZaqtAkP7mE/fcN59QWhpLFb4ANUW2dzk3+7ggxakW2HyivghxkOeAfV2+5bxkEDBhkMbR3NAXLZx6g7Q3UOBxvCDC3ubyi61EgORr0j1Dd+ShrZ1thoagEsaYHn7zOHgs1dLXU0DsyN1Rk7pG8D8kEFERAREQFo+ilukDhXyOcxpBDGjdqHM9yqLPRmtuEcB6nWefRHFbtrQxga0ANAwAEH1FRWa81NbcnU8sDWswSMA5bjmr1AXTWyugpJZms1uYwuDea7kQVHR251Fw2wnjaNGCHNBA39itZY2SxujkaHMcMEHgUYxjBhjWtHHAGFyQVP7PW3+yT8aK2RB5uiIg0vQuEaKioPEkMHxP5LRqk6HY81yY47Y58ArtBxaxjXFzWNDncSBvK5KJU3Khp87WqjBHYDk+AUTzw+bdQ2+on9IjS3xQWy+EgDJIAHaVVaL5UdaWno2nsaNbvkvossMhDqypqKo8nvw3wCDvqbtb4NzqljncmfaPuXR5zq591FbJnjsfKdA+qnU1HS0/wDAp42HmG7/ABXegqdrf/8AGo/xH5orZEHnDGue4MY0ucTgADeVY+Y7nstp5P36dQz4KX0NijfWyyuALo2DT3Z7f1zWrQZHo8bjtJqKmkjgcPtP2jcuHZuCuPM5m311fUVHog6W+CXBraa90VWBgSkwyHnnh+u5WyCJTW6hp8bKmjBHaRk+JUtEQEREBERAREQYzotPsbuxpO6VpYfiPgtmvOqeUw1EczeLHBw9hXobHB7GvactcMgoIHSOIyWqR7OvERI3ux9MqbTyianjmbwe0OHtC5SsbJE+N3Vc0tPqKrujb3G3bB/XgkdG72H6oLNERAREQEREBERB5ut/a/6bS/6WfAIiCSqqyfzly/6CiILVERAREQEREBERB//Z",
                             0);

@@ -15,15 +15,15 @@ import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.RelationSync;
+import org.dmfs.sync.entities.contacts.SyncRelatedName;
 import org.dmfs.util.VCardException;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 
 /**
  * Relation row matched by related name, with type and label as its content.
  */
-public class RelationEntity extends ContactEntity implements RelationSync
+public class RelationEntity extends DataEntity implements SyncRelatedName
 {
     private String relatedName;
     private int type;
@@ -65,7 +65,7 @@ public class RelationEntity extends ContactEntity implements RelationSync
     @Override
     protected final boolean accepts(SyncEntity entity)
     {
-        return (entity instanceof RelationSync);
+        return (entity instanceof SyncRelatedName);
     }
 
 
@@ -123,7 +123,7 @@ public class RelationEntity extends ContactEntity implements RelationSync
 
 
     @Override
-    public final String getSyncKey()
+    public final String getSyncType()
     {
         // Relations with the same name are the same entity, and a changed type or label counts as
         // a content change rather than a new entity.
@@ -132,46 +132,46 @@ public class RelationEntity extends ContactEntity implements RelationSync
 
 
     @Override
-    public final boolean isSameEntity(SyncEntity entity)
+    public final boolean isSameKind(SyncEntity entity)
     {
-        return entity instanceof RelationSync && getSyncKey().equals(entity.getSyncKey());
+        return entity instanceof SyncRelatedName && getSyncType().equals(entity.getSyncType());
     }
 
 
     @Override
-    public final boolean hasSameContent(SyncEntity entity)
+    public final boolean isSameValue(SyncEntity entity)
     {
-        return isSameEntity(entity) && type == ((RelationSync) entity).getType() && TextUtils.equals(label, ((RelationSync) entity).getLabel());
+        return isSameKind(entity) && type == ((SyncRelatedName) entity).getTypeCode() && TextUtils.equals(label, ((SyncRelatedName) entity).getCustomType());
     }
 
 
     @Override
-    public final String getRelatedName()
+    public final String getName()
     {
         return relatedName;
     }
 
 
     @Override
-    public final int getType()
+    public final int getTypeCode()
     {
         return type;
     }
 
 
     @Override
-    public final String getLabel()
+    public final String getCustomType()
     {
         return label;
     }
 
 
     @Override
-    public final void setFromEntity(SyncEntity entity)
+    public final void copyFrom(SyncEntity entity)
     {
-        relatedName = ((RelationSync) entity).getRelatedName();
-        type = ((RelationSync) entity).getType();
-        label = ((RelationSync) entity).getLabel();
+        relatedName = ((SyncRelatedName) entity).getName();
+        type = ((SyncRelatedName) entity).getTypeCode();
+        label = ((SyncRelatedName) entity).getCustomType();
 
         modified = true;
     }

@@ -14,16 +14,16 @@ import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.StructuredNameSync;
+import org.dmfs.sync.entities.contacts.StructuredNameData;
 import org.dmfs.util.VCardException;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 
 /**
  * Structured name of a contact. The constant sync key allows only one per contact, so any two
  * names match and their content is compared field by field.
  */
-public class StructuredNameEntity extends ContactEntity implements StructuredNameSync
+public class StructuredNameEntity extends DataEntity implements StructuredNameData
 {
     private String givenName;
     private String familyName;
@@ -60,7 +60,7 @@ public class StructuredNameEntity extends ContactEntity implements StructuredNam
     @Override
     protected final boolean accepts(SyncEntity entity)
     {
-        return StructuredNameSync.class.isInstance(entity);
+        return StructuredNameData.class.isInstance(entity);
     }
 
 
@@ -116,30 +116,30 @@ public class StructuredNameEntity extends ContactEntity implements StructuredNam
 
 
     @Override
-    public final String getSyncKey()
+    public final String getSyncType()
     {
         return "org.dmfs.sync.entities.SyncStructuredName";
     }
 
 
     @Override
-    public final boolean isSameEntity(SyncEntity entity)
+    public final boolean isSameKind(SyncEntity entity)
     {
         // Uses the same literal as getSyncKey; both must change together.
-        return StructuredNameSync.class.isInstance(entity) && "org.dmfs.sync.entities.SyncStructuredName".equals(entity.getSyncKey());
+        return StructuredNameData.class.isInstance(entity) && "org.dmfs.sync.entities.SyncStructuredName".equals(entity.getSyncType());
     }
 
 
     @Override
-    public final boolean hasSameContent(SyncEntity entity)
+    public final boolean isSameValue(SyncEntity entity)
     {
         // TextUtils.equals treats null and "" as different, so a name blanked by a delete does not
         // match one whose parts are null.
-        return isSameEntity(entity) && TextUtils.equals(givenName, ((StructuredNameSync) entity).getGivenName())
-                && TextUtils.equals(familyName, ((StructuredNameSync) entity).getFamilyName())
-                && TextUtils.equals(middleName, ((StructuredNameSync) entity).getMiddleName())
-                && TextUtils.equals(suffix, ((StructuredNameSync) entity).getSuffix())
-                && TextUtils.equals(prefix, ((StructuredNameSync) entity).getPrefix());
+        return isSameKind(entity) && TextUtils.equals(givenName, ((StructuredNameData) entity).getGivenName())
+                && TextUtils.equals(familyName, ((StructuredNameData) entity).getFamilyName())
+                && TextUtils.equals(middleName, ((StructuredNameData) entity).getMiddleName())
+                && TextUtils.equals(suffix, ((StructuredNameData) entity).getSuffix())
+                && TextUtils.equals(prefix, ((StructuredNameData) entity).getPrefix());
     }
 
 
@@ -179,13 +179,13 @@ public class StructuredNameEntity extends ContactEntity implements StructuredNam
 
 
     @Override
-    public final void setFromEntity(SyncEntity entity)
+    public final void copyFrom(SyncEntity entity)
     {
-        givenName = ((StructuredNameSync) entity).getGivenName();
-        familyName = ((StructuredNameSync) entity).getFamilyName();
-        middleName = ((StructuredNameSync) entity).getMiddleName();
-        suffix = ((StructuredNameSync) entity).getSuffix();
-        prefix = ((StructuredNameSync) entity).getPrefix();
+        givenName = ((StructuredNameData) entity).getGivenName();
+        familyName = ((StructuredNameData) entity).getFamilyName();
+        middleName = ((StructuredNameData) entity).getMiddleName();
+        suffix = ((StructuredNameData) entity).getSuffix();
+        prefix = ((StructuredNameData) entity).getPrefix();
 
         modified = true;
     }

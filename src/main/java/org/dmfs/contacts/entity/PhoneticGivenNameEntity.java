@@ -12,11 +12,11 @@ import java.io.IOException;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncPhoneticFirstName;
+import org.dmfs.sync.entities.contacts.PhoneticFirstNameData;
 
-public class ContactPhoneticFirstName extends ContactEntity implements SyncPhoneticFirstName
+public class PhoneticGivenNameEntity extends DataEntity implements PhoneticFirstNameData
 {
-	private final static String TAG = "org.dmfs.contacts.entity.ContactPhoneticFirstName";
+	private final static String TAG = "org.dmfs.contacts.entity.PhoneticGivenNameEntity";
 
 	/**
 	 * Stored in the structured name row, which also holds the other parts of the name.
@@ -26,13 +26,13 @@ public class ContactPhoneticFirstName extends ContactEntity implements SyncPhone
 	private String mPhoneticFirstName;
 
 
-	public ContactPhoneticFirstName(Cursor cursor) throws Exception
+	public PhoneticGivenNameEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact");
 		}
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mPhoneticFirstName = cursor.getString(cursor.getColumnIndex(StructuredName.PHONETIC_GIVEN_NAME));
 
 		// A name row without a phonetic given name does not load as this entity.
@@ -42,59 +42,59 @@ public class ContactPhoneticFirstName extends ContactEntity implements SyncPhone
 	}
 
 
-	public ContactPhoneticFirstName(SyncEntity entity) throws Exception
+	public PhoneticGivenNameEntity(SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return (entity instanceof SyncPhoneticFirstName);
+		return (entity instanceof PhoneticFirstNameData);
 	}
 
 
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 		// With phonetic name sync off nothing is written and the flags stay set, so the changes
 		// remain pending.
 		if (!SyncAdapter.SYNC_PHONETIC_NAMES)
 			return false;
 		boolean changed = false;
-		if (mModified || mRemoved)
+		if (modified || deleted)
 		{
-			if (mRemoved)
+			if (deleted)
 			{
 				// Removal only blanks this column, because the row holds the other name parts as
 				// well.
-				Builder subBuilder = editor.getEntityBuilder(mRowId, "StructuredName").withValue(StructuredName.PHONETIC_GIVEN_NAME, "");
-				editor.addEntityBuilder(subBuilder);
+				Builder subBuilder = editor.getBuilderWithId(id, "StructuredName").withValue(StructuredName.PHONETIC_GIVEN_NAME, "");
+				editor.registerBuilder(subBuilder);
 				changed = true;
-				mRemoved = false;
-				mModified = false;
+				deleted = false;
+				modified = false;
 			}
 			else
 			{
 				Builder builder;
-				if (mRowId == UNASSIGNED_ID)
+				if (id == UNASSIGNED_ID)
 				{
-					builder = editor.getEntityBuilder("StructuredName");
+					builder = editor.getBuilder("StructuredName");
 				}
-				else if (mRowId == UNKNOWN_ID)
+				else if (id == UNKNOWN_ID)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId, "StructuredName");
+					builder = editor.getBuilderWithId(id, "StructuredName");
 				}
 				builder.withValue(Data.MIMETYPE, MIMETYPE);
 				builder.withValue(StructuredName.PHONETIC_GIVEN_NAME, mPhoneticFirstName);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 				changed = true;
-				mModified = false;
+				modified = false;
 			}
 		}
 		return changed;
@@ -102,16 +102,16 @@ public class ContactPhoneticFirstName extends ContactEntity implements SyncPhone
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		mPhoneticFirstName = ((SyncPhoneticFirstName) entity).getPhoneticFirstName();
-		mModified = true;
+		mPhoneticFirstName = ((PhoneticFirstNameData) entity).getPhoneticFirstName();
+		modified = true;
 
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The source is constant, so any phonetic first name matches. The value itself is compared
 		// in isInSync.
@@ -120,17 +120,17 @@ public class ContactPhoneticFirstName extends ContactEntity implements SyncPhone
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// TextUtils.equals treats two null names as equal.
-		return sourceEquals(entity) && TextUtils.equals(mPhoneticFirstName, ((SyncPhoneticFirstName) entity).getPhoneticFirstName());
+		return isSameKind(entity) && TextUtils.equals(mPhoneticFirstName, ((PhoneticFirstNameData) entity).getPhoneticFirstName());
 	}
 
 

@@ -15,7 +15,7 @@ import org.dmfs.sync.entities.contacts.SyncEmail;
 /**
  * One email row of a contact, matched against a SyncEmail.
  */
-public class ContactEmail extends ContactEntity implements SyncEmail
+public class EmailEntity extends DataEntity implements SyncEmail
 {
 	private String mEmail;
 	private int mType;
@@ -24,14 +24,14 @@ public class ContactEmail extends ContactEntity implements SyncEmail
 	public final static String MIMETYPE= "vnd.android.cursor.item/email_v2";
 
 	
-	public ContactEmail(Cursor cursor) throws Exception
+	public EmailEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact");
 		}
 
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mEmail = cursor.getString(cursor.getColumnIndex(Email.DATA1));
 		mType = cursor.getInt(cursor.getColumnIndex(Email.TYPE));
 		// The label is kept only for the custom type and is null otherwise.
@@ -46,14 +46,14 @@ public class ContactEmail extends ContactEntity implements SyncEmail
 	}
 
 
-	public ContactEmail(SyncEntity e) throws Exception
+	public EmailEntity(SyncEntity e) throws Exception
 	{
 		super(e);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
 		return SyncEmail.class.isInstance(entity);
 	}
@@ -63,85 +63,85 @@ public class ContactEmail extends ContactEntity implements SyncEmail
 	 * Queues at most one operation; a removal deletes the row and wins over a pending change.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
-		if (!mModified && !mRemoved)
+		if (!modified && !deleted)
 		{
 			return false;
 		}
 
-		if (mRemoved)
+		if (deleted)
 		{
-			editor.deleteEntity(mRowId);
-			mRemoved = false;
-			mModified = false;
+			editor.deleteDataRow(id);
+			deleted = false;
+			modified = false;
 		}
 		else
 		{
 			ContentProviderOperation.Builder entityBuilder;
 			// -1 marks a new row, -2 a new row that can't be updated
-			if (mRowId == -1L)
+			if (id == -1L)
 			{
-				entityBuilder = editor.getEntityBuilder();
+				entityBuilder = editor.newDataInsert();
 			}
-			else if (mRowId == -2L)
+			else if (id == -2L)
 			{
 				throw new IOException("can not update new entry");
 			}
 			else
 			{
-				entityBuilder = editor.getEntityBuilder(mRowId);
+				entityBuilder = editor.newDataUpdate(id);
 			}
 			entityBuilder.withValue(Data.MIMETYPE, MIMETYPE);
 			entityBuilder.withValue(Email.DATA1, mEmail);
 			entityBuilder.withValue(Email.TYPE, mType);
 			entityBuilder.withValue(Email.LABEL, mCustomType);
-			editor.addEntityBuilder(entityBuilder);
-			mModified = false;
+			editor.registerBuilder(entityBuilder);
+			modified = false;
 		}
 		return true;
 	}
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		// The entity is cast without a check and the row is marked modified even when the values
 		// are unchanged.
-		mEmail = ((SyncEmail) entity).getEmail();
+		mEmail = ((SyncEmail) entity).getAddress();
 		mType = ((SyncEmail) entity).getType();
-		mCustomType = ((SyncEmail) entity).getCustomType();
-		mModified = true;
+		mCustomType = ((SyncEmail) entity).getLabel();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The address is part of the source, so a changed address counts as a different email,
 		// while type and label changes show up in isInSync. A null address gives the class name
 		// followed by ":null".
-		return SyncEmail.class.getName() + ":" + mEmail;
+		return "org.dmfs.sync.entities.contacts.SyncEmail" + ":" + mEmail;
 	}
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
-		return sourceEquals(entity) && mType == ((SyncEmail) entity).getType()
-			&& TextUtils.equals(mCustomType, ((SyncEmail) entity).getCustomType());
+		return isSameKind(entity) && mType == ((SyncEmail) entity).getType()
+			&& TextUtils.equals(mCustomType, ((SyncEmail) entity).getLabel());
 	}
 
 
 	@Override
-	public String getEmail()
+	public String getAddress()
 	{
 		return mEmail;
 	}
@@ -155,7 +155,7 @@ public class ContactEmail extends ContactEntity implements SyncEmail
 
 
 	@Override
-	public String getCustomType()
+	public String getLabel()
 	{
 		return mCustomType;
 	}

@@ -13,10 +13,10 @@ import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncUrl;
 
 /**
- * A {@link ContactEntity} sub-class for Websites
+ * A {@link DataEntity} sub-class for Websites
  */
-public class ContactWebsite extends ContactEntity implements SyncUrl {
-	private final static String TAG = "org.dmfs.contacts.entity.ContactWebsite";
+public class WebsiteEntity extends DataEntity implements SyncUrl {
+	private final static String TAG = "org.dmfs.contacts.entity.WebsiteEntity";
 
 	public static final String MIMETYPE = "vnd.android.cursor.item/website";
 
@@ -24,7 +24,7 @@ public class ContactWebsite extends ContactEntity implements SyncUrl {
 	private int mType;
 	private String mCustomType;
 
-	public ContactWebsite(Cursor cursor) throws Exception
+	public WebsiteEntity(Cursor cursor) throws Exception
 	{
 		// make sure this is the right entity
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
@@ -32,7 +32,7 @@ public class ContactWebsite extends ContactEntity implements SyncUrl {
             throw new IOException("can not load contact");
 		}
 
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 
 		mUrl = cursor.getString(cursor.getColumnIndex(Website.URL));
 		mType = cursor.getInt(cursor.getColumnIndex(Website.TYPE));
@@ -49,46 +49,46 @@ public class ContactWebsite extends ContactEntity implements SyncUrl {
 		}
 	}
 	
-	public ContactWebsite(SyncEntity syncUrl) throws Exception
+	public WebsiteEntity(SyncEntity syncUrl) throws Exception
 	{
 		super(syncUrl);
 	}
 
-	protected boolean isCompatible(SyncEntity syncUrl)
+	protected boolean accepts(SyncEntity syncUrl)
 	{
 		return syncUrl instanceof SyncUrl;
 	}
 
 	@Override
-	public boolean commit(ContactEditor builder) throws Exception
+	public boolean writeTo(ContactEditor builder) throws IOException
 	{
-		if (!mModified && !mRemoved)
+		if (!modified && !deleted)
 		{
 			return false;
 		}
 		// A website row is deleted outright, unlike names and titles, which are blanked.
-		if (mRemoved)
+		if (deleted)
 		{
-			builder.deleteEntity(mRowId);
-			mRemoved = false;
-			mModified = false;
+			builder.deleteDataRow(id);
+			deleted = false;
+			modified = false;
 			return true;
 		}
 
 		// insert or update
 		ContentProviderOperation.Builder entry;
 		// An id of -1 inserts, -2 is refused, and anything else updates the existing row.
-		if (mRowId == -1)
+		if (id == -1)
 		{
-			entry = builder.getEntityBuilder();
+			entry = builder.newDataInsert();
 		}
-		else if (mRowId == -2)
+		else if (id == -2)
 		{
             throw new IOException("can not update new entry");
 		}
 		else
 		{
-			entry = builder.getEntityBuilder(mRowId);
+			entry = builder.newDataUpdate(id);
 		}
 		// insert user data
 		entry.withValue(Data.MIMETYPE, MIMETYPE);
@@ -96,20 +96,20 @@ public class ContactWebsite extends ContactEntity implements SyncUrl {
 		entry.withValue(Website.URL, mUrl);
 		entry.withValue(Website.TYPE, mType);
 		entry.withValue(Website.LABEL, mCustomType);
-		builder.addEntityBuilder(entry);
-		mModified = false;
+		builder.registerBuilder(entry);
+		modified = false;
 		return true;
 	}
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		// copy values from a sync entity, e.g. a card
 		mUrl = ((SyncUrl) entity).getUrl();
-		mType = ((SyncUrl) entity).getType();
+		mType = ((SyncUrl) entity).getTypeCode();
 		mCustomType = ((SyncUrl) entity).getCustomType();
 
-		mModified = true;
+		modified = true;
 	}
 
 	/*
@@ -118,7 +118,7 @@ public class ContactWebsite extends ContactEntity implements SyncUrl {
 	 * @see org.dmfs.sync.entities.SyncEntity
 	 */
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The URL is appended with no separator, so the source is the type name followed directly
 		// by the URL. A different URL counts as a different entity.
@@ -126,18 +126,18 @@ public class ContactWebsite extends ContactEntity implements SyncUrl {
 	}
 
 	@Override
-	public boolean sourceEquals(SyncEntity syncEntity) throws Exception
+	public boolean isSameKind(SyncEntity syncEntity)
 	{
-		return isCompatible(syncEntity) && getSource().equals(syncEntity.getSource());
+		return accepts(syncEntity) && getSyncType().equals(syncEntity.getSyncType());
 	}
 
 	@Override
-	public boolean isInSync(SyncEntity syncEntity) throws Exception
+	public boolean isSameValue(SyncEntity syncEntity)
 	{
 		// The URL is already compared through sourceEquals, so only the type and the custom label
 		// remain. A null label and an empty one do not match.
-		return sourceEquals(syncEntity)
-				&& mType == ((SyncUrl) syncEntity).getType()
+		return isSameKind(syncEntity)
+				&& mType == ((SyncUrl) syncEntity).getTypeCode()
 				&& TextUtils.equals(mCustomType, ((SyncUrl) syncEntity).getCustomType());
 	}
 
@@ -148,7 +148,7 @@ public class ContactWebsite extends ContactEntity implements SyncUrl {
 	}
 
 	@Override
-	public int getType()
+	public int getTypeCode()
 	{
 		return mType;
 	}

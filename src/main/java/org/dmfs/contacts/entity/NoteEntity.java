@@ -10,48 +10,48 @@ import java.io.IOException;
 
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncNote;
+import org.dmfs.sync.entities.contacts.NoteData;
 
-public class ContactNote extends ContactEntity implements SyncNote
+public class NoteEntity extends DataEntity implements NoteData
 {
-	private static final String TAG = "org.dmfs.contacts.entity.ContactNote";
+	private static final String TAG = "org.dmfs.contacts.entity.NoteEntity";
 	public static final String MIMETYPE = Note.CONTENT_ITEM_TYPE;
 
 	private String mNote;
 
 
 	/**
-	 * Load a {@link ContactNote} from the current row of the given cursor.
+	 * Load a {@link NoteEntity} from the current row of the given cursor.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactNote(Cursor cursor) throws Exception
+	public NoteEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact");
 		}
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mNote = cursor.getString(cursor.getColumnIndex(Note.NOTE));
 
 	}
 
 
 	/**
-	 * Create a new {@link ContactNote} from the given entity.
+	 * Create a new {@link NoteEntity} from the given entity.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactNote(SyncEntity entity) throws Exception
+	public NoteEntity(SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return (entity instanceof SyncNote);
+		return (entity instanceof NoteData);
 	}
 
 
@@ -60,39 +60,39 @@ public class ContactNote extends ContactEntity implements SyncNote
 	 * an operation is queued.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 
 		boolean changed = false;
-		if (mModified || mRemoved)
+		if (modified || deleted)
 		{
-			if (mRemoved)
+			if (deleted)
 			{
-				editor.deleteEntity(mRowId);
+				editor.deleteDataRow(id);
 				changed = true;
-				mRemoved = false;
-				mModified = false;
+				deleted = false;
+				modified = false;
 			}
 			else
 			{
 				Builder builder;
-				if (mRowId == UNASSIGNED_ID)
+				if (id == UNASSIGNED_ID)
 				{
-					builder = editor.getEntityBuilder();
+					builder = editor.newDataInsert();
 				}
-				else if (mRowId == UNKNOWN_ID)
+				else if (id == UNKNOWN_ID)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId);
+					builder = editor.newDataUpdate(id);
 				}
 				builder.withValue(Data.MIMETYPE, MIMETYPE);
 				builder.withValue(Note.NOTE, mNote);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 				changed = true;
-				mModified = false;
+				modified = false;
 			}
 		}
 		return changed;
@@ -100,15 +100,15 @@ public class ContactNote extends ContactEntity implements SyncNote
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		mNote = ((SyncNote) entity).getNote();
-		mModified = true;
+		mNote = ((NoteData) entity).getNote();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The source is constant, so every note matches every other note. Their text is compared
 		// in isInSync instead.
@@ -117,17 +117,17 @@ public class ContactNote extends ContactEntity implements SyncNote
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// TextUtils.equals treats two null notes as equal.
-		return sourceEquals(entity) && TextUtils.equals(mNote, ((SyncNote) entity).getNote());
+		return isSameKind(entity) && TextUtils.equals(mNote, ((NoteData) entity).getNote());
 	}
 
 

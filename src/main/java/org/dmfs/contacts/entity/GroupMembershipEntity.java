@@ -9,17 +9,17 @@ import android.provider.ContactsContract.Data;
 import java.io.IOException;
 
 import org.dmfs.contacts.ContactEditor;
-import org.dmfs.contacts.GroupManager;
+import org.dmfs.contacts.ContactsProviderHelper;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncGroup;
+import org.dmfs.sync.entities.contacts.SyncCategories;
 
 /**
  * Represents a Group Membership for a contact. A Contact can be member of more than one group.
  * 
  */
-public class ContactGroup extends ContactEntity implements SyncGroup
+public class GroupMembershipEntity extends DataEntity implements SyncCategories
 {
-	private final static String TAG = "org.dmfs.contacts.entity.ContactGroup";
+	private final static String TAG = "org.dmfs.contacts.entity.GroupMembershipEntity";
 
 	public final static String MIMETYPE = CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE;
 
@@ -41,20 +41,20 @@ public class ContactGroup extends ContactEntity implements SyncGroup
 
 
 	/**
-	 * Load a {@link ContactGroup} from the current row of the given cursor.
+	 * Load a {@link GroupMembershipEntity} from the current row of the given cursor.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactGroup(Cursor cursor) throws Exception
+	public GroupMembershipEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load group");
 		}
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 
 		// Only category memberships load. A null name means the group is not of that type.
-		mGroupName = GroupManager.getGroupName(cursor.getLong(cursor.getColumnIndex(GroupMembership.GROUP_ROW_ID)), GROUP_TYPE_CATEGORY);
+		mGroupName = ContactsProviderHelper.getGroupName(cursor.getLong(cursor.getColumnIndex(GroupMembership.GROUP_ROW_ID)), GROUP_TYPE_CATEGORY);
 		if (mGroupName == null)
 		{
 			String groupType = cursor.getString(cursor.getColumnIndex(GROUP_TYPE));
@@ -64,20 +64,20 @@ public class ContactGroup extends ContactEntity implements SyncGroup
 
 
 	/**
-	 * Create a new {@link ContactGroup} from the given entity.
+	 * Create a new {@link GroupMembershipEntity} from the given entity.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactGroup(SyncEntity entity) throws Exception
+	public GroupMembershipEntity(SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return (entity instanceof SyncGroup);
+		return (entity instanceof SyncCategories);
 	}
 
 
@@ -86,42 +86,42 @@ public class ContactGroup extends ContactEntity implements SyncGroup
 	 * updated. Returns whether an operation was queued, and clears the flags when it was.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 		boolean changed = false;
-		if (mModified || mRemoved)
+		if (modified || deleted)
 		{
-			if (mRemoved)
+			if (deleted)
 			{
-				editor.deleteEntity(mRowId);
+				editor.deleteDataRow(id);
 				changed = true;
-				mRemoved = false;
-				mModified = false;
+				deleted = false;
+				modified = false;
 			}
 			else
 			{
 				Builder builder;
-				if (mRowId == UNASSIGNED_ID)
+				if (id == UNASSIGNED_ID)
 				{
-					builder = editor.getEntityBuilder();
+					builder = editor.newDataInsert();
 				}
-				else if (mRowId == UNKNOWN_ID)
+				else if (id == UNKNOWN_ID)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId);
+					builder = editor.newDataUpdate(id);
 				}
 				builder.withValue(Data.MIMETYPE, MIMETYPE);
 				// The group row id is looked up from the name at commit time, so the stored name
 				// alone decides the membership.
-				builder.withValue(GroupMembership.GROUP_ROW_ID, GroupManager.getInstance().getGroupRowId(mGroupName, GROUP_TYPE_CATEGORY));
+				builder.withValue(GroupMembership.GROUP_ROW_ID, ContactsProviderHelper.getInstance().getGroupRowId(mGroupName, GROUP_TYPE_CATEGORY));
 				// Marks the row as a category so that the cursor constructor will load it again.
 				builder.withValue(GROUP_TYPE, GROUP_TYPE_CATEGORY);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 				changed = true;
-				mModified = false;
+				modified = false;
 			}
 		}
 		return changed;
@@ -129,15 +129,15 @@ public class ContactGroup extends ContactEntity implements SyncGroup
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		mGroupName = ((SyncGroup) entity).getGroupName();
-		mModified = true;
+		mGroupName = ((SyncCategories) entity).getCategory();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// Upper-casing makes names that differ only in case the same source, e.g. "Work" and
 		// "WORK". The group name must not be null here.
@@ -146,22 +146,22 @@ public class ContactGroup extends ContactEntity implements SyncGroup
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// The name is already part of the source, so there is nothing else to compare.
-		return sourceEquals(entity);
+		return isSameKind(entity);
 	}
 
 
 	@Override
-	public String getGroupName()
+	public String getCategory()
 	{
 		return mGroupName;
 	}

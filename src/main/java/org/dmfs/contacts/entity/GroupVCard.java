@@ -15,9 +15,9 @@ import org.dmfs.sync.entities.contacts.SyncDisplayName;
  * Creates a DisplayName for a group
  */
 
-public class GroupDisplayName implements SyncDisplayName {
+public class GroupVCard implements SyncDisplayName {
 	/**
-	 * This is not a ContactEntity. It keeps its own flags and status and commits the group title
+	 * This is not a DataEntity. It keeps its own flags and status and commits the group title
 	 * through a GroupEditor.
 	 */
 	private final static String TAG = "org.dmfs.contacts.entity.GroupDisplayName";
@@ -31,7 +31,7 @@ public class GroupDisplayName implements SyncDisplayName {
 	protected boolean mRemoved = false;
 	private String mDisplayName;
 
-	public GroupDisplayName(Cursor cursor)
+	public GroupVCard(Cursor cursor)
 	{
 		mDisplayName = cursor.getString(cursor.getColumnIndex(Groups.TITLE));
 	}
@@ -40,7 +40,7 @@ public class GroupDisplayName implements SyncDisplayName {
 	 * Throws IOException for anything that is not a SyncDisplayName. Otherwise it copies the
 	 * entity, which marks the name modified.
 	 */
-	public GroupDisplayName(SyncEntity syncDisplayName) throws Exception
+	public GroupVCard(SyncEntity syncDisplayName) throws IOException
 	{
 		if (isCompatible(syncDisplayName))
 		{
@@ -60,7 +60,7 @@ public class GroupDisplayName implements SyncDisplayName {
 		return syncDisplayName instanceof SyncDisplayName;
 	}
 
-	public boolean commit(GroupEditor builder) throws Exception
+	public boolean writeTo(GroupEditor builder) throws IOException
 	{
 		// remove() sets only mRemoved, so this check has to include it or a removal would never be
 		// committed.
@@ -86,76 +86,71 @@ public class GroupDisplayName implements SyncDisplayName {
 	}
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		// copy values from a sync entity, e.g. a card
 		mDisplayName = ((SyncDisplayName) entity).getDisplayName();
 		mModified = true;
 	}
 
-	public void remove()
+	public void markDeleted()
 	{
 		mRemoved = true;
 	}
 
 	@Override
-	public boolean hasEntityFeatures(int requestedFeatures)
+	public boolean isFlagClear(int requestedFeatures)
 	{
 		// Returns false for every request, including a request for zero features.
 		return false; // no features are available for display names
 	}
 
 	@Override
-	public String getEntityTag()
+	public boolean isClean()
 	{
-		return null; // no entity tags for display names
+		return !mModified && !mRemoved;
 	}
 
 	@Override
-	public String getRemoteEntityTag(String account)
+	public String getAlternateId()
 	{
-		return null; // there is nothing to sync for display names, so there can't be entity tags
+		return null; // display names have no second id
 	}
 
 	@Override
-	public void setRemoteEntityTag(String account, String tag) throws Exception
+	public String getGroupKey()
 	{
-		// there is nothing to sync for display names, so there can't be entity tags. Do nothing here
+		return null;
 	}
 
 	@Override
-	public int getStatus()
+	public int getSyncPriority()
 	{
 		return mStatus;
 	}
 
+	@Override
 	public String getDisplayName()
 	{
 		return mDisplayName;
 	}
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncDisplayName";
 	}
 
 	@Override
-	public boolean sourceEquals(SyncEntity syncEntity) throws Exception
+	public boolean isSameKind(SyncEntity syncEntity)
 	{
-		return isCompatible(syncEntity) && getSource().equals(syncEntity.getSource());
+		return isCompatible(syncEntity) && getSyncType().equals(syncEntity.getSyncType());
 	}
 
 	@Override
-	public boolean isInSync(SyncEntity syncEntity) throws Exception
+	public boolean isSameValue(SyncEntity syncEntity)
 	{
-		return sourceEquals(syncEntity) && TextUtils.equals(mDisplayName, ((SyncDisplayName) syncEntity).getDisplayName());
+		return isSameKind(syncEntity) && TextUtils.equals(mDisplayName, ((SyncDisplayName) syncEntity).getDisplayName());
 	}
 
-	@Override
-	public boolean releaseUnusedResources()
-	{
-		// nothing to release
-		return false;
-	}
 }

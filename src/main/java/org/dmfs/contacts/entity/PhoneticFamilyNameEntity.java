@@ -12,22 +12,22 @@ import java.io.IOException;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncPhoneticLastName;
+import org.dmfs.sync.entities.contacts.PhoneticLastNameData;
 
-public class ContactPhoneticLastName extends ContactEntity implements SyncPhoneticLastName
+public class PhoneticFamilyNameEntity extends DataEntity implements PhoneticLastNameData
 {
 	public final static String MIMETYPE = "vnd.android.cursor.item/name";
-	private static final String TAG = "org.dmfs.contacts.entity.ContactPhoneticLastName";
+	private static final String TAG = "org.dmfs.contacts.entity.PhoneticFamilyNameEntity";
 	private String mPhoneticLastName;
 
 
-	public ContactPhoneticLastName(Cursor cursor) throws Exception
+	public PhoneticFamilyNameEntity(Cursor cursor) throws Exception
 	{
 		// Only structured name rows are accepted. A row without a phonetic family name throws, so
 		// such rows produce no entity.
 		if (MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE))))
 		{
-			mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+			id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 			mPhoneticLastName = cursor.getString(cursor.getColumnIndex(StructuredName.PHONETIC_FAMILY_NAME));
 			if (TextUtils.isEmpty(mPhoneticLastName))
 			{
@@ -41,61 +41,61 @@ public class ContactPhoneticLastName extends ContactEntity implements SyncPhonet
 	}
 
 
-	public ContactPhoneticLastName(SyncEntity source) throws Exception
+	public PhoneticFamilyNameEntity(SyncEntity source) throws Exception
 	{
 		super(source);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return (entity instanceof SyncPhoneticLastName);
+		return (entity instanceof PhoneticLastNameData);
 	}
 
 
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 		boolean result = false;
 		// Nothing is written while phonetic name sync is switched off, and the dirty flags then
 		// stay set.
-		if (SyncAdapter.SYNC_PHONETIC_NAMES && (mModified || mRemoved))
+		if (SyncAdapter.SYNC_PHONETIC_NAMES && (modified || deleted))
 		{
 			ContentProviderOperation.Builder builder;
-			if (mRemoved)
+			if (deleted)
 			{
 				// Removal blanks only the phonetic family name with an empty string instead of
 				// deleting the row, because the structured name row also holds the other name
 				// parts.
-				builder = editor.getEntityBuilder(mRowId, "StructuredName");
+				builder = editor.getBuilderWithId(id, "StructuredName");
 				builder.withValue(StructuredName.PHONETIC_FAMILY_NAME, "");
-				editor.addEntityBuilder(builder);
-				mRemoved = false;
-				mModified = false;
+				editor.registerBuilder(builder);
+				deleted = false;
+				modified = false;
 				result = true;
 			}
 			else
 			{
 				// row id -1 means the entry has to be inserted, -2 means it is new and can't be updated
-				if (mRowId == -1L)
+				if (id == -1L)
 				{
-					builder = editor.getEntityBuilder("StructuredName");
+					builder = editor.getBuilder("StructuredName");
 				}
-				else if (mRowId == -2L)
+				else if (id == -2L)
 				{
-					// Throwing here skips the flag reset below, so mModified stays set.
+					// Throwing here skips the flag reset below, so modified stays set.
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId, "StructuredName");
+					builder = editor.getBuilderWithId(id, "StructuredName");
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, MIMETYPE);
 				builder.withValue(StructuredName.PHONETIC_FAMILY_NAME, mPhoneticLastName);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 			}
-			mModified = false;
+			modified = false;
 			result = true;
 		}
 		return result;
@@ -103,34 +103,34 @@ public class ContactPhoneticLastName extends ContactEntity implements SyncPhonet
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		// Throws ClassCastException unless isCompatible(entity) holds.
-		mPhoneticLastName = ((SyncPhoneticLastName) entity).getPhoneticLastName();
-		mModified = true;
+		// Throws ClassCastException unless accepts(entity) holds.
+		mPhoneticLastName = ((PhoneticLastNameData) entity).getPhoneticLastName();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticLastName";
 	}
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// TextUtils.equals treats two nulls as equal, so an unset name on both sides counts as in
 		// sync.
-		return sourceEquals(entity) && TextUtils.equals(mPhoneticLastName, ((SyncPhoneticLastName) entity).getPhoneticLastName());
+		return isSameKind(entity) && TextUtils.equals(mPhoneticLastName, ((PhoneticLastNameData) entity).getPhoneticLastName());
 	}
 
 

@@ -10,11 +10,11 @@ import java.io.IOException;
 
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncOrganization;
+import org.dmfs.sync.entities.contacts.OrganizationData;
 
-public class ContactOrganization extends ContactEntity implements SyncOrganization
+public class CompanyEntity extends DataEntity implements OrganizationData
 {
-	private static final String TAG = "org.dmfs.contacts.entity.ContactOrganization";
+	private static final String TAG = "org.dmfs.contacts.entity.CompanyEntity";
 	public static final String MIMETYPE = Organization.CONTENT_ITEM_TYPE;
 
 	private String mCompany;
@@ -22,37 +22,37 @@ public class ContactOrganization extends ContactEntity implements SyncOrganizati
 
 
 	/**
-	 * Load a {@link ContactOrganization} from the current row of the given cursor.
+	 * Load a {@link CompanyEntity} from the current row of the given cursor.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactOrganization(Cursor cursor) throws Exception
+	public CompanyEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact");
 		}
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mCompany = cursor.getString(cursor.getColumnIndex(Organization.COMPANY));
 		mDepartment = cursor.getString(cursor.getColumnIndex(Organization.DEPARTMENT));
 	}
 
 
 	/**
-	 * Create a new {@link ContactOrganization} from the given entity.
+	 * Create a new {@link CompanyEntity} from the given entity.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactOrganization(SyncEntity entity) throws Exception
+	public CompanyEntity(SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return (entity instanceof SyncOrganization);
+		return (entity instanceof OrganizationData);
 	}
 
 
@@ -60,36 +60,36 @@ public class ContactOrganization extends ContactEntity implements SyncOrganizati
 	 * Returns whether an operation was queued. Removal updates the row instead of deleting it.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 
 		boolean changed = false;
-		if (mModified || mRemoved)
+		if (modified || deleted)
 		{
-			if (mRemoved)
+			if (deleted)
 			{
 				// Removal blanks company and department on the existing row and keeps the row
 				// itself.
-				Builder subBuilder = editor.getEntityBuilder(mRowId, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, "").withValue(Organization.DEPARTMENT, "");
-				editor.addEntityBuilder(subBuilder);
+				Builder subBuilder = editor.getBuilderWithId(id, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, "").withValue(Organization.DEPARTMENT, "");
+				editor.registerBuilder(subBuilder);
 				changed = true;
-				mRemoved = false;
-				mModified = false;
+				deleted = false;
+				modified = false;
 			}
 			else
 			{
 				Builder builder;
-				if (mRowId == UNASSIGNED_ID)
+				if (id == UNASSIGNED_ID)
 				{
-					builder = editor.getEntityBuilder(Organization.CONTENT_ITEM_TYPE);
+					builder = editor.getBuilder(Organization.CONTENT_ITEM_TYPE);
 				}
-				else if (mRowId == UNKNOWN_ID)
+				else if (id == UNKNOWN_ID)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId, Organization.CONTENT_ITEM_TYPE);
+					builder = editor.getBuilderWithId(id, Organization.CONTENT_ITEM_TYPE);
 				}
 				builder.withValue(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
 				builder.withValue(Organization.COMPANY, mCompany);
@@ -97,9 +97,9 @@ public class ContactOrganization extends ContactEntity implements SyncOrganizati
 				// The type is always written as work. The loaded type is never read, so any other
 				// type is overwritten.
 				builder.withValue(Organization.TYPE, Organization.TYPE_WORK);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 				changed = true;
-				mModified = false;
+				modified = false;
 			}
 		}
 		return changed;
@@ -107,16 +107,16 @@ public class ContactOrganization extends ContactEntity implements SyncOrganizati
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		mCompany = ((SyncOrganization) entity).getCompany();
-		mDepartment = ((SyncOrganization) entity).getDepartment();
-		mModified = true;
+		mCompany = ((OrganizationData) entity).getOrganizationName();
+		mDepartment = ((OrganizationData) entity).getDepartment();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The source is constant, so every organization matches every other. Company and
 		// department are compared in isInSync.
@@ -125,22 +125,22 @@ public class ContactOrganization extends ContactEntity implements SyncOrganizati
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// TextUtils.equals treats null and null as equal for both fields.
-		return sourceEquals(entity) && TextUtils.equals(mCompany, ((SyncOrganization) entity).getCompany()) && TextUtils.equals(mDepartment, ((SyncOrganization) entity).getDepartment());
+		return isSameKind(entity) && TextUtils.equals(mCompany, ((OrganizationData) entity).getOrganizationName()) && TextUtils.equals(mDepartment, ((OrganizationData) entity).getDepartment());
 	}
 
 
 	@Override
-	public String getCompany()
+	public String getOrganizationName()
 	{
 		return mCompany;
 	}

@@ -9,22 +9,22 @@ import java.io.IOException;
 
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncNickname;
+import org.dmfs.sync.entities.contacts.NicknameData;
 
-public class ContactNickname extends ContactEntity implements SyncNickname
+public class NicknameEntity extends DataEntity implements NicknameData
 {
-	private static final String TAG = "org.dmfs.contacts.entity.ContactNickname";
+	private static final String TAG = "org.dmfs.contacts.entity.NicknameEntity";
 	public static final String MIMETYPE = Nickname.CONTENT_ITEM_TYPE;
 
 	private String mNickname;
 
 
 	/**
-	 * Load a {@link ContactNickname} from the current row of the given cursor.
+	 * Load a {@link NicknameEntity} from the current row of the given cursor.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactNickname(Cursor cursor) throws Exception
+	public NicknameEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
@@ -35,27 +35,27 @@ public class ContactNickname extends ContactEntity implements SyncNickname
 		if (cursor.getInt(cursor.getColumnIndex(Nickname.TYPE)) != Nickname.TYPE_DEFAULT)
 			throw new IOException("Type is not Nickname");
 
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mNickname = cursor.getString(cursor.getColumnIndex(Nickname.NAME));
 
 	}
 
 
 	/**
-	 * Create a new {@link ContactNickname} from the given entity.
+	 * Create a new {@link NicknameEntity} from the given entity.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactNickname(SyncEntity entity) throws Exception
+	public NicknameEntity(SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return (entity instanceof SyncNickname);
+		return (entity instanceof NicknameData);
 	}
 
 
@@ -63,42 +63,42 @@ public class ContactNickname extends ContactEntity implements SyncNickname
 	 * A removed row is deleted. Otherwise an unassigned id is inserted and a known id is updated.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 
 		boolean changed = false;
-		if (mModified || mRemoved)
+		if (modified || deleted)
 		{
-			if (mRemoved)
+			if (deleted)
 			{
-				editor.deleteEntity(mRowId);
+				editor.deleteDataRow(id);
 				changed = true;
-				mRemoved = false;
-				mModified = false;
+				deleted = false;
+				modified = false;
 			}
 			else
 			{
 				Builder builder;
-				if (mRowId == UNASSIGNED_ID)
+				if (id == UNASSIGNED_ID)
 				{
-					builder = editor.getEntityBuilder();
+					builder = editor.newDataInsert();
 				}
-				else if (mRowId == UNKNOWN_ID)
+				else if (id == UNKNOWN_ID)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId);
+					builder = editor.newDataUpdate(id);
 				}
 				builder.withValue(Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE);
 				builder.withValue(Nickname.NAME, mNickname);
 				// Always writes the default type, which the cursor constructor requires when the
 				// row is loaded again.
 				builder.withValue(Nickname.TYPE, Nickname.TYPE_DEFAULT);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 				changed = true;
-				mModified = false;
+				modified = false;
 			}
 		}
 		return changed;
@@ -106,15 +106,15 @@ public class ContactNickname extends ContactEntity implements SyncNickname
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		mNickname = ((SyncNickname) entity).getNickname();
-		mModified = true;
+		mNickname = ((NicknameData) entity).getNickname();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The nickname itself is the source, so a changed nickname no longer matches the old
 		// entry.
@@ -123,17 +123,17 @@ public class ContactNickname extends ContactEntity implements SyncNickname
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// The source already holds the nickname, which is the only value stored.
-		return sourceEquals(entity);
+		return isSameKind(entity);
 	}
 
 

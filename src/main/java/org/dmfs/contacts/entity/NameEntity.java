@@ -16,22 +16,22 @@ import org.dmfs.sync.entities.contacts.SyncDisplayName;
  * A contact's display name, taken from its structured name row and matched against a
  * SyncDisplayName.
  */
-public class ContactDisplayName extends ContactEntity implements SyncDisplayName
+public class NameEntity extends DataEntity implements SyncDisplayName
 {
-	private final static String	TAG = "org.dmfs.contacts.entity.ContactDisplayName";
+	private final static String	TAG = "org.dmfs.contacts.entity.NameEntity";
 	public final static String MIMETYPE = "vnd.android.cursor.item/name";
 	
 	private String mDisplayName;
 
 	
-	public ContactDisplayName(Cursor cursor) throws Exception
+	public NameEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact");
 		}
 		
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mDisplayName = cursor.getString(cursor.getColumnIndex(StructuredName.DISPLAY_NAME));
 		if (TextUtils.isEmpty(mDisplayName))
 		{
@@ -42,14 +42,14 @@ public class ContactDisplayName extends ContactEntity implements SyncDisplayName
 	}
 
 
-	public ContactDisplayName(SyncEntity e) throws Exception
+	public NameEntity(SyncEntity e) throws Exception
 	{
 		super(e);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
 		return entity instanceof SyncDisplayName;
 	}
@@ -60,71 +60,71 @@ public class ContactDisplayName extends ContactEntity implements SyncDisplayName
 	 * changed.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
-		if (mRemoved)
+		if (deleted)
 		{
 			// can't remove a display name, but we set it to an empty string instead
-			ContentProviderOperation.Builder entityBuilder = editor.getEntityBuilder(mRowId, "StructuredName");
+			ContentProviderOperation.Builder entityBuilder = editor.getBuilderWithId(id, "StructuredName");
 			// Blanks the name on the existing row; the mimetype isn't written on this path.
 			entityBuilder.withValue(StructuredName.DISPLAY_NAME, "");
-			editor.addEntityBuilder(entityBuilder);
-			mRemoved = false;
-			mModified = false;
+			editor.registerBuilder(entityBuilder);
+			deleted = false;
+			modified = false;
 		}
 		else
 		{
 			ContentProviderOperation.Builder entityBuilder;
 			// -1 marks a new row, -2 a new row that can't be updated
-			if (mRowId == -1L)
+			if (id == -1L)
 			{
-				entityBuilder = editor.getEntityBuilder("StructuredName");
+				entityBuilder = editor.getBuilder("StructuredName");
 			}
-			else if (mRowId == -2L)
+			else if (id == -2L)
 			{
 				throw new IOException("can not update new entry");
 			}
 			else
 			{
-				entityBuilder = editor.getEntityBuilder(mRowId, "StructuredName");
+				entityBuilder = editor.getBuilderWithId(id, "StructuredName");
 			}
 			entityBuilder.withValue(Data.MIMETYPE, MIMETYPE);
 			entityBuilder.withValue(StructuredName.DISPLAY_NAME, mDisplayName);
-			editor.addEntityBuilder(entityBuilder);
-			mModified = false;
+			editor.registerBuilder(entityBuilder);
+			modified = false;
 		}
 		return true;
 	}
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		// A null name is taken as is and still marks the row modified.
 		mDisplayName = ((SyncDisplayName) entity).getDisplayName();
-		mModified = true;
+		modified = true;
 	}
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The source is only the class name, so the name text itself is compared in isInSync.
-		return SyncDisplayName.class.getName();
+		return "org.dmfs.sync.entities.contacts.SyncDisplayName";
 	}
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// TextUtils.equals counts two null names as equal.
-		return sourceEquals(entity) && TextUtils.equals(mDisplayName, ((SyncDisplayName) entity).getDisplayName());
+		return isSameKind(entity) && TextUtils.equals(mDisplayName, ((SyncDisplayName) entity).getDisplayName());
 	}
 
 	@Override

@@ -21,9 +21,9 @@ import org.dmfs.sync.entities.contacts.SyncAnniversary;
  * A contact's anniversary, stored as an event row of anniversary type and matched against a
  * SyncAnniversary.
  */
-public class ContactAnniversary extends ContactEntity implements SyncAnniversary
+public class EventEntity extends DataEntity implements SyncAnniversary
 {
-	private final static String TAG = "org.dmfs.contacts.entity.ContactAnniversary";
+	private final static String TAG = "org.dmfs.contacts.entity.EventEntity";
 	private final static String DATE_FORMAT = "yyyy-MM-dd";
 	public final static String MIMETYPE = "vnd.android.cursor.item/contact_event";
 	private static final String[] formats = { DATE_FORMAT, "yyyyMMdd", "dd.MM.yyyy","MM/dd/yyyy","--MM-dd","dd.MM.","yyyy-MM-dd HH:mm","yyyy-MM-dd HH:mmZ","yyyy-MM-dd HH:mm:ss.SSSZ" ,"yyyy-MM-dd'T'HH:mm:ss.SSSZ"   };
@@ -36,7 +36,7 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 	private Date mAnniversary;
 
 
-	public ContactAnniversary(Cursor cursor) throws Exception
+	public EventEntity(Cursor cursor) throws Exception
 	{
 		sSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -51,7 +51,7 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 			throw new IOException("Type is not Anniversary");
 		}
 		
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		Logger.v(TAG,"Create birthday from db " + cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
 		// Either "long" (epoch milliseconds as text) or a SimpleDateFormat pattern. formatDate
 		// uses the same setting, so a written value can be read back.
@@ -99,7 +99,7 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 	}
 
 
-	public ContactAnniversary(SyncEntity e) throws Exception
+	public EventEntity(SyncEntity e) throws Exception
 	{
 		super(e);
 		Logger.v(TAG,"Create Anniversary from entity " + mAnniversary.toString());
@@ -107,47 +107,47 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
 		return entity instanceof SyncAnniversary;
 	}
 
 
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
-		if (!mModified && !mRemoved)
+		if (!modified && !deleted)
 		{
 			return false;
 		}
 
-		if (mRemoved)
+		if (deleted)
 		{
-			editor.deleteEntity(mRowId);
-			mRemoved = false;
-			mModified = false;
+			editor.deleteDataRow(id);
+			deleted = false;
+			modified = false;
 		}
 		else
 		{
 			ContentProviderOperation.Builder entityBuilder;
 			// -1 marks a new row, -2 a new row that can't be updated
-			if (mRowId == -1L)
+			if (id == -1L)
 			{
-				entityBuilder = editor.getEntityBuilder();
+				entityBuilder = editor.newDataInsert();
 			}
-			else if (mRowId == -2L)
+			else if (id == -2L)
 			{
 				throw new IOException("can not update new entry");
 			}
 			else
 			{
-				entityBuilder = editor.getEntityBuilder(mRowId);
+				entityBuilder = editor.newDataUpdate(id);
 			}
 			entityBuilder.withValue(Data.MIMETYPE, MIMETYPE);
 			entityBuilder.withValue(Event.START_DATE, formatDate(mAnniversary));
 			entityBuilder.withValue(Event.TYPE, Event.TYPE_ANNIVERSARY);
-			editor.addEntityBuilder(entityBuilder);
-			mModified = false;
+			editor.registerBuilder(entityBuilder);
+			modified = false;
 		}
 		return true;
 	}
@@ -171,43 +171,43 @@ public class ContactAnniversary extends ContactEntity implements SyncAnniversary
 	 * modified.
 	 */
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		Date anniversary = ((SyncAnniversary) entity).getAnniversary();
+		Date anniversary = ((SyncAnniversary) entity).getDate();
 		if (anniversary != null)
 		{
 			mAnniversary = anniversary;
-			mModified = true;
+			modified = true;
 		}
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The source is only the class name, so any two anniversaries match by source and only the
 		// date decides isInSync.
-		return SyncAnniversary.class.getName();
+		return "org.dmfs.sync.entities.contacts.SyncAnniversary";
 	}
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// An unknown local date is never in sync, so a matching remote date is always copied in.
-		return sourceEquals(entity) && mAnniversary != null && mAnniversary.equals(((SyncAnniversary) entity).getAnniversary());
+		return isSameKind(entity) && mAnniversary != null && mAnniversary.equals(((SyncAnniversary) entity).getDate());
 	}
 
 
 	@Override
-	public Date getAnniversary()
+	public Date getDate()
 	{
 		return mAnniversary;
 	}

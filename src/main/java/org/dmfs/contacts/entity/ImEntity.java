@@ -10,16 +10,16 @@ import java.io.IOException;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncIM;
+import org.dmfs.sync.entities.contacts.ImData;
 
 /**
  * A contact entity that represents im information.
  * 
  */
-public class ContactIm extends ContactEntity implements SyncIM
+public class ImEntity extends DataEntity implements ImData
 {
 
-	private static final String TAG = "org.dmfs.contacts.entity.ContactIm";
+	private static final String TAG = "org.dmfs.contacts.entity.ImEntity";
 	public static final String MIMETYPE = Im.CONTENT_ITEM_TYPE;
 
 	private int mType;
@@ -29,17 +29,17 @@ public class ContactIm extends ContactEntity implements SyncIM
 
 
 	/**
-	 * Load a {@link ContactIm} from the current row of the given cursor.
+	 * Load a {@link ImEntity} from the current row of the given cursor.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactIm(Cursor cursor) throws Exception
+	public ImEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact im");
 		}
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mAddr = cursor.getString(cursor.getColumnIndex(Im.DATA));
 		// DATA2 holds the type, which getType returns and isInSync compares.
 		mType = cursor.getInt(cursor.getColumnIndex(Im.DATA2));
@@ -49,25 +49,25 @@ public class ContactIm extends ContactEntity implements SyncIM
 
 
 	/**
-	 * Create a new {@link ContactIm} from the given entity.
+	 * Create a new {@link ImEntity} from the given entity.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactIm(SyncEntity entity) throws Exception
+	public ImEntity(SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return (entity instanceof SyncIM);
+		return (entity instanceof ImData);
 	}
 
 
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 
 		// With IM sync off nothing is written and the flags stay set, so the changes remain
@@ -76,29 +76,29 @@ public class ContactIm extends ContactEntity implements SyncIM
 			return false;
 
 		boolean changed = false;
-		if (mModified || mRemoved)
+		if (modified || deleted)
 		{
-			if (mRemoved)
+			if (deleted)
 			{
-				editor.deleteEntity(mRowId);
+				editor.deleteDataRow(id);
 				changed = true;
-				mRemoved = false;
-				mModified = false;
+				deleted = false;
+				modified = false;
 			}
 			else
 			{
 				Builder builder;
-				if (mRowId == UNASSIGNED_ID)
+				if (id == UNASSIGNED_ID)
 				{
-					builder = editor.getEntityBuilder();
+					builder = editor.newDataInsert();
 				}
-				else if (mRowId == UNKNOWN_ID)
+				else if (id == UNKNOWN_ID)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId);
+					builder = editor.newDataUpdate(id);
 				}
 				builder.withValue(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
 				builder.withValue(Im.DATA, mAddr);
@@ -116,9 +116,9 @@ public class ContactIm extends ContactEntity implements SyncIM
 				}
 				builder.withValue(Im.CUSTOM_PROTOCOL, mCustom);
 
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 				changed = true;
-				mModified = false;
+				modified = false;
 			}
 		}
 		return changed;
@@ -126,18 +126,18 @@ public class ContactIm extends ContactEntity implements SyncIM
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		mAddr = ((SyncIM) entity).getAddr();
-		mType = ((SyncIM) entity).getType();
-		mImType = ((SyncIM) entity).getIMType();
-		mCustom = ((SyncIM) entity).getCustom();
-		mModified = true;
+		mAddr = ((ImData) entity).getHandle();
+		mType = ((ImData) entity).getType();
+		mImType = ((ImData) entity).getProtocol();
+		mCustom = ((ImData) entity).getCustomProtocol();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// A custom protocol contributes its name and any other protocol its number. Custom "foo"
 		// with address "a" gives "org.dmfs.sync.entities.contacts.SyncIMfoo:a", with no separator
@@ -147,18 +147,18 @@ public class ContactIm extends ContactEntity implements SyncIM
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// The type is not in the source, so a type change still matches this entry and is caught
 		// only here.
-		return sourceEquals(entity) && (mType == ((SyncIM) entity).getType());
+		return isSameKind(entity) && (mType == ((ImData) entity).getType());
 	}
 
 
@@ -170,21 +170,21 @@ public class ContactIm extends ContactEntity implements SyncIM
 
 
 	@Override
-	public String getAddr()
+	public String getHandle()
 	{
 		return mAddr;
 	}
 
 
 	@Override
-	public int getIMType()
+	public int getProtocol()
 	{
 		return mImType;
 	}
 
 
 	@Override
-	public String getCustom()
+	public String getCustomProtocol()
 	{
 		return mCustom;
 	}

@@ -13,7 +13,7 @@ import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncPhone;
 
-public class ContactPhone extends ContactEntity implements SyncPhone
+public class PhoneEntity extends DataEntity implements SyncPhone
 {
 
 	public final static String MIMETYPE = CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
@@ -24,17 +24,17 @@ public class ContactPhone extends ContactEntity implements SyncPhone
 
 
 	/**
-	 * Load a {@link ContactPhone} from the current row of the given cursor.
+	 * Load a {@link PhoneEntity} from the current row of the given cursor.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactPhone(Cursor cursor) throws Exception
+	public PhoneEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact");
 		}
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mPhone = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 		mType = cursor.getInt(cursor.getColumnIndex(Phone.TYPE));
 
@@ -52,18 +52,18 @@ public class ContactPhone extends ContactEntity implements SyncPhone
 
 
 	/**
-	 * Create a new {@link ContactPhone} from the given entity.
+	 * Create a new {@link PhoneEntity} from the given entity.
 	 * 
 	 * @throws Exception
 	 */
-	public ContactPhone(SyncEntity entity) throws Exception
+	public PhoneEntity(SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
 		return (entity instanceof SyncPhone);
 	}
@@ -74,33 +74,33 @@ public class ContactPhone extends ContactEntity implements SyncPhone
 	 * operation was queued.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 
 		boolean changed = false;
-		if (mModified || mRemoved)
+		if (modified || deleted)
 		{
-			if (mRemoved)
+			if (deleted)
 			{
-				editor.deleteEntity(mRowId);
+				editor.deleteDataRow(id);
 				changed = true;
-				mRemoved = false;
-				mModified = false;
+				deleted = false;
+				modified = false;
 			}
 			else
 			{
 				Builder builder;
-				if (mRowId == UNASSIGNED_ID)
+				if (id == UNASSIGNED_ID)
 				{
-					builder = editor.getEntityBuilder();
+					builder = editor.newDataInsert();
 				}
-				else if (mRowId == UNKNOWN_ID)
+				else if (id == UNKNOWN_ID)
 				{
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId);
+					builder = editor.newDataUpdate(id);
 				}
 				builder.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 				builder.withValue(Phone.NUMBER, mPhone);
@@ -108,9 +108,9 @@ public class ContactPhone extends ContactEntity implements SyncPhone
 				// The label is written even when null, so no label from an earlier custom type
 				// stays in the row.
 				builder.withValue(Phone.LABEL, mCustomType);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 				changed = true;
-				mModified = false;
+				modified = false;
 			}
 		}
 		return changed;
@@ -118,17 +118,17 @@ public class ContactPhone extends ContactEntity implements SyncPhone
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		mPhone = ((SyncPhone) entity).getNumber();
-		mType = ((SyncPhone) entity).getType();
+		mType = ((SyncPhone) entity).getTypeCode();
 		mCustomType = ((SyncPhone) entity).getCustomType();
-		mModified = true;
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The number alone is the source. A change of type or label still matches and is caught by
 		// isInSync.
@@ -137,18 +137,18 @@ public class ContactPhone extends ContactEntity implements SyncPhone
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// The custom type is null for non-custom types, and TextUtils.equals treats two nulls as
 		// equal.
-		return sourceEquals(entity) && mType == ((SyncPhone) entity).getType() && TextUtils.equals(mCustomType, ((SyncPhone) entity).getCustomType());
+		return isSameKind(entity) && mType == ((SyncPhone) entity).getTypeCode() && TextUtils.equals(mCustomType, ((SyncPhone) entity).getCustomType());
 	}
 
 
@@ -160,7 +160,7 @@ public class ContactPhone extends ContactEntity implements SyncPhone
 
 
 	@Override
-	public int getType()
+	public int getTypeCode()
 	{
 		return mType;
 	}

@@ -14,20 +14,20 @@ import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
 
-public class ContactPhoneticMiddleName extends ContactEntity implements SyncPhoneticMiddleName
+public class PhoneticMiddleNameEntity extends DataEntity implements SyncPhoneticMiddleName
 {
 	public final static String MIMETYPE = "vnd.android.cursor.item/name";
-	private static final String TAG = "org.dmfs.contacts.entity.ContactPhoneticMiddleName";
+	private static final String TAG = "org.dmfs.contacts.entity.PhoneticMiddleNameEntity";
 	private String mPhoneticMiddleName;
 
 
-	public ContactPhoneticMiddleName(Cursor cursor) throws Exception
+	public PhoneticMiddleNameEntity(Cursor cursor) throws Exception
 	{
 		// Only structured name rows are accepted. A row without a phonetic middle name throws, so
 		// such rows produce no entity.
 		if (MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE))))
 		{
-			mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+			id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 			mPhoneticMiddleName = cursor.getString(cursor.getColumnIndex(StructuredName.PHONETIC_MIDDLE_NAME));
 			if (TextUtils.isEmpty(mPhoneticMiddleName))
 			{
@@ -41,61 +41,61 @@ public class ContactPhoneticMiddleName extends ContactEntity implements SyncPhon
 	}
 
 
-	public ContactPhoneticMiddleName(SyncEntity source) throws Exception
+	public PhoneticMiddleNameEntity(SyncEntity source) throws Exception
 	{
 		super(source);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
 		return (entity instanceof SyncPhoneticMiddleName);
 	}
 
 
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
 		boolean result = false;
 		// Nothing is written while phonetic name sync is switched off, and the dirty flags then
 		// stay set for a later commit.
-		if (SyncAdapter.SYNC_PHONETIC_NAMES && (mModified || mRemoved))
+		if (SyncAdapter.SYNC_PHONETIC_NAMES && (modified || deleted))
 		{
 			ContentProviderOperation.Builder builder;
-			if (mRemoved)
+			if (deleted)
 			{
 				// Removal blanks only the phonetic middle name with an empty string instead of
 				// deleting the row, because the structured name row also holds the other name
 				// parts.
-				builder = editor.getEntityBuilder(mRowId, "StructuredName");
+				builder = editor.getBuilderWithId(id, "StructuredName");
 				builder.withValue(StructuredName.PHONETIC_MIDDLE_NAME, "");
-				editor.addEntityBuilder(builder);
-				mRemoved = false;
-				mModified = false;
+				editor.registerBuilder(builder);
+				deleted = false;
+				modified = false;
 				result = true;
 			}
 			else
 			{
 				// row id -1 means the entry has to be inserted, -2 means it is new and can't be updated
-				if (mRowId == -1L)
+				if (id == -1L)
 				{
-					builder = editor.getEntityBuilder("StructuredName");
+					builder = editor.getBuilder("StructuredName");
 				}
-				else if (mRowId == -2L)
+				else if (id == -2L)
 				{
-					// Throwing here skips the flag reset below, so mModified stays set.
+					// Throwing here skips the flag reset below, so modified stays set.
 					throw new IOException("can not update new entry");
 				}
 				else
 				{
-					builder = editor.getEntityBuilder(mRowId, "StructuredName");
+					builder = editor.getBuilderWithId(id, "StructuredName");
 				}
 				builder.withValue(ContactsContract.Data.MIMETYPE, MIMETYPE);
 				builder.withValue(StructuredName.PHONETIC_MIDDLE_NAME, mPhoneticMiddleName);
-				editor.addEntityBuilder(builder);
+				editor.registerBuilder(builder);
 			}
-			mModified = false;
+			modified = false;
 			result = true;
 		}
 		return result;
@@ -103,39 +103,39 @@ public class ContactPhoneticMiddleName extends ContactEntity implements SyncPhon
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		// Throws ClassCastException unless isCompatible(entity) holds.
-		mPhoneticMiddleName = ((SyncPhoneticMiddleName) entity).getPhoneticMiddleName();
-		mModified = true;
+		// Throws ClassCastException unless accepts(entity) holds.
+		mPhoneticMiddleName = ((SyncPhoneticMiddleName) entity).getValue();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName";
 	}
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// TextUtils.equals treats two nulls as equal, so an unset name on both sides counts as in
 		// sync.
-		return sourceEquals(entity) && TextUtils.equals(mPhoneticMiddleName, ((SyncPhoneticMiddleName) entity).getPhoneticMiddleName());
+		return isSameKind(entity) && TextUtils.equals(mPhoneticMiddleName, ((SyncPhoneticMiddleName) entity).getValue());
 	}
 
 
 	@Override
-	public String getPhoneticMiddleName()
+	public String getValue()
 	{
 		return mPhoneticMiddleName;
 	}

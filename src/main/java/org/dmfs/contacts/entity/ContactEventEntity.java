@@ -20,9 +20,9 @@ import org.dmfs.sync.entities.contacts.SyncBirthday;
  * A contact's birthday, stored as an event row of birthday type and matched against a
  * SyncBirthday.
  */
-public class ContactBirthday extends ContactEntity implements SyncBirthday
+public class ContactEventEntity extends DataEntity implements SyncBirthday
 {
-	private final static String TAG = "org.dmfs.contacts.entity.ContactBirthday";
+	private final static String TAG = "org.dmfs.contacts.entity.ContactEventEntity";
 	private final static String DATE_FORMAT = "yyyy-MM-dd";
 	public final static String MIMETYPE = "vnd.android.cursor.item/contact_event";
 	private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
@@ -35,7 +35,7 @@ public class ContactBirthday extends ContactEntity implements SyncBirthday
 	private Date mBirthday;
 
 
-	public ContactBirthday(Cursor cursor) throws Exception
+	public ContactEventEntity(Cursor cursor) throws Exception
 	{
 		sSimpleDateFormat.setTimeZone(UTC);
 
@@ -50,7 +50,7 @@ public class ContactBirthday extends ContactEntity implements SyncBirthday
 			throw new IOException("Type is not Birthday");
 		}
 		
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 
 		String format = ContactsManager.dateFormat;
 		String date = cursor.getString(cursor.getColumnIndex(Event.START_DATE));
@@ -93,54 +93,54 @@ public class ContactBirthday extends ContactEntity implements SyncBirthday
 	}
 
 
-	public ContactBirthday(SyncEntity e) throws Exception
+	public ContactEventEntity(SyncEntity e) throws Exception
 	{
 		super(e);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
 		return SyncBirthday.class.isInstance(entity);
 	}
 
 
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
-		if (!mModified && !mRemoved)
+		if (!modified && !deleted)
 		{
 			return false;
 		}
 
-		if (mRemoved)
+		if (deleted)
 		{
-			editor.deleteEntity(mRowId);
-			mRemoved = false;
-			mModified = false;
+			editor.deleteDataRow(id);
+			deleted = false;
+			modified = false;
 		}
 		else
 		{
 			ContentProviderOperation.Builder entityBuilder;
 			// -1 marks a new row, -2 a new row that can't be updated
-			if (mRowId == -1L)
+			if (id == -1L)
 			{
-				entityBuilder = editor.getEntityBuilder();
+				entityBuilder = editor.newDataInsert();
 			}
-			else if (mRowId == -2L)
+			else if (id == -2L)
 			{
 				throw new IOException("can not update new entry");
 			}
 			else
 			{
-				entityBuilder = editor.getEntityBuilder(mRowId);
+				entityBuilder = editor.newDataUpdate(id);
 			}
 			entityBuilder.withValue(Data.MIMETYPE, MIMETYPE);
 			entityBuilder.withValue(Event.START_DATE, formatDate(mBirthday));
 			entityBuilder.withValue(Event.TYPE, Event.TYPE_BIRTHDAY);
-			editor.addEntityBuilder(entityBuilder);
-			mModified = false;
+			editor.registerBuilder(entityBuilder);
+			modified = false;
 		}
 		return true;
 	}
@@ -163,37 +163,37 @@ public class ContactBirthday extends ContactEntity implements SyncBirthday
 
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		// A null birthday from the entity keeps the current value and marks nothing modified.
 		Date birthday = ((SyncBirthday) entity).getBirthday();
 		if (birthday != null)
 		{
 			mBirthday = birthday;
-			mModified = true;
+			modified = true;
 		}
 	}
 
 
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
-		return SyncBirthday.class.getName();
+		return "org.dmfs.sync.entities.contacts.SyncBirthday";
 	}
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// A null local birthday is never in sync, even when the remote one is null too.
-		return sourceEquals(entity) && mBirthday != null && mBirthday.equals(((SyncBirthday) entity).getBirthday());
+		return isSameKind(entity) && mBirthday != null && mBirthday.equals(((SyncBirthday) entity).getBirthday());
 	}
 
 

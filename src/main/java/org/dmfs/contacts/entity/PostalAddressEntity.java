@@ -11,16 +11,16 @@ import java.io.IOException;
 
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.SyncPostal;
-import org.dmfs.utils.StringUtils;
+import org.dmfs.sync.entities.contacts.SyncAddress;
+import org.dmfs.util.CertificateParser;
 
 /**
  * A contact's postal address row, read from and written to the contacts provider and matched
- * against a SyncPostal.
+ * against a SyncAddress.
  */
-public class ContactAddress extends ContactEntity implements SyncPostal
+public class PostalAddressEntity extends DataEntity implements SyncAddress
 {
-	private final static String TAG = "org.dmfs.contacts.entity.ContactAddress";
+	private final static String TAG = "org.dmfs.contacts.entity.PostalAddressEntity";
 	public final static String MIMETYPE = "vnd.android.cursor.item/postal-address_v2";
 	private String mPoBox;
 	private String mExtAddr;
@@ -37,14 +37,14 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 	 * Only the mimetype column must exist; a row of another kind throws IOException, so callers
 	 * can try each entity class on the same row.
 	 */
-	public ContactAddress(Cursor cursor) throws Exception
+	public PostalAddressEntity(Cursor cursor) throws Exception
 	{
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
 		{
 			throw new IOException("can not load contact");
 		}
 		
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mPoBox = cursor.getString(cursor.getColumnIndex(StructuredPostal.POBOX));
 		mExtAddr = cursor.getString(cursor.getColumnIndex(StructuredPostal.NEIGHBORHOOD));
 		mStreet = cursor.getString(cursor.getColumnIndex(StructuredPostal.STREET));
@@ -66,16 +66,16 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 	}
 
 
-	public ContactAddress(SyncEntity e) throws Exception
+	public PostalAddressEntity(SyncEntity e) throws Exception
 	{
 		super(e);
 	}
 
 
 	@Override
-	protected boolean isCompatible(SyncEntity entity)
+	protected boolean accepts(SyncEntity entity)
 	{
-		return SyncPostal.class.isInstance(entity);
+		return SyncAddress.class.isInstance(entity);
 	}
 
 
@@ -84,34 +84,34 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 	 * a pending change and clears both flags.
 	 */
 	@Override
-	public boolean commit(ContactEditor editor) throws Exception
+	public boolean writeTo(ContactEditor editor) throws IOException
 	{
-		if (!mModified && !mRemoved)
+		if (!modified && !deleted)
 		{
 			return false;
 		}
 
-		if (mRemoved)
+		if (deleted)
 		{
-			editor.deleteEntity(mRowId);
-			mRemoved = false;
-			mModified = false;
+			editor.deleteDataRow(id);
+			deleted = false;
+			modified = false;
 		}
 		else
 		{
 			ContentProviderOperation.Builder entityBuilder;
 			// -1 marks a new row, -2 a new row that can't be updated
-			if (mRowId == -1L)
+			if (id == -1L)
 			{
-				entityBuilder = editor.getEntityBuilder();
+				entityBuilder = editor.newDataInsert();
 			}
-			else if (mRowId == -2L)
+			else if (id == -2L)
 			{
 				throw new IOException("can not update new entry");
 			}
 			else
 			{
-				entityBuilder = editor.getEntityBuilder(mRowId);
+				entityBuilder = editor.newDataUpdate(id);
 			}
 			// Every column is written on each commit, nulls included, so an update replaces all
 			// address parts with the current values.
@@ -126,56 +126,56 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 			entityBuilder.withValue(StructuredPostal.TYPE, mType);
 			entityBuilder.withValue(StructuredPostal.LABEL, mCustomType);
 
-			editor.addEntityBuilder(entityBuilder);
-			mModified = false;
+			editor.registerBuilder(entityBuilder);
+			modified = false;
 		}
 		return true;
 	}
 
 
 	/**
-	 * The entity is cast without a check and must be a SyncPostal. The row is marked modified even
+	 * The entity is cast without a check and must be a SyncAddress. The row is marked modified even
 	 * when the values are unchanged.
 	 */
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
-		mPoBox = ((SyncPostal) entity).getPoBox();
-		mExtAddr = ((SyncPostal) entity).getExtAddr();
-		mStreet = ((SyncPostal) entity).getStreet();
-		mCity = ((SyncPostal) entity).getCity();
-		mRegion = ((SyncPostal) entity).getRegion();
-		mZip = ((SyncPostal) entity).getZipCode();
-		mCountry = ((SyncPostal) entity).getCountry();
-		mType = ((SyncPostal) entity).getType();
-		mCustomType = ((SyncPostal) entity).getCustomType();
-		mModified = true;
+		mPoBox = ((SyncAddress) entity).getPoBox();
+		mExtAddr = ((SyncAddress) entity).getExtendedAddress();
+		mStreet = ((SyncAddress) entity).getStreet();
+		mCity = ((SyncAddress) entity).getLocality();
+		mRegion = ((SyncAddress) entity).getRegion();
+		mZip = ((SyncAddress) entity).getPostalCode();
+		mCountry = ((SyncAddress) entity).getCountry();
+		mType = ((SyncAddress) entity).getType();
+		mCustomType = ((SyncAddress) entity).getCustomLabel();
+		modified = true;
 	}
 
 
 	@Override
-	public String getSource() throws Exception
+	public String getSyncType()
 	{
 		// Type and label are left out of the source, so a changed type still matches the same
 		// address and shows up only as not in sync.
-		return StringUtils.joinWithDelimiter(":", SyncPostal.class.getName(), mPoBox, mExtAddr, mStreet, mCity, mRegion, mZip, mCountry);
+		return CertificateParser.join(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", mPoBox, mExtAddr, mStreet, mCity, mRegion, mZip, mCountry });
 	}
 
 
 	@Override
-	public boolean sourceEquals(SyncEntity entity) throws Exception
+	public boolean isSameKind(SyncEntity entity)
 	{
-		return isCompatible(entity) && getSource().equals(entity.getSource());
+		return accepts(entity) && getSyncType().equals(entity.getSyncType());
 	}
 
 
 	@Override
-	public boolean isInSync(SyncEntity entity) throws Exception
+	public boolean isSameValue(SyncEntity entity)
 	{
 		// Same address parts plus the same type and label; TextUtils.equals counts two null labels
 		// as equal.
-		return sourceEquals(entity) && mType == ((SyncPostal) entity).getType()
-			&& TextUtils.equals(mCustomType, ((SyncPostal) entity).getCustomType());
+		return isSameKind(entity) && mType == ((SyncAddress) entity).getType()
+			&& TextUtils.equals(mCustomType, ((SyncAddress) entity).getCustomLabel());
 	}
 
 
@@ -187,7 +187,7 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 
 
 	@Override
-	public String getExtAddr()
+	public String getExtendedAddress()
 	{
 		return mExtAddr;
 	}
@@ -201,7 +201,7 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 
 
 	@Override
-	public String getCity()
+	public String getLocality()
 	{
 		return mCity;
 	}
@@ -215,7 +215,7 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 
 
 	@Override
-	public String getZipCode()
+	public String getPostalCode()
 	{
 		return mZip;
 	}
@@ -236,7 +236,7 @@ public class ContactAddress extends ContactEntity implements SyncPostal
 
 
 	@Override
-	public String getCustomType()
+	public String getCustomLabel()
 	{
 		return mCustomType;
 	}

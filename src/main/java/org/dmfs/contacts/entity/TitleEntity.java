@@ -13,10 +13,10 @@ import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncTitle;
 
 /**
- * A {@link ContactEntity} sub-class for job titles within a corporate environments or similar
+ * A {@link DataEntity} sub-class for job titles within a corporate environments or similar
  */
-public class ContactTitle extends ContactEntity implements SyncTitle {
-	private final static String TAG = "org.dmfs.contacts.entity.ContactTitle";
+public class TitleEntity extends DataEntity implements SyncTitle {
+	private final static String TAG = "org.dmfs.contacts.entity.TitleEntity";
 
 	public static final String MIMETYPE = "vnd.android.cursor.item/organization";
 	private String mTitle;
@@ -25,7 +25,7 @@ public class ContactTitle extends ContactEntity implements SyncTitle {
 	 * Organization rows use this mimetype for company data as well. A row without a title is
 	 * rejected with IOException, so only rows with a title load here.
 	 */
-	public ContactTitle(Cursor cursor) throws Exception
+	public TitleEntity(Cursor cursor) throws Exception
 	{
 		// make sure this is the right entity
 		if (!MIMETYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(Data.MIMETYPE))))
@@ -33,7 +33,7 @@ public class ContactTitle extends ContactEntity implements SyncTitle {
             throw new IOException("can not load contact");
 		}
 
-		mRowId = cursor.getLong(cursor.getColumnIndex(Data._ID));
+		id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		mTitle = cursor.getString(cursor.getColumnIndex(Organization.TITLE));
 		if (TextUtils.isEmpty(mTitle))
 		{
@@ -41,67 +41,67 @@ public class ContactTitle extends ContactEntity implements SyncTitle {
 		}
 	}
 	
-	public ContactTitle(SyncEntity syncTitle) throws Exception
+	public TitleEntity(SyncEntity syncTitle) throws Exception
 	{
 		super(syncTitle);
 	}
 
-	protected boolean isCompatible(SyncEntity syncTitle)
+	protected boolean accepts(SyncEntity syncTitle)
 	{
 		return syncTitle instanceof SyncTitle;
 	}
 
 	@Override
-	public boolean commit(ContactEditor builder) throws Exception
+	public boolean writeTo(ContactEditor builder) throws IOException
 	{
-		if (!mModified && !mRemoved)
+		if (!modified && !deleted)
 		{
 			return false;
 		}
 
 		// Only the TITLE column is blanked and the row is kept, so other organization columns on
 		// the same row stay as they are.
-		if (mRemoved)
+		if (deleted)
 		{
-			ContentProviderOperation.Builder entry = builder.getEntityBuilder(mRowId, MIMETYPE);
+			ContentProviderOperation.Builder entry = builder.getBuilderWithId(id, MIMETYPE);
 			entry.withValue(Organization.TITLE, "");
-			builder.addEntityBuilder(entry);
-			mRemoved = false;
-			mModified = false;
+			builder.registerBuilder(entry);
+			deleted = false;
+			modified = false;
 			return true;
 		}
 
 		// insert or update
 		ContentProviderOperation.Builder entry;
 		// An id of -1 inserts a new row and -2 is refused. Any other id updates that row.
-		if (mRowId == -1)
+		if (id == -1)
 		{
-			entry = builder.getEntityBuilder(MIMETYPE);
+			entry = builder.getBuilder(MIMETYPE);
 		}
-		else if (mRowId == -2)
+		else if (id == -2)
 		{
             throw new IOException("can not update new entry");
 		}
 		else
 		{
-			entry = builder.getEntityBuilder(mRowId, MIMETYPE);
+			entry = builder.getBuilderWithId(id, MIMETYPE);
 		}
 		// insert user data
 		entry.withValue(Data.MIMETYPE, MIMETYPE);
 
 		entry.withValue(Organization.TITLE, mTitle);
-		builder.addEntityBuilder(entry);
-		mModified = false;
+		builder.registerBuilder(entry);
+		modified = false;
 		return true;
 	}
 
 	@Override
-	public void copyFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity)
 	{
 		// copy values from a sync entity, e.g. a card
 		mTitle = ((SyncTitle) entity).getTitle();
 
-		mModified = true;
+		modified = true;
 	}
 
 	public String getTitle()
@@ -115,7 +115,7 @@ public class ContactTitle extends ContactEntity implements SyncTitle {
 	 * @see org.dmfs.sync.entities.SyncEntity
 	 */
 	@Override
-	public String getSource()
+	public String getSyncType()
 	{
 		// The title is part of the source, so a changed title reads as a different entity. For
 		// example, "Manager" gives "org.dmfs.sync.entities.contacts.SyncTitle:Manager". This is
@@ -124,14 +124,14 @@ public class ContactTitle extends ContactEntity implements SyncTitle {
 	}
 
 	@Override
-	public boolean sourceEquals(SyncEntity syncEntity) throws Exception
+	public boolean isSameKind(SyncEntity syncEntity)
 	{
-		return isCompatible(syncEntity) && getSource().equals(syncEntity.getSource());
+		return accepts(syncEntity) && getSyncType().equals(syncEntity.getSyncType());
 	}
 
 	@Override
-	public boolean isInSync(SyncEntity syncEntity) throws Exception
+	public boolean isSameValue(SyncEntity syncEntity)
 	{
-		return sourceEquals(syncEntity);
+		return isSameKind(syncEntity);
 	}
 }
