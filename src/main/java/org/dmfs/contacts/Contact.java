@@ -85,7 +85,7 @@ import org.dmfs.sync.entities.contacts.SyncRelatedName;
 import org.dmfs.sync.entities.contacts.SyncRole;
 import org.dmfs.sync.entities.contacts.SyncTitle;
 import org.dmfs.sync.entities.contacts.SyncUrl;
-import org.dmfs.vcard.VCardException;
+import org.dmfs.util.VCardException;
 
 /**
  * A contact.

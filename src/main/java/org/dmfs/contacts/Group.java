@@ -26,7 +26,7 @@ import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.ContactEntity;
 import org.dmfs.sync.entities.contacts.MemberData;
 import org.dmfs.sync.entities.contacts.SyncDisplayName;
-import org.dmfs.vcard.VCardException;
+import org.dmfs.util.VCardException;
 
 public final class Group implements SyncNode, ContactEntity,
 	SyncCollection
