@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.dmfs.carddav.CardDavInitializer;
+import org.dmfs.carddav.Config;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.entity.ContactEventEntity;
 import org.dmfs.contacts.entity.CompanyEntity;
@@ -57,8 +57,8 @@ import org.dmfs.contacts.entity.WebsiteEntity;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.SyncCallback;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.SyncCollection;
@@ -91,7 +91,7 @@ import org.dmfs.util.VCardException;
  * A contact.
  *
  */
-public final class Contact implements SyncNode, ContactEntity, SyncCollection
+public final class Contact implements SyncNode, ContactEntity, SyncCollection, CursorLoader
 {
 	/**
 	 * Sync item interface to entity class. Registering the same interface again replaces the
@@ -103,7 +103,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 	 * StructuredName rows have up to five readers.
 	 */
 	private static final Map classesByMimeType = new HashMap();
-	private final ContactStore store;
+	private final ContactEditorProvider store;
 	private Set dataItems;
 	private long rawContactId = -1;
 	private String syncMetadata;
@@ -126,7 +126,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 	}
 
 
-	public Contact(Cursor cursor, ContactStore store)
+	public Contact(Cursor cursor, ContactEditorProvider store)
 	{
 		syncMetadata = null;
 		if (!initialized)
@@ -134,12 +134,12 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 			initMappings();
 		}
 
-		loadFromCursor(cursor);
+		loadContact(cursor);
 		this.store = store;
 	}
 
 
-	Contact(SyncEntity item, ContactStore store) throws IOException, DavAuthException, DavException, SyncException, VCardException,
+	Contact(SyncEntity item, ContactEditorProvider store) throws IOException, DavAuthException, DavException, SyncException, VCardException,
 		MimeDirParseException, MimeDirException
 	{
 		if (!ContactEntity.class.isInstance(item))
@@ -189,7 +189,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 
 	private static void initMappings()
 	{
-		if (CardDavInitializer.coreEnabled)
+		if (Config.CONFIG_DONE)
 		{
 			registerMapping(PostalAddressEntity.class, SyncAddress.class, StructuredPostal.CONTENT_ITEM_TYPE);
 
@@ -211,7 +211,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 
 			registerMapping(StructuredNameEntity.class, StructuredNameData.class, StructuredName.CONTENT_ITEM_TYPE);
 
-			if (CardDavInitializer.extendedEnabled)
+			if (Config.SYNC_ALL_ENTITIES)
 			{
 				registerMapping(EventEntity.class, SyncAnniversary.class, Event.CONTENT_ITEM_TYPE);
 				registerMapping(OrganizationEntity.class, SyncRole.class, Organization.CONTENT_ITEM_TYPE);
@@ -379,15 +379,15 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 		// stored in neither way.
 		if (rawContactId != -1)
 		{
-			editor = store.getEditorById(rawContactId);
+			editor = store.getGroup(rawContactId);
 		}
 		else if (!TextUtils.isEmpty(sourceId))
 		{
-			editor = store.getEditorBySource(sourceId);
+			editor = store.getGroupBySource(sourceId);
 		}
 		else
 		{
-			editor = store.getEditor();
+			editor = store.newGroup();
 		}
 
 		// States: 1 unchanged, 2 new local, 3 dirty, 4 deleted, 6 new from the server.
@@ -495,7 +495,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 		// false. A contact without a row id never loads.
 		if (!loaded && rawContactId != -1)
 		{
-			loaded = store.loadItems(rawContactId, this);
+			loaded = store.loadMembers(rawContactId, this);
 		}
 
 		return (SyncEntity[]) getDataItems().toArray(new SyncEntity[getDataItems().size()]);
@@ -561,7 +561,22 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection
 	}
 
 
-	public final void loadFromCursor(Cursor cursor)
+	@Override
+	public final void loadGroup(Cursor cursor)
+	{
+		// a contact loads no groups
+	}
+
+
+	@Override
+	public final void loadMember(Cursor cursor)
+	{
+		// a contact loads no members
+	}
+
+
+	@Override
+	public final void loadContact(Cursor cursor)
 	{
 		rawContactId = cursor.getLong(cursor.getColumnIndex(RawContacts._ID));
 		String base64SourceId = cursor.getString(cursor.getColumnIndex(RawContacts.SOURCE_ID));

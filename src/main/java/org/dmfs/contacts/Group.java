@@ -16,8 +16,8 @@ import org.dmfs.contacts.entity.GroupVCard;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.sync.SyncCallback;
 import org.dmfs.sync.SyncCollection;
 import org.dmfs.sync.SyncNode;
@@ -29,7 +29,7 @@ import org.dmfs.sync.entities.contacts.SyncDisplayName;
 import org.dmfs.util.VCardException;
 
 public final class Group implements SyncNode, ContactEntity,
-	SyncCollection
+	SyncCollection, CursorLoader
 {
 
 	/**
@@ -383,6 +383,20 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
+	public void loadContact(Cursor cursor)
+	{
+		// a group loads no contacts
+	}
+
+
+	@Override
+	public void loadDataItems(Cursor cursor)
+	{
+		// a group has no data items
+	}
+
+
+	@Override
 	public void loadMember(Cursor cursor)
 	{
 		try
@@ -465,7 +479,7 @@ public final class Group implements SyncNode, ContactEntity,
 		// this.groupType.
 		changed = true;
 		sourceId = group.getSyncType();
-		etag = group.getEtagValue();
+		etag = group.getEtag();
 		sync2 = group.getAlternateId();
 		groupType = group.getGroupKey();
 		Logger.v("org.dmfs.contacts.Group", "copy group of type " + groupType);

@@ -72,7 +72,7 @@ public class ImEntity extends DataEntity implements ImData
 
 		// With IM sync off nothing is written and the flags stay set, so the changes remain
 		// pending.
-		if (!SyncAdapter.SYNC_IM)
+		if (!SyncAdapter.syncIm)
 			return false;
 
 		boolean changed = false;

@@ -60,7 +60,7 @@ public class PhoneticFamilyNameEntity extends DataEntity implements PhoneticLast
 		boolean result = false;
 		// Nothing is written while phonetic name sync is switched off, and the dirty flags then
 		// stay set.
-		if (SyncAdapter.SYNC_PHONETIC_NAMES && (modified || deleted))
+		if (SyncAdapter.syncPhoneticNames && (modified || deleted))
 		{
 			ContentProviderOperation.Builder builder;
 			if (deleted)

@@ -60,7 +60,7 @@ public class PhoneticGivenNameEntity extends DataEntity implements PhoneticFirst
 	{
 		// With phonetic name sync off nothing is written and the flags stay set, so the changes
 		// remain pending.
-		if (!SyncAdapter.SYNC_PHONETIC_NAMES)
+		if (!SyncAdapter.syncPhoneticNames)
 			return false;
 		boolean changed = false;
 		if (modified || deleted)

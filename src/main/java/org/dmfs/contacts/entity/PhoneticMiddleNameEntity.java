@@ -60,7 +60,7 @@ public class PhoneticMiddleNameEntity extends DataEntity implements SyncPhonetic
 		boolean result = false;
 		// Nothing is written while phonetic name sync is switched off, and the dirty flags then
 		// stay set for a later commit.
-		if (SyncAdapter.SYNC_PHONETIC_NAMES && (modified || deleted))
+		if (SyncAdapter.syncPhoneticNames && (modified || deleted))
 		{
 			ContentProviderOperation.Builder builder;
 			if (deleted)
