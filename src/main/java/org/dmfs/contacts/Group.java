@@ -467,10 +467,14 @@ public final class Group implements SyncNode, ContactEntity,
 		}
 		// delete our current members
 		SyncEntity[] buffer = getEntities();
-		// Old members are only marked deleted. They stay in the set next to the new ones.
+		// Old members are only marked deleted. They stay in the set next to the new ones. The last
+		// element may be the group vcard, which is replaced below.
 		for (SyncEntity member : buffer)
 		{
-			((GroupMember) member).markDeleted();
+			if (member instanceof GroupMember)
+			{
+				((GroupMember) member).markDeleted();
+			}
 		}
 
 		// convert all members from the given syncclass
