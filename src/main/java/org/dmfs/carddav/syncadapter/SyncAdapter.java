@@ -24,7 +24,7 @@ import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
 import org.dmfs.android.davpush.transport.PushSubscriber;
 import org.dmfs.carddav.AccountConnectionFactory;
-import org.dmfs.carddav.CardDavInitializer;
+import org.dmfs.carddav.Config;
 import org.dmfs.carddav.lib.CardDavPreferences;
 import org.dmfs.carddav.photosync.PhotoSyncInitializer;
 import org.dmfs.carddav.photosync.PhotoSyncService;
@@ -80,7 +80,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
     public SyncAdapter(Context context)
     {
         super(context);
-        CardDavInitializer.init(this.context);
+        Config.setConfig(this.context);
     }
 
 
@@ -335,11 +335,11 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
 
                 if (!oneWaySync)
                 {
-                    contactsManager.enableTwoWaySync();
+                    contactsManager.assignUids();
                 }
                 ContactsSource source = new ContactsSource(contactsManager, helper);
 
-                if (source.getEntries().length == 0)
+                if (source.getEntities().length == 0)
                 {
                     // No local contacts, reset the sync version.
                     syncVersion = "";
@@ -427,7 +427,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                         PhotoSyncService.startSyncIfNeeded(context, groupsAccount);
                     }
 
-                    contactsManager.finishSync();
+                    contactsManager.enableAggregation();
                     broadcastSyncComplete(groupsAccount);
 
                     // save the tag or hash for the next sync
