@@ -247,6 +247,20 @@ public class ContactsSourceTest
 
 
 	@Test
+	public void testServerDeletionRemovesTheLocalContact() throws Exception
+	{
+		store(ada("e1", name("Ada", "Lovelace")));
+
+		ContactsSource source = source();
+		source.removeEntity(find(source, URL));
+		source.commit(new SyncOptions(true));
+
+		assertEquals("[]", column("raw_contacts", RawContacts._ID, null).toString());
+		assertEquals("[]", column("data", Data._ID, null).toString());
+	}
+
+
+	@Test
 	public void testContactWithEmptyNameOrNoPhoneRoundTrips() throws Exception
 	{
 		ContactEntity noName = ada("e2", name("", ""));
