@@ -33,7 +33,7 @@ public abstract class Profile
 	/**
 	 * a map containing the property name as keys and the class of the entity object as values. This is used when parsing a content line.
 	 */
-	private static final Map<String, Class<? extends MimeDirEntity>> sEntityClassMap = new HashMap<String, Class<? extends MimeDirEntity>>();
+	protected static final Map<String, Class<? extends MimeDirEntity>> sEntityClassMap = new HashMap<String, Class<? extends MimeDirEntity>>();
 
 	/**
 	 * a list containing all entities.
@@ -96,7 +96,7 @@ public abstract class Profile
 	}
 
 	/**
-	 * Parses the profile from a {@link UnfoldingLineReader} until an "END:" tag it reached.
+	 * Parses the profile from a {@link UnfoldingLineReader} until an "END:" tag it reached; a stream that ends before it is refused.
 	 * 
 	 * @param lnr
 	 *            The {@link UnfoldingLineReader} to read the vCard from.
@@ -171,6 +171,12 @@ public abstract class Profile
 			{
 				e.printStackTrace();
 			}
+		}
+
+		if (line == null)
+		{
+			// the stream ended before the END line: the profile is incomplete
+			throw new InvalidFormatException("END missing");
 		}
 	}
 

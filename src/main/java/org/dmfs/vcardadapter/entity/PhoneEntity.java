@@ -13,8 +13,8 @@ import org.dmfs.sync.entities.contacts.SyncPhone;
 import org.dmfs.util.VCardException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.exception.MimeDirException;
-import org.dmfs.mimedir.exception.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.vcard.PhoneTypes;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -135,7 +135,7 @@ public class PhoneEntity extends VCardEntity implements SyncPhone
 
 						if (labelEntity != null && custom != null)
 						{
-							group = labelEntity.getGroup();
+							group = labelEntity.getGroupName();
 						}
 						if (labelEntity == null && custom != null)
 						{
