@@ -36,25 +36,4 @@ public final class CertificateParser
 			return null;
 		}
 	}
-
-
-	/**
-	 * Joins the given parts with the delimiter, a <code>null</code> part counts as an empty one.
-	 */
-	public static String join(String delimiter, String[] parts)
-	{
-		StringBuilder result = new StringBuilder();
-		for (int i = 0; i < parts.length; ++i)
-		{
-			if (i > 0)
-			{
-				result.append(delimiter);
-			}
-			if (parts[i] != null)
-			{
-				result.append(parts[i]);
-			}
-		}
-		return result.toString();
-	}
 }

@@ -31,7 +31,7 @@ import org.dmfs.sync.entities.contacts.SyncAddress;
 import org.dmfs.sync.entities.contacts.SyncDisplayName;
 import org.dmfs.sync.entities.contacts.SyncEmail;
 import org.dmfs.sync.entities.contacts.SyncPhone;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +70,7 @@ public class DataEntityTest
 			item(SyncPhone.class, "org.dmfs.sync.entities.contacts.SyncPhone:" + homePhone, "getNumber", homePhone, "getTypeCode", Phone.TYPE_HOME),
 			item(SyncPhone.class, "org.dmfs.sync.entities.contacts.SyncPhone:+44 7700 900000", "getNumber", "+44 7700 900000", "getTypeCode", Phone.TYPE_MOBILE),
 			item(SyncEmail.class, "org.dmfs.sync.entities.contacts.SyncEmail:ada@example.org", "getAddress", "ada@example.org", "getType", Email.TYPE_WORK),
-			item(SyncAddress.class, CertificateParser.join(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", null, null, "12 St James's Square", "London", null,
+			item(SyncAddress.class, StringUtils.joinWithDelimiter(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", null, null, "12 St James's Square", "London", null,
 				"SW1Y 4LB", "UK" }), "getStreet", "12 St James's Square", "getLocality", "London", "getPostalCode", "SW1Y 4LB", "getCountry", "UK", "getType",
 				StructuredPostal.TYPE_HOME) };
 	}

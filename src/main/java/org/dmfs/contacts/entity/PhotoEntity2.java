@@ -14,14 +14,14 @@ import android.util.Base64;
 import java.io.IOException;
 
 import org.dmfs.carddav.photosync.ImageScaler;
-import org.dmfs.carddav.photosync.SyncPhotoInitializer;
+import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncPhoto;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 import org.dmfs.util.VCardException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.exceptions.MimeDirException;
@@ -68,7 +68,7 @@ public class PhotoEntity2 extends DataEntity implements SyncPhoto
         // Prefer hashing the photo file; fall back to the blob if there is no file id or no digest
         // came back.
         if (fileId != -1) {
-            digestNew = SyncPhotoInitializer.getInstance().getImageDigest("MD5", fileId);
+            digestNew = DisplayPhotoLoader.getInstance().digestPhoto("MD5", fileId);
             Logger.v("org.dmfs.contacts.entity.ContactPhoto", "load digest from image: " + digestNew);
         }
         if (digestNew == null) {
@@ -203,7 +203,7 @@ public class PhotoEntity2 extends DataEntity implements SyncPhoto
     public final byte[] getImageBytes()
     {
         if (fileId != -1) {
-            byte[] data = SyncPhotoInitializer.getInstance().getImageData(fileId);
+            byte[] data = DisplayPhotoLoader.getInstance().loadPhoto(fileId);
             if (data != null) {
                 Logger.v("org.dmfs.contacts.entity.ContactPhoto", "returning image for " + fileId);
                 return data;
@@ -218,7 +218,7 @@ public class PhotoEntity2 extends DataEntity implements SyncPhoto
     @Override
     public final void copyFrom(SyncEntity entity)
     {
-        int size = SyncPhotoInitializer.getInstance().getMaxDimension();
+        int size = DisplayPhotoLoader.getInstance().getMaxPhotoSize();
 
         imageData = ((SyncPhoto) entity).getImageBytes();
         clipRect = ((SyncPhoto) entity).getClipRect();

@@ -12,7 +12,7 @@ import java.io.IOException;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncAddress;
-import org.dmfs.util.CertificateParser;
+import org.dmfs.utils.StringUtils;
 
 /**
  * A contact's postal address row, read from and written to the contacts provider and matched
@@ -158,7 +158,7 @@ public class PostalAddressEntity extends DataEntity implements SyncAddress
 	{
 		// Type and label are left out of the source, so a changed type still matches the same
 		// address and shows up only as not in sync.
-		return CertificateParser.join(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", mPoBox, mExtAddr, mStreet, mCity, mRegion, mZip, mCountry });
+		return StringUtils.joinWithDelimiter(":", new String[] { "org.dmfs.sync.entities.contacts.SyncPostal", mPoBox, mExtAddr, mStreet, mCity, mRegion, mZip, mCountry });
 	}
 
 
