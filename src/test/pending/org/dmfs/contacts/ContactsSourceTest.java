@@ -219,6 +219,24 @@ public class ContactsSourceTest
 
 
 	@Test
+	public void testMemberRemovedOnTheServerLosesItsMembership() throws Exception
+	{
+		store(ada("e1", name("Ada", "Lovelace")), friends());
+		assertEquals(1, column("data", Data._ID, Data.MIMETYPE + "=?", GroupMembership.CONTENT_ITEM_TYPE).size());
+
+		// the sync removes the member from the stored group
+		ContactsSource source = source();
+		source.getEntities();
+		Group group = (Group) source.findEntity(friends());
+		SyncEntity member = group.findEntity(friends().getMemberArray()[1]);
+		group.removeEntity(member);
+		source.commit(new SyncOptions(true));
+
+		assertEquals("[]", column("data", Data._ID, Data.MIMETYPE + "=?", GroupMembership.CONTENT_ITEM_TYPE).toString());
+	}
+
+
+	@Test
 	public void testLocalEditIsSeenAsChanged() throws Exception
 	{
 		store(ada("e1", name("Ada", "Lovelace")));
