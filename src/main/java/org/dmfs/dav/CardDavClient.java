@@ -39,19 +39,20 @@ import org.dmfs.dav.methods.DavOptions;
 import org.dmfs.dav.methods.DavPropFind;
 import org.dmfs.dav.methods.DavPut;
 import org.dmfs.dav.methods.DavSyncCollection;
-import org.dmfs.dav.model.DisplayNameProperty;
-import org.dmfs.dav.model.HrefSetProperty;
-import org.dmfs.dav.model.PrincipalUrlProperty;
-import org.dmfs.dav.model.PropertyFactory;
-import org.dmfs.dav.model.ResponseCallback;
-import org.dmfs.dav.multistatus.CoreProperties;
+import org.dmfs.dav.multistatus.DavStringProperty;
+import org.dmfs.dav.multistatus.DavAddressbookHomeSet;
+import org.dmfs.dav.multistatus.DavResourceType;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.dav.multistatus.Depth;
+import org.dmfs.dav.multistatus.ResourceProperties;
 import org.dmfs.dav.multistatus.Response;
+import org.dmfs.dav.multistatus.WebDavProperties;
 import org.dmfs.dav.props.PropertyAliases;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.RequestExecutor;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.MimeDirEntity;
+import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
 import org.dmfs.mimedir.vcard.VCard;
@@ -65,9 +66,9 @@ import org.dmfs.requests.errors.ParsingException;
 import org.dmfs.requests.errors.RetryException;
 import org.dmfs.requests.types.PropertyRequest;
 import org.dmfs.utils.StringUtils;
-import org.dmfs.xml.ParameterizedProperty;
-import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.params.CacheControl;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.types.StringValueType;
 
 /**
  * CardDAV client.
@@ -137,6 +138,11 @@ public final class CardDavClient extends DavClient
 
     private int syncLimit = 0;
 
+    /**
+     * The sync-token of the last sync-collection REPORT.
+     */
+    String syncToken = null;
+
 
     /**
      * Creates a new client for the CardDAV server running at {@code serviceUri}
@@ -155,7 +161,7 @@ public final class CardDavClient extends DavClient
      * Uploads with a conditional PUT and returns the new eTag, asking again with HEAD and then GET
      * when the PUT reply has no usable one. Throws IOException on a failed PUT.
      */
-    private String uploadCard(String cardLocation, String etag, MimeDirEntity card, boolean create)
+    private String uploadCard(String cardLocation, String etag, Profile card, boolean create)
         throws IOException, DavAuthException, DavException
     {
         DavPut method = new DavPut(baseUri.resolve(cardLocation));
@@ -234,7 +240,7 @@ public final class CardDavClient extends DavClient
     /**
      * Returns null when the request fails. Every response goes to callback.
      */
-    private java.util.Iterator propfind(String path, int depth, ResponseCallback callback)
+    private java.util.Iterator propfind(String path, int depth, ResponseListener callback)
         throws IOException, DavAuthException, DavException
     {
         // Collection URLs need the trailing slash; without it resolve() and the server treat the
@@ -245,9 +251,9 @@ public final class CardDavClient extends DavClient
         }
         DavPropFind method = new DavPropFind(baseUri.resolve(path));
         method.setDepth(depth);
-        method.addProperty((PrincipalUrlProperty) PropertyFactory.createInNamespace(PrincipalUrlProperty.tagName(),
+        method.addProperty((DavResourceType) DavProperty.makeProperty(DavResourceType.getPropertyName(),
             "DAV:"));
-        method.addProperty((DisplayNameProperty) PropertyFactory.create("displayname"));
+        method.addProperty((DavStringProperty) DavProperty.makeProperty("displayname"));
         method.setFilter(callback);
         return execute(method) ? method.getResponses() : null;
     }
@@ -335,8 +341,8 @@ public final class CardDavClient extends DavClient
 
         method.setDepth(0);
         Set homesets = new HashSet();
-        method.addProperty((HrefSetProperty) PropertyFactory.createInNamespace(
-            HrefSetProperty.tagName(), "urn:ietf:params:xml:ns:carddav"));
+        method.addProperty((DavAddressbookHomeSet) DavProperty.makeProperty(
+            DavAddressbookHomeSet.getPropertyName(), "urn:ietf:params:xml:ns:carddav"));
         method.setFilter(new HomeSetCollector(this, homesets));
 
         return !execute(method) ? null : (homesets.size() > 0 ? homesets : null);
@@ -366,8 +372,8 @@ public final class CardDavClient extends DavClient
         // sync() passes null after a rejected token and then treats the result as an initial sync.
         method.setSyncToken(synctoken);
         method.setLimit(syncLimit);
-        method.addProperty(PropertyFactory.create("getetag"));
-        method.addProperty(PropertyFactory.create("getcontenttype"));
+        method.addProperty(DavProperty.makeProperty("getetag"));
+        method.addProperty(DavProperty.makeProperty("getcontenttype"));
 
         method.setFilter(new SyncResponseCollector(this, synctoken));
 
@@ -406,14 +412,14 @@ public final class CardDavClient extends DavClient
         DavPropFind method = new DavPropFind(baseUri);
         // Depth 1 lists the collection and its direct members with their eTags in one request.
         method.setDepth(1);
-        method.addProperty(PropertyFactory.create("getetag"));
-        method.addProperty(PropertyFactory.create("getcontenttype"));
+        method.addProperty(DavProperty.makeProperty("getetag"));
+        method.addProperty(DavProperty.makeProperty("getcontenttype"));
         // A property name that changes every millisecond makes each request unique, so the server
         // cannot answer from a cache.
         if (baseUri.getHost().endsWith("yahoo.com"))
         {
             // define a random property to avoid caching on the server side
-            method.addProperty(PropertyFactory.createInNamespace("cache-void-" + System.currentTimeMillis(),
+            method.addProperty(DavProperty.makeProperty("cache-void-" + System.currentTimeMillis(),
                 "org.dmfs"));
         }
         method.setFilter(new PropfindCollector(this));
@@ -437,12 +443,12 @@ public final class CardDavClient extends DavClient
      */
     public final String getResponseHeader(String name)
     {
-        // Only the first header of that name is used. Null before isAddressbook() has run, or when
+        // Only the first header of that name is used. Null before connect() has run, or when
         // the header is absent.
         String value = null;
         if (this.capabilities != null)
         {
-            List headers = this.capabilities.getHeaders(name);
+            List headers = this.capabilities.getResponseHeaders(name);
             if (headers != null && headers.size() != 0)
             {
                 value = ((Header) headers.get(0)).getValue();
@@ -466,7 +472,7 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final String updateCard(String href, String etag, MimeDirEntity card)
+    public final String updateCard(String href, String etag, Profile card)
         throws IOException, DavAuthException, DavException
     {
         return uploadCard(href, etag, card, false);
@@ -485,7 +491,7 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final String createCard(String href, MimeDirEntity card)
+    public final String createCard(String href, Profile card)
         throws IOException, DavAuthException, DavException
     {
         return uploadCard(href, null, card, true);
@@ -498,7 +504,7 @@ public final class CardDavClient extends DavClient
      * @param hrefs
      *            the hrefs of the vCards to fetch.
      */
-    public final void prefetchCards(List hrefs)
+    public final void fetchCards(List hrefs)
     {
         if (hrefs != null && hrefs.size() != 0)
         {
@@ -507,9 +513,9 @@ public final class CardDavClient extends DavClient
             // or empty list keeps them.
             prefetchedCards.clear();
             AddressBookMultiget method = new AddressBookMultiget(baseUri);
-            method.addProperty(PropertyFactory.create("getetag"));
-            method.addProperty(PropertyFactory.createInNamespace("address-data", "urn:ietf:params:xml:ns:carddav"));
-            method.setHrefs(hrefs);
+            method.addProperty(DavProperty.makeProperty("getetag"));
+            method.addProperty(DavProperty.makeProperty("address-data", "urn:ietf:params:xml:ns:carddav"));
+            method.addHrefs(hrefs);
             method.setFilter(new MultigetCollector(this));
             // Failures are only printed. Cards that did not arrive are later downloaded one by one
             // by getCard().
@@ -557,13 +563,13 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final boolean isAddressbook() throws IOException, DavAuthException, DavException
+    public final boolean connect() throws IOException, DavAuthException, DavException
     {
         // Each call replaces the stored OPTIONS result that getResponseHeader() and
         // hasAccessControl() read.
         capabilities = new DavOptions(baseUri);
         boolean success = execute(capabilities);
-        if (success && capabilities.hasNoDavHeaders())
+        if (success && capabilities.isRootPath())
         {
             Logger.i("org.dmfs.dav.CardDav", "no DAV headers found - checking for Zimbra 'shared resources bug'");
             String rawPath = baseUri.getRawPath();
@@ -589,7 +595,7 @@ public final class CardDavClient extends DavClient
         // tighter than ||, so success is required for all three.
         return success
             && ((capabilities.hasDavFeature("addressbook") || capabilities.hasDavFeature("addressbook-access"))
-                && capabilities.hasDavFeature("1") && capabilities.allowsMethod("PROPFIND")
+                && capabilities.hasDavFeature("1") && capabilities.allows("PROPFIND")
                 || capabilities.hasDavFeature("1") && capabilities.hasDavFeature("2")
                 && capabilities.hasDavFeature("calendar-access") && capabilities.hasDavFeature("calendar-schedule")
                 && baseUri.getPath().contains("/SOGo/dav/") && baseUri.getPath().contains("/Contacts/")
@@ -719,7 +725,7 @@ public final class CardDavClient extends DavClient
      */
     public final boolean hasAccessControl()
     {
-        // capabilities is only set by isAddressbook(), so that call must come first.
+        // capabilities is only set by connect(), so that call must come first.
         return this.capabilities.hasDavFeature("access-control");
     }
 
@@ -744,7 +750,7 @@ public final class CardDavClient extends DavClient
         // add properties and request:
 
         // request resource type
-        propertyRequestBuilder.add(CoreProperties.resourceType);
+        propertyRequestBuilder.add(WebDavProperties.resourceType);
 
         propertyRequestBuilder.add(CardDavProperties.addressData);
 
@@ -753,6 +759,9 @@ public final class CardDavClient extends DavClient
 
         // request addressbook-specific data
         propertyRequestBuilder.add(AppleProperties.ctag);
+
+        // request the sync-token for sync-collection
+        propertyRequestBuilder.add(ResourceProperties.syncToken);
 
         // request ACL data
         propertyRequestBuilder.add(AclPropertyAliases.currentUserPrivilegeSet);
@@ -765,14 +774,14 @@ public final class CardDavClient extends DavClient
                     SubscribeProperties.supportedTransportSet,
                     SubscribeProperties.topic);
         }
-        // Same per-request property name as in fetchAllEtags(), here also marked no-cache.
+        // Same per-request property name as in fetchAllEtags(), as a Property that is not registered.
         if (baseUri.getHost().endsWith("yahoo.com"))
         {
             // define a random property to avoid caching on the server side
-            propertyRequestBuilder.add(ParameterizedProperty.withParameter(
-                QualifiedName
-                    .of("http://vendor.example/ns/", "cache-void-" + System.currentTimeMillis()),
-                CacheControl.noCache));
+            propertyRequestBuilder.add(new Property(
+                QName
+                    .get("http://vendor.example/ns/", "cache-void-" + System.currentTimeMillis()),
+                StringValueType.INSTANCE));
         }
 
         final RequestExecutor requestExecutor = new RequestExecutor(this.httpClient);
