@@ -29,7 +29,7 @@ import org.dmfs.sync.entities.contacts.SyncDisplayName;
 import org.dmfs.util.VCardException;
 
 public final class Group implements SyncNode, ContactEntity,
-	SyncCollection
+	SyncCollection, CursorLoader
 {
 
 	/**
@@ -383,6 +383,20 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
+	public void loadContact(Cursor cursor)
+	{
+		// a group loads no contacts
+	}
+
+
+	@Override
+	public void loadDataItems(Cursor cursor)
+	{
+		// a group has no data items
+	}
+
+
+	@Override
 	public void loadMember(Cursor cursor)
 	{
 		try
@@ -453,10 +467,14 @@ public final class Group implements SyncNode, ContactEntity,
 		}
 		// delete our current members
 		SyncEntity[] buffer = getEntities();
-		// Old members are only marked deleted. They stay in the set next to the new ones.
+		// Old members are only marked deleted. They stay in the set next to the new ones. The last
+		// element may be the group vcard, which is replaced below.
 		for (SyncEntity member : buffer)
 		{
-			((GroupMember) member).markDeleted();
+			if (member instanceof GroupMember)
+			{
+				((GroupMember) member).markDeleted();
+			}
 		}
 
 		// convert all members from the given syncclass
@@ -465,7 +483,7 @@ public final class Group implements SyncNode, ContactEntity,
 		// this.groupType.
 		changed = true;
 		sourceId = group.getSyncType();
-		etag = group.getEtagValue();
+		etag = group.getEtag();
 		sync2 = group.getAlternateId();
 		groupType = group.getGroupKey();
 		Logger.v("org.dmfs.contacts.Group", "copy group of type " + groupType);
