@@ -20,7 +20,7 @@ public class MemberEntity extends VCardEntity implements MemberData
 
 
 	public MemberEntity(SyncEntity member) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
+		org.dmfs.dav.exception.DavAuthException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(member);

@@ -19,7 +19,7 @@ public class NicknameEntity extends VCardEntity implements NicknameData
 
 
 	public NicknameEntity(SyncEntity nickname) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
+		org.dmfs.dav.exception.DavAuthException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(nickname);

@@ -24,7 +24,7 @@ public class PhoneticFirstNameEntity extends VCardEntity implements PhoneticFirs
 
 
 	public PhoneticFirstNameEntity(SyncEntity phoneticName) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
+		org.dmfs.dav.exception.DavAuthException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(phoneticName);

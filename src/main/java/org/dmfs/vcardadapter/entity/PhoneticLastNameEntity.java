@@ -24,7 +24,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements PhoneticLastN
 
 
 	public PhoneticLastNameEntity(SyncEntity phoneticName) throws IOException, org.dmfs.dav.exception.DavException,
-		org.dmfs.dav.exceptions.DavResponseException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
+		org.dmfs.dav.exception.DavAuthException, org.dmfs.sync.SyncException, org.dmfs.util.VCardException,
 		org.dmfs.mimedir.exceptions.MimeDirParseException, org.dmfs.mimedir.exceptions.MimeDirException
 	{
 		super(phoneticName);
