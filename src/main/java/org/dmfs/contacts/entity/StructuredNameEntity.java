@@ -23,7 +23,7 @@ import org.dmfs.mimedir.exceptions.MimeDirParseException;
  * Structured name of a contact. The constant sync key allows only one per contact, so any two
  * names match and their content is compared field by field.
  */
-public class StructuredNameEntity extends ContactEntity implements StructuredNameData
+public class StructuredNameEntity extends DataEntity implements StructuredNameData
 {
     private String givenName;
     private String familyName;
