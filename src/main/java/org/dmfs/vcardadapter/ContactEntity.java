@@ -23,69 +23,71 @@ import javax.net.ssl.SSLProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.dmfs.carddav.Config;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.dav.CardDav;
+import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.exceptions.InvalidEntityException;
-import org.dmfs.mimedir.exceptions.UnknownEncodingException;
+import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.TextListEntity;
 import org.dmfs.mimedir.vcard.VCard;
-import org.dmfs.sync.EntityException;
-import org.dmfs.sync.SyncSource;
+import org.dmfs.sync.SyncCallback;
+import org.dmfs.sync.SyncCollection;
+import org.dmfs.sync.SyncException;
+import org.dmfs.sync.SyncNode;
 import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.ImData;
+import org.dmfs.sync.entities.contacts.MemberData;
+import org.dmfs.sync.entities.contacts.NicknameData;
+import org.dmfs.sync.entities.contacts.NoteData;
+import org.dmfs.sync.entities.contacts.OrganizationData;
+import org.dmfs.sync.entities.contacts.PhoneticFirstNameData;
+import org.dmfs.sync.entities.contacts.PhoneticLastNameData;
+import org.dmfs.sync.entities.contacts.StructuredNameData;
+import org.dmfs.sync.entities.contacts.SyncAddress;
 import org.dmfs.sync.entities.contacts.SyncAnniversary;
 import org.dmfs.sync.entities.contacts.SyncBirthday;
-import org.dmfs.sync.entities.contacts.SyncContact;
+import org.dmfs.sync.entities.contacts.SyncCategories;
 import org.dmfs.sync.entities.contacts.SyncDisplayName;
 import org.dmfs.sync.entities.contacts.SyncEmail;
-import org.dmfs.sync.entities.contacts.SyncGroup;
-import org.dmfs.sync.entities.contacts.SyncIM;
-import org.dmfs.sync.entities.contacts.SyncMember;
-import org.dmfs.sync.entities.contacts.SyncNickname;
-import org.dmfs.sync.entities.contacts.SyncNote;
-import org.dmfs.sync.entities.contacts.SyncOrganization;
 import org.dmfs.sync.entities.contacts.SyncPhone;
-import org.dmfs.sync.entities.contacts.SyncPhoneticFirstName;
-import org.dmfs.sync.entities.contacts.SyncPhoneticLastName;
 import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
 import org.dmfs.sync.entities.contacts.SyncPhoto;
-import org.dmfs.sync.entities.contacts.SyncPostal;
-import org.dmfs.sync.entities.contacts.SyncRelation;
+import org.dmfs.sync.entities.contacts.SyncRelatedName;
 import org.dmfs.sync.entities.contacts.SyncRole;
-import org.dmfs.sync.entities.contacts.SyncStructuredName;
 import org.dmfs.sync.entities.contacts.SyncTitle;
 import org.dmfs.sync.entities.contacts.SyncUrl;
-import org.dmfs.utils.InvalidEncodingException;
 import org.dmfs.utils.StringUtils;
-import org.dmfs.vcardadapter.entity.VCardADREntity;
-import org.dmfs.vcardadapter.entity.VCardANNIVERSARYEntity;
-import org.dmfs.vcardadapter.entity.VCardBDAYEntity;
-import org.dmfs.vcardadapter.entity.VCardCATEGORIESEntity;
-import org.dmfs.vcardadapter.entity.VCardEMAILEntity;
+import org.dmfs.vcardadapter.entity.AddressEntity;
+import org.dmfs.vcardadapter.entity.AnniversaryEntity;
+import org.dmfs.vcardadapter.entity.BirthdayEntity;
+import org.dmfs.vcardadapter.entity.CategoriesEntity;
+import org.dmfs.vcardadapter.entity.ContactPhotoEntity;
+import org.dmfs.vcardadapter.entity.DisplayNameEntity;
+import org.dmfs.vcardadapter.entity.EmailEntity;
+import org.dmfs.vcardadapter.entity.ImEntity;
+import org.dmfs.vcardadapter.entity.MemberEntity;
+import org.dmfs.vcardadapter.entity.NicknameEntity;
+import org.dmfs.vcardadapter.entity.NoteEntity;
+import org.dmfs.vcardadapter.entity.OrganizationEntity;
+import org.dmfs.vcardadapter.entity.PhoneEntity;
+import org.dmfs.vcardadapter.entity.PhoneticFirstNameEntity;
+import org.dmfs.vcardadapter.entity.PhoneticLastNameEntity;
+import org.dmfs.vcardadapter.entity.PhoneticMiddleNameEntity;
+import org.dmfs.vcardadapter.entity.RelatedNameEntity;
+import org.dmfs.vcardadapter.entity.RoleEntity;
+import org.dmfs.vcardadapter.entity.StructuredNameEntity;
+import org.dmfs.vcardadapter.entity.TitleEntity;
+import org.dmfs.vcardadapter.entity.UrlEntity;
 import org.dmfs.vcardadapter.entity.VCardEntity;
-import org.dmfs.vcardadapter.entity.VCardFNEntity;
-import org.dmfs.vcardadapter.entity.VCardIMEntity;
-import org.dmfs.vcardadapter.entity.VCardMemberEntity;
-import org.dmfs.vcardadapter.entity.VCardNEntity;
-import org.dmfs.vcardadapter.entity.VCardNICKNAMEEntity;
-import org.dmfs.vcardadapter.entity.VCardNOTEEntity;
-import org.dmfs.vcardadapter.entity.VCardORGEntity;
-import org.dmfs.vcardadapter.entity.VCardPHONETICFIRSTNAMEEntity;
-import org.dmfs.vcardadapter.entity.VCardPHONETICLASTNAMEEntity;
-import org.dmfs.vcardadapter.entity.VCardPHONETICMIDDLENAMEEntity;
-import org.dmfs.vcardadapter.entity.VCardPHOTOEntity;
-import org.dmfs.vcardadapter.entity.VCardROLEEntity;
-import org.dmfs.vcardadapter.entity.VCardTELEntity;
-import org.dmfs.vcardadapter.entity.VCardTITLEEntity;
-import org.dmfs.vcardadapter.entity.VCardURLEntity;
-import org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity;
 
-public class VCardAdapter implements SyncContact, SyncSource
+/**
+ * One card on the server as a sync entry: its properties are the entries of a {@link VCardEntity} each, loaded on first use. Its key is its href.
+ */
+public final class ContactEntity implements org.dmfs.sync.entities.contacts.ContactEntity, SyncCollection, SyncNode
 {
-	private final static String TAG = "org.dmfs.vcardadapter.VCardAdapter";
+	private final static String TAG = "org.dmfs.vcardadapter.ContactEntity";
 	private final static String VCARD_EXT = ".vcf";
 
 	private final static int SOURCE_FEATURES = 5;
@@ -106,7 +108,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 		VCard.register();
 	}
 
-	private final CardDav mCardDav;
+	private final CardDavClient mCardDav;
 
 	private VCard mSourceVCard;
 	private String mSource;
@@ -139,12 +141,12 @@ public class VCardAdapter implements SyncContact, SyncSource
 	/**
 	 * The source contact.
 	 */
-	private SyncContact mSourceSyncEntity = null;
+	private org.dmfs.sync.entities.contacts.ContactEntity mSourceSyncEntity = null;
 
 	private boolean mRemoved = false;
 	private boolean mModified = false;
 
-	public VCardAdapter(CardDav cardDav, String source, String etag, int status)
+	public ContactEntity(CardDavClient cardDav, String source, String etag, int status)
 	{
 		mIsGroup = false;
 		mGroupType = null;
@@ -161,12 +163,12 @@ public class VCardAdapter implements SyncContact, SyncSource
 		mStatus = status;
 	}
 
-	public VCardAdapter(SyncEntity syncEntity, CardDav cardDav) throws Exception
+	public ContactEntity(SyncEntity syncEntity, CardDavClient cardDav) throws IOException
 	{
 		mIsGroup = false;
 		mGroupType = null;
 
-		// This check has to come first, because the constructor casts syncEntity to SyncContact
+		// This check has to come first, because the constructor casts syncEntity to ContactEntity
 		// further down.
 		if (!isCompatible(syncEntity))
 		{
@@ -176,7 +178,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 		{
 			registerEntities();
 		}
-		mSource = ((SyncContact) syncEntity).getSource();
+		mSource = syncEntity.getSyncType();
 		mCardDav = cardDav;
 		// The status must be set before copyFrom(). copyFrom() calls getEntities(), which
 		// downloads only when the status is not 6, so a new contact never fetches anything from
@@ -225,11 +227,11 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 	protected boolean isCompatible(SyncEntity syncEntity)
 	{
-		return SyncContact.class.isInstance(syncEntity);
+		return org.dmfs.sync.entities.contacts.ContactEntity.class.isInstance(syncEntity);
 	}
 
 	@Override
-	public int getStatus()
+	public int getSyncPriority()
 	{
 		return mStatus;
 	}
@@ -238,14 +240,14 @@ public class VCardAdapter implements SyncContact, SyncSource
 	 * IM entities are collected by their source, so that removing one of them also removes every
 	 * alias that shares the same source.
 	 */
-	private void addIm(VCardEntity entity) throws Exception
+	private void addIm(VCardEntity entity)
 	{
 		if (mAliases == null)
 		{
 			mAliases = new HashMap<String, Set<VCardEntity>>();
 		}
 
-		String source = entity.getSource();
+		String source = entity.getSyncType();
 		Set<VCardEntity> entityset = mAliases.get(source);
 		if (entityset == null)
 		{
@@ -260,8 +262,8 @@ public class VCardAdapter implements SyncContact, SyncSource
 	 * created. HashMap iteration order is unspecified. Failures are printed and the next class is
 	 * tried; if nothing matches, the method returns null.
 	 */
-	@SuppressWarnings("unchecked")
-	public SyncEntity createEntity(SyncEntity syncEntity)
+	@Override
+	public SyncEntity addEntity(SyncEntity syncEntity)
 	{
 		VCardEntity newentity;
 
@@ -276,7 +278,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 					newentity = (VCardEntity) constr.newInstance(new Object[] { syncEntity });
 					getVCardEntities().add(newentity);
-					if (newentity instanceof VCardIMEntity)
+					if (newentity instanceof ImEntity)
 					{
 						addIm(newentity);
 					}
@@ -322,9 +324,8 @@ public class VCardAdapter implements SyncContact, SyncSource
 	 * Entities parsed from the server do not set mModified; only entities created from local data
 	 * do.
 	 */
-	public SyncEntity createEntity(MimeDirEntity vcardEntry)
+	private SyncEntity createEntity(MimeDirEntity vcardEntry)
 	{
-		@SuppressWarnings("unchecked")
 		VCardEntity newentity;
 
 		String propName = vcardEntry.getPropertyName();
@@ -347,7 +348,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 					newentity = (VCardEntity) constr.newInstance(new Object[] { vcardEntry });
 					getVCardEntities().add(newentity);
-					if (newentity instanceof VCardIMEntity)
+					if (newentity instanceof ImEntity)
 					{
 						addIm(newentity);
 					}
@@ -387,19 +388,34 @@ public class VCardAdapter implements SyncContact, SyncSource
 		return null;
 	}
 
+	/**
+	 * Errors of the download are thrown as they are, though not declared (as {@link SyncCollection#getEntities()} declares none).
+	 */
 	@Override
-	public SyncEntity[] getEntities() throws Exception
+	public SyncEntity[] getEntities()
+	{
+		try
+		{
+			return loadEntities();
+		}
+		catch (Exception e)
+		{
+			throw sneakyThrow(e);
+		}
+	}
+
+	private SyncEntity[] loadEntities() throws Exception
 	{
 		// The vCard is downloaded at most once: only when none is loaded, the contact is not new
 		// (status 6), and a source is known. After releaseUnusedResources() it is fetched again.
 		if (mSourceVCard == null && mStatus != 6 && !TextUtils.isEmpty(mSource))
 		{
-			mSourceVCard = mCardDav.receiveVCard(mSource);
+			mSourceVCard = mCardDav.getCard(mSource);
 
 			if (mSourceVCard == null)
 			{
 				Logger.e(TAG, "no vCard data returned for: " + mSource);
-				throw new EntityException("no vCard data returned for: " + mSource);
+				throw new SyncException("no vCard data returned for: " + mSource);
 			}
 			// An etag given to the constructor takes precedence over the one returned with the
 			// data.
@@ -420,7 +436,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 			TextEntity vcard4Kind = (TextEntity) mSourceVCard.getFirstEntity("KIND");
 			// A vCard is treated as a group if either the X-ADDRESSBOOKSERVER-KIND or the KIND
 			// property equals "group", ignoring case.
-			mIsGroup = (abKind != null && "group".equalsIgnoreCase(abKind.getData())) || (vcard4Kind != null && "group".equalsIgnoreCase(vcard4Kind.getData()));
+			mIsGroup = (abKind != null && "group".equalsIgnoreCase(abKind.getValue())) || (vcard4Kind != null && "group".equalsIgnoreCase(vcard4Kind.getValue()));
 
 			if (mIsGroup)
 			{
@@ -430,13 +446,13 @@ public class VCardAdapter implements SyncContact, SyncSource
 			boolean isCompany = false;
 			for (MimeDirEntity entity : mSourceVCard.getEntities("X-ABSHOWAS"))
 			{
-				isCompany |= "COMPANY".equalsIgnoreCase(((TextEntity) entity).getData());
+				isCompany |= "COMPANY".equalsIgnoreCase(((TextEntity) entity).getValue());
 			}
 
 			// A contact counts as a company if X-ABSHOWAS is COMPANY, KIND is ORG, or it has an
 			// ORG but no N (or an empty N). For companies FN is dropped, but only when
 			// SYNC_ALL_ENTITIES is set.
-			isCompany |= (vcard4Kind != null && "ORG".equalsIgnoreCase(vcard4Kind.getData()));
+			isCompany |= (vcard4Kind != null && "ORG".equalsIgnoreCase(vcard4Kind.getValue()));
 
 			// Check if entry contains ORG-field but not a N-field
 			if (mSourceVCard.getEntities("ORG").size() > 0)
@@ -462,7 +478,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 				// remove empty content of categories entities
 				for (MimeDirEntity categories : new HashSet<MimeDirEntity>(mSourceVCard.getEntities("CATEGORIES")))
 				{
-					TextListEntity[] cats = ((TextListEntity) categories).separate(",");
+					String[] cats = ((TextListEntity) categories).getValues(",");
 
 					// Check if there is zero category
 					if (cats == null || cats.length == 0)
@@ -474,8 +490,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 					// Check if category is empty string
 					if (cats.length == 1)
 					{
-						String[] data = cats[0].getData(",");
-						if (data.length == 0 || TextUtils.isEmpty(data[0]))
+						if (TextUtils.isEmpty(cats[0]))
 						{
 							mSourceVCard.removeEntity(categories);
 							continue;
@@ -487,16 +502,15 @@ public class VCardAdapter implements SyncContact, SyncSource
 					{
 						mSourceVCard.removeEntity(categories);
 						Logger.v(TAG, "removing " + categories.toString());
-						for (TextListEntity cat : cats)
+						for (String cat : cats)
 						{
-							String[] data = cat.getData(",");
-							if (data.length == 0 || TextUtils.isEmpty(data[0]))
+							if (TextUtils.isEmpty(cat))
 							{
 								Logger.v(TAG, "not adding empty category");
 								continue;
 							}
-							mSourceVCard.addEntity(cat);
-							Logger.v(TAG, "adding " + cat.toString());
+							mSourceVCard.addEntity(VCard.createEntity(categories.getGroupName(), "CATEGORIES", cat));
+							Logger.v(TAG, "adding " + cat);
 						}
 						continue;
 					}
@@ -506,7 +520,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 			try
 			{
 				TextEntity uid = (TextEntity) mSourceVCard.getFirstEntity("UID");
-				mUID = uid.getData();
+				mUID = uid.getValue();
 			}
 			catch (Exception e)
 			{ // an exception means there was no valid uid
@@ -528,7 +542,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 					VCardEntity element = mGroupElements.get(group);
 					if (element != null)
 					{
-						element.setLabel(label);
+						element.applyLabel(label);
 					}
 				}
 			}
@@ -540,30 +554,47 @@ public class VCardAdapter implements SyncContact, SyncSource
 	 * Entities that do not belong to this adapter are ignored. Removing an IM entity also removes
 	 * all entities in its alias set.
 	 */
-	public void removeEntity(SyncEntity entity) throws Exception
+	@Override
+	public void removeEntity(SyncEntity entity)
 	{
 		if (getVCardEntities().contains(entity))
 		{
-			((VCardEntity) entity).remove();
+			((VCardEntity) entity).markDeleted();
 			mModified = true;
 
 			// if im was removed, also remove all its aliases
 			if (mAliases != null)
 			{
-				String source = entity.getSource();
+				String source = entity.getSyncType();
 				Set<VCardEntity> set = mAliases.get(source);
 				if (set != null)
 				{
 					for (VCardEntity e : set)
 					{
-						e.remove();
+						e.markDeleted();
 					}
 				}
 			}
 		}
 	}
 
-	public boolean commitUpdates() throws Exception
+	/**
+	 * Errors of the upload other than {@link IOException}s are thrown as they are, though not declared.
+	 */
+	@Override
+	public boolean commit(SyncCallback callback) throws IOException
+	{
+		try
+		{
+			return commitUpdates();
+		}
+		catch (Exception e)
+		{
+			throw sneakyThrow(e);
+		}
+	}
+
+	private boolean commitUpdates() throws Exception
 	{
 		boolean result = true;
 
@@ -583,7 +614,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 			{
 				// contact to be updated is removed
 
-				mCardDav.deleteResource(mSource);
+				mCardDav.deleteCard(mSource);
 				mRemoved = false;
 				mModified = false;
 				mStatus = 4;
@@ -595,13 +626,13 @@ public class VCardAdapter implements SyncContact, SyncSource
 				{
 					if (mSourceVCard == null)
 					{
-						mSourceVCard = new VCard((SyncAdapter.NO_SPLIT_TYPES ? 128 : 0) | 29);
+						mSourceVCard = new VCard((SyncAdapter.verboseLogging ? 128 : 0) | 29);
 					}
 					// Each entity writes itself into mSourceVCard, and the results are OR-ed so
 					// that any single change triggers an upload.
 					for (SyncEntity s : getVCardEntities())
 					{
-						mod |= ((VCardEntity) s).commit(mSourceVCard);
+						mod |= ((VCardEntity) s).writeTo(mSourceVCard);
 					}
 
 					// A status of 6 (set by the copying constructor) with no source means the
@@ -610,7 +641,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 					{
 						fixVCardEntities(mSourceVCard);
 
-						mSource = mCardDav.makeUrl(mUID + VCARD_EXT);
+						mSource = mCardDav.resolveUrl(mUID + VCARD_EXT);
 						// This allows three attempts: i becomes 2, 1, 0 and the loop stops once it
 						// reaches 0. Network and SSL errors are thrown only on the last attempt. A
 						// null or empty etag counts as a failed attempt and is retried.
@@ -624,7 +655,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 							--i;
 							try
 							{
-								mEtag = mCardDav.createResource(mSource, mSourceVCard);
+								mEtag = mCardDav.createCard(mSource, mSourceVCard);
 								Logger.v(TAG, "new etag:" + mEtag);
 								if (mEtag != null && mEtag.length() > 0)
 								{
@@ -707,7 +738,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 						// The known etag is passed with the update, and the etag the server
 						// returns replaces it.
-						mEtag = mCardDav.updateResource(mSource, mEtag, mSourceVCard);
+						mEtag = mCardDav.updateCard(mSource, mEtag, mSourceVCard);
 						mStatus = 1;
 					}
 
@@ -715,7 +746,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 					// version. It only happens if this adapter was filled by copyFrom().
 					if (mod && mSourceSyncEntity != null)
 					{
-						((SyncSource) mSourceSyncEntity).setRemoteEntityTag(getSource(), mEtag);
+						((SyncNode) mSourceSyncEntity).setSourceAndEtag(getSyncType(), mEtag);
 					}
 				}
 
@@ -769,7 +800,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 
 			TextEntity first_fn = (TextEntity) vcard.getFirstEntity("FN");
 
-			if (first_fn == null || TextUtils.isEmpty(first_fn.getData()))
+			if (first_fn == null || TextUtils.isEmpty(first_fn.getValue()))
 			{
 				Logger.w(TAG, "adding FN");
 
@@ -801,7 +832,7 @@ public class VCardAdapter implements SyncContact, SyncSource
 					// Every ORG overwrites fn, so the first component of the last ORG is used.
 					for (MimeDirEntity org : orgs)
 					{
-						fn = ((StructuredTextEntity) org).getData(0);
+						fn = ((StructuredTextEntity) org).getComponent(0);
 					}
 					if (!TextUtils.isEmpty(fn))
 					{
@@ -845,83 +876,90 @@ public class VCardAdapter implements SyncContact, SyncSource
 				}
 			}
 		}
-		catch (UnknownEncodingException e)
-		{
-			e.printStackTrace();
-		}
-		catch (InvalidEncodingException e)
-		{
-			e.printStackTrace();
-		}
-		catch (InvalidEntityException e)
+		catch (MimeDirFormatException e)
 		{
 			e.printStackTrace();
 		}
 	}
 
-	public void copyFrom(SyncEntity syncEntity) throws Exception
+	@Override
+	public void copyFrom(SyncEntity syncEntity) throws IOException
 	{
 		if (!isCompatible(syncEntity))
 		{
-			throw new Exception("incompatible entity");
+			throw new IOException("incompatible entity");
 		}
 
 		// Existing entities are marked for removal before the source contact's entities are added.
 		for (SyncEntity e : getEntities())
 		{
-			((VCardEntity) e).remove();
+			((VCardEntity) e).markDeleted();
 		}
 
-		for (SyncEntity c : ((SyncContact) syncEntity).getContactEntities())
+		for (SyncEntity c : ((org.dmfs.sync.entities.contacts.ContactEntity) syncEntity).getMemberArray())
 		{
-			createEntity(c);
+			addEntity(c);
 		}
 
-		mSourceSyncEntity = (SyncContact) syncEntity;
+		mSourceSyncEntity = (org.dmfs.sync.entities.contacts.ContactEntity) syncEntity;
 		mModified = true;
 
-		mUID = ((SyncContact) syncEntity).getUID();
+		mUID = syncEntity.getAlternateId();
 
-		mIsGroup = ((SyncContact) syncEntity).isGroup();
-		mGroupType = ((SyncContact) syncEntity).getGroupType();
+		mIsGroup = ((org.dmfs.sync.entities.contacts.ContactEntity) syncEntity).isGroup();
+		mGroupType = syncEntity.getGroupKey();
 	}
 
-	public boolean isModified()
+	@Override
+	public boolean isClean()
 	{
-		return mModified || mRemoved;
+		return !(mModified || mRemoved);
 	}
 
-	public SyncEntity[] getContactEntities() throws Exception
+	@Override
+	public SyncEntity[] getMemberArray()
 	{
 		return getEntities();
 	}
 
 	// entity methods
-	public String getEntityTag()
+	@Override
+	public String getEtag()
+	{
+		return mEtag;
+	}
+
+	@Override
+	public String getEtagValue()
 	{
 		return mEtag;
 	}
 
 	// source methods
-	public String getSource() throws Exception
+	@Override
+	public String getSyncType()
 	{
 		return mSource;
 	}
 
-	public boolean sourceEquals(SyncEntity syncEntity) throws Exception
+	@Override
+	public boolean isSameKind(SyncEntity syncEntity)
 	{
-		return isCompatible(syncEntity) && TextUtils.equals(getSource(), syncEntity.getSource());
+		return isCompatible(syncEntity) && TextUtils.equals(getSyncType(), syncEntity.getSyncType());
 	}
 
 	/**
 	 * In sync means the other entity has status 1, the same source, and the same etag.
 	 */
-	public boolean isInSync(SyncEntity syncEntity) throws Exception
+	@Override
+	public boolean isSameValue(SyncEntity syncEntity)
 	{
-		return syncEntity.getStatus() == 1 && sourceEquals(syncEntity) && TextUtils.equals(mEtag, ((SyncContact) syncEntity).getEntityTag());
+		return syncEntity.getSyncPriority() == 1 && isSameKind(syncEntity)
+			&& TextUtils.equals(mEtag, ((org.dmfs.sync.entities.contacts.ContactEntity) syncEntity).getEtag());
 	}
 
-	public String getSyncSourceId()
+	@Override
+	public String getKey()
 	{
 		return mSource;
 	}
@@ -930,17 +968,20 @@ public class VCardAdapter implements SyncContact, SyncSource
 	 * Returns true only if every requested bit is set in SOURCE_FEATURES (5). For example, 4 and 5
 	 * give true, 2 gives false, and 0 always gives true.
 	 */
-	public boolean hasSourceFeatures(int feature)
+	@Override
+	public boolean supportsMode(int feature)
 	{
 		return (feature & SOURCE_FEATURES) == feature;
 	}
 
-	public boolean hasEntityFeatures(int features)
+	@Override
+	public boolean isFlagClear(int features)
 	{
 		return (features & ENTITY_FEATURES) == features;
 	}
 
-	public void setRemoteEntityTag(String sourceId, String entityTag) throws Exception
+	@Override
+	public void setSourceAndEtag(String sourceId, String entityTag)
 	{
 		// we don't use this
 	}
@@ -954,45 +995,18 @@ public class VCardAdapter implements SyncContact, SyncSource
 		mModified = true;
 	}
 
-	public SyncEntity getEntity(SyncEntity sourceEntity) throws Exception
+	@Override
+	public SyncEntity findEntity(SyncEntity sourceEntity)
 	{
 		for (SyncEntity e : getVCardEntities())
 		{
-			if (e.sourceEquals(sourceEntity))
+			if (e.isSameKind(sourceEntity))
 			{
 				return e;
 			}
 		}
 
 		return null;
-	}
-
-	public String getRemoteEntityTag(String source)
-	{
-		return null;
-	}
-
-	public boolean releaseUnusedResources()
-	{
-		// only release resources when all sub entities allow to do as well
-		boolean result = true;
-		for (SyncEntity e : getVCardEntities())
-		{
-			// Using &= instead of && makes every entity get its chance to release, even after one
-			// has refused.
-			result &= e.releaseUnusedResources();
-		}
-		if (result)
-		{
-			// all entities are safe to be freed.
-			mSourceVCard = null;
-			if (mEntities != null)
-			{
-				getVCardEntities().clear();
-				mEntities = null;
-			}
-		}
-		return result;
 	}
 
 	/**
@@ -1018,61 +1032,63 @@ public class VCardAdapter implements SyncContact, SyncSource
 	{
 		if (Config.CONFIG_DONE)
 		{
-			registerEntityClass(VCardADREntity.class, SyncPostal.class, "ADR");
+			registerEntityClass(AddressEntity.class, SyncAddress.class, "ADR");
 
-			if (SyncAdapter.SYNC_BDAY)
+			if (SyncAdapter.syncOnResume)
 			{
-				registerEntityClass(VCardBDAYEntity.class, SyncBirthday.class, "BDAY");
+				registerEntityClass(BirthdayEntity.class, SyncBirthday.class, "BDAY");
 			}
 
-			registerEntityClass(VCardEMAILEntity.class, SyncEmail.class, "EMAIL");
-			registerEntityClass(VCardFNEntity.class, SyncDisplayName.class, "FN");
-			registerEntityClass(VCardNEntity.class, SyncStructuredName.class, "N");
+			registerEntityClass(EmailEntity.class, SyncEmail.class, "EMAIL");
+			registerEntityClass(DisplayNameEntity.class, SyncDisplayName.class, "FN");
+			registerEntityClass(StructuredNameEntity.class, StructuredNameData.class, "N");
 
-			if (SyncAdapter.SYNC_PHOTO)
+			if (SyncAdapter.syncOnStartup)
 			{
-				registerEntityClass(VCardPHOTOEntity.class, SyncPhoto.class, "PHOTO");
+				registerEntityClass(ContactPhotoEntity.class, SyncPhoto.class, "PHOTO");
 			}
 
-			registerEntityClass(VCardTELEntity.class, SyncPhone.class, "TEL");
-			registerEntityClass(VCardTELEntity.class, SyncPhone.class, "X-MS-TEL");
+			registerEntityClass(PhoneEntity.class, SyncPhone.class, "TEL");
+			registerEntityClass(PhoneEntity.class, SyncPhone.class, "X-MS-TEL");
 
-			registerEntityClass(VCardMemberEntity.class, SyncMember.class, "MEMBER");
-			registerEntityClass(VCardMemberEntity.class, SyncMember.class, "X-ADDRESSBOOKSERVER-MEMBER");
+			registerEntityClass(MemberEntity.class, MemberData.class, "MEMBER");
+			registerEntityClass(MemberEntity.class, MemberData.class, "X-ADDRESSBOOKSERVER-MEMBER");
 
 			if (Config.SYNC_ALL_ENTITIES)
 			{
-				registerEntityClass(VCardANNIVERSARYEntity.class, SyncAnniversary.class, "X-ANNIVERSARY");
-				registerEntityClass(VCardNOTEEntity.class, SyncNote.class, "NOTE");
-				registerEntityClass(VCardORGEntity.class, SyncOrganization.class, "ORG");
-				registerEntityClass(VCardROLEEntity.class, SyncRole.class, "ROLE");
-				registerEntityClass(VCardTITLEEntity.class, SyncTitle.class, "TITLE");
-				registerEntityClass(VCardURLEntity.class, SyncUrl.class, "URL");
-				registerEntityClass(VCardNICKNAMEEntity.class, SyncNickname.class, "NICKNAME");
-				registerEntityClass(VCardCATEGORIESEntity.class, SyncGroup.class, "CATEGORIES");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "IMPP");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-AIM");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-GADUGADU");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-GROUPWISE");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-ICQ");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-JABBER");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-MSN");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-SKYPE");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-SKYPE-USERNAME");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-TWITTER");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-QQ");
-				registerEntityClass(VCardIMEntity.class, SyncIM.class, "X-YAHOO");
-				registerEntityClass(VCardPHONETICFIRSTNAMEEntity.class, SyncPhoneticFirstName.class, "X-PHONETIC-FIRST-NAME");
-				registerEntityClass(VCardPHONETICMIDDLENAMEEntity.class, SyncPhoneticMiddleName.class, "X-PHONETIC-MIDDLE-NAME");
-				registerEntityClass(VCardPHONETICLASTNAMEEntity.class, SyncPhoneticLastName.class, "X-PHONETIC-LAST-NAME");
-				registerEntityClass(VCardXABRELATEDNAMESEntity.class, SyncRelation.class, "X-ABRELATEDNAMES");
+				registerEntityClass(AnniversaryEntity.class, SyncAnniversary.class, "X-ANNIVERSARY");
+				registerEntityClass(AnniversaryEntity.class, SyncAnniversary.class, "ANNIVERSARY");
+				registerEntityClass(NoteEntity.class, NoteData.class, "NOTE");
+				registerEntityClass(OrganizationEntity.class, OrganizationData.class, "ORG");
+				registerEntityClass(RoleEntity.class, SyncRole.class, "ROLE");
+				registerEntityClass(TitleEntity.class, SyncTitle.class, "TITLE");
+				registerEntityClass(UrlEntity.class, SyncUrl.class, "URL");
+				registerEntityClass(NicknameEntity.class, NicknameData.class, "NICKNAME");
+				registerEntityClass(CategoriesEntity.class, SyncCategories.class, "CATEGORIES");
+				registerEntityClass(ImEntity.class, ImData.class, "IMPP");
+				registerEntityClass(ImEntity.class, ImData.class, "X-AIM");
+				registerEntityClass(ImEntity.class, ImData.class, "X-GADUGADU");
+				registerEntityClass(ImEntity.class, ImData.class, "X-GROUPWISE");
+				registerEntityClass(ImEntity.class, ImData.class, "X-ICQ");
+				registerEntityClass(ImEntity.class, ImData.class, "X-JABBER");
+				registerEntityClass(ImEntity.class, ImData.class, "X-MSN");
+				registerEntityClass(ImEntity.class, ImData.class, "X-SKYPE");
+				registerEntityClass(ImEntity.class, ImData.class, "X-SKYPE-USERNAME");
+				registerEntityClass(ImEntity.class, ImData.class, "X-TWITTER");
+				registerEntityClass(ImEntity.class, ImData.class, "X-QQ");
+				registerEntityClass(ImEntity.class, ImData.class, "X-YAHOO");
+				registerEntityClass(PhoneticFirstNameEntity.class, PhoneticFirstNameData.class, "X-PHONETIC-FIRST-NAME");
+				registerEntityClass(PhoneticMiddleNameEntity.class, SyncPhoneticMiddleName.class, "X-PHONETIC-MIDDLE-NAME");
+				registerEntityClass(PhoneticLastNameEntity.class, PhoneticLastNameData.class, "X-PHONETIC-LAST-NAME");
+				registerEntityClass(RelatedNameEntity.class, SyncRelatedName.class, "X-ABRELATEDNAMES");
 			}
 
 			ENTITIES_LOADED = true;
 		}
 	}
 
-	public void preloadEntities(List<SyncEntity> entities) throws Exception
+	@Override
+	public void setItems(List entities)
 	{
 		// do nothing
 	}
@@ -1080,20 +1096,30 @@ public class VCardAdapter implements SyncContact, SyncSource
 	/**
 	 * This can trigger a download, because group detection happens in getEntities().
 	 */
-	public boolean isGroup() throws Exception
+	@Override
+	public boolean isGroup()
 	{
 		// make sure mIsGroup is up-to-date
 		getEntities();
 		return mIsGroup;
 	}
 
-	public String getUID()
+	@Override
+	public String getAlternateId()
 	{
 		return mUID;
 	}
 
-	public String getGroupType()
+	@Override
+	public String getGroupKey()
 	{
 		return mGroupType;
+	}
+
+	// throws the given throwable without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
 	}
 }

@@ -82,7 +82,7 @@ public final class VCardSource implements SyncNode, SyncCollection
 
 
 	@Override
-	public final boolean commit(SyncCallback syncItem)
+	public final boolean commit(SyncCallback syncItem) throws IOException
 	{
 		boolean modified = false;
 		for (Iterator it = entities.values().iterator(); it.hasNext();)

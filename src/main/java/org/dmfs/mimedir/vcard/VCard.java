@@ -2,6 +2,7 @@ package org.dmfs.mimedir.vcard;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +15,7 @@ import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
 import org.dmfs.mimedir.exceptions.InvalidFormatException;
+import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.utils.Flags;
 
 /**
@@ -161,6 +163,22 @@ public class VCard extends Profile
 		MimeDirEntity entity = newEntity(group, name);
 		((PhotoEntity) entity).setData(value);
 		return entity;
+	}
+
+
+	/**
+	 * Creates one list entity (CATEGORIES) that holds the values of all the given list entities.
+	 */
+	public static MimeDirEntity createEntity(String group, String name, Collection<MimeDirEntity> values) throws MimeDirFormatException
+	{
+		StringBuilder value = new StringBuilder();
+		for (MimeDirEntity entity : values)
+		{
+			value.append(value.length() == 0 ? "" : ",").append(((TextEntity) entity).getRawValue());
+		}
+		ContentLine line = new ContentLine(group, name);
+		line.setTextValue(value.toString());
+		return new TextListEntity(line);
 	}
 
 
