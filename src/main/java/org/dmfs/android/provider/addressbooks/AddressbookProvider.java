@@ -427,7 +427,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                     // The entry's local account is handled before the entry leaves the table.
                     entry.removeAccount2(getContext());
 
-                    addressbooks.b(id);
+                    addressbooks.delete(id);
                     affected = 1;
                 }
             }
@@ -567,7 +567,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                 }
                 for (Integer id : toRemove)
                 {
-                    ab.b(id);
+                    ab.delete(id);
                 }
                 if (toRemove.size() > 0)
                 {

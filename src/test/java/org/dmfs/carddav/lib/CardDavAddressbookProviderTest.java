@@ -1,0 +1,145 @@
+package org.dmfs.carddav.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+
+import org.dmfs.android.provider.addressbooks.AddressbookContract;
+import org.dmfs.android.provider.addressbooks.AddressbookProvider;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+
+/**
+ * The address-book table through a ContentResolver, as the sync's discovery and the settings use it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardDavAddressbookProviderTest
+{
+	static Uri accountUri(String authority, Account account)
+	{
+		return AddressbookContract.getContentUri(authority).buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
+			.appendQueryParameter("account_name", account.name).appendQueryParameter("account_type", account.type).build();
+	}
+
+
+	/**
+	 * Inserts an address book the way ContactsManager.insertGroup does.
+	 */
+	static Uri insertAddressbook(ContentResolver resolver, Uri uri, String source, String name)
+	{
+		ContentValues values = new ContentValues(5);
+		values.put("source", source);
+		values.put("name", name);
+		values.put("synced", 1);
+		values.put("visible", 1);
+		values.put("is_primary", 0);
+		return resolver.insert(uri, values);
+	}
+
+
+	static int count(ContentResolver resolver, Uri uri)
+	{
+		Cursor cursor = resolver.query(uri, null, null, null, null);
+		try
+		{
+			return cursor.getCount();
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+
+	/**
+	 * Android calls account listeners on their Handler, Robolectric's AccountManager calls them at once, inside the provider's insert. This hands
+	 * the provider's account updates to the main looper, as its Handler would.
+	 */
+	static void dispatchAccountUpdatesLater(Context context, String authority)
+	{
+		ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(authority);
+		final AddressbookProvider provider = (AddressbookProvider) client.getLocalContentProvider();
+		client.close();
+		final Handler handler = new Handler(Looper.getMainLooper());
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.removeOnAccountsUpdatedListener(provider);
+		accountManager.addOnAccountsUpdatedListener(accounts -> handler.post(() -> provider.onAccountsUpdated(accounts)), handler, false);
+	}
+
+
+	@Test
+	public void rowsBelongToTheirAccountAndGoWithIt()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		String authority = context.getString(CardDavPreferences.addressbooksAuthority);
+		dispatchAccountUpdatesLater(context, authority);
+		ContentResolver resolver = context.getContentResolver();
+		AccountManager accountManager = AccountManager.get(context);
+		Account master = new Account("user", "org.dmfs.carddav.account");
+		accountManager.addAccountExplicitly(master, "secret", null);
+		ShadowLooper.idleMainLooper();
+
+		Uri row = insertAddressbook(resolver, accountUri(authority, master), "/user/work/", "Work");
+
+		Cursor cursor = resolver.query(accountUri(authority, master), null, null, null, null);
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals("Work", cursor.getString(cursor.getColumnIndex("name")));
+		assertEquals("/user/work/", cursor.getString(cursor.getColumnIndex("source")));
+		assertEquals(1, cursor.getInt(cursor.getColumnIndex("synced")));
+		// a synced secondary book has its own local account
+		Account local = new Account("Work (user)", "org.dmfs.carddav.addressbook");
+		assertEquals(local.name, cursor.getString(cursor.getColumnIndex("_account_name")));
+		cursor.close();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Arrays.asList(accountManager.getAccountsByType(local.type)).contains(local));
+
+		// an unknown account sees no rows, not by table and not by row
+		Account unknown = new Account("nobody", "org.dmfs.carddav.account");
+		assertEquals(0, count(resolver, accountUri(authority, unknown)));
+		Uri unknownRow = accountUri(authority, unknown).buildUpon().appendPath(row.getLastPathSegment()).build();
+		assertEquals(0, count(resolver, unknownRow));
+		assertEquals(0, resolver.delete(unknownRow, null, null));
+
+		// when the account goes, its address books and their local accounts go
+		accountManager.removeAccountExplicitly(master);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, count(resolver, AddressbookContract.getContentUri(authority)));
+		assertEquals(0, accountManager.getAccountsByType(local.type).length);
+	}
+
+
+	@Test
+	public void insertWithoutAccountIsRefused()
+	{
+		String authority = RuntimeEnvironment.getApplication().getString(CardDavPreferences.addressbooksAuthority);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		try
+		{
+			insertAddressbook(resolver, AddressbookContract.getContentUri(authority), "/user/work/", "Work");
+			fail("insert without account");
+		}
+		catch (IllegalArgumentException e)
+		{
+			assertEquals("Account must be given in uri", e.getMessage());
+		}
+		assertEquals(0, count(resolver, AddressbookContract.getContentUri(authority)));
+	}
+}
