@@ -9,15 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.net.URI;
 import java.security.cert.X509Certificate;
 
 import org.dmfs.carddav.Config;
 import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.dav.CardDav;
-import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.CardDavClient;
+import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.logging.Logger;
-import org.dmfs.utils.StringUtils;
+import org.dmfs.util.CertificateParser;
 
 /**
  * Account authenticator for CardDAV accounts.
@@ -94,23 +95,24 @@ public class Authenticator extends AbstractAccountAuthenticator
 			&& options.containsKey(Constants.ACCOUNT_URL))
 		{
 			// all details are given, so check the credentials against the server
-			CardDav carddav = new CardDav(options.getString(Constants.ACCOUNT_URL));
+			CardDavClient carddav = new CardDavClient(options.getString(Constants.ACCOUNT_URL));
 			// The given password may be encrypted or clear text; decryptPassword returns clear
 			// text unchanged. The null key fragment must match the one used when encrypting, which
 			// getAuthToken also passes as null.
 			carddav.setCredentials(options.getString(Constants.ACCOUNT_USERNAME), PasswordHelper.decryptPassword(mContext, null, options.getString(AccountManager.KEY_PASSWORD)));
-			X509Certificate cert = StringUtils.x509CertificateFromString(options.getString(Constants.ACCOUNT_TRUSTED_CERT));
+			String certString = options.getString(Constants.ACCOUNT_TRUSTED_CERT);
+			X509Certificate cert = certString != null ? CertificateParser.parse(certString) : null;
 			if (cert != null)
 			{
-				carddav.trustCertificate(cert);
+				carddav.addTrustedCertificate(cert);
 			}
 			boolean result = false;
 			try
 			{
-				// Outcomes: a passing check gives true, an UnauthorizedException gives false, and
+				// Outcomes: a passing check gives true, a DavAuthException gives false, and
 				// a failing check or any other exception ends in NetworkErrorException. The
 				// exception thrown below is caught by the generic handler and thrown again.
-				if (carddav.checkUrl())
+				if (carddav.isAddressbook() && carddav.findAddressbooks(URI.create(options.getString(Constants.ACCOUNT_URL)).getRawPath()) != null)
 				{
 					result = true;
 				}
@@ -119,7 +121,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 					throw new NetworkErrorException();
 				}
 			}
-			catch (UnauthorizedException e)
+			catch (DavAuthException e)
 			{
 				// wrong credentials
 			}

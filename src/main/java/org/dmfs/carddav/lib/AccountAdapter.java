@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.dmfs.android.asd.model.AccountInfo;
+import org.dmfs.android.asd.model.AccountType;
 
 /**
- * A View adapter for a list of {@link AccountInfo} objects.
+ * A View adapter for a list of {@link AccountType} objects.
  */
 final class AccountAdapter extends BaseAdapter
 {
-	public AccountAdapter(AccountChooserActivity2 account, Context context, List<AccountInfo> accounts)
+	public AccountAdapter(AccountChooserActivity2 account, Context context, List<AccountType> accounts)
 	{
 		this.activity = account;
 		mInflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -37,7 +37,7 @@ final class AccountAdapter extends BaseAdapter
 		return 1;
 	}
 
-	public AccountInfo getAccount(int pos)
+	public AccountType getAccount(int pos)
 	{
 		return mAccounts.get(pos);
 	}
@@ -64,7 +64,7 @@ final class AccountAdapter extends BaseAdapter
 	public View getView(int pos, View convert, ViewGroup parent)
 	{
 		ViewHolder viewHolder;
-		AccountInfo account = getAccount(pos);
+		AccountType account = getAccount(pos);
 
 		if (convert == null)
 		{
@@ -97,7 +97,7 @@ final class AccountAdapter extends BaseAdapter
 
 	private LayoutInflater mInflater = null;
 
-	private final List<AccountInfo> mAccounts;
+	private final List<AccountType> mAccounts;
 
 	final AccountChooserActivity2 activity;
 }
