@@ -1,5 +1,7 @@
 package org.dmfs.xml.pull;
 
+import android.content.res.XmlResourceParser;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,11 +99,7 @@ public final class XmlObjectParser
 	 */
 	public String getAttribute(String name)
 	{
-		String value = mParser.getAttributeValue(null, name);
-		if (value != null && value.startsWith("@"))
-		{
-			return mContext.context.getString(Integer.parseInt(value.substring(1)));
-		}
-		return value;
+		int resource = mParser instanceof XmlResourceParser ? ((XmlResourceParser) mParser).getAttributeResourceValue(null, name, 0) : 0;
+		return resource != 0 ? mContext.context.getString(resource) : mParser.getAttributeValue(null, name);
 	}
 }
