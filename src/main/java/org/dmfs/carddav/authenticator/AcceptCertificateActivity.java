@@ -19,7 +19,7 @@ import org.dmfs.carddav.lib.R;
 /**
  * Shows the certificate the server of an account presented (action <code>org.dmfs.carddav.authenticator.ACCEPT_CERTIFICATE</code>,
  * extras <code>org.dmfs.ACCOUNT</code> and <code>org.dmfs.CERT</code>, data the server URL) and, when accepted, stores it in the
- * account's <code>CERT</code> user data, which the sync trusts.
+ * account's <code>CERT</code> user data (PEM, as {@link org.dmfs.util.CertificateParser} reads it), which the sync trusts.
  */
 public class AcceptCertificateActivity extends Activity implements View.OnClickListener
 {
@@ -50,7 +50,7 @@ public class AcceptCertificateActivity extends Activity implements View.OnClickL
 			try
 			{
 				AccountManager.get(this).setUserData(mAccount, Constants.ACCOUNT_TRUSTED_CERT,
-					Base64.encodeToString(mCertificate.getEncoded(), Base64.NO_WRAP));
+					"-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(mCertificate.getEncoded(), Base64.DEFAULT) + "-----END CERTIFICATE-----\n");
 			}
 			catch (CertificateEncodingException e)
 			{

@@ -16,7 +16,7 @@ import org.dmfs.carddav.Config;
 import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.CardDavClient;
-import org.dmfs.dav.exception.DavAuthException;
+import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
 import org.dmfs.util.CertificateParser;
 
@@ -100,8 +100,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 			// text unchanged. The null key fragment must match the one used when encrypting, which
 			// getAuthToken also passes as null.
 			carddav.setCredentials(options.getString(Constants.ACCOUNT_USERNAME), PasswordHelper.decryptPassword(mContext, null, options.getString(AccountManager.KEY_PASSWORD)));
-			String certString = options.getString(Constants.ACCOUNT_TRUSTED_CERT);
-			X509Certificate cert = certString != null ? CertificateParser.parse(certString) : null;
+			X509Certificate cert = CertificateParser.parse(options.getString(Constants.ACCOUNT_TRUSTED_CERT));
 			if (cert != null)
 			{
 				carddav.addTrustedCertificate(cert);
@@ -109,7 +108,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 			boolean result = false;
 			try
 			{
-				// Outcomes: a passing check gives true, a DavAuthException gives false, and
+				// Outcomes: a passing check gives true, a DavException (401) gives false, and
 				// a failing check or any other exception ends in NetworkErrorException. The
 				// exception thrown below is caught by the generic handler and thrown again.
 				if (carddav.isAddressbook() && carddav.findAddressbooks(URI.create(options.getString(Constants.ACCOUNT_URL)).getRawPath()) != null)
@@ -121,7 +120,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 					throw new NetworkErrorException();
 				}
 			}
-			catch (DavAuthException e)
+			catch (DavException e)
 			{
 				// wrong credentials
 			}
