@@ -111,7 +111,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 				// Outcomes: a passing check gives true, a DavException (401) gives false, and
 				// a failing check or any other exception ends in NetworkErrorException. The
 				// exception thrown below is caught by the generic handler and thrown again.
-				if (carddav.isAddressbook() && carddav.findAddressbooks(URI.create(options.getString(Constants.ACCOUNT_URL)).getRawPath()) != null)
+				if (carddav.connect() && carddav.findAddressbooks(URI.create(options.getString(Constants.ACCOUNT_URL)).getRawPath()) != null)
 				{
 					result = true;
 				}
