@@ -17,10 +17,14 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 
@@ -49,7 +53,10 @@ public final class RadicaleServer
 		this.process = process;
 		BasicCredentialsProvider credentials = new BasicCredentialsProvider();
 		credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, password));
-		http = HttpClients.custom().setDefaultCredentialsProvider(credentials).build();
+		// a plain-HTTP connection manager: the builder's default one needs httpclient's SSL classes, which Android's older
+		// org.apache.http classes hide under Robolectric
+		http = HttpClients.custom().setDefaultCredentialsProvider(credentials).setConnectionManager(new BasicHttpClientConnectionManager(
+			RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
 	}
 
 

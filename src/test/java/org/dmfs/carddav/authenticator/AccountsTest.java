@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -22,22 +23,34 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.dmfs.carddav.lib.AccountChooserActivity2;
 import org.dmfs.carddav.lib.R;
+import org.dmfs.carddav.lib.ResIdsView;
+import org.dmfs.dav.RadicaleServer;
+import org.dmfs.util.CertificateParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /**
@@ -113,17 +126,6 @@ public class AccountsTest
 	}
 
 
-	/** Runs the main looper until the activity finishes or the server check gives up. */
-	static void awaitFinishOrMessage(Activity activity, TextView message, CharSequence pending) throws InterruptedException
-	{
-		for (int i = 0; i < 600 && !activity.isFinishing() && message.getText().toString().equals(pending.toString()); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-
 	/** Opens the provider list from "add account" and chooses the provider; returns the setup screen it starts. */
 	private AccountSetupActivity addAccountToSetupScreen() throws Exception
 	{
@@ -142,6 +144,87 @@ public class AccountsTest
 		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
 		assertEquals(Uri.parse("password:generic"), setup.getData());
 		return start(setup);
+	}
+
+
+	/** Enters the account details on the setup screen and waits for the server check. */
+	private void enter(AccountSetupActivity setup, String url, String user, String password) throws InterruptedException
+	{
+		((EditText) setup.findViewById(R.id.url)).setText(url);
+		((EditText) setup.findViewById(R.id.user)).setText(user);
+		((EditText) setup.findViewById(R.id.password)).setText(password);
+		setup.findViewById(R.id.ok).performClick();
+		TextView message = (TextView) setup.findViewById(R.id.message);
+		for (int i = 0; i < 600 && !setup.isFinishing() && message.getText().toString().equals(context.getString(R.string.checking_server)); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+
+	@Test
+	public void enteringTheCredentialsOfARadicaleAccountCreatesTheAccount() throws Exception
+	{
+		RadicaleServer radicale = RadicaleServer.start("alice", "secret");
+		try
+		{
+			radicale.createAddressbook("contacts", "Contacts");
+			AccountSetupActivity setup = addAccountToSetupScreen();
+			enter(setup, radicale.getUserUrl(), "alice", "secret");
+
+			assertTrue(setup.isFinishing());
+			Account[] accounts = am.getAccountsByType(accountType);
+			assertEquals(1, accounts.length);
+			assertEquals(radicale.getUserUrl(), am.getUserData(accounts[0], "URL"));
+			assertEquals("alice", am.getUserData(accounts[0], "USER"));
+			assertEquals("secret", PasswordHelper.decryptPassword(context, null, am.getPassword(accounts[0])));
+			// the account manager learns of the new account through the authenticator response
+			assertEquals("alice", answer.getString(AccountManager.KEY_ACCOUNT_NAME));
+		}
+		finally
+		{
+			radicale.stop();
+		}
+	}
+
+
+	@Test
+	public void aWrongPasswordOrAServerThatIsNoCardDavServerCreatesNothingAndSaysWhy() throws Exception
+	{
+		RadicaleServer radicale = RadicaleServer.start("alice", "secret");
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				byte[] page = "<html>hello</html>".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			}
+		});
+		web.start();
+		try
+		{
+			AccountSetupActivity setup = addAccountToSetupScreen();
+			TextView message = (TextView) setup.findViewById(R.id.message);
+
+			enter(setup, radicale.getUserUrl(), "alice", "wrong");
+			assertEquals(context.getString(R.string.wrong_credentials), message.getText().toString());
+
+			enter(setup, "http://127.0.0.1:" + web.getAddress().getPort() + "/", "alice", "secret");
+			assertEquals(context.getString(R.string.no_carddav_server), message.getText().toString());
+
+			assertFalse(setup.isFinishing());
+			assertEquals(0, am.getAccountsByType(accountType).length);
+		}
+		finally
+		{
+			web.stop(0);
+			radicale.stop();
+		}
 	}
 
 
@@ -234,6 +317,20 @@ public class AccountsTest
 		accept.findViewById(R.id.accept).performClick();
 
 		assertTrue(accept.isFinishing());
-		assertEquals(cert, org.dmfs.util.CertificateParser.parse(am.getUserData(account, "CERT")));
+		assertEquals(cert, CertificateParser.parse(am.getUserData(account, "CERT")));
+	}
+
+
+	@Test
+	public void aboutMenuOfTheProviderListShowsTheAboutText() throws Exception
+	{
+		AccountChooserActivity2 chooser = Robolectric.buildActivity(AccountChooserActivity2.class).setup().get();
+		Menu menu = new RoboMenu(chooser);
+		chooser.onCreateOptionsMenu(menu);
+		assertTrue(chooser.onOptionsItemSelected(menu.findItem(ResIdsView.menuAbout)));
+
+		String text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(text.contains("CardDAV-Sync syncs the contacts"));
+		assertTrue(text.contains(context.getString(R.string.aboutText)));
 	}
 }
