@@ -44,16 +44,17 @@ import org.dmfs.dav.multistatus.DavAddressbookHomeSet;
 import org.dmfs.dav.multistatus.DavResourceType;
 import org.dmfs.dav.multistatus.DavProperty;
 import org.dmfs.dav.multistatus.ResponseListener;
-import org.dmfs.dav.multistatus.CoreProperties;
 import org.dmfs.dav.multistatus.Depth;
+import org.dmfs.dav.multistatus.ResourceProperties;
 import org.dmfs.dav.multistatus.Response;
+import org.dmfs.dav.multistatus.WebDavProperties;
 import org.dmfs.dav.props.PropertyAliases;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.RequestExecutor;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.MimeDirParser;
-import org.dmfs.mimedir.MimeDirReader;
+import org.dmfs.mimedir.Profile;
+import org.dmfs.mimedir.ProfileFactory;
+import org.dmfs.mimedir.UnfoldingLineReader;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.propfind.ResponseResult;
 import org.dmfs.propfind.builder.PropertyRequestBuilder;
@@ -114,7 +115,7 @@ public final class CardDavClient extends DavClient
      */
     Map etags = new HashMap();
 
-    MimeDirReader vCardParser = null;
+    UnfoldingLineReader vCardParser = null;
 
     /**
      * multiget will return several vcards, which will be parsed here. They will then be returned on upcoming getCard() calls.
@@ -137,6 +138,11 @@ public final class CardDavClient extends DavClient
 
     private int syncLimit = 0;
 
+    /**
+     * The sync-token of the last sync-collection REPORT.
+     */
+    String syncToken = null;
+
 
     /**
      * Creates a new client for the CardDAV server running at {@code serviceUri}
@@ -155,7 +161,7 @@ public final class CardDavClient extends DavClient
      * Uploads with a conditional PUT and returns the new eTag, asking again with HEAD and then GET
      * when the PUT reply has no usable one. Throws IOException on a failed PUT.
      */
-    private String uploadCard(String cardLocation, String etag, MimeDirEntity card, boolean create)
+    private String uploadCard(String cardLocation, String etag, Profile card, boolean create)
         throws IOException, DavAuthException, DavException
     {
         DavPut method = new DavPut(baseUri.resolve(cardLocation));
@@ -466,7 +472,7 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final String updateCard(String href, String etag, MimeDirEntity card)
+    public final String updateCard(String href, String etag, Profile card)
         throws IOException, DavAuthException, DavException
     {
         return uploadCard(href, etag, card, false);
@@ -485,7 +491,7 @@ public final class CardDavClient extends DavClient
      * @throws DavAuthException
      * @throws DavException
      */
-    public final String createCard(String href, MimeDirEntity card)
+    public final String createCard(String href, Profile card)
         throws IOException, DavAuthException, DavException
     {
         return uploadCard(href, null, card, true);
@@ -744,7 +750,7 @@ public final class CardDavClient extends DavClient
         // add properties and request:
 
         // request resource type
-        propertyRequestBuilder.add(CoreProperties.resourceType);
+        propertyRequestBuilder.add(WebDavProperties.resourceType);
 
         propertyRequestBuilder.add(CardDavProperties.addressData);
 
@@ -920,15 +926,15 @@ public final class CardDavClient extends DavClient
                     // afterwards.
                     if (vCardParser == null)
                     {
-                        vCardParser = new MimeDirReader(method.getContent(),
+                        vCardParser = new UnfoldingLineReader(method.getContent(),
                             "UTF-8",
                             (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
                     }
                     else
                     {
-                        vCardParser.setInput(method.getContent());
+                        vCardParser.reset(method.getContent());
                     }
-                    card = (VCard) MimeDirParser.parse(vCardParser,
+                    card = (VCard) ProfileFactory.getProfileInstance(vCardParser,
                         (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
                     if (card != null)
                     {
