@@ -14,17 +14,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.dmfs.android.asd.handler.DiscoveryCallback;
 import org.dmfs.android.asd.handler.HandlerConfig;
 import org.dmfs.android.asd.handler.HandlerSchema;
 import org.dmfs.android.authenticator.Authentication;
 import org.dmfs.android.authenticator.Authenticators;
 import org.dmfs.android.authenticator.HttpAuthentication;
-import org.dmfs.android.xml.ContextResolver;
+import org.dmfs.android.parsing.AndroidParserContext;
 import org.dmfs.http.HttpClientFactory;
 import org.dmfs.http.HttpClientPool;
-import org.dmfs.xml.pull.ParserContext;
+import org.dmfs.xml.pull.ParserState;
 import org.dmfs.xml.pull.XmlObjectParser;
 
 public class DiscoveryService extends Service implements DiscoveryInterface
@@ -54,9 +54,9 @@ public class DiscoveryService extends Service implements DiscoveryInterface
 			if (resourceId != 0)
 			{
 				XmlResourceParser parser = getResources().getXml(resourceId);
-				XmlObjectParser builder = new XmlObjectParser(parser, new ContextResolver(this, null));
-				builder.addSchema(HandlerSchema.DESCRIPTOR);
-				services = (List) builder.parse(HandlerConfig.HANDLER_LIST, null, new ParserContext());
+				XmlObjectParser builder = new XmlObjectParser(parser, new AndroidParserContext(this, null));
+				builder.register(HandlerSchema.DESCRIPTOR);
+				services = (List) builder.parse(HandlerConfig.HANDLER_LIST, null, new ParserState());
 			}
 		}
 		catch (Exception e)
@@ -87,7 +87,7 @@ public class DiscoveryService extends Service implements DiscoveryInterface
 				Authentication authenticator = Authenticators.get(this, c.authScheme).getAuthentication(c.authParams);
 				if (authenticator instanceof HttpAuthentication)
 				{
-					((HttpAuthentication) authenticator).getHttpAuthenticator(this).configure((AbstractHttpClient) hcf.getClient());
+					((HttpAuthentication) authenticator).getHttpAuthenticator(this).configure((DefaultHttpClient) hcf.getClient());
 				}
 			}
 			for (HandlerConfig service : (List<HandlerConfig>) services)

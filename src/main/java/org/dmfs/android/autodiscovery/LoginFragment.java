@@ -19,8 +19,10 @@ import android.widget.TextView;
 import java.net.InetAddress;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.dns.HostResolveTask;
+import org.dmfs.android.dns.ResolveListener;
 
-public final class LoginFragment extends Fragment implements TextWatcher, View.OnClickListener, HostLookupListener
+public final class LoginFragment extends Fragment implements TextWatcher, View.OnClickListener, ResolveListener
 {
 	private EditText usernameField;
 	private TextView primaryButton;
@@ -69,10 +71,10 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 
 
 	@Override
-	public void a()
+	public void onDetach()
 	{
 		// Unbinding happens only if the connection reported a bind.
-		super.a();
+		super.onDetach();
 		if (bound)
 		{
 			getActivity().unbindService(connection);
@@ -81,7 +83,7 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 
 
 	@Override
-	public void onAddressResolved(String domain, InetAddress listingAddress)
+	public void onResolved(String domain, InetAddress listingAddress)
 	{
 		// Lookup results drive the primary button only in layouts without a tertiary button, and
 		// only once bound.
@@ -159,7 +161,7 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 			else if (domain != null)
 			{
 				// look up the domain in the background
-				new HostLookupTask(this).execute(domain);
+				new HostResolveTask(this).execute(domain);
 			}
 			else
 			{
@@ -173,11 +175,11 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 	@Override
 	public void onClick(View v)
 	{
-		if (!m())
+		if (!isAdded())
 		{
 			return;
 		}
-		Fragment fragment = l();
+		Fragment fragment = getParentFragment();
 		FragmentActivity activity = getActivity();
 		SetupListener listener = null;
 		// An enclosing fragment that listens takes precedence over the activity.
