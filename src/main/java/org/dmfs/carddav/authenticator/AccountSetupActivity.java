@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
 
@@ -51,6 +52,13 @@ public class AccountSetupActivity extends AccountAuthenticatorActivity implement
 		if (getIntent().hasExtra("username"))
 		{
 			mUser.setText(getIntent().getStringExtra("username"));
+		}
+		// user name and password entered on the autodiscovery screens
+		UserCredentialsSecret secret = (UserCredentialsSecret) getIntent().getSerializableExtra("auth_secret");
+		if (secret != null)
+		{
+			mUser.setText(secret.username);
+			mPassword.setText(secret.password);
 		}
 	}
 
