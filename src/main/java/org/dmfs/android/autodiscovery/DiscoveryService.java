@@ -21,11 +21,11 @@ import org.dmfs.android.asd.handler.HandlerSchema;
 import org.dmfs.android.authenticator.Authentication;
 import org.dmfs.android.authenticator.Authenticators;
 import org.dmfs.android.authenticator.HttpAuthentication;
-import org.dmfs.android.parsing.AndroidParserContext;
+import org.dmfs.android.xml.AndroidXmlContext;
 import org.dmfs.http.HttpClientFactory;
 import org.dmfs.http.HttpClientPool;
-import org.dmfs.xml.pull.ParserState;
-import org.dmfs.xml.pull.XmlObjectParser;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.pull.XmlObjectPull;
 
 public class DiscoveryService extends Service implements DiscoveryInterface
 {
@@ -54,9 +54,9 @@ public class DiscoveryService extends Service implements DiscoveryInterface
 			if (resourceId != 0)
 			{
 				XmlResourceParser parser = getResources().getXml(resourceId);
-				XmlObjectParser builder = new XmlObjectParser(parser, new AndroidParserContext(this, null));
+				XmlObjectPull builder = new XmlObjectPull(parser, new AndroidXmlContext(this, null));
 				builder.register(HandlerSchema.DESCRIPTOR);
-				services = (List) builder.parse(HandlerConfig.HANDLER_LIST, null, new ParserState());
+				services = (List) builder.pull(HandlerConfig.HANDLER_LIST, null, new ParseContext());
 			}
 		}
 		catch (Exception e)

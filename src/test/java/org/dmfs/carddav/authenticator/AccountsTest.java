@@ -136,7 +136,7 @@ public class AccountsTest
 
 		ListView list = (ListView) chooser.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(context.getString(R.string.provider_carddav),
+		assertEquals("CardDAV server",
 			((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
 		shadowOf(list).performItemClick(0);
 

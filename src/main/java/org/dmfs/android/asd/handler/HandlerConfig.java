@@ -1,12 +1,8 @@
 package org.dmfs.android.asd.handler;
 
-import java.io.IOException;
-
-import org.dmfs.xml.pull.ParserException;
-import org.dmfs.xml.pull.ParserState;
-import org.dmfs.xml.pull.XmlObjectParser;
-import org.xmlpull.v1.XmlPullParserException;
-
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.types.ListValueType;
 
 
 /**
@@ -19,24 +15,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class HandlerConfig
 {
 	/**
-	 * Builds the list of {@link HandlerConfig}s of a <code>handlers</code> element, its children built by {@link HandlerSchema#DESCRIPTOR}.
+	 * The list of {@link HandlerConfig}s of a <code>handlers</code> element.
 	 */
-	public final static XmlObjectParser.Descriptor HANDLER_LIST = new XmlObjectParser.Descriptor()
-	{
-		@Override
-		public String elementName()
-		{
-			return "handlers";
-		}
-
-
-		@Override
-		public Object build(XmlObjectParser parser, Object parent, ParserState state) throws XmlPullParserException, IOException,
-			ParserException
-		{
-			return parser.parseChildren(parent, state);
-		}
-	};
+	public final static Property HANDLER_LIST = new Property(QName.get("handlers"), new ListValueType<HandlerConfig>(HandlerSchema.DESCRIPTOR));
 
 	private final DiscoveryHandler mHandler;
 

@@ -1,8 +1,10 @@
 package org.dmfs.android.asd.handler;
 
-import org.dmfs.xml.pull.ParserException;
-import org.dmfs.xml.pull.ParserState;
-import org.dmfs.xml.pull.XmlObjectParser;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.parser.ParseException;
+import org.dmfs.xml.types.AbstractValueType;
 
 
 /**
@@ -11,31 +13,28 @@ import org.dmfs.xml.pull.XmlObjectParser;
 public final class HandlerSchema
 {
 	/**
-	 * Builds a {@link HandlerConfig} from a <code>handler</code> element naming its {@link DiscoveryHandler} class.
+	 * A <code>handler</code> element naming its {@link DiscoveryHandler} class: a {@link HandlerConfig}.
 	 */
-	public final static XmlObjectParser.Descriptor DESCRIPTOR = new XmlObjectParser.Descriptor()
+	public final static Property DESCRIPTOR = new Property(QName.get("handler"), new AbstractValueType()
 	{
 		@Override
-		public String elementName()
+		public Object parseChildElement(Property property, Object oldValue, QName elementName, String xmlContent, ParseContext context)
+			throws ParseException
 		{
-			return "handler";
-		}
-
-
-		@Override
-		public Object build(XmlObjectParser parser, Object parent, ParserState state) throws ParserException
-		{
-			String name = parser.getAttribute("class");
+			if (!"class".equals(elementName.name))
+			{
+				return oldValue;
+			}
 			try
 			{
-				return new HandlerConfig((DiscoveryHandler) Class.forName(name).newInstance());
+				return new HandlerConfig((DiscoveryHandler) Class.forName(xmlContent).newInstance());
 			}
 			catch (Exception e)
 			{
-				throw new ParserException("can't create handler " + name);
+				throw new ParseException("can't create handler " + xmlContent, e);
 			}
 		}
-	};
+	});
 
 
 	private HandlerSchema()

@@ -1,15 +1,14 @@
 package org.dmfs.android.asd.model;
 
-import java.io.IOException;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dmfs.xml.pull.ParserException;
-import org.dmfs.xml.pull.ParserState;
-import org.dmfs.xml.pull.XmlObjectParser;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
+import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.QName;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
+import org.dmfs.xml.types.ListValueType;
 
 
 /**
@@ -21,80 +20,55 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class AccountType
 {
-	/**
-	 * Builds an {@link AccountType} from an <code>account-type</code> element.
-	 */
-	public final static XmlObjectParser.Descriptor descriptor = new XmlObjectParser.Descriptor()
-	{
-		@Override
-		public String elementName()
-		{
-			return "account-type";
-		}
-
-
-		@Override
-		public Object build(XmlObjectParser parser, Object parent, ParserState state) throws XmlPullParserException, IOException,
-			ParserException
-		{
-			AccountType accountType = new AccountType(parser.getAttribute("description"));
-			for (Object provider : parser.parseChildren(accountType, state))
-			{
-				accountType.providers.add(provider);
-			}
-			return accountType;
-		}
-	};
+	private final static Property PROVIDER = new Property(QName.get("provider"), new ReflectionObjectBuilder(Provider.class));
 
 	/**
-	 * Builds the list of {@link AccountType}s of an <code>account-types</code> element.
+	 * An <code>account-type</code> element.
 	 */
-	public final static XmlObjectParser.Descriptor listDescriptor = new XmlObjectParser.Descriptor()
+	public final static Property descriptor = new Property(QName.get("account-type"), new AbstractValueType()
 	{
 		@Override
-		public String elementName()
+		public Object startValue(Property property, Object oldValue, ParseContext context)
 		{
-			return "account-types";
+			return new AccountType();
 		}
 
 
 		@Override
-		public Object build(XmlObjectParser parser, Object parent, ParserState state) throws XmlPullParserException, IOException,
-			ParserException
+		public Object parseChildElement(Property property, Object oldValue, QName elementName, String xmlContent, ParseContext context)
 		{
-			parser.register(providerDescriptor);
-			return parser.parseChildren(parent, state);
-		}
-	};
-
-	private final static XmlObjectParser.Descriptor providerDescriptor = new XmlObjectParser.Descriptor()
-	{
-		@Override
-		public String elementName()
-		{
-			return "provider";
-		}
-
-
-		@Override
-		public Object build(XmlObjectParser parser, Object parent, ParserState state) throws ParserException
-		{
-			String uri = parser.getAttribute("uri");
-			if (uri == null)
+			if ("description".equals(elementName.name))
 			{
-				throw new ParserException("provider without uri");
+				((AccountType) oldValue).description = xmlContent;
 			}
-			return new Provider(URI.create(uri));
+			return oldValue;
 		}
-	};
 
-	public final String description;
+
+		@Override
+		public Object addChildValue(Object oldValue, Property property, Object childValue, ParseContext context)
+		{
+			if (property == PROVIDER)
+			{
+				((AccountType) oldValue).providers.add(childValue);
+			}
+			return oldValue;
+		}
+
+
+		@Override
+		public Property getChildProperty(QName name)
+		{
+			return name == PROVIDER.name ? PROVIDER : null;
+		}
+	});
+
+	/**
+	 * The list of {@link AccountType}s of an <code>account-types</code> element.
+	 */
+	public final static Property listDescriptor = new Property(QName.get("account-types"), new ListValueType<AccountType>(descriptor));
+
+	public String description;
 
 	public final List providers = new ArrayList();
-
-
-	public AccountType(String description)
-	{
-		this.description = description;
-	}
 }
