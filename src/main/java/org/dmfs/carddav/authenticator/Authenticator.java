@@ -12,6 +12,7 @@ import android.os.Bundle;
 import java.net.URI;
 import java.security.cert.X509Certificate;
 
+import org.dmfs.android.authenticator.credentials.Credentials;
 import org.dmfs.carddav.Config;
 import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
@@ -99,7 +100,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 			// The given password may be encrypted or clear text; decryptPassword returns clear
 			// text unchanged. The null key fragment must match the one used when encrypting, which
 			// getAuthToken also passes as null.
-			carddav.setCredentials(options.getString(Constants.ACCOUNT_USERNAME), PasswordHelper.decryptPassword(mContext, null, options.getString(AccountManager.KEY_PASSWORD)));
+			carddav.setCredentials(new Credentials(options.getString(Constants.ACCOUNT_USERNAME), PasswordHelper.decryptPassword(mContext, null, options.getString(AccountManager.KEY_PASSWORD))), false);
 			X509Certificate cert = CertificateParser.parse(options.getString(Constants.ACCOUNT_TRUSTED_CERT));
 			if (cert != null)
 			{
