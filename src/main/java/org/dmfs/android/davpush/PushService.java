@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,12 +34,11 @@ import java.util.Set;
 
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.auth.BasicSchemeFactory;
-import org.apache.http.impl.client.AbstractHttpClient;
-import org.dmfs.android.authenticator.credentials.HttpCredentialsProvider;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
 import org.dmfs.android.davpush.config.PushConfig;
 import org.dmfs.android.davpush.subscription.PushResponseHandler;
-import org.dmfs.android.davpush.protocol.SubscriptionRequest;
-import org.dmfs.android.davpush.protocol.TransportRegistration;
 import org.dmfs.android.davpush.store.AccountInfo;
 import org.dmfs.android.davpush.store.GatewayHandler;
 import org.dmfs.android.davpush.store.GatewayHandlerProperties;
@@ -48,7 +48,6 @@ import org.dmfs.android.davpush.transport.PushRegistry;
 import org.dmfs.android.davpush.transport.PushTransport;
 import org.dmfs.android.xml.AndroidXmlContext;
 import org.dmfs.http.HttpExecutor;
-import org.dmfs.http.RequestOptions;
 import org.dmfs.http.exceptions.ProtocolError;
 import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.http.exceptions.RedirectionException;
@@ -117,7 +116,7 @@ public class PushService extends IntentService implements PushRegistry
 		try
 		{
 			XmlObjectPull xmlParser = new XmlObjectPull(xmlResourceParser, new AndroidXmlContext(context, null));
-			xmlParser.register(GatewayHandlerProperties.gatewayHandlerType);
+			xmlParser.useSettings(GatewayHandlerProperties.gatewayHandlerType);
 			Map transportHandlers = (Map) xmlParser.pull(GatewayHandlerProperties.handlersProperty, null, new ParseContext());
 
 			// remove disabled transport handlers
@@ -164,7 +163,7 @@ public class PushService extends IntentService implements PushRegistry
 
 			// parse subscriptions
 			XmlObjectPull xmlParser = new XmlObjectPull(xmlPullParser);
-			xmlParser.register(SubscriptionSchema.gatewayHandlerType);
+			xmlParser.useSettings(SubscriptionSchema.gatewayHandlerType);
 			Map subscriptions = (Map) xmlParser.pull(SubscriptionSchema.subscriptionsProperty, null, new ParseContext());
 
 			if (subscriptions != null)
@@ -199,16 +198,16 @@ public class PushService extends IntentService implements PushRegistry
 	 * milliseconds.
 	 */
 	private static Set subscribe(HttpExecutor httpClient, URI handler,
-		TransportRegistration pushTransport, Set topics, long expiration)
+		org.dmfs.android.davpush.subscription.PushTransport pushTransport, Set topics, long expiration)
 		throws IOException
 	{
 		try
 		{
 			Set rejectedTopics = (Set) httpClient.execute(handler,
 				new ResponseHandlerRequest(new PushResponseHandler(
-					new SubscriptionRequest(pushTransport,
+					new org.dmfs.android.davpush.subscription.Subscription(pushTransport,
 						topics, expiration))),
-				RequestOptions.defaults());
+				new BasicHttpParams());
 			return rejectedTopics;
 		}
 		catch (ProtocolException e)
@@ -295,18 +294,25 @@ public class PushService extends IntentService implements PushRegistry
 
 
 	/**
-	 * Looks up the handler for each account's current gateway URI. Accounts whose URI has no
-	 * handler are skipped.
+	 * Looks up the handler for each account's current gateway URI and requests a push triggered
+	 * sync of each of the account's authorities. Accounts whose URI has no enabled handler are
+	 * skipped.
 	 */
 	private void refreshAll()
 	{
-		for (Iterator i = subscriptionsByAccount.values().iterator(); i.hasNext();)
+		for (Iterator i = new HashSet(subscriptionsByAccount.keySet()).iterator(); i.hasNext();)
 		{
-			AccountInfo accountInfo = (AccountInfo) i.next();
+			Account account = (Account) i.next();
+			AccountInfo accountInfo = (AccountInfo) subscriptionsByAccount.get(account);
 			GatewayHandler gatewayHandler = (GatewayHandler) transportHandlers.get(accountInfo.getUri());
-			if (gatewayHandler != null)
+			if (gatewayHandler != null && gatewayHandler.getHandler().isEnabled())
 			{
-				gatewayHandler.getHandler();
+				for (Iterator j = accountInfo.getAuthorities().iterator(); j.hasNext();)
+				{
+					Bundle extras = new Bundle();
+					extras.putBoolean("org.dmfs.pushframework.PUSH_TRIGGER", true);
+					ContentResolver.requestSync(account, (String) j.next(), extras);
+				}
 			}
 
 		}
@@ -448,7 +454,7 @@ public class PushService extends IntentService implements PushRegistry
 	 */
 	@Override
 	public final boolean subscribeTopics(Account account, String authority, Map pushTransports, URI accessUri, KeyStore trustStore,
-		X509HostnameVerifier hostnameVerifier, HttpCredentialsProvider credentialsProvider)
+		X509HostnameVerifier hostnameVerifier, CredentialsProvider2 credentialsProvider)
 	{
 		AccountInfo accountInfo = (AccountInfo) subscriptionsByAccount.get(account);
 		if (accountInfo == null)
@@ -518,7 +524,7 @@ public class PushService extends IntentService implements PushRegistry
 			return true;
 		}
 
-		TransportRegistration pushTransport = new TransportRegistration(transport.getUri(), id);
+		org.dmfs.android.davpush.subscription.PushTransport pushTransport = new org.dmfs.android.davpush.subscription.PushTransport(transport.getUri(), id);
 		Logger.v("PushService", "using transport " + pushTransport.uri);
 		try
 		{
@@ -532,7 +538,7 @@ public class PushService extends IntentService implements PushRegistry
 			if (!"push.gateway.example".equals(accessUri.getAuthority()))
 			{
 				// For any other host, credentialsProvider must not be null.
-				credentialsProvider.applyTo((AbstractHttpClient) httpClient.getClient());
+				credentialsProvider.configure((DefaultHttpClient) httpClient.getClient());
 			}
 
 			// Absolute expiry, e.g. now + 604800000 for a 7-day ttl. The int is widened to long
@@ -657,8 +663,8 @@ public class PushService extends IntentService implements PushRegistry
 		else
 		{
 			Bundle extras = intent.getExtras();
-			com.google.android.gms.gcm.a.a(this);
-			String messageType = com.google.android.gms.gcm.a.a(intent);
+			com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+			String messageType = gcm.getMessageType(intent);
 
 			// Messages without extras are ignored. Only the message type "gcm" triggers a refresh.
 			if (extras != null && !extras.isEmpty())

@@ -7,7 +7,7 @@ import java.security.KeyStore;
 import java.util.Map;
 
 import org.apache.http.conn.ssl.X509HostnameVerifier;
-import org.dmfs.android.authenticator.credentials.HttpCredentialsProvider;
+import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
 
 /**
  * Returned from onBind. Each call is forwarded unchanged to PushService, so it runs on the
@@ -41,7 +41,7 @@ final class PushServiceBinder extends AbstractPushServiceBinder
 	@Override
 	public final boolean subscribeTopics(Account account, String authority, Map pushTransports,
 		URI accessUri, KeyStore trustStore, X509HostnameVerifier hostNameVerifier,
-		HttpCredentialsProvider credentialsProvider)
+		CredentialsProvider2 credentialsProvider)
 	{
 		return service.subscribeTopics(account, authority, pushTransports, accessUri, trustStore, hostNameVerifier, credentialsProvider);
 	}

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public final class AccountInfo
 {
@@ -61,6 +62,15 @@ public final class AccountInfo
 	public Map getAuthority(String key)
 	{
 		return (Map) authorities.get(key);
+	}
+
+
+	/**
+	 * Returns the names of the authorities with subscriptions.
+	 */
+	public Set getAuthorities()
+	{
+		return authorities.keySet();
 	}
 
 

@@ -3,15 +3,15 @@ package org.dmfs.android.davpush.subscription;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.dmfs.d.k;
-import org.dmfs.d.l;
-import org.dmfs.d.n;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
 
 /**
  * Reads a response body and discards all data (doesn't store it).
  *
  */
-final class DrainResponseHandler implements n
+final class DrainResponseHandler implements ResponseHandler
 {
 
 	final PushResponseHandler owner;
@@ -24,13 +24,13 @@ final class DrainResponseHandler implements n
 
 
 	@Override
-	public Object a(k httpResponse) throws IOException
+	public Object handleResponse(HttpResponse httpResponse) throws IOException
 	{
-		l body = httpResponse.b();
+		HttpEntity body = httpResponse.getEntity();
 		if (body != null)
 		{
 
-			InputStream is = body.b();
+			InputStream is = body.getContent();
 			if (is != null)
 			{
 				// re-use the same buffer

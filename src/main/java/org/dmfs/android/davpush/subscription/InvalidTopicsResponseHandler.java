@@ -6,9 +6,10 @@ import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.dmfs.d.k;
-import org.dmfs.d.l;
-import org.dmfs.d.n;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  * A response handler for 404 result codes, parses the invalid topics from the response and returns it as set of {@link String}s.
  *
  */
-final class InvalidTopicsResponseHandler implements n
+final class InvalidTopicsResponseHandler implements ResponseHandler
 {
 	final PushResponseHandler owner;
 
@@ -29,7 +30,7 @@ final class InvalidTopicsResponseHandler implements n
 
 
 	@Override
-	public Object a(k httpResponse) throws IOException, org.dmfs.d.a.e
+	public Object handleResponse(HttpResponse httpResponse) throws IOException, ProtocolException
 	{
 		return parseInvalidTopics(httpResponse);
 	}
@@ -39,16 +40,16 @@ final class InvalidTopicsResponseHandler implements n
 	 * Returns null when there is no body or stream; otherwise the names under
 	 * error.invalid_topics.
 	 */
-	private static Set parseInvalidTopics(k httpResponse) throws IOException, org.dmfs.d.a.e
+	private static Set parseInvalidTopics(HttpResponse httpResponse) throws IOException, ProtocolException
 	{
-		l body = httpResponse.b();
+		HttpEntity body = httpResponse.getEntity();
 
 		if (body == null)
 		{
 			return null;
 		}
 
-		InputStream is = body.b();
+		InputStream is = body.getContent();
 		if (is == null)
 		{
 			return null;
@@ -81,7 +82,7 @@ final class InvalidTopicsResponseHandler implements n
 		}
 		catch (JSONException e)
 		{
-			throw new org.dmfs.d.a.e("can't decode JSON", e);
+			throw new ProtocolException("can't decode JSON", e);
 		}
 		finally
 		{

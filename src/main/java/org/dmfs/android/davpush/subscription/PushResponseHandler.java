@@ -3,19 +3,19 @@ package org.dmfs.android.davpush.subscription;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.dmfs.d.e;
-import org.dmfs.d.g;
-import org.dmfs.d.h;
-import org.dmfs.d.i;
-import org.dmfs.d.k;
-import org.dmfs.d.l;
-import org.dmfs.d.n;
-import org.dmfs.d.o;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.entity.ContentType;
+import org.dmfs.http.HttpMethod;
+import org.dmfs.http.HttpRequest;
+import org.dmfs.http.RequestEntity;
+import org.dmfs.http.exceptions.ProtocolException;
 
 /**
  * Handles the response to a subscription request.
  */
-public final class PushResponseHandler implements h
+public final class PushResponseHandler implements HttpRequest
 {
 	/**
 	 * One instance serves every 403 response; TopicsResponseHandler keeps no state between calls.
@@ -30,16 +30,17 @@ public final class PushResponseHandler implements h
 
 
 	@Override
-	public n a(k response) throws org.dmfs.d.a.e
+	public ResponseHandler responseHandler(HttpResponse response) throws ProtocolException
 	{
 
 		// On 403 the shared parser is returned if the check against the request's content type
 		// passes; otherwise the body stream is closed and an exception is thrown.
-		if (response.a() == 403)
+		if (response.getStatusLine().getStatusCode() == 403)
 		{
-			l body = response.b();
+			HttpEntity body = response.getEntity();
 
-			if (o.a(body, SubscribeRequestBody.contentType))
+			ContentType type = body == null ? null : ContentType.get(body);
+			if (type != null && SubscribeRequestBody.contentType.getMimeType().equalsIgnoreCase(type.getMimeType()))
 			{
 				return parser;
 			}
@@ -49,7 +50,7 @@ public final class PushResponseHandler implements h
 				// Close failures are ignored so the thrown exception reports the content type.
 				try
 				{
-					InputStream input = body.b();
+					InputStream input = body.getContent();
 					if (input != null)
 					{
 						input.close();
@@ -60,10 +61,10 @@ public final class PushResponseHandler implements h
 				}
 			}
 
-			throw new org.dmfs.d.a.e("invalid content type: " + (body == null ? null : body.a()));
+			throw new ProtocolException("invalid content type: " + (body == null ? null : body.getContentType()));
 		}
 
-		if (response.a() == 200)
+		if (response.getStatusLine().getStatusCode() == 200)
 		{
 			/*
 			 * in case the server returns 200 just drain the input stream and ignore the response
@@ -72,7 +73,7 @@ public final class PushResponseHandler implements h
 		}
 
 		// A 404 body lists the rejected topics as JSON.
-		if (response.a() == 404)
+		if (response.getStatusLine().getStatusCode() == 404)
 		{
 			return new InvalidTopicsResponseHandler(this);
 		}
@@ -82,21 +83,21 @@ public final class PushResponseHandler implements h
 
 
 	@Override
-	public e a()
+	public HttpMethod method()
 	{
-		return e.c;
+		return HttpMethod.get("POST");
 	}
 
 
 	@Override
-	public void a(g dataCallback)
+	public void updateHeaders(org.apache.http.HttpRequest request)
 	{
 
 	}
 
 
 	@Override
-	public i b()
+	public RequestEntity requestEntity()
 	{
 		// Each call builds a new body over the same subscription.
 		return new SubscribeRequestBody(subscription);

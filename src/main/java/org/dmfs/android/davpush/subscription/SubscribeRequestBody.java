@@ -3,8 +3,8 @@ package org.dmfs.android.davpush.subscription;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.dmfs.d.a_2;
-import org.dmfs.d.i;
+import org.apache.http.entity.ContentType;
+import org.dmfs.http.RequestEntity;
 import org.dmfs.xml.serializer.XmlObjectSerializer;
 import org.dmfs.xml.writer.WriteContext;
 import org.dmfs.xml.writer.WriteException;
@@ -12,13 +12,13 @@ import org.dmfs.xml.writer.WriteException;
 /**
  * Request body that serializes a {@link Subscription} to XML.
  */
-public final class SubscribeRequestBody implements i
+public final class SubscribeRequestBody implements RequestEntity
 {
 	/**
 	 * PushResponseHandler also checks 403 bodies against this value, so changing it affects both
 	 * requests and responses.
 	 */
-	static final a_2 contentType = new a_2("application/xml", a_2.b("utf-8"));
+	static final ContentType contentType = ContentType.create("application/xml", "utf-8");
 
 
 	public SubscribeRequestBody(Subscription subscription)
@@ -28,14 +28,14 @@ public final class SubscribeRequestBody implements i
 
 
 	@Override
-	public a_2 a()
+	public ContentType contentType()
 	{
 		return contentType;
 	}
 
 
 	@Override
-	public long b()
+	public long contentLength()
 	{
 		// we don't know the exact length of the XML
 		return -1;
@@ -43,7 +43,7 @@ public final class SubscribeRequestBody implements i
 
 
 	@Override
-	public void a(OutputStream output) throws IOException
+	public void writeContent(OutputStream output) throws IOException
 	{
 		try
 		{
@@ -51,7 +51,7 @@ public final class SubscribeRequestBody implements i
 			XmlObjectSerializer serializer = new XmlObjectSerializer();
 
 			// The output must be set up before the subscribe element is written.
-			serializer.setOutput(ns, output, contentType.a());
+			serializer.setOutput(ns, output, contentType.getCharset().name());
 			serializer.serialize(ns, PushXml.subscribeElement, subscription);
 
 		}

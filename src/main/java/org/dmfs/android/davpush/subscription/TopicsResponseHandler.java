@@ -6,10 +6,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Set;
 
-import org.dmfs.d.a_2;
-import org.dmfs.d.k;
-import org.dmfs.d.l;
-import org.dmfs.d.n;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.entity.ContentType;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -20,10 +21,10 @@ import org.dmfs.xml.pull.XmlObjectPull;
 /**
  * Parses an XML error response and returns the set of topics it contains.
  */
-public final class TopicsResponseHandler implements n
+public final class TopicsResponseHandler implements ResponseHandler
 {
 	@Override
-	public Object a(k httpResponse) throws IOException, org.dmfs.d.a.e
+	public Object handleResponse(HttpResponse httpResponse) throws IOException, ProtocolException
 	{
 		return parseTopics(httpResponse);
 	}
@@ -33,32 +34,32 @@ public final class TopicsResponseHandler implements n
 	 * A missing body, stream or content type throws instead of returning null, unlike the 404
 	 * handler.
 	 */
-	private static Set parseTopics(k httpResponse) throws IOException, org.dmfs.d.a.e
+	private static Set parseTopics(HttpResponse httpResponse) throws IOException, ProtocolException
 	{
 		Set topics = null;
-		l body = httpResponse.b();
+		HttpEntity body = httpResponse.getEntity();
 
 		if (body == null)
 		{
-			throw new org.dmfs.d.a.e("did not receive any content");
+			throw new ProtocolException("did not receive any content");
 		}
 
-		InputStream is = body.b();
+		InputStream is = body.getContent();
 
 		if (is == null)
 		{
-			throw new org.dmfs.d.a.e("did not receive any content");
+			throw new ProtocolException("did not receive any content");
 		}
 
 		try
 		{
-			a_2 contentType = body.a();
+			ContentType contentType = ContentType.get(body);
 			if (contentType == null)
 			{
-				throw new org.dmfs.d.a.e("response didn't contain a content-type");
+				throw new ProtocolException("response didn't contain a content-type");
 			}
 
-			String charset = contentType.a("UTF-8");
+			String charset = contentType.getCharset() == null ? "UTF-8" : contentType.getCharset().name();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, charset));
 
@@ -78,12 +79,12 @@ public final class TopicsResponseHandler implements n
 		catch (XmlPullParserException e)
 		{
 			// Parser failures become the handler's exception type with the original kept as cause.
-			org.dmfs.d.a.e e2 = new org.dmfs.d.a.e("error while parsing xml", e);
+			ProtocolException e2 = new ProtocolException("error while parsing xml", e);
 			throw e2;
 		}
 		catch (ParseException e)
 		{
-			org.dmfs.d.a.e e2 = new org.dmfs.d.a.e("error while parsing xml", e);
+			ProtocolException e2 = new ProtocolException("error while parsing xml", e);
 			throw e2;
 		}
 		finally

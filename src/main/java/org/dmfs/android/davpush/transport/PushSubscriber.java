@@ -51,7 +51,7 @@ public final class PushSubscriber
 		{
 			return null;
 		}
-		return service.getToken(account);
+		return service.getRegistrationId(account);
 	}
 
 
@@ -67,17 +67,17 @@ public final class PushSubscriber
 		if (service != null)
 		{
 			// The fourth argument is passed as null here.
-			service.subscribe(account, clientId, topic, null, ttl);
+			service.register(account, clientId, topic, null, ttl);
 		}
 	}
 
 
 	public void subscribeWithTransport(Map params, URI uri, KeyStore tlsClientKeyStore, X509HostnameVerifier verifier,
-		org.dmfs.android.authenticator.a.e credentialProvider)
+		org.dmfs.android.authenticator.credentials.CredentialsProvider2 credentialProvider)
 	{
 		if (service != null)
 		{
-			service.subscribeWithTransport(account, clientId, params, uri, tlsClientKeyStore, verifier, credentialProvider);
+			service.subscribeTopics(account, clientId, params, uri, tlsClientKeyStore, verifier, credentialProvider);
 		}
 	}
 
