@@ -52,8 +52,7 @@ import org.dmfs.android.authenticator.AuthTokenException;
 import org.dmfs.android.authenticator.AuthTokenSource;
 import org.dmfs.android.authenticator.AuthenticatorBindException;
 import org.dmfs.android.authenticator.CredentialsProvider;
-import org.dmfs.android.authenticator.CredentialsSource;
-import org.dmfs.android.authenticator.credentials.Credentials;
+import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
 import org.dmfs.android.signature.SignatureVerifier;
 import org.dmfs.appOnSdWarning.AppOnSdWarning;
 import org.dmfs.bugNotifications.BugNotification;
@@ -71,7 +70,7 @@ import org.dmfs.sync.SyncException;
 import org.dmfs.util.VCardException;
 
 /**
- * Basic SyncAdapter. Concrete sync adapters extend this class and implement {@link #doSync(Account, Bundle, String, Credentials)} to actually perform
+ * Basic SyncAdapter. Concrete sync adapters extend this class and implement {@link #doSync(Account, Bundle, String, CredentialsProvider2)} to actually perform
  * the sync.
  */
 public abstract class SyncAdapter extends AbstractThreadedSyncAdapter
@@ -384,7 +383,7 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter
      * @param authority
      *            The content provider authority we are supposed to sync.
      * @param credentials
-     *            A {@link Credentials} instance to retrieve user name, password, servername, etc.
+     *            A {@link CredentialsProvider2} instance to retrieve user name, password, servername, etc.
      * @return
      * @throws IOException
      * @throws InterruptedException
@@ -401,7 +400,7 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter
      * @throws MimeDirParseException
      * @throws MimeDirException
      */
-    protected abstract boolean doSync(Account account, Bundle extras, String authority, final Credentials credentials)
+    protected abstract boolean doSync(Account account, Bundle extras, String authority, final CredentialsProvider2 credentials)
             throws IOException, InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException, TimeoutException,
             DavAuthException, DavHttpException, DavException, SyncException, VCardException, MimeDirParseException,
             MimeDirException;
@@ -656,10 +655,8 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter
                         }
 
                         credentialsProvider = authTokenProvider.getCredentialsProvider(context, account);
-                        // The provider must also implement CredentialsSource. If it does not, the
-                        // ClassCastException lands in the generic Exception clause and shows a bug
-                        // notification.
-                        Credentials credentials = ((CredentialsSource) credentialsProvider).getCredentials(context);
+                        // The provider hands the user name and password to doSync.
+                        CredentialsProvider2 credentials = credentialsProvider;
 
                         immediateResync = false;
 
@@ -826,15 +823,15 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter
 
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
-                            notificationBuilder.d(true);
-                            notificationBuilder.d(context.getString(R.string.certificate_notify_title));
-                            notificationBuilder.a(PendingIntent.getActivity(context, 0, confirmCertIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-                            notificationBuilder.a(android.R.drawable.stat_notify_error);
-                            notificationBuilder.a((CharSequence) context.getString(R.string.certificate_notify_title));
-                            notificationBuilder.b(context.getString(R.string.appName));
+                            notificationBuilder.setAutoCancel(true);
+                            notificationBuilder.setTicker(context.getString(R.string.certificate_notify_title));
+                            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, confirmCertIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+                            notificationBuilder.setContentTitle(context.getString(R.string.certificate_notify_title));
+                            notificationBuilder.setContentText(context.getString(R.string.appName));
 
                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(78979,
-                                    notificationBuilder.a());
+                                    notificationBuilder.build());
                         }
                         else if (isSyncAllowed(context, dataServices, honourBackgroundData))
                         {
@@ -955,15 +952,15 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter
 
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
-                        notificationBuilder.d(false);
-                        notificationBuilder.d(context.getString(R.string.password_notify_title));
-                        notificationBuilder.a(PendingIntent.getActivity(context, 0, passwordIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-                        notificationBuilder.a(android.R.drawable.stat_notify_error);
-                        notificationBuilder.a((CharSequence) context.getString(R.string.password_notify_title));
-                        notificationBuilder.b(context.getString(R.string.appName));
+                        notificationBuilder.setAutoCancel(false);
+                        notificationBuilder.setTicker(context.getString(R.string.password_notify_title));
+                        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, passwordIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+                        notificationBuilder.setContentTitle(context.getString(R.string.password_notify_title));
+                        notificationBuilder.setContentText(context.getString(R.string.appName));
 
                         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(78979,
-                                notificationBuilder.a());
+                                notificationBuilder.build());
 
                         Logger.i(SyncAdapter.class.getName(), "authentication error " + e.getMessage(), e);
 

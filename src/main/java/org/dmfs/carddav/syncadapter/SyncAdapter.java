@@ -26,7 +26,7 @@ import org.dmfs.android.davpush.transport.PushSubscriber;
 import org.dmfs.carddav.AccountConnectionFactory;
 import org.dmfs.carddav.Config;
 import org.dmfs.carddav.lib.CardDavPreferences;
-import org.dmfs.carddav.photosync.PhotoSyncInitializer;
+import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.contacts.AddressBookCursor;
 import org.dmfs.contacts.ContactsManager;
@@ -96,7 +96,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
             KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException, TimeoutException, DavAuthException, DavHttpException, DavException, SyncException,
             VCardException, MimeDirParseException, MimeDirException {
 
-        PhotoSyncInitializer.init(context.getApplicationContext());
+        DisplayPhotoLoader.initInstance(context.getApplicationContext());
 
         extras.getBoolean("upload", false);
 

@@ -7,4 +7,5 @@ import org.dmfs.android.authenticator.client.HttpClientConfigurator;
  */
 public interface CredentialsProvider2 extends HttpClientConfigurator
 {
+	public Credentials getCredentials();
 }
