@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.content.Context;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.dmfs.android.authenticator.credentials.Credentials;
 import org.dmfs.carddav.authenticator.PasswordHelper;
@@ -56,7 +58,7 @@ public final class AuthTokenSource
 			@Override
 			public void configure(DefaultHttpClient client)
 			{
-				// the credentials are set by DavClient.setCredentials(Credentials, boolean)
+				client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(credentials.getUserName(), credentials.getPassword()));
 			}
 
 

@@ -83,7 +83,7 @@ public final class PhotoSyncService extends Service
 	{
 		Logger.v("org.dmfs.carddav.photosync.PhotoSyncService", "photo sync service called");
 
-		PhotoSyncInitializer.initialize(getApplicationContext());
+		DisplayPhotoLoader.initInstance(getApplicationContext());
 
 		if (intent != null)
 		{

@@ -17,9 +17,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.AccountCredentials;
-import org.dmfs.android.authenticator.AuthenticatorFactory;
-import org.dmfs.android.authenticator.Credentials;
+import org.dmfs.android.authenticator.AuthTokenSource;
 import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.contacts.BatchOperations;
@@ -54,7 +52,7 @@ final class PhotoSyncThread extends Thread
 		this.service = service;
 		this.context = context;
 		this.account = account;
-		this.maxPhotoSize = PhotoSyncInitializer.getInstance().getMaxPhotoSize();
+		this.maxPhotoSize = DisplayPhotoLoader.getInstance().getMaxPhotoSize();
 		this.contactsDataUri = ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
 			.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type).appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
 			.build();
@@ -63,7 +61,7 @@ final class PhotoSyncThread extends Thread
 
 	private ContentProviderOperation buildDigestUpdate(long photoId, long rawContactId, byte[] data)
 	{
-		String digest = PhotoSyncInitializer.getInstance().getStoredDigest("MD5", rawContactId);
+		String digest = DisplayPhotoLoader.getInstance().digestPhoto("MD5", rawContactId);
 		if (digest == null)
 		{
 			digest = StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", data));
@@ -123,11 +121,10 @@ final class PhotoSyncThread extends Thread
 				{
 					authTokenType = "password:";
 				}
-				Credentials credentials = AuthenticatorFactory.getAuthenticator(context, authTokenType).getCredentials(context, account);
+				CredentialsProvider2 credentialsProvider = AuthTokenSource.forId(context, authTokenType).getCredentialsProvider(context, account);
 				String url = mgr.getUserData(account, "URL");
 
 				CardDavClient davClient = new CardDavClient(url);
-				CredentialsProvider2 credentialsProvider = ((AccountCredentials) credentials).getCredentialsProvider(context);
 				if (Boolean.parseBoolean(mgr.getUserData(account, "no_hostname_verification")))
 				{
 					davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
