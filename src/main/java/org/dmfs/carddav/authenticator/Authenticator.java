@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.net.URI;
 import java.security.cert.X509Certificate;
 
+import org.dmfs.android.authenticator.credentials.Credentials;
 import org.dmfs.carddav.Config;
 import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.dav.CardDav;
+import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.logging.Logger;
 import org.dmfs.util.CertificateParser;
@@ -94,23 +96,23 @@ public class Authenticator extends AbstractAccountAuthenticator
 			&& options.containsKey(Constants.ACCOUNT_URL))
 		{
 			// all details are given, so check the credentials against the server
-			CardDav carddav = new CardDav(options.getString(Constants.ACCOUNT_URL));
+			CardDavClient carddav = new CardDavClient(options.getString(Constants.ACCOUNT_URL));
 			// The given password may be encrypted or clear text; decryptPassword returns clear
 			// text unchanged. The null key fragment must match the one used when encrypting, which
 			// getAuthToken also passes as null.
-			carddav.setCredentials(options.getString(Constants.ACCOUNT_USERNAME), PasswordHelper.decryptPassword(mContext, null, options.getString(AccountManager.KEY_PASSWORD)));
+			carddav.setCredentials(new Credentials(options.getString(Constants.ACCOUNT_USERNAME), PasswordHelper.decryptPassword(mContext, null, options.getString(AccountManager.KEY_PASSWORD))), false);
 			X509Certificate cert = CertificateParser.parse(options.getString(Constants.ACCOUNT_TRUSTED_CERT));
 			if (cert != null)
 			{
-				carddav.trustCertificate(cert);
+				carddav.addTrustedCertificate(cert);
 			}
 			boolean result = false;
 			try
 			{
-				// Outcomes: a passing check gives true, an DavException gives false, and
+				// Outcomes: a passing check gives true, a DavException (401) gives false, and
 				// a failing check or any other exception ends in NetworkErrorException. The
 				// exception thrown below is caught by the generic handler and thrown again.
-				if (carddav.checkUrl())
+				if (carddav.connect() && carddav.findAddressbooks(URI.create(options.getString(Constants.ACCOUNT_URL)).getRawPath()) != null)
 				{
 					result = true;
 				}
