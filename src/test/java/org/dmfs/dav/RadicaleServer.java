@@ -22,7 +22,8 @@ import java.util.Comparator;
  * Debian's radicale on 127.0.0.1 on a free port, with a temporary storage folder and htpasswd plain auth for one user.
  * <p>
  * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String)} makes an address book of the user (in the storage folder),
- * {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #stop()} stops it and removes the storage.
+ * {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #putFile(String, byte[])} stores a file it
+ * serves as it is, {@link #stop()} stops it and removes the storage.
  * {@link #startTls(String, String, String)} serves https with a new self-signed certificate ({@link #getCertificate()}).
  */
 public final class RadicaleServer
@@ -96,9 +97,13 @@ public final class RadicaleServer
 		}
 		write(new File(dir, "users"), user + ":" + password + "\n");
 		write(new File(dir, "config"), "[server]\nhosts = 127.0.0.1:" + port + "\n" + ssl + "[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
-			+ "\nhtpasswd_encryption = plain\ndelay = 0\n[storage]\nfilesystem_folder = " + new File(dir, "storage") + "\n[logging]\nlevel = warning\n");
-		Process process = new ProcessBuilder("radicale", "-C", new File(dir, "config").getPath()).redirectErrorStream(true)
-			.redirectOutput(new File(dir, "log")).start();
+			+ "\nhtpasswd_encryption = plain\ndelay = 0\n[storage]\nfilesystem_folder = " + new File(dir, "storage") + "\n[web]\ntype = radicale_files\n[logging]\nlevel = warning\n");
+		// radicale's web module, serving the files of putFile under /.web/
+		write(new File(dir, "radicale_files.py"), "from radicale import httputils, web\nclass Web(web.BaseWeb):\n    def get(self, environ, base_prefix, path, user):\n"
+			+ "        return httputils.serve_folder('" + new File(dir, "files") + "', base_prefix, path)\n");
+		ProcessBuilder builder = new ProcessBuilder("radicale", "-C", new File(dir, "config").getPath());
+		builder.environment().put("PYTHONPATH", dir.getPath());
+		Process process = builder.redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
 		for (int i = 0; i < 200; ++i)
 		{
 			try (Socket socket = new Socket())
@@ -177,6 +182,20 @@ public final class RadicaleServer
 		}
 		check(connection);
 		return connection.getHeaderField("ETag").replace("\"", "");
+	}
+
+
+	/**
+	 * Stores a file radicale serves as it is (e.g. an image).
+	 * 
+	 * @return its URL.
+	 */
+	public String putFile(String name, byte[] content) throws IOException
+	{
+		File files = new File(dir, "files");
+		files.mkdirs();
+		Files.write(new File(files, name).toPath(), content);
+		return getBaseUrl() + ".web/" + name;
 	}
 
 

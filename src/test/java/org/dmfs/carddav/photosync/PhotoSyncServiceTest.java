@@ -1,0 +1,185 @@
+package org.dmfs.carddav.photosync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.dmfs.android.authenticator.credentials.Credentials;
+import org.dmfs.carddav.Config;
+import org.dmfs.carddav.authenticator.PasswordHelper;
+import org.dmfs.carddav.sync.R;
+import org.dmfs.contacts.ContactsManager;
+import org.dmfs.contacts.ContactsProviderHelper;
+import org.dmfs.contacts.ContactsSource;
+import org.dmfs.contacts.SyncOptions;
+import org.dmfs.contacts.providers.PendingMembershipProvider;
+import org.dmfs.dav.CardDavClient;
+import org.dmfs.dav.RadicaleServer;
+import org.dmfs.dav.TrustStoreLoader;
+import org.dmfs.stubs.ContactsProviderStandIn;
+import org.dmfs.sync.SyncRunner;
+import org.dmfs.sync.SyncStrategy;
+import org.dmfs.utils.StringUtils;
+import org.dmfs.vcardadapter.VCardSource;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+
+/**
+ * Photo sync after a sync: cards on radicale with photo URLs (served by radicale) or inline photos are synced into the contacts provider (stand-in) as
+ * doSync does, then {@link PhotoSyncService} runs for the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSyncServiceTest
+{
+	private final Context context = RuntimeEnvironment.getApplication();
+	private RadicaleServer server;
+	private String url;
+	private Account account;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// as on a device: data that is no image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
+		Config.setConfig(context);
+		server = RadicaleServer.start("alice", "secret");
+		url = server.createAddressbook("contacts", "Contacts");
+		account = new Account("alice", context.getString(R.string.account_type));
+		AccountManager am = AccountManager.get(context);
+		am.addAccountExplicitly(account, PasswordHelper.encryptPassword(context, null, server.password), null);
+		am.setUserData(account, "URL", url);
+		am.setUserData(account, "USER", server.user);
+	}
+
+
+	@After
+	public void tearDown() throws Exception
+	{
+		server.stop();
+	}
+
+
+	private static byte[] image(int width, int height, String format) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
+		return out.toByteArray();
+	}
+
+
+	private void putCard(String uid, String photo) throws Exception
+	{
+		server.put(url + uid + ".vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:" + uid + "\r\nFN:" + uid + "\r\nN:" + uid + ";;;;\r\n" + photo + "\r\nEND:VCARD\r\n");
+	}
+
+
+	/**
+	 * The server's cards into the contacts, as doSync syncs them.
+	 */
+	private void sync() throws Exception
+	{
+		DisplayPhotoLoader.initInstance(context);
+		CardDavClient client = new CardDavClient(url);
+		client.setKeyStore(new TrustStoreLoader(context).keyStore);
+		client.setCredentials(new Credentials(server.user, server.password), false);
+		assertTrue(client.connect());
+		client.fetchAddressbook();
+		client.sync(null);
+		ContactsProviderHelper.prepareAccount(context, account.name, account.type);
+		ContactsProviderHelper helper = new ContactsProviderHelper(context, account.name, account.type);
+		SyncRunner runner = new SyncRunner(new VCardSource(client), new ContactsSource(new ContactsManager(context, account), helper), true, false,
+			new SyncOptions(true));
+		assertTrue(runner.run(new SyncStrategy(1), 80));
+		runner.commit();
+		helper.flush();
+	}
+
+
+	/**
+	 * Starts the photo sync as doSync does and waits for it to end.
+	 */
+	private void runPhotoSync() throws Exception
+	{
+		assertTrue(PhotoSyncService.startSyncIfNeeded(context, account));
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PhotoSyncService.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(PhotoSyncService.class, intent).create().startCommand(0, 1);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread instanceof PhotoSyncThread)
+			{
+				thread.join(20000);
+				assertFalse("photo sync still running", thread.isAlive());
+			}
+		}
+	}
+
+
+	/**
+	 * The photo row of the contact with the given uid: photo, SYNC1 (digest), SYNC3 (pending).
+	 */
+	private Object[] photoRow(String uid)
+	{
+		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] { Photo.PHOTO, Data.SYNC1, Data.SYNC3 },
+			Data.MIMETYPE + "=? AND " + Data.RAW_CONTACT_ID + " IN (SELECT _id FROM raw_contacts WHERE sync2=?)", new String[] { Photo.CONTENT_ITEM_TYPE, uid },
+			null);
+		try
+		{
+			assertTrue(c.moveToFirst());
+			return new Object[] { c.getBlob(0), c.getString(1), c.getString(2) };
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+
+	@Test
+	public void photoUrlIsDownloadedSquaredScaledAndStoredAsJpegWithItsMd5() throws Exception
+	{
+		putCard("ada", "PHOTO;VALUE=uri:" + server.putFile("ada.png", image(600, 400, "png")));
+		sync();
+
+		runPhotoSync();
+
+		Object[] row = photoRow("ada");
+		byte[] photo = (byte[]) row[0];
+		BufferedImage stored = ImageIO.read(new ByteArrayInputStream(photo));
+		int size = DisplayPhotoLoader.getInstance().getMaxPhotoSize();
+		assertEquals(size, stored.getWidth());
+		assertEquals(size, stored.getHeight());
+		assertEquals(0xff, photo[0] & 0xff);
+		assertEquals(0xd8, photo[1] & 0xff);
+		assertEquals(StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", photo)), row[1]);
+		assertEquals("0", row[2]);
+	}
+}
