@@ -866,6 +866,11 @@ public abstract class DavClient
 				return out.toByteArray();
 			}
 		}
+		else if (req.getEntity() != null)
+		{
+			// the answer to a failed request holds the connection until its body is read
+			req.getEntity().consumeContent();
+		}
 		return null;
 	}
 

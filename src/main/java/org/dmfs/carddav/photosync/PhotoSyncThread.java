@@ -143,14 +143,16 @@ final class PhotoSyncThread extends Thread
 
 				BatchOperations batchOperations = new BatchOperations(context.getContentResolver(), ContactsContract.AUTHORITY);
 
+				// each pending row once, in the order of the ids: a row that can not be downloaded or decoded stays pending for the next photo sync
+				long lastId = -1;
 				while (true)
 				{
 					Cursor cursor = context.getContentResolver().query(
 						ContactsContract.Data.CONTENT_URI,
 						new String[] { Data._ID, Data.SYNC2, Data.SYNC4, Data.SYNC1, Photo.PHOTO_FILE_ID, Photo.PHOTO },
 						ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND "
-							+ ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.SYNC3 + "=1",
-						new String[] { account.name, account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null);
+							+ ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.SYNC3 + "=1 AND " + Data._ID + ">?",
+						new String[] { account.name, account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, String.valueOf(lastId) }, Data._ID);
 					try
 					{
 						if (cursor == null || !cursor.moveToFirst())
@@ -159,6 +161,7 @@ final class PhotoSyncThread extends Thread
 						}
 
 						long idToSync = cursor.getLong(0);
+						lastId = idToSync;
 						ContentProviderOperation cpo = null;
 						// if we can, try to download the image.
 						if ((cursor.getString(1) != null && cursor.getString(1).startsWith("http")))

@@ -1,5 +1,6 @@
 package org.dmfs.carddav.photosync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -181,5 +182,25 @@ public class PhotoSyncServiceTest
 		assertEquals(0xd8, photo[1] & 0xff);
 		assertEquals(StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", photo)), row[1]);
 		assertEquals("0", row[2]);
+	}
+
+
+	@Test
+	public void photoUrlsAnswering404OrNoImageAreSkippedAndTheServiceEnds() throws Exception
+	{
+		putCard("gone", "PHOTO;VALUE=uri:" + server.getBaseUrl() + ".web/gone.png");
+		putCard("text", "PHOTO;VALUE=uri:" + server.putFile("text.png", "no image".getBytes("UTF-8")));
+		putCard("ada", "PHOTO;VALUE=uri:" + server.putFile("ada.png", image(600, 400, "png")));
+		sync();
+		byte[] gone = (byte[]) photoRow("gone")[0];
+		byte[] text = (byte[]) photoRow("text")[0];
+
+		runPhotoSync();
+
+		// the photos the sync stored stay
+		assertArrayEquals(gone, (byte[]) photoRow("gone")[0]);
+		assertArrayEquals(text, (byte[]) photoRow("text")[0]);
+		assertEquals("0", photoRow("ada")[2]);
+		assertNotNull(ImageIO.read(new ByteArrayInputStream((byte[]) photoRow("ada")[0])));
 	}
 }
