@@ -84,7 +84,10 @@ public class PhotoSyncServiceTest
 	@After
 	public void tearDown() throws Exception
 	{
-		server.stop();
+		if (server != null)
+		{
+			server.stop();
+		}
 	}
 
 
@@ -202,5 +205,26 @@ public class PhotoSyncServiceTest
 		assertArrayEquals(text, (byte[]) photoRow("text")[0]);
 		assertEquals("0", photoRow("ada")[2]);
 		assertNotNull(ImageIO.read(new ByteArrayInputStream((byte[]) photoRow("ada")[0])));
+	}
+
+
+	@Test
+	public void inlinePhotoNeedsNoDownload() throws Exception
+	{
+		putCard("ada", "PHOTO;ENCODING=b;TYPE=JPEG:" + Base64.getEncoder().encodeToString(image(600, 400, "jpg")));
+		sync();
+		byte[] synced = (byte[]) photoRow("ada")[0];
+		// nothing to download from
+		server.stop();
+		server = null;
+
+		runPhotoSync();
+
+		Object[] row = photoRow("ada");
+		assertArrayEquals(synced, (byte[]) row[0]);
+		int size = DisplayPhotoLoader.getInstance().getMaxPhotoSize();
+		assertEquals(size, ImageIO.read(new ByteArrayInputStream(synced)).getWidth());
+		assertEquals(StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", synced)), row[1]);
+		assertEquals("0", row[2]);
 	}
 }
