@@ -23,7 +23,7 @@ import java.util.Comparator;
  * <p>
  * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String)} makes an address book of the user (in the storage folder),
  * {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #putFile(String, byte[])} stores a file it
- * serves as it is, {@link #stop()} stops it and removes the storage.
+ * serves as it is to the user, {@link #stop()} stops it and removes the storage.
  * {@link #startTls(String, String, String)} serves https with a new self-signed certificate ({@link #getCertificate()}).
  */
 public final class RadicaleServer
@@ -98,8 +98,9 @@ public final class RadicaleServer
 		write(new File(dir, "users"), user + ":" + password + "\n");
 		write(new File(dir, "config"), "[server]\nhosts = 127.0.0.1:" + port + "\n" + ssl + "[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
 			+ "\nhtpasswd_encryption = plain\ndelay = 0\n[storage]\nfilesystem_folder = " + new File(dir, "storage") + "\n[web]\ntype = radicale_files\n[logging]\nlevel = warning\n");
-		// radicale's web module, serving the files of putFile under /.web/
+		// radicale's web module, serving the files of putFile under /.web/ to the user
 		write(new File(dir, "radicale_files.py"), "from radicale import httputils, web\nclass Web(web.BaseWeb):\n    def get(self, environ, base_prefix, path, user):\n"
+			+ "        if not user:\n            return 401, {'WWW-Authenticate': 'Basic realm=\"files\"'}, None\n"
 			+ "        return httputils.serve_folder('" + new File(dir, "files") + "', base_prefix, path)\n");
 		ProcessBuilder builder = new ProcessBuilder("radicale", "-C", new File(dir, "config").getPath());
 		builder.environment().put("PYTHONPATH", dir.getPath());

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 
 /**
- * Photo sync after a sync: cards on radicale with photo URLs (served by radicale) or inline photos are synced into the contacts provider (stand-in) as
+ * Photo sync after a sync: cards on radicale with photo URLs (served by radicale to the user only) or inline photos are synced into the contacts provider (stand-in) as
  * doSync does, then {@link PhotoSyncService} runs for the account.
  */
 @RunWith(RobolectricTestRunner.class)
