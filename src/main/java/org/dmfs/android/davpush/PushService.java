@@ -570,6 +570,7 @@ public class PushService extends IntentService implements PushRegistry
 			// Stored so the next findTransport prefers this gateway.
 			accountInfo.setUri(pushTransport.uri);
 			saveAccountMap(getSubscriptionsFile(this), subscriptionsByAccount);
+			dirty = false;
 
 		}
 		catch (IOException e)
@@ -585,7 +586,6 @@ public class PushService extends IntentService implements PushRegistry
 			Logger.e("PushService", "Can't subscribe for push", e);
 		}
 
-		dirty = false;
 		return true;
 	}
 

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 
-import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -38,11 +37,11 @@ public final class ResponseHandlerRequest
 	 */
 	public HttpUriRequest create(URI uri)
 	{
-		HttpUriRequest request = RequestBuilder.create(mRequest.method().name).setUri(uri).build();
 		final RequestEntity body = mRequest.requestEntity();
-		if (body != null && request instanceof HttpEntityEnclosingRequest)
+		AbstractHttpEntity entity = null;
+		if (body != null)
 		{
-			AbstractHttpEntity entity = new AbstractHttpEntity()
+			entity = new AbstractHttpEntity()
 			{
 				@Override
 				public void writeTo(OutputStream out) throws IOException
@@ -82,8 +81,8 @@ public final class ResponseHandlerRequest
 			};
 			entity.setContentType(body.contentType().toString());
 			entity.setChunked(body.contentLength() < 0);
-			((HttpEntityEnclosingRequest) request).setEntity(entity);
 		}
+		HttpUriRequest request = RequestBuilder.create(mRequest.method().name).setUri(uri).setEntity(entity).build();
 		mRequest.updateHeaders(request);
 		return request;
 	}

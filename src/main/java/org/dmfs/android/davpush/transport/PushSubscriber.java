@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Looper;
 
 import java.net.URI;
 import java.security.KeyStore;
@@ -25,8 +26,9 @@ public final class PushSubscriber
 
 
 	/**
-	 * Binding starts in the constructor, but service stays null until the connection delivers it.
-	 * Until then getToken returns null and both subscribe methods do nothing.
+	 * Binding starts in the constructor, but service stays null until the connection delivers it
+	 * on the main thread. Called on another thread, getToken and both subscribe methods wait up to
+	 * 10 seconds for it, else getToken returns null and both subscribe methods do nothing.
 	 */
 	public PushSubscriber(Context context, Account account, String clientId)
 	{
@@ -41,13 +43,13 @@ public final class PushSubscriber
 		// Restricting the intent to this app's own package keeps the bind from resolving to a
 		// service in another app.
 		intent.setPackage(context.getPackageName());
-		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		connected = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 
 	public String getToken(Account account)
 	{
-		if (service == null)
+		if (waitForService() == null)
 		{
 			return null;
 		}
@@ -64,7 +66,7 @@ public final class PushSubscriber
 
 	public void subscribe(String topic)
 	{
-		if (service != null)
+		if (waitForService() != null)
 		{
 			// The fourth argument is passed as null here.
 			service.register(account, clientId, topic, null, ttl);
@@ -75,15 +77,32 @@ public final class PushSubscriber
 	public void subscribeWithTransport(Map params, URI uri, KeyStore tlsClientKeyStore, X509HostnameVerifier verifier,
 		org.dmfs.android.authenticator.credentials.CredentialsProvider2 credentialProvider)
 	{
-		if (service != null)
+		if (waitForService() != null)
 		{
 			service.subscribeTopics(account, clientId, params, uri, tlsClientKeyStore, verifier, credentialProvider);
 		}
 	}
 
 
+	private synchronized PushRegistry waitForService()
+	{
+		if (service == null && connected && Looper.myLooper() != Looper.getMainLooper())
+		{
+			try
+			{
+				wait(10000);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+		return service;
+	}
+
+
 	/**
-	 * This only unbinds when connected is set. Clearing service afterwards turns later token and
+	 * This only unbinds when connected (bound) is set. Clearing service afterwards turns later token and
 	 * subscribe calls into no-ops.
 	 */
 	public void disconnect()
