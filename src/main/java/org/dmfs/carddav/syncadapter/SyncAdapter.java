@@ -321,12 +321,12 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                     Logger.v(TAG, "one-way-sync enabled or remote is not writable - syncing read only");
                 }
 
-                String pushUrl = remoteAddressbook.getPushUrl();
+                String pushUrl = remoteAddressbook.getDescription();
                 if (pushUrl != null)
                 {
                     pushSubscriber.subscribe(pushUrl);
-                    topics = remoteAddressbook.getPushTopics();
-                    pushServerUri = remoteAddressbook.getPushServerUri();
+                    topics = remoteAddressbook.getProperties();
+                    pushServerUri = remoteAddressbook.getIconUri();
                 }
 
                 ContactsManager contactsManager = new ContactsManager(context, groupsAccount);

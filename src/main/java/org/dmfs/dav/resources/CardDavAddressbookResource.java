@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.net.URI;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -209,33 +208,6 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
     public final String getSyncToken()
     {
         return syncToken;
-    }
-
-
-    /**
-     * @return the push subscribe URL or <code>null</code> if the address book has none.
-     */
-    public final String getPushUrl()
-    {
-        return iconUri == null ? null : iconUri.toString();
-    }
-
-
-    /**
-     * @return the push topic of the address book by its URL, or <code>null</code>.
-     */
-    public final Map<String, String> getPushTopics()
-    {
-        return description == null ? null : Collections.singletonMap(url.toString(), description);
-    }
-
-
-    /**
-     * @return the URI of the first supported push transport, or <code>null</code>.
-     */
-    public final URI getPushServerUri()
-    {
-        return properties == null || properties.isEmpty() ? null : (URI) properties.keySet().iterator().next();
     }
 
 

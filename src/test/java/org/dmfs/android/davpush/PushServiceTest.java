@@ -25,6 +25,7 @@ import org.dmfs.android.davpush.transport.PushSubscriber;
 import org.dmfs.android.davpush.transport.SubscribeProperties;
 import org.dmfs.dav.PropertyContext;
 import org.dmfs.dav.multistatus.PropertyNames;
+import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.dav.multistatus.Response;
 import org.dmfs.stubs.PushServerStandIn;
 import org.dmfs.xml.pull.XmlObjectPull;
@@ -113,16 +114,26 @@ public class PushServiceTest
 		Thread syncThread = new Thread(() -> {
 			try
 			{
+				Map<String, String> topics = null;
+				URI pushServerUri = null;
 				PushSubscriber pushSubscriber = new PushSubscriber(mContext, mAccount, AUTHORITY);
 				pushSubscriber.resetTtl();
-				Response book = propfind(pushSubscriber.getToken(mAccount));
-				pushSubscriber.subscribe((String) book.getProperty(SubscribeProperties.topic));
+				CardDavAddressbookResource remoteAddressbook = new CardDavAddressbookResource(propfind(pushSubscriber.getToken(mAccount)));
+				String pushUrl = remoteAddressbook.getDescription();
+				if (pushUrl != null)
+				{
+					pushSubscriber.subscribe(pushUrl);
+					topics = remoteAddressbook.getProperties();
+					pushServerUri = remoteAddressbook.getIconUri();
+				}
 				for (String topic : extraTopics)
 				{
 					pushSubscriber.subscribe(topic);
 				}
-				pushSubscriber.subscribeWithTransport((Map) book.getProperty(SubscribeProperties.supportedTransportSet),
-					book.getHref().resolve((URI) book.getProperty(SubscribeProperties.subscribeUrl)), null, null, mCredentials);
+				if (pushServerUri != null)
+				{
+					pushSubscriber.subscribeWithTransport(topics, pushServerUri, null, null, mCredentials);
+				}
 				pushSubscriber.disconnect();
 			}
 			catch (Throwable e)
