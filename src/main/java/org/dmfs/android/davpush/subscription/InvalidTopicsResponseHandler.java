@@ -69,7 +69,7 @@ final class InvalidTopicsResponseHandler implements ResponseHandler
 
 			JSONObject root = new JSONObject(sb.toString());
 			// Expected shape, e.g. {"error": {"invalid_topics": ["a", "b"]}} gives the set {a, b}.
-			JSONArray invalidTopics = root.optJSONObject("error").getJSONArray("invalid_topics");
+			JSONArray invalidTopics = root.getJSONObject("error").getJSONArray("invalid_topics");
 			// Capacity is twice the count, e.g. 3 topics ask for 6 slots, so filling the set does
 			// not rehash at the default 0.75 load factor.
 			Set topics = new HashSet(invalidTopics.length() * 2);

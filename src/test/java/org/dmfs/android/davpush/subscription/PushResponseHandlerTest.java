@@ -47,7 +47,7 @@ public class PushResponseHandlerTest
 	public void unreadableAnswersThrow() throws Exception
 	{
 		for (Object[] answer : new Object[][] { { 403, "text/html", "<html/>" }, { 403, "application/xml", "<subscription-error" },
-			{ 404, "application/json", "not json" } })
+			{ 404, "application/json", "not json" }, { 404, "application/json", "{\"detail\": \"not found\"}" } })
 		{
 			try
 			{
