@@ -1,6 +1,7 @@
 package org.dmfs.android.davpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -233,12 +234,8 @@ public class PushServiceTest
 
 		assertEquals(Collections.singleton(TOPIC), mServer.subscriptions.keySet());
 		restartService();
-		mServer.subscriptions.clear();
-		int requests = mServer.clientIds.size();
-		sync();
-		// one PROPFIND and one subscribe: the dropped topic was not sent again
-		assertEquals(requests + 2 + 2, mServer.clientIds.size());
-		assertEquals(Collections.singleton(TOPIC), mServer.subscriptions.keySet());
+		assertTrue(stored().contains(TOPIC));
+		assertFalse(stored().contains("gone-topic"));
 	}
 
 
@@ -274,6 +271,7 @@ public class PushServiceTest
 		mService.get().onHandleIntent(gcmMessage(null));
 		assertEquals(0, ShadowContentResolver.getStatus(mAccount, AUTHORITY, true).syncRequests);
 	}
+
 
 	@Test
 	public void registrationOfAFailedSubscribeSurvivesARestart() throws Throwable

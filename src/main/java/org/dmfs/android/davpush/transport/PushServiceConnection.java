@@ -25,7 +25,6 @@ final class PushServiceConnection implements ServiceConnection
 		synchronized (mSubscriber)
 		{
 			mSubscriber.service = (PushRegistry) binder;
-			mSubscriber.connected = true;
 			mSubscriber.notifyAll();
 		}
 	}
