@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Cloud Messaging (com.google.android.gms.gcm of Google Play services), which no registry serves.
- * It is not part of the app: the build compiles the app against it without packaging it, as it would against the
- * real library. Only the members the app calls are here. GCM hands a message to the app as an Intent with the action
- * com.google.android.c2dm.intent.RECEIVE whose extras hold the message ("from", the payload and, for anything but a
- * plain message, "message_type"); a test starts the push service with such an Intent.
+ * It is not the app's code: the build compiles the app against it (pom.xml puts stubs/java on the source path) as it
+ * would against the real library. Only the members the app calls are here. GCM hands a message to the app as an
+ * Intent with the action com.google.android.c2dm.intent.RECEIVE whose extras hold the message ("from", the payload
+ * and, for anything but a plain message, "message_type"); a test hands the push service such an Intent.
  */
 package com.google.android.gms.gcm;
 
