@@ -255,6 +255,20 @@ public class PushServiceTest
 
 
 	@Test
+	public void pushMessagesAndAccountChangesReachTheService()
+	{
+		mContext.sendBroadcast(gcmMessage(null));
+		mContext.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent message = shadowOf((Application) mContext).getNextStartedService();
+		assertEquals(new ComponentName(mContext, PushService.class), message.getComponent());
+		assertEquals("com.google.android.c2dm.intent.RECEIVE", message.getAction());
+		assertEquals("org.dmfs.push.VERIFY_ACCOUNTS", shadowOf((Application) mContext).getNextStartedService().getAction());
+	}
+
+
+	@Test
 	public void removedAccountIsPruned() throws Throwable
 	{
 		sync();
