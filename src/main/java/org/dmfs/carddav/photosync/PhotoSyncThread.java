@@ -19,7 +19,9 @@ import java.io.IOException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.AuthTokenSource;
 import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
+import org.dmfs.android.provider.addressbooks.AddressbookContract;
 import org.dmfs.bugNotifications.BugNotification;
+import org.dmfs.carddav.lib.CardDavPreferences;
 import org.dmfs.contacts.BatchOperations;
 import org.dmfs.contacts.entity.PhotoEntity2;
 import org.dmfs.dav.CardDavClient;
@@ -77,6 +79,34 @@ final class PhotoSyncThread extends Thread
 	}
 
 
+	/**
+	 * The master account of the address book whose account {@link #account} is, {@link #account} itself if it belongs to no address book.
+	 */
+	private Account masterAccount()
+	{
+		Cursor cursor = context.getContentResolver().query(AddressbookContract.getContentUri(context.getString(CardDavPreferences.addressbooksAuthority)),
+			new String[] { "account_name", "account_type", "_account_name", "_account_type" }, null, null, null);
+		try
+		{
+			while (cursor != null && cursor.moveToNext())
+			{
+				if (account.name.equals(cursor.getString(2)) && account.type.equals(cursor.getString(3)))
+				{
+					return new Account(cursor.getString(0), cursor.getString(1));
+				}
+			}
+		}
+		finally
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
+		}
+		return account;
+	}
+
+
 	@Override
 	public void run()
 	{
@@ -108,34 +138,36 @@ final class PhotoSyncThread extends Thread
 			boolean photoDownloaded = false;
 
 			AccountManager mgr = AccountManager.get(context);
+			// the photos are in the address book's account, the server settings and credentials in its master account
+			Account master = masterAccount();
 
-			String dataServices = mgr.getUserData(account, "DATASERVICES");
+			String dataServices = mgr.getUserData(master, "DATASERVICES");
 			int dataServicesId = TextUtils.isEmpty(dataServices) ? -1 : Integer.parseInt(dataServices);
-			Boolean.parseBoolean(mgr.getUserData(account, "PREEMPTIVEAUTH"));
-			String honourBackground = mgr.getUserData(account, "HONOURBACKGROUNDDATA");
+			Boolean.parseBoolean(mgr.getUserData(master, "PREEMPTIVEAUTH"));
+			String honourBackground = mgr.getUserData(master, "HONOURBACKGROUNDDATA");
 
 			if (org.dmfs.syncadapter.SyncAdapter.isSyncAllowed(context, dataServicesId, honourBackground))
 			{
-				String authTokenType = mgr.getUserData(account, "authtoken_type");
+				String authTokenType = mgr.getUserData(master, "authtoken_type");
 				if (authTokenType == null)
 				{
 					authTokenType = "password:";
 				}
-				CredentialsProvider2 credentialsProvider = AuthTokenSource.forId(context, authTokenType).getCredentialsProvider(context, account);
-				String url = mgr.getUserData(account, "URL");
+				CredentialsProvider2 credentialsProvider = AuthTokenSource.forId(context, authTokenType).getCredentialsProvider(context, master);
+				String url = mgr.getUserData(master, "URL");
 
 				CardDavClient davClient = new CardDavClient(url);
-				if (Boolean.parseBoolean(mgr.getUserData(account, "no_hostname_verification")))
+				if (Boolean.parseBoolean(mgr.getUserData(master, "no_hostname_verification")))
 				{
 					davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 				}
 				TrustStoreLoader trustStoreLoader = new TrustStoreLoader(context);
 				davClient.setKeyStore(trustStoreLoader.keyStore);
-				davClient.setSslVerification(Boolean.parseBoolean(mgr.getUserData(account, "paranoid_tls")));
+				davClient.setSslVerification(Boolean.parseBoolean(mgr.getUserData(master, "paranoid_tls")));
 
 				davClient.configureAuthenticator(credentialsProvider);
 
-				String cert = mgr.getUserData(account, "CERT");
+				String cert = mgr.getUserData(master, "CERT");
 				if (cert != null)
 				{
 					davClient.addTrustedCertificate(CertificateParser.parse(cert));

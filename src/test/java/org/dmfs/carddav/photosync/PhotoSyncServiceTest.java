@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Data;
 
@@ -23,23 +22,11 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-import org.dmfs.android.authenticator.credentials.Credentials;
-import org.dmfs.carddav.Config;
-import org.dmfs.carddav.authenticator.PasswordHelper;
-import org.dmfs.carddav.sync.R;
-import org.dmfs.contacts.ContactsManager;
-import org.dmfs.contacts.ContactsProviderHelper;
-import org.dmfs.contacts.ContactsSource;
-import org.dmfs.contacts.SyncOptions;
-import org.dmfs.contacts.providers.PendingMembershipProvider;
-import org.dmfs.dav.CardDavClient;
+import org.dmfs.android.provider.addressbooks.AddressbookContract;
+import org.dmfs.carddav.lib.CardDavPreferences;
 import org.dmfs.dav.RadicaleServer;
-import org.dmfs.dav.TrustStoreLoader;
-import org.dmfs.stubs.ContactsProviderStandIn;
-import org.dmfs.sync.SyncRunner;
-import org.dmfs.sync.SyncStrategy;
+import org.dmfs.run.SyncStart;
 import org.dmfs.utils.StringUtils;
-import org.dmfs.vcardadapter.VCardSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,16 +38,17 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 
 /**
- * Photo sync after a sync: cards on radicale with photo URLs (served by radicale to the user only) or inline photos are synced into the contacts provider (stand-in) as
- * doSync does, then {@link PhotoSyncService} runs for the account.
+ * Photo sync after a sync: cards on radicale with photo URLs (served by radicale to the user only) or inline photos are synced into the contacts provider
+ * (stand-in) by doSync, then the {@link PhotoSyncService} it starts runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSyncServiceTest
 {
-	private final Context context = RuntimeEnvironment.getApplication();
+	private Context context;
 	private RadicaleServer server;
 	private String url;
 	private Account account;
+	private Intent photoSync;
 
 
 	@Before
@@ -68,16 +56,10 @@ public class PhotoSyncServiceTest
 	{
 		// as on a device: data that is no image decodes to null
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
-		Config.setConfig(context);
+		context = SyncStart.setUp();
 		server = RadicaleServer.start("alice", "secret");
 		url = server.createAddressbook("contacts", "Contacts");
-		account = new Account("alice", context.getString(R.string.account_type));
-		AccountManager am = AccountManager.get(context);
-		am.addAccountExplicitly(account, PasswordHelper.encryptPassword(context, null, server.password), null);
-		am.setUserData(account, "URL", url);
-		am.setUserData(account, "USER", server.user);
+		account = SyncStart.createAccount(context, server.getUserUrl(), server.user, server.password);
 	}
 
 
@@ -106,36 +88,32 @@ public class PhotoSyncServiceTest
 
 
 	/**
-	 * The server's cards into the contacts, as doSync syncs them.
+	 * Syncs the account (doSync) and asks for the photo sync of its address book's account as doSync does after a sync without further changes.
 	 */
 	private void sync() throws Exception
 	{
-		DisplayPhotoLoader.initInstance(context);
-		CardDavClient client = new CardDavClient(url);
-		client.setKeyStore(new TrustStoreLoader(context).keyStore);
-		client.setCredentials(new Credentials(server.user, server.password), false);
-		assertTrue(client.connect());
-		client.fetchAddressbook();
-		client.sync(null);
-		ContactsProviderHelper.prepareAccount(context, account.name, account.type);
-		ContactsProviderHelper helper = new ContactsProviderHelper(context, account.name, account.type);
-		SyncRunner runner = new SyncRunner(new VCardSource(client), new ContactsSource(new ContactsManager(context, account), helper), true, false,
-			new SyncOptions(true));
-		assertTrue(runner.run(new SyncStrategy(1), 80));
-		runner.commit();
-		helper.flush();
+		SyncStart.sync(context, account);
+		Cursor books = context.getContentResolver().query(AddressbookContract.getContentUri(context.getString(CardDavPreferences.addressbooksAuthority)),
+			new String[] { "_account_name", "_account_type" }, null, null, null);
+		assertTrue(books.moveToFirst());
+		Account addressbookAccount = new Account(books.getString(0), books.getString(1));
+		books.close();
+		assertTrue(PhotoSyncService.startSyncIfNeeded(context, addressbookAccount));
+		do
+		{
+			photoSync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertNotNull("photo sync not started", photoSync);
+		}
+		while (!new ComponentName(context, PhotoSyncService.class).equals(photoSync.getComponent()));
 	}
 
 
 	/**
-	 * Starts the photo sync as doSync does and waits for it to end.
+	 * Starts the photo sync as asked and waits for it to end.
 	 */
 	private void runPhotoSync() throws Exception
 	{
-		assertTrue(PhotoSyncService.startSyncIfNeeded(context, account));
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(PhotoSyncService.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildService(PhotoSyncService.class, intent).create().startCommand(0, 1);
+		Robolectric.buildService(PhotoSyncService.class, photoSync).create().startCommand(0, 1);
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{
 			if (thread instanceof PhotoSyncThread)
