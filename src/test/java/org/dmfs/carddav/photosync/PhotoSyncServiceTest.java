@@ -146,9 +146,12 @@ public class PhotoSyncServiceTest
 
 
 	@Test
-	public void photoUrlIsDownloadedSquaredScaledAndStoredAsJpegWithItsMd5() throws Exception
+	public void photoUrlIsDownloadedCroppedSquaredScaledAndStoredAsJpegWithItsMd5() throws Exception
 	{
-		putCard("ada", "PHOTO;VALUE=uri:" + server.putFile("ada.png", image(600, 400, "png")));
+		String url = server.putFile("ada.png", image(600, 400, "png"));
+		putCard("ada", "PHOTO;VALUE=uri:" + url);
+		// the card's crop: 150x100 from the bottom left
+		putCard("bob", "PHOTO;X-ABCROP-RECTANGLE=ABClipRect_1&0&0&150&100&x;VALUE=uri:" + url);
 		sync();
 
 		runPhotoSync();
@@ -163,6 +166,7 @@ public class PhotoSyncServiceTest
 		assertEquals(0xd8, photo[1] & 0xff);
 		assertEquals(StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", photo)), row[1]);
 		assertEquals("0", row[2]);
+		assertEquals(100, ImageIO.read(new ByteArrayInputStream((byte[]) photoRow("bob")[0])).getWidth());
 	}
 
 
