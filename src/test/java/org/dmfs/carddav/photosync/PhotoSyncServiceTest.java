@@ -148,10 +148,10 @@ public class PhotoSyncServiceTest
 	@Test
 	public void photoUrlIsDownloadedCroppedSquaredScaledAndStoredAsJpegWithItsMd5() throws Exception
 	{
-		String url = server.putFile("ada.png", image(600, 400, "png"));
-		putCard("ada", "PHOTO;VALUE=uri:" + url);
+		String photoUrl = server.putFile("ada.png", image(600, 400, "png"));
+		putCard("ada", "PHOTO;VALUE=uri:" + photoUrl);
 		// the card's crop: 150x100 from the bottom left
-		putCard("bob", "PHOTO;X-ABCROP-RECTANGLE=ABClipRect_1&0&0&150&100&x;VALUE=uri:" + url);
+		putCard("bob", "PHOTO;X-ABCROP-RECTANGLE=ABClipRect_1&0&0&150&100&x;VALUE=uri:" + photoUrl);
 		sync();
 
 		runPhotoSync();
