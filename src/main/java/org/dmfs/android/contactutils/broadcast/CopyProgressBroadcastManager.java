@@ -35,7 +35,7 @@ public final class CopyProgressBroadcastManager
 
         Logger.d2(LOG_TAG, "waiting for sync");
         Intent intent = new Intent("contact_copy_waiting_broadcast");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -53,7 +53,7 @@ public final class CopyProgressBroadcastManager
             intent.putExtra("copied_contacts", copiedContacts);
 
             // send the broadcast event
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -69,7 +69,7 @@ public final class CopyProgressBroadcastManager
 
         // send the broadcast event
         Intent intent = new Intent("contact_copy_complete");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -29,6 +29,6 @@ public class SyncCompleteBroadcastReceiver extends BroadcastReceiver
 
         Intent syncComplete = new Intent("account_synced");
         syncComplete.putExtra("account", account);
-        LocalBroadcastManager.getInstance(context).a(syncComplete);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(syncComplete);
     }
 }

@@ -8,8 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.p;
-import android.support.v4.content.s;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.Loader.OnLoadCompleteListener;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,10 +31,10 @@ import org.dmfs.android.contactutils.ViewIds;
  * Lists all contacts with checkable rows. The host activity must implement
  * ContactsSelectionInterface.
  */
-public final class ContactSelectionFragment extends Fragment implements s, OnClickListener
+public final class ContactSelectionFragment extends Fragment implements OnLoadCompleteListener, OnClickListener
 {
     private ContactsSelectionInterface compat;
-    private android.support.v4.widget.j adapter;
+    private CursorAdapter adapter;
     private ListView listView;
     private Button doneButton;
 
@@ -78,27 +80,27 @@ public final class ContactSelectionFragment extends Fragment implements s, OnCli
 
     @Override
     @TargetApi(11)
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
 
-        r();
-        super.a(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
 
         // The action bar exists only from API 11, hence the version check alongside the TargetApi
         // annotation.
         if (Build.VERSION.SDK_INT >= 11)
         {
-            h().getActionBar().setDisplayHomeAsUpEnabled(true);
+            getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
 
     @Override
-    public void a(p loader, Object data)
+    public void onLoadComplete(Loader loader, Object data)
     {
 
         Cursor cursor = (Cursor) data;
-        adapter.a(cursor);
+        adapter.changeCursor(cursor);
     }
 
 
@@ -112,7 +114,7 @@ public final class ContactSelectionFragment extends Fragment implements s, OnCli
 
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
 
         int id = item.getItemId();
@@ -127,19 +129,19 @@ public final class ContactSelectionFragment extends Fragment implements s, OnCli
         }
         else if (id == android.R.id.home)
         {
-            j().c();
+            getFragmentManager().popBackStack();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
     @TargetApi(11)
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // setup view, list adapter, and cursor loader
         Uri uri = Contacts.CONTENT_URI;
@@ -149,11 +151,11 @@ public final class ContactSelectionFragment extends Fragment implements s, OnCli
         String selection = null;
         String[] selectionArgs = null;
 
-        android.support.v4.content.h loader = new android.support.v4.content.h(h(), uri, projection, selection, selectionArgs);
-        loader.a(1, this);
-        loader.j();
+        CursorLoader loader = new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, null);
+        loader.registerListener(1, this);
+        loader.startLoading();
 
-        adapter = new ContactListAdapter(this, h());
+        adapter = new ContactListAdapter(this, getActivity());
         listView.setAdapter(adapter);
 
         doneButton.setOnClickListener(this);

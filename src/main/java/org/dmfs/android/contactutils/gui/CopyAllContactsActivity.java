@@ -73,7 +73,7 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
 
         setContentView(LayoutResources.copyAllContactsActivity);
 
-        loaderManager = c();
+        loaderManager = getSupportFragmentManager();
 
         optionsLayout = (LinearLayout) findViewById(ViewIds.optionsLayout);
 
@@ -128,9 +128,9 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
             f = AccountSelectionFragment.newInstance(1, null, false, true, true, false, destinationAccountTypes);
         }
 
-        final FragmentTransaction trans = loaderManager.a();
-        trans.a(ViewIds.fragmentContainer, f);
-        trans.a();
+        final FragmentTransaction trans = loaderManager.beginTransaction();
+        trans.add(ViewIds.fragmentContainer, f);
+        trans.commit();
 
     }
 
@@ -226,10 +226,10 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
             mDestinationAccount = accounts[0];
             AccountSelectionFragment f = AccountSelectionFragment.newInstance(2, mDestinationAccount, true, false, false, true, null);
 
-            FragmentTransaction trans = loaderManager.a();
-            trans.b(ViewIds.fragmentContainer, f);
-            trans.a("");
-            trans.a();
+            FragmentTransaction trans = loaderManager.beginTransaction();
+            trans.replace(ViewIds.fragmentContainer, f);
+            trans.addToBackStack("");
+            trans.commit();
         }
         else
         {

@@ -34,17 +34,17 @@ public final class CopyNotificationManager
      */
     private void setupNotification()
     {
-        notificationBuilder.b(true);
-        notificationBuilder.d(true);
-        notificationBuilder.a((CharSequence) context.getString(StringResources.notificationTitle)).a(DrawableResources.notificationIcon);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setContentTitle((CharSequence) context.getString(StringResources.notificationTitle)).setSmallIcon(DrawableResources.notificationIcon);
 
         // create an intent and a pending intent to open displays progress activity
         Intent go = new Intent(context, DisplayProgressActivity.class);
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(context);
-        taskStackBuilder.a(DisplayProgressActivity.class);
-        taskStackBuilder.a(go);
-        PendingIntent goPendingIntent = taskStackBuilder.b();
-        notificationBuilder.a(goPendingIntent);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+        taskStackBuilder.addParentStack(DisplayProgressActivity.class);
+        taskStackBuilder.addNextIntent(go);
+        PendingIntent goPendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(goPendingIntent);
     }
 
 
@@ -55,12 +55,12 @@ public final class CopyNotificationManager
         {
             setupNotification();
 
-            notificationBuilder.b(context.getString(StringResources.copyWaiting));
+            notificationBuilder.setContentText(context.getString(StringResources.copyWaiting));
 
             // indeterminate progress
-            notificationBuilder.a(0, 0, true);
+            notificationBuilder.setProgress(0, 0, true);
 
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 
@@ -73,10 +73,10 @@ public final class CopyNotificationManager
             setupNotification();
 
             // display a progress bar
-            notificationBuilder.a(totalContacts, copiedContacts, false).b(
+            notificationBuilder.setProgress(totalContacts, copiedContacts, false).setContentText(
                     String.format(context.getString(StringResources.copyProgress), copiedContacts, totalContacts));
 
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 
@@ -87,12 +87,12 @@ public final class CopyNotificationManager
         if (notificationManager != null && notificationBuilder != null)
         {
             setupNotification();
-            notificationBuilder.b(context.getString(StringResources.copyComplete));
+            notificationBuilder.setContentText(context.getString(StringResources.copyComplete));
 
             // no progress display
-            notificationBuilder.a(0, 0, false);
+            notificationBuilder.setProgress(0, 0, false);
 
-            notificationBuilder.b(false);
+            notificationBuilder.setOngoing(false);
 
             // remove progress intent
             Intent empty = new Intent();
@@ -100,10 +100,10 @@ public final class CopyNotificationManager
             // opens the progress screen. Request code -1 keeps it apart from other pending
             // intents.
             PendingIntent emptyPendingIntent = PendingIntent.getActivity(context, -1, empty, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(emptyPendingIntent);
+            notificationBuilder.setContentIntent(emptyPendingIntent);
 
             // display the notification
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 

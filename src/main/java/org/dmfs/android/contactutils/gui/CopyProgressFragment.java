@@ -72,7 +72,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
     {
         progressBar.setIndeterminate(true);
         cancelButton.setVisibility(View.VISIBLE);
-        actionButton.setText(b(StringResources.continueInBackground));
+        actionButton.setText(getString(StringResources.continueInBackground));
     }
 
 
@@ -82,7 +82,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
         // Fills the bar even if the last progress update fell short of the total.
         progressBar.setProgress(progressBar.getMax());
         statusText.setText(StringResources.copyComplete);
-        actionButton.setText(b(StringResources.done));
+        actionButton.setText(getString(StringResources.done));
     }
 
 
@@ -97,7 +97,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
         actionButton = (Button) view.findViewById(android.R.id.button1);
         cancelButton = (Button) view.findViewById(android.R.id.button2);
 
-        actionButton.setText(b(StringResources.continueInBackground));
+        actionButton.setText(getString(StringResources.continueInBackground));
 
         actionButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -107,9 +107,9 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
 
 
     @Override
-    public void a()
+    public void onDetach()
     {
-        super.a();
+        super.onDetach();
 
         // unbindService throws for a connection that is not bound, hence the check.
         if (serviceBound)
@@ -123,11 +123,11 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
         {
             // let the worker service know, that we are gone
             Intent broadcast = new Intent("contact_copy_worker_service_broadcast");
-            broadcast.setPackage(h().getPackageName());
+            broadcast.setPackage(getActivity().getPackageName());
 
             broadcast.putExtra("extra_unregister", true);
 
-            LocalBroadcastManager.getInstance(appContext).a(broadcast);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
         }
         // Pairs with the three registrations made in onAttach.
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(progressReceiver);
@@ -136,7 +136,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
 
     protected final void updateProgress(int total, int copied)
     {
-        if (m())
+        if (isAdded())
         {
             progressBar.setIndeterminate(false);
             // Any progress update ends the waiting state. The bar takes a percent rounded down, so
@@ -147,7 +147,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
             progressBar.setProgress((int) (((float) copied / (float) total) * 100));
 
             // 23 of 42 copied
-            String format = b(StringResources.copyProgress);
+            String format = getString(StringResources.copyProgress);
             String text = String.format(format, copied, total);
 
             statusText.setText(text);
@@ -156,12 +156,12 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
             if (copied == total)
             {
                 // copy complete
-                actionButton.setText(b(StringResources.done));
+                actionButton.setText(getString(StringResources.done));
             }
             else
             {
                 // still copying
-                actionButton.setText(b(StringResources.continueInBackground));
+                actionButton.setText(getString(StringResources.continueInBackground));
             }
 
             // Cancel is offered only while waiting and is hidden as soon as copying runs.
@@ -240,7 +240,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
                 {
                     // send a "cancel_pending_records" broadcast to the worker service
                     Intent broadcast = new Intent("cancel_pending_records");
-                    LocalBroadcastManager.getInstance(appContext).a(broadcast);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
                     cancelRequested = true;
                 }
                 // fall through to finish the activity

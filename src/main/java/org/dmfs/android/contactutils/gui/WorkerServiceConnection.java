@@ -35,7 +35,7 @@ final class WorkerServiceConnection implements ServiceConnection
         // unregister on teardown unless a cancel was requested.
         broadcast.putExtra("extra_register", true);
 
-        LocalBroadcastManager.getInstance(fragment.appContext).a(broadcast);
+        LocalBroadcastManager.getInstance(fragment.appContext).sendBroadcast(broadcast);
 
         // Set after the broadcast. It guards the unbind calls in the fragment and in the receiver.
         fragment.serviceBound = true;
