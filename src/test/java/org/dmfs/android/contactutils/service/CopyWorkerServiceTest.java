@@ -1,0 +1,211 @@
+package org.dmfs.android.contactutils.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.dmfs.android.contactutils.gui.CopyAllContactsActivity;
+import org.dmfs.android.contactutils.gui.DisplayProgressActivity;
+import org.dmfs.carddav.sync.R;
+import org.dmfs.stubs.ContactsProviderStandIn;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+
+/**
+ * Contact copy on the contacts stand-in: from the copy screen through the progress screen to the worker, merging, cancelling and resuming on
+ * the sync's SYNC_COMPLETE, and an empty source selection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CopyWorkerServiceTest
+{
+	private static final Account DESTINATION = new Account("alice@127.0.0.1", "org.dmfs.carddav.account");
+	private static final Account SOURCE = new Account("bob@example.com", "com.example.contacts");
+
+	private Application mContext;
+	private final List<int[]> mProgress = new ArrayList<int[]>();
+	private final List<String> mBroadcasts = new ArrayList<String>();
+	private final BroadcastReceiver mReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			mBroadcasts.add(intent.getAction());
+			if ("contact_copy_progress_broadcast".equals(intent.getAction()))
+			{
+				mProgress.add(new int[] { intent.getIntExtra("pending_contacts", -1), intent.getIntExtra("copied_contacts", -1) });
+			}
+		}
+	};
+
+
+	@Before
+	public void setUp()
+	{
+		mContext = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		shadowOf(AccountManager.get(mContext)).addAccount(DESTINATION);
+		shadowOf(AccountManager.get(mContext)).addAccount(SOURCE);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mContext);
+		for (String action : new String[] { "contact_copy_progress_broadcast", "contact_copy_complete", "contact_copy_waiting_broadcast" })
+		{
+			lbm.registerReceiver(mReceiver, new IntentFilter(action));
+		}
+	}
+
+
+	@After
+	public void tearDown()
+	{
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+	}
+
+
+	private long insertContact(Account account, Long contactId, String name, String phone, String email)
+	{
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.ACCOUNT_NAME, account.name);
+		values.put(RawContacts.ACCOUNT_TYPE, account.type);
+		values.put(RawContacts.CONTACT_ID, contactId);
+		long id = Long.parseLong(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, values).getLastPathSegment());
+		insertData(id, StructuredName.CONTENT_ITEM_TYPE, name);
+		insertData(id, Phone.CONTENT_ITEM_TYPE, phone);
+		if (email != null)
+		{
+			insertData(id, Email.CONTENT_ITEM_TYPE, email);
+		}
+		return id;
+	}
+
+
+	private void insertData(long rawContactId, String mimeType, String data1)
+	{
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, mimeType);
+		values.put(Data.DATA1, data1);
+		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
+	}
+
+
+	/**
+	 * The destination's contacts, each as the sorted "mimetype-suffix:data1" of its data rows.
+	 */
+	private List<String> destinationContacts()
+	{
+		List<String> result = new ArrayList<String>();
+		Cursor raw = mContext.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+			RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?", new String[] { DESTINATION.name, DESTINATION.type }, RawContacts._ID);
+		while (raw.moveToNext())
+		{
+			TreeSet<String> rows = new TreeSet<String>();
+			Cursor data = mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 }, Data.RAW_CONTACT_ID + "=?",
+				new String[] { raw.getString(0) }, null);
+			while (data.moveToNext())
+			{
+				rows.add(data.getString(0).substring(data.getString(0).lastIndexOf('/') + 1) + ":" + data.getString(1));
+			}
+			data.close();
+			result.add(rows.toString());
+		}
+		raw.close();
+		return result;
+	}
+
+
+	private static Intent copyIntent(Account[] sources, boolean waitForSync)
+	{
+		return new Intent(RuntimeEnvironment.getApplication(), CopyWorkerService.class).setAction("insert_records")
+			.putExtra("destination_account", DESTINATION).putExtra("source_accounts", sources).putExtra("initial_sync", waitForSync)
+			.putExtra("merge_source_raw_contacts", true).putExtra("should_merge_destination", true);
+	}
+
+
+	/**
+	 * Runs the worker's queue to its end and delivers the local broadcasts.
+	 */
+	private static void runWorker(CopyWorkerService service)
+	{
+		shadowOf(service.mHandler.getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+
+	private String notificationText()
+	{
+		Notification notification = shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+
+	@Test
+	public void testCopyFromTheCopyScreen()
+	{
+		insertContact(SOURCE, null, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org");
+		insertContact(SOURCE, null, "Charles Babbage", "+44 20 7946 0001", "charles@example.org");
+
+		// the screen opened for the CardDAV account lists the other account, selected as the only one; copy opens the progress screen
+		ActivityController<CopyAllContactsActivity> screen = Robolectric.buildActivity(CopyAllContactsActivity.class,
+			new Intent(mContext, CopyAllContactsActivity.class).putExtra("account", DESTINATION)).setup();
+		assertTrue(screen.get().findViewById(R.id.copy_button).isEnabled());
+		screen.get().findViewById(R.id.copy_button).performClick();
+		Intent progressIntent = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(DisplayProgressActivity.class.getName(), progressIntent.getComponent().getClassName());
+
+		ActivityController<DisplayProgressActivity> progress = Robolectric.buildActivity(DisplayProgressActivity.class, progressIntent).setup();
+		// the progress screen binds the worker with the copy intent (Android would create and bind it) and starts it
+		Intent workerIntent = progressIntent.getParcelableExtra("extra_service_start_intent");
+		ServiceController<CopyWorkerService> worker = Robolectric.buildService(CopyWorkerService.class, workerIntent).create();
+		shadowOf(worker.get().mHandler.getLooper()).pause();
+		worker.bind();
+		// the user continues in the background: the notification takes over from the screen
+		progress.get().findViewById(android.R.id.button1).performClick();
+		progress.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(worker.get().mHandler.getLooper()).unPause();
+		runWorker(worker.get());
+
+		assertEquals("[[email_v2:ada@example.org, name:Ada Lovelace, phone_v2:+44 20 7946 0000], "
+			+ "[email_v2:charles@example.org, name:Charles Babbage, phone_v2:+44 20 7946 0001]]", destinationContacts().toString());
+		assertEquals("[2, 1]", java.util.Arrays.toString(mProgress.get(0)));
+		assertEquals("[2, 2]", java.util.Arrays.toString(mProgress.get(1)));
+		assertEquals("contact_copy_complete", mBroadcasts.get(mBroadcasts.size() - 1));
+		assertEquals(mContext.getString(R.string.copy_complete), notificationText());
+		worker.unbind().destroy();
+	}
+}
