@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -26,12 +25,13 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.Arrays;
+import java.util.Collections;
 
+import org.dmfs.android.contactutils.data.ContactCopyHelper;
 import org.dmfs.android.contactutils.gui.CopyAllContactsActivity;
 import org.dmfs.android.contactutils.gui.DisplayProgressActivity;
 import org.dmfs.carddav.sync.R;
@@ -56,6 +56,7 @@ public class CopyWorkerServiceTest
 {
 	private static final Account DESTINATION = new Account("alice@127.0.0.1", "org.dmfs.carddav.account");
 	private static final Account SOURCE = new Account("bob@example.com", "com.example.contacts");
+	private static final Account SOURCE2 = new Account("bob@example.net", "com.example.contacts");
 
 	private Application mContext;
 	private final List<int[]> mProgress = new ArrayList<int[]>();
@@ -133,7 +134,7 @@ public class CopyWorkerServiceTest
 			RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?", new String[] { DESTINATION.name, DESTINATION.type }, RawContacts._ID);
 		while (raw.moveToNext())
 		{
-			TreeSet<String> rows = new TreeSet<String>();
+			List<String> rows = new ArrayList<String>();
 			Cursor data = mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 }, Data.RAW_CONTACT_ID + "=?",
 				new String[] { raw.getString(0) }, null);
 			while (data.moveToNext())
@@ -141,6 +142,7 @@ public class CopyWorkerServiceTest
 				rows.add(data.getString(0).substring(data.getString(0).lastIndexOf('/') + 1) + ":" + data.getString(1));
 			}
 			data.close();
+			Collections.sort(rows);
 			result.add(rows.toString());
 		}
 		raw.close();
@@ -202,10 +204,112 @@ public class CopyWorkerServiceTest
 
 		assertEquals("[[email_v2:ada@example.org, name:Ada Lovelace, phone_v2:+44 20 7946 0000], "
 			+ "[email_v2:charles@example.org, name:Charles Babbage, phone_v2:+44 20 7946 0001]]", destinationContacts().toString());
-		assertEquals("[2, 1]", java.util.Arrays.toString(mProgress.get(0)));
-		assertEquals("[2, 2]", java.util.Arrays.toString(mProgress.get(1)));
+		assertEquals("[2, 1]", Arrays.toString(mProgress.get(0)));
+		assertEquals("[2, 2]", Arrays.toString(mProgress.get(1)));
 		assertEquals("contact_copy_complete", mBroadcasts.get(mBroadcasts.size() - 1));
 		assertEquals(mContext.getString(R.string.copy_complete), notificationText());
 		worker.unbind().destroy();
+	}
+
+
+	@Test
+	public void testMerge()
+	{
+		// the aggregator joined the source's Ada with the destination's: she is merged, her phone not doubled
+		insertContact(DESTINATION, 5L, "Ada Lovelace", "+44 20 7946 0000", null);
+		insertContact(SOURCE, 5L, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org");
+		// two raw contacts of one contact in two source accounts become one contact
+		insertContact(SOURCE, 9L, "Charles Babbage", "+44 20 7946 0001", null);
+		insertContact(SOURCE2, 9L, "Charles Babbage", "+44 20 7946 0001", "charles@example.org");
+
+		ServiceController<CopyWorkerService> worker = Robolectric.buildService(CopyWorkerService.class,
+			copyIntent(new Account[] { SOURCE, SOURCE2 }, false)).create().startCommand(0, 1);
+		runWorker(worker.get());
+
+		assertEquals("[[email_v2:ada@example.org, name:Ada Lovelace, phone_v2:+44 20 7946 0000], "
+			+ "[email_v2:charles@example.org, name:Charles Babbage, phone_v2:+44 20 7946 0001]]", destinationContacts().toString());
+		worker.destroy();
+	}
+
+
+	@Test
+	public void testCancelledCopyResumesOnSyncComplete()
+	{
+		insertContact(SOURCE, null, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org");
+		insertContact(SOURCE, null, "Charles Babbage", "+44 20 7946 0001", "charles@example.org");
+
+		ServiceController<CopyWorkerService> worker = Robolectric.buildService(CopyWorkerService.class, copyIntent(new Account[] { SOURCE }, false))
+			.create();
+		Looper looper = worker.get().mHandler.getLooper();
+		shadowOf(looper).idle();
+		shadowOf(looper).pause();
+		worker.startCommand(0, 1);
+		// the request, the first contact; then the service goes away
+		shadowOf(looper).runOneTask();
+		shadowOf(looper).runOneTask();
+		worker.destroy();
+
+		assertEquals(1, destinationContacts().size());
+		ContactCopyHelper helper = new ContactCopyHelper(mContext);
+		helper.open();
+		assertEquals(1, helper.countPendingContacts(true, false));
+		helper.close();
+
+		// the sync's broadcast starts the worker, which copies the rest
+		mContext.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").putExtra("account", DESTINATION).setPackage(mContext.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(mContext).getNextStartedService();
+		assertEquals(CopyWorkerService.class.getName(), start.getComponent().getClassName());
+		worker = Robolectric.buildService(CopyWorkerService.class, start).create().startCommand(0, 1);
+		runWorker(worker.get());
+
+		assertEquals(2, destinationContacts().size());
+		assertEquals("[1, 1]", Arrays.toString(mProgress.get(mProgress.size() - 1)));
+		assertEquals(mContext.getString(R.string.copy_complete), notificationText());
+		worker.destroy();
+	}
+
+
+	@Test
+	public void testWaitsForTheSyncOfTheDestination()
+	{
+		insertContact(SOURCE, null, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org");
+
+		ServiceController<CopyWorkerService> worker = Robolectric.buildService(CopyWorkerService.class, copyIntent(new Account[] { SOURCE }, true))
+			.create().startCommand(0, 1);
+		runWorker(worker.get());
+		assertEquals("contact_copy_waiting_broadcast", mBroadcasts.get(mBroadcasts.size() - 1));
+		assertEquals(0, destinationContacts().size());
+
+		mContext.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").putExtra("account", DESTINATION).setPackage(mContext.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		runWorker(worker.get());
+
+		assertEquals(1, destinationContacts().size());
+		assertEquals("contact_copy_complete", mBroadcasts.get(mBroadcasts.size() - 1));
+		worker.destroy();
+	}
+
+
+	@Test
+	public void testNoSourceAccountCopiesNothing()
+	{
+		insertContact(SOURCE, null, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org");
+
+		// unselecting the only source account disables copying
+		ActivityController<CopyAllContactsActivity> screen = Robolectric.buildActivity(CopyAllContactsActivity.class,
+			new Intent(mContext, CopyAllContactsActivity.class).putExtra("account", DESTINATION)).setup();
+		ListView list = (ListView) screen.get().findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertFalse(screen.get().findViewById(R.id.copy_button).isEnabled());
+		screen.pause().stop().destroy();
+
+		// a copy request without sources copies nothing and completes
+		ServiceController<CopyWorkerService> worker = Robolectric.buildService(CopyWorkerService.class, copyIntent(new Account[0], false)).create()
+			.startCommand(0, 1);
+		runWorker(worker.get());
+		assertEquals(0, destinationContacts().size());
+		assertEquals("[contact_copy_complete]", mBroadcasts.toString());
+		worker.destroy();
 	}
 }
