@@ -370,7 +370,7 @@ public class CopyWorkerService extends Service implements Handler.Callback
 		}
 
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		// the (mimetype, data1) pairs the target has, and whether it has a name and a photo
+		// the rows the target has, by key
 		Set<String> present = new HashSet<String>();
 		if (target < 0)
 		{
@@ -388,8 +388,7 @@ public class CopyWorkerService extends Service implements Handler.Callback
 			{
 				while (cursor.moveToNext())
 				{
-					present.add(cursor.getString(0));
-					present.add(cursor.getString(0) + "\n" + cursor.getString(1));
+					present.add(key(cursor.getString(0), cursor.getString(1)));
 				}
 			}
 			finally
@@ -412,15 +411,11 @@ public class CopyWorkerService extends Service implements Handler.Callback
 			{
 				while (cursor.moveToNext())
 				{
-					String mimeType = cursor.getString(0);
-					// group rows name groups of the source account; a contact has one name and one photo
-					if (GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)
-						|| present.contains(mimeType + "\n" + cursor.getString(3))
-						|| (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType) || Photo.CONTENT_ITEM_TYPE.equals(mimeType)) && !present.add(mimeType))
+					// group rows name groups of the source account
+					if (GroupMembership.CONTENT_ITEM_TYPE.equals(cursor.getString(0)) || !present.add(key(cursor.getString(0), cursor.getString(3))))
 					{
 						continue;
 					}
-					present.add(mimeType + "\n" + cursor.getString(3));
 					ContentValues values = new ContentValues();
 					DatabaseUtils.cursorRowToContentValues(cursor, values);
 					ContentProviderOperation.Builder insert = ContentProviderOperation.newInsert(Data.CONTENT_URI).withValues(values);
@@ -452,5 +447,14 @@ public class CopyWorkerService extends Service implements Handler.Callback
 			Logger.e2(TAG, "could not copy raw contact " + rawContactId, e);
 		}
 		mHelper.removeRecord(rawContactId, destination);
+	}
+
+
+	/**
+	 * A row of the target is not added twice: a contact has one name and one photo, and other rows are equal if their type and value are.
+	 */
+	private static String key(String mimeType, String data1)
+	{
+		return StructuredName.CONTENT_ITEM_TYPE.equals(mimeType) || Photo.CONTENT_ITEM_TYPE.equals(mimeType) ? mimeType : mimeType + "\n" + data1;
 	}
 }

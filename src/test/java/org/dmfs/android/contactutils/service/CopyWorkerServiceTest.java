@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -124,6 +125,16 @@ public class CopyWorkerServiceTest
 	}
 
 
+	private void insertPhoto(long rawContactId, int photo)
+	{
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		values.put(Photo.PHOTO, new byte[] { (byte) photo });
+		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
+	}
+
+
 	/**
 	 * The destination's contacts, each as the sorted "mimetype-suffix:data1" of its data rows.
 	 */
@@ -216,18 +227,25 @@ public class CopyWorkerServiceTest
 	public void testMerge()
 	{
 		// the aggregator joined the source's Ada with the destination's: she is merged, her phone not doubled
-		insertContact(DESTINATION, 5L, "Ada Lovelace", "+44 20 7946 0000", null);
-		insertContact(SOURCE, 5L, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org");
+		// with "override photos" her photo replaces the destination's
+		long ada = insertContact(DESTINATION, 5L, "Ada Lovelace", "+44 20 7946 0000", null);
+		insertPhoto(ada, 1);
+		insertPhoto(insertContact(SOURCE, 5L, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org"), 2);
 		// two raw contacts of one contact in two source accounts become one contact
 		insertContact(SOURCE, 9L, "Charles Babbage", "+44 20 7946 0001", null);
 		insertContact(SOURCE2, 9L, "Charles Babbage", "+44 20 7946 0001", "charles@example.org");
 
 		ServiceController<CopyWorkerService> worker = Robolectric.buildService(CopyWorkerService.class,
-			copyIntent(new Account[] { SOURCE, SOURCE2 }, false)).create().startCommand(0, 1);
+			copyIntent(new Account[] { SOURCE, SOURCE2 }, false).putExtra("shoul_override_photos", true)).create().startCommand(0, 1);
 		runWorker(worker.get());
 
-		assertEquals("[[email_v2:ada@example.org, name:Ada Lovelace, phone_v2:+44 20 7946 0000], "
+		assertEquals("[[email_v2:ada@example.org, name:Ada Lovelace, phone_v2:+44 20 7946 0000, photo:null], "
 			+ "[email_v2:charles@example.org, name:Charles Babbage, phone_v2:+44 20 7946 0001]]", destinationContacts().toString());
+		Cursor photo = mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { Photo.PHOTO }, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+			new String[] { Long.toString(ada), Photo.CONTENT_ITEM_TYPE }, null);
+		assertTrue(photo.moveToFirst());
+		assertEquals(2, photo.getBlob(0)[0]);
+		photo.close();
 		worker.destroy();
 	}
 
