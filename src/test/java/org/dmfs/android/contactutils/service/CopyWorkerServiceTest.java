@@ -251,7 +251,7 @@ public class CopyWorkerServiceTest
 
 
 	@Test
-	public void testCancelledCopyResumesOnSyncComplete()
+	public void testStoppedCopyResumes()
 	{
 		insertContact(SOURCE, null, "Ada Lovelace", "+44 20 7946 0000", "ada@example.org");
 		insertContact(SOURCE, null, "Charles Babbage", "+44 20 7946 0001", "charles@example.org");
@@ -272,6 +272,13 @@ public class CopyWorkerServiceTest
 		helper.open();
 		assertEquals(1, helper.countPendingContacts(true, false));
 		helper.close();
+
+		// after a reboot the progress screen comes up to start the worker
+		mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent progress = shadowOf(mContext).getNextStartedActivity();
+		assertEquals(DisplayProgressActivity.class.getName(), progress.getComponent().getClassName());
+		assertEquals("boot", ((Intent) progress.getParcelableExtra("extra_service_start_intent")).getAction());
 
 		// the sync's broadcast starts the worker, which copies the rest
 		mContext.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").putExtra("account", DESTINATION).setPackage(mContext.getPackageName()));
