@@ -136,6 +136,23 @@ public class CopyWorkerService extends Service implements Handler.Callback
 	}
 
 
+	/**
+	 * Later progress screens bind with their copy intents again.
+	 */
+	@Override
+	public boolean onUnbind(Intent intent)
+	{
+		return true;
+	}
+
+
+	@Override
+	public void onRebind(Intent intent)
+	{
+		handle(intent);
+	}
+
+
 	@Override
 	public void onDestroy()
 	{
