@@ -407,7 +407,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 	private SyncEntity[] loadEntities() throws Exception
 	{
 		// The vCard is downloaded at most once: only when none is loaded, the contact is not new
-		// (status 6), and a source is known. After releaseUnusedResources() it is fetched again.
+		// (status 6), and a source is known.
 		if (mSourceVCard == null && mStatus != 6 && !TextUtils.isEmpty(mSource))
 		{
 			mSourceVCard = mCardDav.getCard(mSource);
