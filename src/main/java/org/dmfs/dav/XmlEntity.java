@@ -8,10 +8,9 @@ import java.io.OutputStreamWriter;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.message.BasicHeader;
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
-import org.dmfs.xmlserializer.XmlElement;
-import org.dmfs.xmlserializer.XmlSerializer;
+import org.dmfs.xml.XmlElement;
+import org.dmfs.xml.XmlWriteException;
+import org.dmfs.xml.XmlWriter;
 
 /**
  * A {@link HttpEntity} that contains a {@link XmlElement}.
@@ -132,17 +131,14 @@ public class XmlEntity implements HttpEntity
 	public void writeTo(OutputStream output) throws IOException
 	{
 		OutputStreamWriter sw = new OutputStreamWriter(output);
-		XmlSerializer s = new XmlSerializer(sw);
+		XmlWriter s = new XmlWriter(sw);
 		try
 		{
-			s.serialize(mRoot);
+			s.write(mRoot);
 			// getContentLength counts only the bytes that reach output before writeTo returns, so
 			// the serializer is closed inside this call.
-			s.close();
-		} catch (InvalidStateException e)
-		{
-			e.printStackTrace();
-		} catch (InvalidValueException e)
+			s.end();
+		} catch (XmlWriteException e)
 		{
 			e.printStackTrace();
 		}

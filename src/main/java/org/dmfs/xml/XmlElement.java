@@ -1,13 +1,15 @@
 package org.dmfs.xml;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 
 /**
- * An XML element with its child elements and text, to be written by an {@link XmlWriter}.
+ * An XML element with its attributes, child elements and text, to be written by an {@link XmlWriter}.
  */
-public final class XmlElement
+public class XmlElement
 {
 	final QName name;
 
@@ -15,6 +17,11 @@ public final class XmlElement
 	 * The children, {@link XmlElement}s and {@link XmlText}s.
 	 */
 	final List<Object> children = new ArrayList<Object>(8);
+
+	/**
+	 * The attributes (without namespace) in the order they were added.
+	 */
+	final Map<String, String> attributes = new LinkedHashMap<String, String>(4);
 
 
 	public XmlElement(String namespace, String name)
@@ -33,6 +40,13 @@ public final class XmlElement
 	public XmlElement addChild(XmlText child)
 	{
 		children.add(child);
+		return this;
+	}
+
+
+	public XmlElement addAttribute(String name, String value)
+	{
+		attributes.put(name, value);
 		return this;
 	}
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -81,6 +82,10 @@ public final class XmlWriter
 	private static void write(XmlSerializer serializer, XmlElement element) throws IOException
 	{
 		serializer.startTag(element.name.namespace, element.name.name);
+		for (Map.Entry<String, String> attribute : element.attributes.entrySet())
+		{
+			serializer.attribute(null, attribute.getKey(), attribute.getValue());
+		}
 		for (Object child : element.children)
 		{
 			if (child instanceof XmlElement)

@@ -1,6 +1,6 @@
 package org.dmfs.dav.caldav;
 
-import org.dmfs.xmlserializer.XmlElement;
+import org.dmfs.xml.XmlElement;
 
 /**
  * Base class for all caldav filters.

@@ -2,16 +2,13 @@ package org.dmfs.dav.caldav;
 
 import java.io.IOException;
 
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
-
 /**
  * A comp-filter element.
  *
  */
 public class CompFilter extends AbstractFilter
 {
-	public CompFilter(String name) throws IOException, InvalidStateException, InvalidValueException
+	public CompFilter(String name) throws IOException
 	{
 		// name is written as the attribute selecting the component, such as "VEVENT".
 		super("comp-filter");

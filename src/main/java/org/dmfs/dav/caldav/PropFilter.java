@@ -2,9 +2,6 @@ package org.dmfs.dav.caldav;
 
 import java.io.IOException;
 
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
-
 /**
  * A filter selecting certain properties.
  *
@@ -14,7 +11,7 @@ public class PropFilter extends AbstractFilter
 	/**
 	 * name is written as the attribute naming the property to test, such as "UID".
 	 */
-	public PropFilter(String name) throws IOException, InvalidStateException, InvalidValueException
+	public PropFilter(String name) throws IOException
 	{
 		super("prop-filter");
 		addAttribute("name", name);

@@ -2,8 +2,7 @@ package org.dmfs.dav.caldav;
 
 import java.io.IOException;
 
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
+import org.dmfs.xml.XmlText;
 
 /**
  * The filter text-match element.
@@ -14,10 +13,10 @@ public class TextMatch extends AbstractFilter
 	/**
 	 * text becomes the element's content, not an attribute. No match options are set.
 	 */
-	public TextMatch(String text) throws InvalidStateException, IOException, InvalidValueException
+	public TextMatch(String text) throws IOException
 	{
 		super("text-match");
-		addText(text);
+		addChild(new XmlText(text));
 	}
 
 }

@@ -4,9 +4,6 @@ import android.text.format.Time;
 
 import java.io.IOException;
 
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
-
 /**
  * The time-range element.
  *
@@ -16,7 +13,7 @@ public class TimeRange extends AbstractFilter
 	/**
 	 * Either bound may be null, which omits that attribute and leaves the range open on that side.
 	 */
-	public TimeRange(Time start, Time end) throws IOException, InvalidStateException, InvalidValueException
+	public TimeRange(Time start, Time end) throws IOException
 	{
 		super("time-range");
 		// time range values are written in UTC, so convert the given times first

@@ -12,10 +12,10 @@ import java.util.Set;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.dmfs.dav.multistatus.DavProperty;
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
-import org.dmfs.xmlserializer.XmlElement;
-import org.dmfs.xmlserializer.XmlSerializer;
+import org.dmfs.xml.XmlElement;
+import org.dmfs.xml.XmlText;
+import org.dmfs.xml.XmlWriteException;
+import org.dmfs.xml.XmlWriter;
 
 /**
  * Class to execute a CalDAV calendar-multiget report. It sets the request content.
@@ -45,7 +45,7 @@ public class CalDavReportCalendarMultiget extends DavReport {
 	 * Creates a new calendar multiget request.
 	 */
 	public CalDavReportCalendarMultiget(String uri) {
-		super(uri);
+		super(URI.create(uri));
 	}
 
 	/**
@@ -76,17 +76,17 @@ public class CalDavReportCalendarMultiget extends DavReport {
 	}
 	
 	@Override
-	protected HttpEntity makeEntity() throws InvalidStateException, IOException, InvalidValueException {
+	protected HttpEntity createEntity() throws IOException, XmlWriteException {
 		final StringWriter sw = new StringWriter();
 
-		final XmlSerializer s = new XmlSerializer(sw);
+		final XmlWriter s = new XmlWriter(sw);
 
 		// namespace declaration
-		s.registerNamespace("urn:ietf:params:xml:ns:caldav");
-		s.registerNamespace("DAV:");
+		s.namespace("urn:ietf:params:xml:ns:caldav");
+		s.namespace("DAV:");
 
 		final XmlElement root = new XmlElement("urn:ietf:params:xml:ns:caldav", "calendar-multiget");
-		s.serialize(root);
+		s.write(root);
 
 		// The prop element is left out entirely when nothing was requested; HashSet gives no fixed
 		// order for its children.
@@ -95,9 +95,9 @@ public class CalDavReportCalendarMultiget extends DavReport {
 			final Iterator<DavProperty> it = mProperties.iterator();
 			while (it.hasNext()) {
 				final DavProperty prop = it.next();
-				props.add(new XmlElement(prop.getNamespace(), prop.getName()));
+				props.addChild(new XmlElement(prop.getNamespace(), prop.getName()));
 			}
-			root.add(props);
+			root.addChild(props);
 		}
 
 		for (String urls : mUrls) {
@@ -105,14 +105,14 @@ public class CalDavReportCalendarMultiget extends DavReport {
 				URI url = new URI (urls);
 				String path = url.getRawPath();
 				XmlElement xhref = new XmlElement ("DAV:", "href");
-				xhref.addText(path);
-				root.add(xhref);
+				xhref.addChild(new XmlText(path));
+				root.addChild(xhref);
 			} catch (Exception exc) {
 				continue;
 			}
 		}
 
-		s.close();
+		s.end();
 
 		// The XML is encoded as UTF-8.
 		return new StringEntity(sw.toString(), "UTF-8");

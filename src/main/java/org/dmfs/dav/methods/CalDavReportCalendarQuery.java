@@ -10,10 +10,10 @@ import java.util.Set;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.dmfs.dav.multistatus.DavProperty;
-import org.dmfs.xmlserializer.InvalidStateException;
-import org.dmfs.xmlserializer.InvalidValueException;
-import org.dmfs.xmlserializer.XmlElement;
-import org.dmfs.xmlserializer.XmlSerializer;
+import org.dmfs.xml.XmlElement;
+import org.dmfs.xml.XmlText;
+import org.dmfs.xml.XmlWriteException;
+import org.dmfs.xml.XmlWriter;
 
 /**
  * Class to execute a CalDAV calendar-query report. It sets the request content.
@@ -42,7 +42,7 @@ public class CalDavReportCalendarQuery extends DavReport {
 	 * Both constructors default to Depth 1.
 	 */
 	public CalDavReportCalendarQuery(String path) {
-		super(path);
+		super(URI.create(path));
 		setDepth(1);
 	}
 
@@ -57,7 +57,6 @@ public class CalDavReportCalendarQuery extends DavReport {
 	 * @param depth
 	 *            The depth to set. Depth 0 means the Depth header will not be set at all.
 	 */
-	@Override
 	public void setDepth(int depth) {
 		// just don't touch it.
 		if (depth != 0)
@@ -82,26 +81,26 @@ public class CalDavReportCalendarQuery extends DavReport {
 	}
 
 	@Override
-	protected HttpEntity makeEntity() throws InvalidStateException, IOException, InvalidValueException {
+	protected HttpEntity createEntity() throws IOException, XmlWriteException {
 		final StringWriter sw = new StringWriter();
 
-		final XmlSerializer s = new XmlSerializer(sw);
+		final XmlWriter s = new XmlWriter(sw);
 		// namespace declaration
-		s.registerNamespace("urn:ietf:params:xml:ns:caldav");
-		s.registerNamespace("DAV:");
+		s.namespace("urn:ietf:params:xml:ns:caldav");
+		s.namespace("DAV:");
 
 		final XmlElement root = new XmlElement("urn:ietf:params:xml:ns:caldav", "calendar-query");
 
-		s.serialize(root);
+		s.write(root);
 
 		// The limit element is sent only when mLimit is positive; the default -1 requests no
 		// limit.
 		if (mLimit > 0) {
 			XmlElement xlimit = new XmlElement("DAV:", "limit");
 			XmlElement xnres = new XmlElement("DAV:", "nresults");
-			xnres.addText(Integer.toString(mLimit));
-			xlimit.add(xnres);
-			root.add(xlimit);
+			xnres.addChild(new XmlText(Integer.toString(mLimit)));
+			xlimit.addChild(xnres);
+			root.addChild(xlimit);
 		}
 
 		// No prop element when nothing was requested; HashSet gives child elements no fixed order.
@@ -110,18 +109,18 @@ public class CalDavReportCalendarQuery extends DavReport {
 			final Iterator<DavProperty> it = mProperties.iterator();
 			while (it.hasNext()) {
 				final DavProperty prop = it.next();
-				props.add(new XmlElement(prop.getNamespace(), prop.getName()));
+				props.addChild(new XmlElement(prop.getNamespace(), prop.getName()));
 			}
-			root.add(props);
+			root.addChild(props);
 		}
 
 		// The filter goes after prop, added as given; without one the query carries no filter
 		// element.
 		if (mFilter != null) {
-			root.add(mFilter);
+			root.addChild(mFilter);
 		}
 
-		s.close();
+		s.end();
 
 		// The XML is encoded as UTF-8.
 		final HttpEntity e = new StringEntity(sw.toString(), "UTF-8");
