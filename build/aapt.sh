@@ -6,7 +6,7 @@
 set -e
 T=target
 res=(-S src/main/res)
-pkgs=org.dmfs.carddav.lib:org.dmfs.dialogtoolbox
+pkgs=org.dmfs.carddav.lib:org.dmfs.dialogtoolbox:org.dmfs.android.authorityservices
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 for a in $T/aar/*.aar; do
 	d=${a%.aar}

@@ -17,13 +17,13 @@ import java.util.Map;
 
 import org.dmfs.android.authorityservices.keys.SyncKeys;
 import org.dmfs.android.columns.mappings.ColumnMapping;
-import org.dmfs.keys.ValueKey;
+import org.dmfs.xml.Property;
 
 /**
  * Keeps the values loaded from a content URI apart from the edits made since. Edits stay in
  * pendingValues until save() writes them through the column mappings.
  */
-public abstract class AbstractSettingsBinder extends Binder implements android.support.v4.content.s, SettingsBinder
+public abstract class AbstractSettingsBinder extends Binder implements android.support.v4.content.Loader.OnLoadCompleteListener, SettingsBinder
 {
 
 	protected Uri uri;
@@ -32,7 +32,7 @@ public abstract class AbstractSettingsBinder extends Binder implements android.s
 	 * gone.
 	 */
 	protected final WeakReference serviceRef;
-	private android.support.v4.content.h loader;
+	private android.support.v4.content.CursorLoader loader;
 	private OnContentLoadedListener contentListener;
 	private Map loadedValues = new HashMap<Object, Object>(16);
 	private Map pendingValues = new HashMap<Object, Object>(16);
@@ -56,7 +56,7 @@ public abstract class AbstractSettingsBinder extends Binder implements android.s
 	}
 
 	@Override
-	public final Object getValue(ValueKey key)
+	public final Object getValue(Property key)
 	{
 		if (!loaded)
 		{
@@ -70,13 +70,13 @@ public abstract class AbstractSettingsBinder extends Binder implements android.s
 	}
 
 	@Override
-	public boolean isEditable(ValueKey key)
+	public boolean isEditable(Property key)
 	{
 		return true;
 	}
 
 	@Override
-	public final Object setValue(ValueKey key, Object value)
+	public final Object setValue(Property key, Object value)
 	{
 		if (!loaded)
 		{
@@ -191,9 +191,9 @@ public abstract class AbstractSettingsBinder extends Binder implements android.s
 	{
 		if (loader != null)
 		{
-			loader.a(this);
-			loader.k();
-			loader.m();
+			loader.unregisterListener(this);
+			loader.stopLoading();
+			loader.reset();
 		}
 	}
 
@@ -202,12 +202,12 @@ public abstract class AbstractSettingsBinder extends Binder implements android.s
 	protected abstract Uri getUpdateUri();
 
 	@Override
-	public final void a(android.support.v4.content.p loader, Object result)
+	public final void onLoadComplete(android.support.v4.content.Loader loader, Object result)
 	{
 		Cursor cursor = (Cursor) result;
 
 		// Only results for loader id 1, the id registered in startLoading, are handled.
-		if (loader == null || 1 != loader.i())
+		if (loader == null || 1 != loader.getId())
 		{
 			return;
 		}
@@ -258,11 +258,11 @@ public abstract class AbstractSettingsBinder extends Binder implements android.s
 		// The listener is stored before the load starts, so it is in place when the result
 		// arrives.
 		contentListener = listener;
-		loader = new android.support.v4.content.h(service, uri, null, null,
-				null);
+		loader = new android.support.v4.content.CursorLoader(service, uri, null, null,
+				null, null);
 
-		loader.a(1, this);
-		loader.j();
+		loader.registerListener(1, this);
+		loader.startLoading();
 	}
 
 }

@@ -31,7 +31,6 @@ import android.widget.Toast;
 import org.dmfs.android.authorityservices.keys.SyncKeys;
 import org.dmfs.android.authorityservices.utils.ColorShades;
 import org.dmfs.android.retentionmagic.annotations.Retained;
-import org.dmfs.android.retentionmagic.annotations.SavedState;
 import org.dmfs.dav.multistatus.WebDavProperties;
 
 /**
@@ -61,7 +60,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 	private String mInitialTitle;
 	@Retained("org.dmfs.COLOR_HINT")
 	private Integer mInitialColor;
-	@SavedState
+	@org.dmfs.android.retentionmagic.annotations.SavedState
 	private Integer mTempColor;
 
 	private final Runnable saveRunnable = new DelayedSaveRunnable(this);
@@ -103,7 +102,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			arguments.putBoolean("nocolor", true);
 		}
 
-		entityFragment.f(arguments);
+		entityFragment.setArguments(arguments);
 
 		return entityFragment;
 	}
@@ -112,7 +111,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 	{
 		Log.d(TAG, "hideKeyboard");
 		v.clearFocus();
-		InputMethodManager imm = (InputMethodManager) h()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
@@ -123,15 +122,15 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 		if (color == null)
 		{
 			toolbar.setBackgroundResource(ResourceIds.fragmentLayout);
-			ActionBar actionBar = ((AppCompatActivity) h()).d();
-			actionBar.b(true);
-			actionBar.b(false);
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 			if (Build.VERSION.SDK_INT >= 21)
 			{
-				Window window = h().getWindow();
+				Window window = getActivity().getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-				window.setStatusBarColor(i()
+				window.setStatusBarColor(getResources()
 						.getColor(ResourceIds.itemLayout));
 			}
 			colorButton.setVisibility(View.GONE);
@@ -151,15 +150,15 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			hsvl[2] *= 0.9F;
 			toolbar.setBackgroundColor(light);
 
-			ActionBar actionBar = ((AppCompatActivity) h()).d();
-			actionBar.b(true);
-			actionBar.b(false);
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			if (Build.VERSION.SDK_INT >= 21)
 			{
 				int statusBarColor = Color.HSVToColor(hsvl);
 
-				Window window = h().getWindow();
+				Window window = getActivity().getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
 				window.setStatusBarColor(statusBarColor);
@@ -175,7 +174,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 				container, false);
 
 		titleLayout = ((TextInputLayout) view.findViewById(ViewIds.titleLayout));
-		titleLayout.a(false);
+		titleLayout.setHintAnimationEnabled(false);
 		titleEdit = ((EditText) titleLayout.findViewById(ViewIds.titleEdit));
 		titleEdit.setText(mInitialTitle);
 		titleEdit.setOnFocusChangeListener(this);
@@ -206,12 +205,12 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 		iconView = ((ImageView) view.findViewById(android.R.id.icon));
 		toolbar = ((Toolbar) view.findViewById(ViewIds.toolbar));
 
-		((AppCompatActivity) h()).a(this.toolbar);
-		ActionBar actionBar = ((AppCompatActivity) h()).d();
-		actionBar.a(0.0F);
-		actionBar.a(DrawableIds.toolbarDrawable);
-		actionBar.b(false);
-		actionBar.a(true);
+		((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		actionBar.setElevation(0.0F);
+		actionBar.setHomeAsUpIndicator(DrawableIds.toolbarDrawable);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// A picked or restored color wins over the hint, but only when a hint was passed. Without
 		// a hint, styling waits for bindSettings.
@@ -286,7 +285,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			titleEdit.setEnabled(this.settingsBinder
 					.isEditable(WebDavProperties.displayName));
 
-			titleLayout.a(true);
+			titleLayout.setHintAnimationEnabled(true);
 
 			syncValue = (Boolean) this.settingsBinder.getValue(SyncKeys.synchronizationKey);
 			// The listener is detached so setChecked does not count as a user change.
@@ -336,7 +335,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			}
 			this.settingsBinder.getIcon();
 
-			h();
+			getActivity();
 
 			if (Build.VERSION.SDK_INT >= 11)
 			{
@@ -395,12 +394,12 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			try
 			{
 
-				b(intent);
+				startActivity(intent);
 			}
 			catch (ActivityNotFoundException e)
 			{
 				// Shown when no installed app handles the pick-color action.
-				Toast.makeText(h(), StringIds.noColorPicker, 0).show();
+				Toast.makeText(getActivity(), StringIds.noColorPicker, 0).show();
 			}
 		}
 

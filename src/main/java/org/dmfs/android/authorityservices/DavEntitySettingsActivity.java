@@ -143,9 +143,9 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements
 		{
 			settingsFragment = DavEntityFragment.newInstance(mInitialTitle,
 					mInitialColor);
-			c().a()
-					.b(android.R.id.content, settingsFragment,
-							settingsFragment.getClass().getSimpleName()).a();
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, settingsFragment,
+							settingsFragment.getClass().getSimpleName()).commit();
 		}
 
 	}

@@ -3,7 +3,7 @@ package org.dmfs.android.authorityservices;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 
-import org.dmfs.keys.ValueKey;
+import org.dmfs.xml.Property;
 
 /**
  * A binder that provides access to the service's settings and informs the caller when the settings are ready.
@@ -17,7 +17,7 @@ public interface SettingsBinder extends IBinder
 	 *            The key
 	 * @return The value or <code>null</code> if no such value is available.
 	 */
-	public Object getValue(ValueKey key);
+	public Object getValue(Property key);
 
 	/**
 	 * Set the settings value identified by the given key.
@@ -28,7 +28,7 @@ public interface SettingsBinder extends IBinder
 	 *            The value, can be null.
 	 * @return The old value or <code>null</code> if no previous value existed.
 	 */
-	public Object setValue(ValueKey key, Object value);
+	public Object setValue(Property key, Object value);
 
 	/**
 	 * Save the settings back to the client application.
@@ -46,7 +46,7 @@ public interface SettingsBinder extends IBinder
 	/**
 	 * @return true if it is possible to modify a value.
 	 */
-	public boolean isEditable(ValueKey key);
+	public boolean isEditable(Property key);
 
 	/**
 	 * May return null, and AbstractSettingsBinder always does. In that implementation, getValue

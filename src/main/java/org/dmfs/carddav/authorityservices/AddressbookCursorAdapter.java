@@ -8,7 +8,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
-import android.support.v4.widget.j;
+import android.support.v4.widget.CursorAdapter;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import org.dmfs.carddav.lib.ResIdsView;
  * Adapter that lists the local address books of an account.
  * 
  */
-public final class AddressbookCursorAdapter extends j implements CollectionListAdapter
+public final class AddressbookCursorAdapter extends CursorAdapter implements CollectionListAdapter
 {
 
 	/**
@@ -68,7 +68,7 @@ public final class AddressbookCursorAdapter extends j implements CollectionListA
 	}
 
 	@Override
-	public View a(Context context, ViewGroup parent)
+	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		return LayoutInflater.from(context).inflate(ResIdsLayout.addressbookListItem, parent, false);
 	}
@@ -121,7 +121,7 @@ public final class AddressbookCursorAdapter extends j implements CollectionListA
 	}
 
 	@Override
-	public void a(View view, Context context, Cursor cursor)
+	public void bindView(View view, Context context, Cursor cursor)
 	{
 		long addressBookId = cursor.getLong(idColumn);
 		String addressBookName = cursor.getString(nameColumn);
@@ -155,7 +155,7 @@ public final class AddressbookCursorAdapter extends j implements CollectionListA
 		if (checkedItems.indexOfKey(index) < 0)
 		{
 			// must query the cursor to find out if checked.
-			Cursor c = f_();
+			Cursor c = getCursor();
 			c.moveToPosition(id);
 			checked = c.getInt(visibleColumn) > 0 && c.getInt(syncedColumn) > 0;
 		}

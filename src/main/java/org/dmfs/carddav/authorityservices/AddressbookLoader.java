@@ -6,9 +6,9 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Binder;
-import android.support.v4.content.h;
-import android.support.v4.content.p;
-import android.support.v4.content.s;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.Loader.OnLoadCompleteListener;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +21,7 @@ import org.dmfs.android.provider.addressbooks.AddressbookContract;
  * 
  */
 @TargetApi(14)
-public final class AddressbookLoader extends Binder implements s, CalendarListLoader
+public final class AddressbookLoader extends Binder implements OnLoadCompleteListener, CalendarListLoader
 {
 	/**
 	 * The local authority of the address book provider.
@@ -46,7 +46,7 @@ public final class AddressbookLoader extends Binder implements s, CalendarListLo
 	/**
 	 * The loader of the address books.
 	 */
-	private h loader;
+	private CursorLoader loader;
 
 	/**
 	 * Create a new {@link AddressbookLoader}.
@@ -92,18 +92,18 @@ public final class AddressbookLoader extends Binder implements s, CalendarListLo
 		this.callback = new WeakReference(callback);
 		// The account is given twice, as URI query parameters and as the selection, so only this
 		// account's address books are returned.
-		loader = new h(this.context,
+		loader = new CursorLoader(this.context,
 				AddressbookContract.getContentUri(authority).buildUpon().appendQueryParameter("account_name", account.name)
 						.appendQueryParameter("account_type", account.type).build(), null, "account_name = ? and account_type = ?", new String[] { account.name,
-						account.type });
-		loader.a(1, this);
+						account.type }, null);
+		loader.registerListener(1, this);
 
 		// start loading
-		loader.j();
+		loader.startLoading();
 	}
 
 	@Override
-	public final void a(p source, Object data)
+	public final void onLoadComplete(Loader source, Object data)
 	{
 		// If the callback is still reachable, the cursor goes to a new adapter that also knows the
 		// authority and account. Otherwise it is not handed on.

@@ -10,13 +10,13 @@ import java.util.Map;
 
 import org.dmfs.android.authorityservices.AbstractSettingsBinder;
 import org.dmfs.android.authorityservices.keys.SyncKeys;
-import org.dmfs.android.mapping.columns.BooleanColumn;
-import org.dmfs.android.mapping.columns.StringColumn;
-import org.dmfs.android.mapping.values.AccountMapping;
-import org.dmfs.android.mapping.values.BooleanMapping;
-import org.dmfs.android.mapping.values.StringMapping;
+import org.dmfs.android.columns.mappings.AccountMapping;
+import org.dmfs.android.columns.mappings.BooleanMapping;
+import org.dmfs.android.columns.mappings.StringMapping;
+import org.dmfs.android.columns.types.BooleanColumn;
+import org.dmfs.android.columns.types.StringColumn;
 import org.dmfs.dav.multistatus.WebDavProperties;
-import org.dmfs.xml.ElementKey;
+import org.dmfs.xml.Property;
 
 /**
  * Implementation of {@link AbstractSettingsBinder} that maps address book settings to provider columns.
@@ -63,7 +63,7 @@ public final class AddressbookSyncAdapter extends AbstractSettingsBinder
     }
 
     @Override
-    public final boolean isEditable(ElementKey key)
+    public final boolean isEditable(Property key)
     {
         // Compared by identity. Only the display name is read-only; every other key is editable.
         return key != WebDavProperties.displayName;
