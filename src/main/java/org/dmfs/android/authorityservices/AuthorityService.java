@@ -4,7 +4,6 @@ import java.util.List;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -20,9 +19,9 @@ public final class AuthorityService
 	public static Intent getServiceIntent(Context context, String action, Uri uri)
 	{
 		Intent intent = new Intent(action);
-		intent.setData(uri);
+		intent.setDataAndType(uri, context.getContentResolver().getType(uri));
 		intent.setPackage(context.getPackageName());
-		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
 		if (services == null || services.isEmpty())
 		{
 			return null;

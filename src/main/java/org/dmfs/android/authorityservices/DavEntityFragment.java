@@ -394,7 +394,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			try
 			{
 
-				startActivity(intent);
+				startActivityForResult(intent, 123);
 			}
 			catch (ActivityNotFoundException e)
 			{

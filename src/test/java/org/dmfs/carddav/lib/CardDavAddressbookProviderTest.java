@@ -32,7 +32,7 @@ import android.os.Looper;
 @RunWith(RobolectricTestRunner.class)
 public class CardDavAddressbookProviderTest
 {
-	static Uri accountUri(String authority, Account account)
+	public static Uri accountUri(String authority, Account account)
 	{
 		return AddressbookContract.getContentUri(authority).buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
 			.appendQueryParameter("account_name", account.name).appendQueryParameter("account_type", account.type).build();
@@ -42,7 +42,7 @@ public class CardDavAddressbookProviderTest
 	/**
 	 * Inserts an address book the way ContactsManager.insertGroup does.
 	 */
-	static Uri insertAddressbook(ContentResolver resolver, Uri uri, String source, String name)
+	public static Uri insertAddressbook(ContentResolver resolver, Uri uri, String source, String name)
 	{
 		ContentValues values = new ContentValues(5);
 		values.put("source", source);
@@ -54,7 +54,7 @@ public class CardDavAddressbookProviderTest
 	}
 
 
-	static int count(ContentResolver resolver, Uri uri)
+	public static int count(ContentResolver resolver, Uri uri)
 	{
 		Cursor cursor = resolver.query(uri, null, null, null, null);
 		try
@@ -72,7 +72,7 @@ public class CardDavAddressbookProviderTest
 	 * Android calls account listeners on their Handler, Robolectric's AccountManager calls them at once, inside the provider's insert. This hands
 	 * the provider's account updates to the main looper, as its Handler would.
 	 */
-	static void dispatchAccountUpdatesLater(Context context, String authority)
+	public static void dispatchAccountUpdatesLater(Context context, String authority)
 	{
 		ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(authority);
 		final AddressbookProvider provider = (AddressbookProvider) client.getLocalContentProvider();
