@@ -25,25 +25,25 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.dmfs.android.retentionmagic.a.a;
-import org.dmfs.android.retentionmagic.ah;
+import org.dmfs.android.retentionmagic.Fragment;
+import org.dmfs.android.retentionmagic.annotations.Retained;
 
 /**
  * Shows the collection lists of every user-visible authority of one account that is syncable and
  * syncs automatically, one list per authority in sorted order.
  */
-public final class AccountSyncFragment extends ah implements SyncStatusObserver, AdapterView.OnItemClickListener, CalendarListCallback
+public final class AccountSyncFragment extends Fragment implements SyncStatusObserver, AdapterView.OnItemClickListener, CalendarListCallback
 {
 
-	@a(a = "account")
+	@Retained("account")
 	Account mAccount;
 	Map loaders = new HashMap(5);
 	ListView listView;
-	CollectionListAdapter adapter;
-	private CollectionList[] syncStates;
-	@org.dmfs.android.retentionmagic.a.c
+	CollectionListsAdapter adapter;
+	private CollectionListAdapter[] syncStates;
+	@org.dmfs.android.retentionmagic.annotations.SavedState
 	private int mFirstListIndex = 0;
-	@org.dmfs.android.retentionmagic.a.c
+	@org.dmfs.android.retentionmagic.annotations.SavedState
 	private int mPositionFromTop = 0;
 	List authorities;
 	private Object statusHandle;
@@ -57,7 +57,7 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 	 */
 	private Intent createSyncSettingsIntent()
 	{
-		Activity activity = h();
+		Activity activity = getActivity();
 		if (activity == null)
 		{
 			return null;
@@ -86,27 +86,27 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 		Bundle b = new Bundle();
 		b.putParcelable("account", account);
 		AccountSyncFragment as = new AccountSyncFragment();
-		as.f(b);
+		as.setArguments(b);
 		return as;
 	}
 
 
 	@Override
-	public final View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
 	{
 		View view = layoutinflater.inflate(LayoutIds.accountSyncFragment, viewgroup, false);
 		listView = (ListView) view.findViewById(android.R.id.list);
 		// One slot per authority, index-aligned with the sorted authorities list, so authorities
 		// must already be set here; slots stay null until a loader reports a list.
-		syncStates = new CollectionList[authorities.size()];
-		adapter = new CollectionListAdapter(h(), LayoutIds.collectionListItem);
+		syncStates = new CollectionListAdapter[authorities.size()];
+		adapter = new CollectionListsAdapter(getActivity(), LayoutIds.collectionListItem);
 		listView.setAdapter(adapter);
 		// The refresh below fires at the next minute boundary: 45,300 ms into a minute gives
 		// 60,000 - 45,300 = 14,700 ms.
 		listView.setOnItemClickListener(this);
 		// refresh at the start of the next minute
 		listView.postDelayed(refreshRunnable, 60000L - (System.currentTimeMillis() % 60000L));
-		r();
+		setHasOptionsMenu(true);
 
 		return view;
 
@@ -114,10 +114,10 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 
 
 	@Override
-	public final void a(Bundle bundle)
+	public final void onCreate(Bundle bundle)
 	{
-		super.a(bundle);
-		FragmentActivity activity = h();
+		super.onCreate(bundle);
+		FragmentActivity activity = getActivity();
 		// collect the user visible authorities of this account that sync automatically
 		List list = new ArrayList();
 		for (SyncAdapterType type : ContentResolver.getSyncAdapterTypes())
@@ -156,7 +156,7 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 
 
 	@Override
-	public final void a(Menu menu, MenuInflater menuinflater)
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater)
 	{
 		menuinflater.inflate(MenuIds.accountSync, menu);
 		if (createSyncSettingsIntent() == null)
@@ -167,20 +167,20 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 				menuitem.setVisible(false);
 			}
 		}
-		super.a(menu, menuinflater);
+		super.onCreateOptionsMenu(menu, menuinflater);
 	}
 
 
 	@Override
-	public final void onOperationsChanged(String authority, CollectionList state)
+	public final void onListLoaded(String authority, CollectionListAdapter state)
 	{
-		if (m())
+		if (isAdded())
 		{
 			boolean hasChanged = false;
 			// The adapter is rebuilt from all non-null lists on every call, but only installed
 			// when this authority's list is a different instance, so the scroll position is not
 			// reset needlessly.
-			CollectionListAdapter newAdapter = new CollectionListAdapter(h(), LayoutIds.collectionListItem);
+			CollectionListsAdapter newAdapter = new CollectionListsAdapter(getActivity(), LayoutIds.collectionListItem);
 			for (int i = 0, len = syncStates.length; i < len; ++i)
 			{
 				if (TextUtils.equals((CharSequence) authorities.get(i), authority))
@@ -193,7 +193,7 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 				}
 				if (syncStates[i] != null)
 				{
-					newAdapter.addList(syncStates[i], listener, AuthorityUtils.getLabel(h(), (String) authorities.get(i)));
+					newAdapter.addList(syncStates[i], listener, AuthorityUtils.getLabel(getActivity(), (String) authorities.get(i)));
 				}
 			}
 			if (hasChanged)
@@ -208,57 +208,57 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 
 
 	@Override
-	public final boolean a(MenuItem item)
+	public final boolean onOptionsItemSelected(MenuItem item)
 	{
 		int itemId = item.getItemId();
 		if (itemId == MenuItemIds.syncSettings)
 		{
-			a(createSyncSettingsIntent());
+			startActivity(createSyncSettingsIntent());
 		}
 		else if (itemId == MenuItemIds.syncNow)
 		{
 			Intent sync = new Intent("android.intent.action.SYNC");
-			sync.setPackage(h().getPackageName());
+			sync.setPackage(getActivity().getPackageName());
 			sync.putExtra("account", mAccount);
-			a(sync);
+			startActivity(sync);
 		}
 		
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
 	@Override
-	public final void b()
+	public final void onStart()
 	{
-		super.b();
+		super.onStart();
 		Iterator<?> i = loaders.values().iterator();
 		while (i.hasNext())
 		{
 			((CollectionLoader) i.next()).start();
 		}
 		
-		final View header = x();
+		final View header = getView();
 		header.post(new ViewUpdateRunnable(this, header));
 	}
 
 
 	@Override
-	public final void c()
+	public final void onStop()
 	{
-		super.c();
+		super.onStop();
 		Iterator<?> i = loaders.values().iterator();
 		while (i.hasNext())
 		{
 			CollectionLoader loader = (CollectionLoader) i.next();
-			// Every non-null list is closed once for each loader, so with several loaders close()
-			// sees repeated calls.
-			CollectionList[] s = syncStates;
+			// Every non-null list saves its changes once for each loader, so with several loaders
+			// saveChanges() sees repeated calls.
+			CollectionListAdapter[] s = syncStates;
 			int len = s.length;
 			for (int j = 0; j < len; j++)
 			{
 				if (s[j] != null)
 				{
-					s[j].close();
+					s[j].saveChanges();
 				}
 			}
 			loader.stop();
@@ -268,16 +268,16 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 
 
 	@Override
-	public final void d(Bundle bundle)
+	public final void onActivityCreated(Bundle bundle)
 	{
-		super.d(bundle);
+		super.onActivityCreated(bundle);
 	}
 
 
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id)
 	{
-		((CollectionList) adapter.getList(position)).onItemClick(adapter.getCollection(position));
+		adapter.getList(position).toggle(adapter.getCollection(position));
 	}
 
 
@@ -291,9 +291,9 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 
 
 	@Override
-	public final void y()
+	public final void onResume()
 	{
-		super.y();
+		super.onResume();
 		listView.setSelectionFromTop(mFirstListIndex, mPositionFromTop);
 		// Registered here and removed in z(), so updates arrive only between these two calls.
 		statusHandle = ContentResolver.addStatusChangeListener(4, this);
@@ -301,9 +301,9 @@ public final class AccountSyncFragment extends ah implements SyncStatusObserver,
 
 
 	@Override
-	public final void z()
+	public final void onPause()
 	{
-		super.z();
+		super.onPause();
 		mFirstListIndex = listView.getFirstVisiblePosition();
 		View v = listView.getChildAt(0);
 		// Offset of the first visible row below the top padding, e.g. top 30 with padding 10 gives

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.time.Duration;
 
 import org.dmfs.android.authorityservices.utils.ColorShades;
-import org.dmfs.carddav.authorityservices.AddressbookListTest;
+import org.dmfs.carddav.authorityservices.AddressbookLoader;
 import org.dmfs.carddav.authorityservices.AddressbookSettingsService;
 import org.dmfs.carddav.lib.CardDavAddressbookProviderTest;
 import org.dmfs.carddav.lib.CardDavPreferences;
@@ -39,6 +39,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 
 
 /**
@@ -63,7 +64,14 @@ public class DavEntitySettingsActivityTest
 		ShadowLooper.idleMainLooper();
 
 		// the settings button of the book in the list sends the EDIT intent, which resolves to the settings screen
-		View item = AddressbookListTest.loadList(context, authority, master).getView(0, null, new FrameLayout(context));
+		final CollectionListAdapter[] list = new CollectionListAdapter[1];
+		new AddressbookLoader(context, authority).startSync(context, master, (loadedAuthority, adapter) -> list[0] = adapter);
+		for (int i = 0; i < 500 && list[0] == null; ++i)
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		View item = ((ListAdapter) list[0]).getView(0, null, new FrameLayout(context));
 		item.findViewById(ResIdsView.settingsButton).performClick();
 		Intent edit = Shadows.shadowOf(context).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
