@@ -22,7 +22,7 @@ import org.dmfs.mimedir.exceptions.MimeDirParseException;
 /**
  * Organization row reduced to its job description, which is both key and content.
  */
-public class OrganizationEntity extends ContactEntity implements SyncRole
+public class OrganizationEntity extends DataEntity implements SyncRole
 {
     private String role;
 

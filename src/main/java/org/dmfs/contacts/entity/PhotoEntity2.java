@@ -14,7 +14,7 @@ import android.util.Base64;
 import java.io.IOException;
 
 import org.dmfs.carddav.photosync.ImageScaler;
-import org.dmfs.carddav.photosync.PhotoSyncInitializer;
+import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.contacts.ContactEditor;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.dav.exception.DavException;
@@ -31,7 +31,7 @@ import org.dmfs.mimedir.exceptions.MimeDirParseException;
  * Photo row synced by an MD5 digest of the image. Data.SYNC1 holds the blob digest as written,
  * SYNC2 the sync digest, SYNC3 a status flag and SYNC4 the clip rect.
  */
-public class PhotoEntity2 extends ContactEntity implements SyncPhoto
+public class PhotoEntity2 extends DataEntity implements SyncPhoto
 {
     private byte[] imageData;
     private String digest;
@@ -68,7 +68,7 @@ public class PhotoEntity2 extends ContactEntity implements SyncPhoto
         // Prefer hashing the photo file; fall back to the blob if there is no file id or no digest
         // came back.
         if (fileId != -1) {
-            digestNew = PhotoSyncInitializer.getInstance().getImageDigest("MD5", fileId);
+            digestNew = DisplayPhotoLoader.getInstance().digestPhoto("MD5", fileId);
             Logger.v("org.dmfs.contacts.entity.ContactPhoto", "load digest from image: " + digestNew);
         }
         if (digestNew == null) {
@@ -203,7 +203,7 @@ public class PhotoEntity2 extends ContactEntity implements SyncPhoto
     public final byte[] getImageBytes()
     {
         if (fileId != -1) {
-            byte[] data = PhotoSyncInitializer.getInstance().getImageData(fileId);
+            byte[] data = DisplayPhotoLoader.getInstance().loadPhoto(fileId);
             if (data != null) {
                 Logger.v("org.dmfs.contacts.entity.ContactPhoto", "returning image for " + fileId);
                 return data;
@@ -218,7 +218,7 @@ public class PhotoEntity2 extends ContactEntity implements SyncPhoto
     @Override
     public final void copyFrom(SyncEntity entity)
     {
-        int size = PhotoSyncInitializer.getInstance().getMaxDimension();
+        int size = DisplayPhotoLoader.getInstance().getMaxPhotoSize();
 
         imageData = ((SyncPhoto) entity).getImageBytes();
         clipRect = ((SyncPhoto) entity).getClipRect();

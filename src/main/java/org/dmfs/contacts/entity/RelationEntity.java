@@ -23,7 +23,7 @@ import org.dmfs.mimedir.exceptions.MimeDirParseException;
 /**
  * Relation row matched by related name, with type and label as its content.
  */
-public class RelationEntity extends ContactEntity implements SyncRelatedName
+public class RelationEntity extends DataEntity implements SyncRelatedName
 {
     private String relatedName;
     private int type;
