@@ -20,7 +20,7 @@ import java.util.Arrays;
 /**
  * STAND-IN for Android's contacts provider (authority {@code com.android.contacts}), which Robolectric does not have. Not part of the app.
  * <p>
- * It stores raw_contacts, data, groups and settings rows for real in an SQLite database and follows the provider's rules the app relies on: the
+ * It stores raw_contacts, data, groups, settings and sync state (the data blob of an account, as android/syncstate writes it) rows for real in an SQLite database and follows the provider's rules the app relies on: the
  * {@code caller_is_syncadapter} query parameter (writes of other callers mark the raw contact or group dirty, their deletes only flag rows deleted;
  * a sync adapter's deletes remove the rows and their data), the {@code account_name}/{@code account_type} query parameters (they scope queries,
  * updates and deletes and fill inserted rows), and back references in {@link #applyBatch(ArrayList)}, which runs in one transaction. Tests register
@@ -35,6 +35,7 @@ public class ContactsProviderStandIn extends ContentProvider
 	private static final int GROUPS = 5;
 	private static final int GROUP = 6;
 	private static final int SETTINGS = 7;
+	private static final int SYNC_STATE = 8;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -47,6 +48,7 @@ public class ContactsProviderStandIn extends ContentProvider
 		MATCHER.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "groups/#", GROUP);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "settings", SETTINGS);
+		MATCHER.addURI(ContactsContract.AUTHORITY, "syncstate", SYNC_STATE);
 	}
 
 	private static final String SYNC_COLUMNS = "sourceid TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, dirty INTEGER NOT NULL DEFAULT 0, "
@@ -84,6 +86,8 @@ public class ContactsProviderStandIn extends ContentProvider
 					+ ", title TEXT, notes TEXT, system_id TEXT, group_visible INTEGER NOT NULL DEFAULT 0, should_sync INTEGER NOT NULL DEFAULT 1)");
 				db.execSQL("CREATE TABLE settings (account_name TEXT, account_type TEXT, ungrouped_visible INTEGER NOT NULL DEFAULT 0, "
 					+ "should_sync INTEGER NOT NULL DEFAULT 1, UNIQUE (account_name, account_type) ON CONFLICT REPLACE)");
+				db.execSQL("CREATE TABLE _sync_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT, data BLOB, "
+					+ "UNIQUE (account_name, account_type) ON CONFLICT REPLACE)");
 			}
 
 
@@ -150,6 +154,8 @@ public class ContactsProviderStandIn extends ContentProvider
 				return "groups";
 			case SETTINGS:
 				return "settings";
+			case SYNC_STATE:
+				return "_sync_state";
 			default:
 				throw new IllegalArgumentException("unknown uri " + match);
 		}
@@ -209,7 +215,8 @@ public class ContactsProviderStandIn extends ContentProvider
 				touchRawContacts(db, "_id=" + rawContactId, syncAdapter);
 				break;
 			case SETTINGS:
-				id = db.insertOrThrow("settings", null, row);
+			case SYNC_STATE:
+				id = db.insertOrThrow(table(match), null, row);
 				break;
 			default:
 				throw new IllegalArgumentException("can not insert into " + uri);

@@ -48,12 +48,6 @@ final class AccountExtrasCache extends SyncStateEndpoint
 	}
 
 
-	public void remove(String key)
-	{
-		mValues.remove(key);
-	}
-
-
 	public void commit()
 	{
 		Parcel parcel = Parcel.obtain();

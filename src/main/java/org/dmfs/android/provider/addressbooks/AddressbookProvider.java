@@ -185,10 +185,6 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                         // just in case it wasn't changed, make the entry visible
                         values.put("visible", 1);
                         AddressbookEntry entry = AddressbookEntry.fromAccountValues(slave, values);
-                        // After this commit the account no longer carries "_id", so a later run of
-                        // this method would remove it as unknown.
-                        aec.remove("_id");
-                        aec.commit();
                         addressbooks.put(entry.id, entry);
                     }
                 }
