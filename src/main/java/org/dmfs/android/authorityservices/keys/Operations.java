@@ -7,14 +7,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.dmfs.k.a_2;
-import org.dmfs.k.b.c;
-import org.dmfs.k.b.e;
-import org.dmfs.k.d;
+import org.dmfs.xml.ParserContext;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.parser.ParseException;
+import org.dmfs.xml.pull.XmlObjectPull;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
+import org.dmfs.xml.writer.WriteContext;
+import org.dmfs.xml.writer.WriteException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -24,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public final class Operations
 {
-	private static final e operationsSerializer = new e();
+	private static final ParseContext operationsSerializer = new ParseContext();
 	/**
 	 * Starts empty so size(), get() and write() work before read(); read() replaces the map with
 	 * the parsed one.
@@ -36,12 +39,12 @@ public final class Operations
 		return operations == null ? 0 : operations.size();
 	}
 
-	public final Object get(a_2 key)
+	public final Object get(Property key)
 	{
 		return operations.get(key);
 	}
 
-	public final Object put(a_2 key, Object value)
+	public final Object put(Property key, Object value)
 	{
 		return operations.put(key, value);
 	}
@@ -51,7 +54,7 @@ public final class Operations
 	 * Null data leaves the current operations unchanged. Parser and reader errors are rethrown as
 	 * IOException with the cause kept. Returns this for chaining.
 	 */
-	public final Operations read(d context, byte[] data) throws IOException
+	public final Operations read(ParserContext context, byte[] data) throws IOException
 	{
 		if (data != null)
 		{
@@ -72,15 +75,15 @@ public final class Operations
 				XmlPullParser xmlPullParser = factory.newPullParser();
 				xmlPullParser.setInput(in, "UTF-8");
 
-				c reader = new c(xmlPullParser);
-				reader.a(context);
-				operations = (Map) reader.a(SyncKeys.pendingOperationsKey, null, operationsSerializer);
+				XmlObjectPull reader = new XmlObjectPull(xmlPullParser);
+				reader.useSettings(context);
+				operations = (Map) reader.pull(SyncKeys.pendingOperationsKey, null, operationsSerializer);
 			}
 			catch (XmlPullParserException e)
 			{
 				throw (IOException) new IOException("can't read operations").initCause(e);
 			}
-			catch (org.dmfs.k.b.d e)
+			catch (ParseException e)
 			{
 				throw (IOException) new IOException("can't read operations").initCause(e);
 			}
@@ -98,7 +101,7 @@ public final class Operations
 	 * @throws IOException
 	 *             if the operations can't be written
 	 */
-	public final byte[] write(d context, boolean zip) throws IOException
+	public final byte[] write(ParserContext context, boolean zip) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream(10 * 1024);
 
@@ -107,25 +110,20 @@ public final class Operations
 			OutputStream out2 = zip ? new GZIPOutputStream(out) : out;
 
 			// create context for the writer
-			org.dmfs.k.c.a writerContext = new org.dmfs.k.c.a(context);
-			org.dmfs.k.c.c writer = new org.dmfs.k.c.c();
+			WriteContext writerContext = new WriteContext(context);
+			XmlObjectSerializer writer = new XmlObjectSerializer();
 
-			for (a_2 key : (Set<a_2>) operations.keySet())
-			{
-				org.dmfs.k.c.c.a(writerContext, key);
-			}
-
-			writer.a(writerContext, out2, "UTF-8");
+			writer.setOutput(writerContext, out2, "UTF-8");
 
 			// write operations
-			writer.a(writerContext, SyncKeys.pendingOperationsKey, operations);
+			writer.serialize(writerContext, SyncKeys.pendingOperationsKey, operations);
 			// Closing writes the gzip trailer; toByteArray() must come after it or zipped output
 			// is truncated.
 			out2.flush();
 			out2.close();
 			return out.toByteArray();
 		}
-		catch (org.dmfs.k.c.b e)
+		catch (WriteException e)
 		{
 			throw (IOException) new IOException("can't persist operations").initCause(e);
 		}
