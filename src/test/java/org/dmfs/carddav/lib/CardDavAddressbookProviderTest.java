@@ -10,8 +10,10 @@ import org.dmfs.android.provider.addressbooks.AddressbookContract;
 import org.dmfs.android.provider.addressbooks.AddressbookProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.accounts.Account;
@@ -69,6 +71,21 @@ public class CardDavAddressbookProviderTest
 
 
 	/**
+	 * Runs what the provider has posted to its background thread (it saves its table there).
+	 */
+	public static void idleProviderThread()
+	{
+		for (Looper looper : ShadowLooper.getAllLoopers())
+		{
+			if (looper.getThread().getName().equals("addressbook-provider-background-thread"))
+			{
+				Shadows.shadowOf(looper).idle();
+			}
+		}
+	}
+
+
+	/**
 	 * Android calls account listeners on their Handler, Robolectric's AccountManager calls them at once, inside the provider's insert. This hands
 	 * the provider's account updates to the main looper, as its Handler would.
 	 */
@@ -117,6 +134,14 @@ public class CardDavAddressbookProviderTest
 		Uri unknownRow = accountUri(authority, unknown).buildUpon().appendPath(row.getLastPathSegment()).build();
 		assertEquals(0, count(resolver, unknownRow));
 		assertEquals(0, resolver.delete(unknownRow, null, null));
+
+		// the table is kept in its file: a new provider (the app started again) has the book
+		idleProviderThread();
+		Cursor reloaded = Robolectric.buildContentProvider(CardDavAddressbookProvider.class).create().get().query(row, new String[] { "name" }, null,
+			null, null);
+		assertTrue(reloaded.moveToFirst());
+		assertEquals("Work", reloaded.getString(0));
+		reloaded.close();
 
 		// when the account goes, its address books and their local accounts go
 		accountManager.removeAccountExplicitly(master);

@@ -7,20 +7,19 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.dmfs.carddav.lib.CardDavAddressbookProvider;
+import org.dmfs.carddav.lib.CardDavAddressbookProviderTest;
 import org.dmfs.stubs.ContactsProviderStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 
@@ -53,13 +52,7 @@ public class AddressbookRebuildTest
 		for (int run = 0; run < 2; ++run)
 		{
 			// a provider without its table, the second time as if the table of the first had not been saved
-			for (Looper looper : ShadowLooper.getAllLoopers())
-			{
-				if (looper.getThread().getName().equals("addressbook-provider-background-thread"))
-				{
-					org.robolectric.Shadows.shadowOf(looper).idle();
-				}
-			}
+			CardDavAddressbookProviderTest.idleProviderThread();
 			new File(new File(context.getFilesDir(), "org.dmfs.android.provider.addressbook"), "addressbooks.xml").delete();
 			CardDavAddressbookProvider provider = Robolectric.buildContentProvider(CardDavAddressbookProvider.class).create().get();
 
