@@ -85,7 +85,7 @@ public final class ContactsManager implements org.dmfs.contacts.ContactEditorPro
 			.appendQueryParameter(RawContacts.ACCOUNT_NAME, this.account.name)
 			.appendQueryParameter(RawContacts.ACCOUNT_TYPE, this.account.type)
 			.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-		groupsUri = org.dmfs.android.provider.addressbooks.Addressbooks
+		groupsUri = org.dmfs.android.provider.addressbooks.AddressbookContract
 			.getContentUri(context.getString(CardDavPreferences.addressbooksAuthority)).buildUpon()
 			.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
 			.appendQueryParameter(ContactsContract.Groups.ACCOUNT_NAME, this.account.name)
