@@ -1,12 +1,15 @@
 package org.dmfs.carddav.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.dmfs.android.authenticator.credentials.Credentials;
+import org.dmfs.contacts.AddressBookCursor;
+import org.dmfs.contacts.ContactsManager;
 import org.dmfs.dav.AccountAuthHeaderFactory;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.RadicaleServer;
@@ -28,7 +31,7 @@ import android.net.Uri;
 
 /**
  * Discovery of an account's address books on radicale into the address-book provider, by the client calls and provider inserts of the sync's
- * SYNC_COLLECTIONS run (carddav SyncAdapter.doSync with ContactsManager.insertGroup).
+ * SYNC_COLLECTIONS run (carddav SyncAdapter.doSync: findAddressbooks, then ContactsManager.queryGroups and insertGroup).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressbookDiscoveryTest
@@ -67,12 +70,16 @@ public class AddressbookDiscoveryTest
 		client.setKeyStore(new TrustStoreLoader(context).keyStore);
 		client.setCredentials(new Credentials(server.user, server.password), false);
 		Map<String, String> books = client.findAddressbooks(URI.create(server.getUserUrl()).getRawPath());
-		Uri uri = CardDavAddressbookProviderTest.accountUri(authority, account);
+		// what the sync does with them: books it does not know yet are inserted
+		ContactsManager manager = new ContactsManager(context, account);
+		AddressBookCursor known = manager.queryGroups();
+		assertFalse(known.hasNext());
 		for (Map.Entry<String, String> book : books.entrySet())
 		{
-			CardDavAddressbookProviderTest.insertAddressbook(context.getContentResolver(), uri, book.getKey(), book.getValue());
+			manager.insertGroup(book.getKey(), book.getValue(), false, true);
 		}
 		ShadowLooper.idleMainLooper();
+		Uri uri = CardDavAddressbookProviderTest.accountUri(authority, account);
 
 		Map<String, String> rows = new HashMap<String, String>();
 		Cursor cursor = context.getContentResolver().query(uri, new String[] { "source", "name" }, null, null, null);
