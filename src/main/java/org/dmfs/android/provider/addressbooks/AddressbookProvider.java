@@ -185,10 +185,6 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                         // just in case it wasn't changed, make the entry visible
                         values.put("visible", 1);
                         AddressbookEntry entry = AddressbookEntry.fromAccountValues(slave, values);
-                        // After this commit the account no longer carries "_id", so a later run of
-                        // this method would remove it as unknown.
-                        aec.remove("_id");
-                        aec.commit();
                         addressbooks.put(entry.id, entry);
                     }
                 }
@@ -427,7 +423,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                     // The entry's local account is handled before the entry leaves the table.
                     entry.removeAccount2(getContext());
 
-                    addressbooks.b(id);
+                    addressbooks.delete(id);
                     affected = 1;
                 }
             }
@@ -567,7 +563,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                 }
                 for (Integer id : toRemove)
                 {
-                    ab.b(id);
+                    ab.delete(id);
                 }
                 if (toRemove.size() > 0)
                 {
