@@ -10,8 +10,10 @@ import org.dmfs.android.provider.addressbooks.AddressbookContract;
 import org.dmfs.android.provider.addressbooks.AddressbookProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.accounts.Account;
@@ -32,7 +34,7 @@ import android.os.Looper;
 @RunWith(RobolectricTestRunner.class)
 public class CardDavAddressbookProviderTest
 {
-	static Uri accountUri(String authority, Account account)
+	public static Uri accountUri(String authority, Account account)
 	{
 		return AddressbookContract.getContentUri(authority).buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
 			.appendQueryParameter("account_name", account.name).appendQueryParameter("account_type", account.type).build();
@@ -42,7 +44,7 @@ public class CardDavAddressbookProviderTest
 	/**
 	 * Inserts an address book the way ContactsManager.insertGroup does.
 	 */
-	static Uri insertAddressbook(ContentResolver resolver, Uri uri, String source, String name)
+	public static Uri insertAddressbook(ContentResolver resolver, Uri uri, String source, String name)
 	{
 		ContentValues values = new ContentValues(5);
 		values.put("source", source);
@@ -54,7 +56,7 @@ public class CardDavAddressbookProviderTest
 	}
 
 
-	static int count(ContentResolver resolver, Uri uri)
+	public static int count(ContentResolver resolver, Uri uri)
 	{
 		Cursor cursor = resolver.query(uri, null, null, null, null);
 		try
@@ -69,10 +71,25 @@ public class CardDavAddressbookProviderTest
 
 
 	/**
+	 * Runs what the provider has posted to its background thread (it saves its table there).
+	 */
+	public static void idleProviderThread()
+	{
+		for (Looper looper : ShadowLooper.getAllLoopers())
+		{
+			if (looper.getThread().getName().equals("addressbook-provider-background-thread"))
+			{
+				Shadows.shadowOf(looper).idle();
+			}
+		}
+	}
+
+
+	/**
 	 * Android calls account listeners on their Handler, Robolectric's AccountManager calls them at once, inside the provider's insert. This hands
 	 * the provider's account updates to the main looper, as its Handler would.
 	 */
-	static void dispatchAccountUpdatesLater(Context context, String authority)
+	public static void dispatchAccountUpdatesLater(Context context, String authority)
 	{
 		ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(authority);
 		final AddressbookProvider provider = (AddressbookProvider) client.getLocalContentProvider();
@@ -117,6 +134,14 @@ public class CardDavAddressbookProviderTest
 		Uri unknownRow = accountUri(authority, unknown).buildUpon().appendPath(row.getLastPathSegment()).build();
 		assertEquals(0, count(resolver, unknownRow));
 		assertEquals(0, resolver.delete(unknownRow, null, null));
+
+		// the table is kept in its file: a new provider (the app started again) has the book
+		idleProviderThread();
+		Cursor reloaded = Robolectric.buildContentProvider(CardDavAddressbookProvider.class).create().get().query(row, new String[] { "name" }, null,
+			null, null);
+		assertTrue(reloaded.moveToFirst());
+		assertEquals("Work", reloaded.getString(0));
+		reloaded.close();
 
 		// when the account goes, its address books and their local accounts go
 		accountManager.removeAccountExplicitly(master);
