@@ -47,7 +47,7 @@ public final class HostResolveTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		return resolve((String[]) params);
+		return resolve((String) params[0]);
 	}
 
 
