@@ -20,6 +20,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.dmfs.android.authenticator.credentials.Credentials;
 import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
 import org.dmfs.android.davpush.http.ClientIdInterceptor;
 import org.dmfs.android.davpush.transport.PushSubscriber;
@@ -61,8 +62,21 @@ public class PushServiceTest
 	private final static String TOPIC = "book-topic";
 
 	private final Account mAccount = new Account("user", "org.dmfs.carddav.account");
-	private final CredentialsProvider2 mCredentials = client -> client.getCredentialsProvider().setCredentials(AuthScope.ANY,
-		new UsernamePasswordCredentials("user", "secret"));
+	private final CredentialsProvider2 mCredentials = new CredentialsProvider2()
+	{
+		@Override
+		public void configure(DefaultHttpClient client)
+		{
+			client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials("user", "secret"));
+		}
+
+
+		@Override
+		public Credentials getCredentials()
+		{
+			return new Credentials("user", "secret");
+		}
+	};
 	private Application mContext;
 	private PushServerStandIn mServer;
 	private ServiceController<PushService> mService;
