@@ -34,7 +34,6 @@ final class PropfindCollector implements ResponseListener
 			if (resp.getStatus() == 200 || resp.getStatus() == 201 || resp.getStatus() == 0)
 			{
 				client.addedUrls.add(url);
-				client.changed = true;
 			}
 			resp.release();
 		}

@@ -54,7 +54,6 @@ final class SyncResponseCollector implements ResponseListener
 				}
 			}
 			Logger.v("org.dmfs.dav.CardDav", "sync item: " + url + " " + resp.getStatus());
-			client.changed = true;
 			resp.release();
 		}
 		return true;

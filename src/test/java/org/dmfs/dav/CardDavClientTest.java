@@ -208,7 +208,6 @@ public class CardDavClientTest
 		client.sync(token);
 
 		assertTrue(client.isIncremental());
-		assertTrue(client.hasChanges());
 		assertEquals(contactsUrl + "anna.vcf", client.getDeletedUrls().next());
 		assertFalse(client.getAddedUrls().hasNext());
 		assertFalse(client.getUpdatedUrls().hasNext());

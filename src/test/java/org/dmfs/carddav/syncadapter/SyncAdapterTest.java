@@ -2,13 +2,16 @@ package org.dmfs.carddav.syncadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -26,6 +29,7 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import org.dmfs.carddav.authenticator.PasswordHelper;
+import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.dav.RadicaleServer;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.run.SyncStart;
@@ -34,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 
 /**
@@ -289,6 +294,23 @@ public class SyncAdapterTest
 		{
 			// onPerformSync's catch (DavException | AuthTokenException) turns it into the password-query notification
 		}
+	}
+
+
+	@Test
+	public void aPhotoToDownloadStartsThePhotoSync() throws Exception
+	{
+		mServer.put(mBook + "photo.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:photo\r\nFN:Ida Photo\r\nN:Photo;Ida;;;\r\nPHOTO;VALUE=URI:" + mServer.getBaseUrl()
+			+ "ida.jpg\r\nEND:VCARD\r\n");
+
+		assertTrue(SyncStart.sync(mContext, account()));
+
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+			&& !PhotoSyncService.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()))
+		{
+		}
+		assertNotNull("photo sync not started", started);
 	}
 
 
