@@ -44,9 +44,10 @@ import org.robolectric.shadows.ShadowLooper;
  * Runs a sync of a CardDAV account against radicale the way Android does (the README's start, not a test):
  * <code>mvn -B -q -o test -Dtest=SyncStart -Dsurefire.failIfNoSpecifiedTests=false</code>.
  * <p>
- * It creates the account as the account setup does, binds the sync service by its intent, finds the address books (a sync of the address-book
- * provider with <code>org.dmfs.SYNC_COLLECTIONS</code>) and syncs the contacts, both from <code>doSync</code>, behind the checks of
- * <code>onPerformSync</code>, and prints the raw contacts of the contacts provider (stand-in).
+ * It creates the account as the account setup does, binds the sync service by its intent and asks it for a sync as the system's sync manager
+ * does (onPerformSync refuses: the device check fails on every device, shown as a bug notification), then finds the address books (a sync of the
+ * address-book provider with <code>org.dmfs.SYNC_COLLECTIONS</code>) and syncs the contacts, both from <code>doSync</code>, behind the checks, and
+ * prints the raw contacts of the contacts provider (stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncStart
