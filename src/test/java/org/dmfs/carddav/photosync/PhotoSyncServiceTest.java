@@ -22,8 +22,6 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-import org.dmfs.android.provider.addressbooks.AddressbookContract;
-import org.dmfs.carddav.lib.CardDavPreferences;
 import org.dmfs.dav.RadicaleServer;
 import org.dmfs.run.SyncStart;
 import org.dmfs.utils.StringUtils;
@@ -88,17 +86,11 @@ public class PhotoSyncServiceTest
 
 
 	/**
-	 * Syncs the account (doSync) and asks for the photo sync of its address book's account as doSync does after a sync without further changes.
+	 * Syncs the account (doSync) and keeps the start of the photo sync it asks for.
 	 */
 	private void sync() throws Exception
 	{
 		SyncStart.sync(context, account);
-		Cursor books = context.getContentResolver().query(AddressbookContract.getContentUri(context.getString(CardDavPreferences.addressbooksAuthority)),
-			new String[] { "_account_name", "_account_type" }, null, null, null);
-		assertTrue(books.moveToFirst());
-		Account addressbookAccount = new Account(books.getString(0), books.getString(1));
-		books.close();
-		assertTrue(PhotoSyncService.startSyncIfNeeded(context, addressbookAccount));
 		do
 		{
 			photoSync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
