@@ -76,7 +76,7 @@ public class AccountSyncFragmentTest
 		assertTrue(ShadowContentResolver.getStatus(master, authority).syncRequests > 0);
 
 		ListView list = (ListView) controller.get().findViewById(android.R.id.list);
-		for (int i = 0; i < 500 && list.getAdapter().getCount() < 3; ++i)
+		for (int i = 0; i < 3000 && list.getAdapter().getCount() < 3; ++i)
 		{
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

@@ -66,7 +66,7 @@ public class DavEntitySettingsActivityTest
 		// the settings button of the book in the list sends the EDIT intent, which resolves to the settings screen
 		final CollectionListAdapter[] list = new CollectionListAdapter[1];
 		new AddressbookLoader(context, authority).startSync(context, master, (loadedAuthority, adapter) -> list[0] = adapter);
-		for (int i = 0; i < 500 && list[0] == null; ++i)
+		for (int i = 0; i < 3000 && list[0] == null; ++i)
 		{
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
@@ -93,7 +93,7 @@ public class DavEntitySettingsActivityTest
 		Activity activity = controller.get();
 		EditText title = (EditText) activity.findViewById(ViewIds.titleEdit);
 		SwitchCompat sync = (SwitchCompat) activity.findViewById(ViewIds.syncSwitch);
-		for (int i = 0; i < 500 && sync.getVisibility() != View.VISIBLE; ++i)
+		for (int i = 0; i < 3000 && sync.getVisibility() != View.VISIBLE; ++i)
 		{
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

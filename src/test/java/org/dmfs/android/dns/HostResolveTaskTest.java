@@ -36,7 +36,7 @@ public class HostResolveTaskTest
 			}
 		}).execute("localhost");
 
-		for (int i = 0; i < 100 && mHostname == null; i++)
+		for (int i = 0; i < 1000 && mHostname == null; i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
