@@ -83,8 +83,15 @@ public class AccountsTest
 	private IAccountAuthenticator bindAuthenticator() throws Exception
 	{
 		Intent intent = new Intent("android.accounts.AccountAuthenticator").setPackage(context.getPackageName());
-		ResolveInfo info = context.getPackageManager().resolveService(intent, PackageManager.GET_META_DATA);
-		assertEquals(R.xml.authenticator, info.serviceInfo.metaData.getInt("android.accounts.AccountAuthenticator"));
+		ResolveInfo info = null;
+		// the one whose authenticator XML is of the app's account type
+		for (ResolveInfo found : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA))
+		{
+			if (found.serviceInfo.metaData.getInt("android.accounts.AccountAuthenticator") == R.xml.authenticator)
+			{
+				info = found;
+			}
+		}
 		Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
 		return IAccountAuthenticator.Stub.asInterface(service.onBind(intent));
 	}
