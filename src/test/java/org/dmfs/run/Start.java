@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dmfs.carddav.authenticator.PasswordHelper;
 import org.dmfs.dav.RadicaleServer;
-import org.dmfs.stubs.ContactsProviderStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +56,7 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		SyncStart.setUp();
 		String[] args = System.getProperty("start", "activity org.dmfs.authenticator.ADD_ACCOUNT").trim().split("\\s+");
 		RadicaleServer server = System.getProperty("account") == null ? null : startServer(System.getProperty("account"));
 		try
@@ -99,11 +97,7 @@ public class Start
 		String[] userPassword = credentials.split(":", 2);
 		RadicaleServer server = RadicaleServer.start(userPassword[0], userPassword[1]);
 		System.out.println("radicale: " + server.createAddressbook("contacts", "Contacts"));
-		mAccount = new Account(userPassword[0], "org.dmfs.carddav.account");
-		AccountManager accountManager = AccountManager.get(mContext);
-		accountManager.addAccountExplicitly(mAccount, PasswordHelper.encryptPassword(mContext, null, userPassword[1]), null);
-		accountManager.setUserData(mAccount, "URL", server.getUserUrl());
-		accountManager.setUserData(mAccount, "USER", userPassword[0]);
+		mAccount = SyncStart.createAccount(mContext, server.getUserUrl(), userPassword[0], userPassword[1]);
 		ContentResolver.setSyncAutomatically(mAccount, ContactsContract.AUTHORITY, true);
 		System.out.println("account: " + mAccount);
 		return server;
