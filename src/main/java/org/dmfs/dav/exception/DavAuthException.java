@@ -1,19 +1,14 @@
 package org.dmfs.dav.exception;
 
 /**
- * Exception thrown when modifying requests fail because the url is marked as read only.
- * 
+ * Thrown when the DAV client refuses to send a request it may not send: {@link org.dmfs.dav.DavClient#execute(org.dmfs.dav.methods.DavRequest)} throws it
+ * for a write request while the client is set to read only. The request never reaches the server.
  */
-
-public class DavAuthException extends Exception {
-
-	/**
-	 * A fixed serialVersionUID keeps serialized instances compatible across builds.
-	 */
-	private static final long serialVersionUID = -9146321580692630309L;
-
-	public DavAuthException(String message) {
+public class DavAuthException
+	extends Exception
+{
+	public DavAuthException(String message)
+	{
 		super(message);
 	}
-
 }

@@ -1,14 +1,14 @@
 package org.dmfs.dav.exception;
 
 /**
- * Carries only a message; no constructor takes a cause.
+ * Thrown when the server answers a DAV request with an HTTP error status that leaves the caller nothing to work on, e.g. by
+ * {@link org.dmfs.dav.CardDavClient} when the server does not find the address book. It carries only a message.
  */
-public class DavHttpException extends Exception {
-
-	private static final long serialVersionUID = -5440809036044859699L;
-
-	public DavHttpException(String string) {
-		super(string);
+public class DavHttpException
+	extends Exception
+{
+	public DavHttpException(String message)
+	{
+		super(message);
 	}
-
 }
