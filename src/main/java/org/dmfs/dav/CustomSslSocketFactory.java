@@ -27,7 +27,7 @@ final class CustomSslSocketFactory implements LayeredSocketFactory
 {
 	private final SslContextHolder holder;
 	private X509HostnameVerifier hostnameVerifier = new BrowserCompatHostnameVerifier();
-	private boolean verify = true;
+	private boolean verify;
 	private SSLSocketFactory factory;
 
 

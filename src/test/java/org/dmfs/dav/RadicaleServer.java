@@ -12,10 +12,16 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Comparator;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 
 /**
@@ -24,7 +30,7 @@ import java.util.Comparator;
  * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String)} makes an address book of the user (in the storage folder),
  * {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #putFile(String, byte[])} stores a file it
  * serves as it is to the user, {@link #stop()} stops it and removes the storage.
- * {@link #startTls(String, String, String)} serves https with a new self-signed certificate ({@link #getCertificate()}).
+ * {@link #startTls(String, String, String)} serves https with a new self-signed certificate ({@link #getCertificate()}), which its own requests trust.
  */
 public final class RadicaleServer
 {
@@ -209,6 +215,24 @@ public final class RadicaleServer
 	private HttpURLConnection open(String url, String method) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (connection instanceof HttpsURLConnection)
+		{
+			try
+			{
+				KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+				store.load(null, null);
+				store.setCertificateEntry("radicale", certificate);
+				TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trust.init(store);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, trust.getTrustManagers(), null);
+				((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
+			}
+			catch (GeneralSecurityException e)
+			{
+				throw new IOException(e);
+			}
+		}
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Authorization",
 			"Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));

@@ -28,8 +28,10 @@ import java.util.Base64;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
+import org.dmfs.carddav.authenticator.AcceptCertificateActivity;
 import org.dmfs.carddav.authenticator.PasswordHelper;
 import org.dmfs.carddav.photosync.PhotoSyncService;
+import org.dmfs.dav.FatalHttpException;
 import org.dmfs.dav.RadicaleServer;
 import org.dmfs.dav.exception.DavException;
 import org.dmfs.run.SyncStart;
@@ -37,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -293,6 +296,49 @@ public class SyncAdapterTest
 		catch (DavException e)
 		{
 			// onPerformSync's catch (DavException | AuthTokenException) turns it into the password-query notification
+		}
+	}
+
+
+	@Test
+	public void aSelfSignedServerSyncsByDefaultAndUnderStrictTlsOnceItsCertificateIsAccepted() throws Exception
+	{
+		RadicaleServer tls = RadicaleServer.startTls("ada", "secret", "127.0.0.1");
+		try
+		{
+			String book = tls.createAddressbook("contacts", "Contacts");
+			tls.put(book + "card0.vcf", SyncStart.CARDS[0]);
+			Account account = SyncStart.createAccount(mContext, tls.getUserUrl(), tls.user, tls.password);
+
+			assertTrue(SyncStart.sync(mContext, account));
+			String contacts = SyncStart.rawContacts(mContext);
+			assertEquals(contacts, 1, count(contacts, "account=Contacts (ada) "));
+
+			tls.put(book + "card1.vcf", SyncStart.CARDS[1]);
+			AccountManager.get(mContext).setUserData(account, "paranoid_tls", "true");
+			FatalHttpException refused = null;
+			try
+			{
+				SyncStart.sync(mContext, account);
+			}
+			catch (FatalHttpException e)
+			{
+				refused = e; // onPerformSync turns it into the ACCEPT_CERTIFICATE notification
+			}
+			assertNotNull("strict TLS took the self-signed certificate", refused);
+			assertFalse(SyncStart.rawContacts(mContext).contains("Alan Turing"));
+
+			Intent accept = new Intent("org.dmfs.carddav.authenticator.ACCEPT_CERTIFICATE").putExtra("org.dmfs.ACCOUNT", account).putExtra("org.dmfs.CERT",
+				refused.getCertificate());
+			Robolectric.buildActivity(AcceptCertificateActivity.class, accept).setup().get().findViewById(org.dmfs.carddav.lib.R.id.accept).performClick();
+			assertTrue(SyncStart.sync(mContext, account));
+			contacts = SyncStart.rawContacts(mContext);
+			assertEquals(contacts, 2, count(contacts, "account=Contacts (ada) "));
+			assertTrue(contacts, contacts.contains("name: Alan Turing\n"));
+		}
+		finally
+		{
+			tls.stop();
 		}
 	}
 
