@@ -13,6 +13,8 @@ public class ParseContext
 {
 	private final Map<Property, Object> mRecycled = new HashMap<Property, Object>(16);
 
+	private Object mValue;
+
 
 	/**
 	 * Hand a value back for reuse. The caller must not use it anymore.
@@ -39,5 +41,28 @@ public class ParseContext
 	public Object getRecycled(Property property)
 	{
 		return mRecycled.remove(property);
+	}
+
+
+	/**
+	 * Keep a value for the elements that follow, e.g. one that later values are matched against.
+	 * 
+	 * @param value
+	 *            The value, may be <code>null</code>.
+	 */
+	public void setValue(Object value)
+	{
+		mValue = value;
+	}
+
+
+	/**
+	 * Take the value that was kept last by {@link #setValue(Object)}.
+	 * 
+	 * @return The value or <code>null</code>.
+	 */
+	public Object getValue()
+	{
+		return mValue;
 	}
 }

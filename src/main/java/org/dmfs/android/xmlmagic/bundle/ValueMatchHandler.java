@@ -1,34 +1,36 @@
 package org.dmfs.android.xmlmagic.bundle;
 
-import org.dmfs.k.a.a_2;
+import org.dmfs.xml.Property;
+import org.dmfs.xml.parser.ParseContext;
+import org.dmfs.xml.types.AbstractValueType;
 
 /**
  * Handler that matches the values of its child elements with an expected value taken from the current context.
  */
-public final class ValueMatchHandler extends a_2
+public final class ValueMatchHandler extends AbstractValueType
 {
     /**
      * After the first mismatch, later values are neither compared nor passed to the context.
      */
     @Override
-    public final Object a(Object data, org.dmfs.k.a_2 matcher, Object value, org.dmfs.k.b.a context)
+    public final Object addChildValue(Object data, Property matcher, Object value, ParseContext context)
     {
         boolean matches = (Boolean) data;
         if (matches)
         {
             // only check further values while we still match
-            Object expected = context.e();
+            Object expected = context.getValue();
 
             if (expected == null)
             {
                 // no expected value yet, pass the current value to the context
-                context.a(value);
+                context.setValue(value);
             }
             else
             {
                 // Uses equals, so equal but distinct objects still match.
                 matches = expected.equals(value);
-                context.a(value);
+                context.setValue(value);
             }
         }
         return matches;
@@ -39,7 +41,7 @@ public final class ValueMatchHandler extends a_2
      * Starts as matching, so an element with no children yields true.
      */
     @Override
-    public final Object a(org.dmfs.k.a_2 matcher, Object data, org.dmfs.k.b.a context)
+    public final Object startValue(Property matcher, Object data, ParseContext context)
     {
         // default is to match
         return true;
