@@ -37,7 +37,8 @@ import android.widget.TextView;
  * The host's part of starting the app under Robolectric, as Android would: it resolves an intent against the app's
  * manifest and launches the Activity, sends the broadcast, binds the Service or queries the provider, then prints
  * what came back. The contacts provider stand-in is registered; with <code>-Daccount=user:password</code> a radicale
- * server is started with that user and an address book, and a CardDAV account for it is stored as the app stores it.
+ * server is started with that user and an address book, and a CardDAV account for it is stored as the app stores it; with
+ * <code>-Dsynced</code> the account is synced once and its address book's account is the account.
  * <p>
  * <code>mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart="VERB ARG [name=value ...]"</code>
  * with VERB one of <code>activity</code>, <code>broadcast</code>, <code>service</code> (ARG an action or a class
@@ -99,6 +100,12 @@ public class Start
 		System.out.println("radicale: " + server.createAddressbook("contacts", "Contacts"));
 		mAccount = SyncStart.createAccount(mContext, server.getUserUrl(), userPassword[0], userPassword[1]);
 		ContentResolver.setSyncAutomatically(mAccount, ContactsContract.AUTHORITY, true);
+		if (System.getProperty("synced") != null)
+		{
+			// the first sync finds the address book: its account, whose contacts the sync uploads, is the one passed
+			SyncStart.sync(mContext, mAccount);
+			mAccount = AccountManager.get(mContext).getAccountsByType("org.dmfs.carddav.addressbook")[0];
+		}
 		System.out.println("account: " + mAccount);
 		return server;
 	}

@@ -186,7 +186,7 @@ public class CopyWorkerService extends Service implements Handler.Callback
 				if (intent != null && "insert_records".equals(intent.getAction()))
 				{
 					insertRecords(intent);
-					mRunning = true;
+					mRunning |= mHelper.countPendingContacts(true, true) == 0;
 				}
 				copyNext();
 			}

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -27,15 +28,22 @@ import android.provider.ContactsContract.RawContacts;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Scanner;
 
 import org.dmfs.android.contactutils.data.ContactCopyHelper;
 import org.dmfs.android.contactutils.gui.CopyAllContactsActivity;
 import org.dmfs.android.contactutils.gui.DisplayProgressActivity;
 import org.dmfs.carddav.sync.R;
+import org.dmfs.dav.RadicaleServer;
+import org.dmfs.run.SyncStart;
 import org.dmfs.stubs.ContactsProviderStandIn;
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +58,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Contact copy on the contacts stand-in: from the copy screen through the progress screen to the worker, merging, cancelling and resuming on
- * the sync's SYNC_COMPLETE, and an empty source selection.
+ * the sync's SYNC_COMPLETE, an empty source selection, and the copy screen's default destination synced to radicale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CopyWorkerServiceTest
@@ -303,7 +311,7 @@ public class CopyWorkerServiceTest
 		ServiceController<CopyWorkerService> worker = Robolectric.buildService(CopyWorkerService.class, copyIntent(new Account[] { SOURCE }, true))
 			.create().startCommand(0, 1);
 		runWorker(worker.get());
-		assertEquals("contact_copy_waiting_broadcast", mBroadcasts.get(mBroadcasts.size() - 1));
+		assertEquals("[contact_copy_waiting_broadcast]", mBroadcasts.toString());
 		assertEquals(0, destinationContacts().size());
 
 		mContext.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").putExtra("account", DESTINATION).setPackage(mContext.getPackageName()));
@@ -336,5 +344,41 @@ public class CopyWorkerServiceTest
 		assertEquals(0, destinationContacts().size());
 		assertEquals("[contact_copy_complete]", mBroadcasts.toString());
 		worker.destroy();
+	}
+
+
+	@Test
+	public void testCopiesToTheDefaultDestinationReachTheServerOnTheNextSync() throws Exception
+	{
+		RadicaleServer server = RadicaleServer.start("ada", "secret");
+		try
+		{
+			String book = server.createAddressbook("contacts", "Contacts");
+			SyncStart.setUp();
+			Account account = SyncStart.createAccount(mContext, server.getUserUrl(), server.user, server.password);
+			SyncStart.sync(mContext, account);
+			insertContact(SOURCE, null, "Charles Babbage", "+44 20 7946 0001", "charles@example.org");
+
+			// the screen opened with no extras: the destination it offers, then all other accounts as sources
+			ActivityController<CopyAllContactsActivity> screen = Robolectric.buildActivity(CopyAllContactsActivity.class).setup();
+			ListView list = (ListView) screen.get().findViewById(android.R.id.list);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			screen.get().findViewById(R.id.copy_button).performClick();
+			Intent copy = shadowOf(screen.get()).getNextStartedActivity().getParcelableExtra("extra_service_start_intent");
+			runWorker(Robolectric.buildService(CopyWorkerService.class, copy).create().startCommand(0, 1).get());
+
+			SyncStart.doSync(mContext, account, ContactsContract.AUTHORITY, new Bundle());
+			HttpURLConnection connection = (HttpURLConnection) new URL(book).openConnection();
+			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ada:secret".getBytes(StandardCharsets.UTF_8)));
+			try (Scanner cards = new Scanner(connection.getInputStream(), "UTF-8"))
+			{
+				assertTrue(cards.useDelimiter("\\A").hasNext() && cards.next().contains("Charles Babbage"));
+			}
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 }
