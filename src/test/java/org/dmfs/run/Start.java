@@ -5,31 +5,42 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dmfs.android.authorityservices.AuthorityService;
+import org.dmfs.carddav.lib.CardDavPreferences;
 import org.dmfs.dav.RadicaleServer;
+import org.dmfs.stubs.SyncStatusListenersShadow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 
@@ -42,10 +53,12 @@ import android.widget.TextView;
  * <code>mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart="VERB ARG [name=value ...]"</code>
  * with VERB one of <code>activity</code>, <code>broadcast</code>, <code>service</code> (ARG an action or a class
  * name; name=value pairs become String extras, <code>data=URI</code> the intent's data, <code>account</code> the
- * account) or <code>query</code> (ARG a content URI).
+ * account), <code>query</code> (ARG a content URI) or <code>fragment</code> (ARG a fragment class, hosted for the account in a
+ * plain FragmentActivity).
  * </p>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStatusListenersShadow.class)
 public class Start
 {
 	private final Application mContext = RuntimeEnvironment.getApplication();
@@ -64,6 +77,11 @@ public class Start
 			if ("query".equals(args[0]))
 			{
 				query(Uri.parse(args[1]));
+				return;
+			}
+			if ("fragment".equals(args[0]))
+			{
+				fragment(args[1]);
 				return;
 			}
 			Intent intent = intent(args);
@@ -167,6 +185,50 @@ public class Start
 		Class<?> serviceClass = Class.forName(info == null ? intent.getComponent().getClassName() : info.serviceInfo.name);
 		IBinder binder = Robolectric.buildService(serviceClass.asSubclass(android.app.Service.class), intent).create().get().onBind(intent);
 		System.out.println("bound " + serviceClass.getName() + ": " + binder);
+		shadowOf(mContext).setComponentNameAndServiceForBindService(new ComponentName(mContext, serviceClass), binder);
+	}
+
+
+	/**
+	 * Hosts the fragment for the account in a plain FragmentActivity and prints what it shows once that holds for a second. The address books are
+	 * found first, from doSync (the sync that a fragment asks for runs onPerformSync, which refuses), and the settings services of the sync
+	 * adapters' authorities are bound for it.
+	 */
+	private void fragment(String className) throws Exception
+	{
+		Bundle discover = new Bundle();
+		discover.putBoolean("org.dmfs.SYNC_COLLECTIONS", true);
+		System.out.println("discovery: " + SyncStart.doSync(mContext, mAccount, mContext.getString(CardDavPreferences.addressbooksAuthority), discover));
+		for (SyncAdapterType type : ContentResolver.getSyncAdapterTypes())
+		{
+			// the system's sync settings of the account: syncable (Android's initialize sync, which the app's adapter answers so) and on
+			ContentResolver.setIsSyncable(mAccount, type.authority, 1);
+			ContentResolver.setSyncAutomatically(mAccount, type.authority, true);
+			Intent settings = AuthorityService.getServiceIntent(mContext, "org.dmfs.action.SETTINGS_MANAGER", Uri.parse("content://" + type.authority));
+			if (settings != null)
+			{
+				service(settings);
+			}
+		}
+		Fragment fragment = Class.forName(className).asSubclass(Fragment.class).newInstance();
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("account", mAccount);
+		fragment.setArguments(arguments);
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup().visible();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0, same = 0; i < 3000 && same < 100; ++i)
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+			List<String> shown = new ArrayList<String>();
+			collectTexts(controller.get().getWindow().getDecorView(), shown);
+			same = shown.equals(texts) ? same + 1 : 0;
+			texts = shown;
+		}
+		System.out.println("shows " + texts);
+		printEffects();
+		controller.pause().stop().destroy();
 	}
 
 
@@ -220,6 +282,10 @@ public class Start
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
 		{
 			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof Checkable && view.getVisibility() == View.VISIBLE)
+		{
+			texts.add(((Checkable) view).isChecked() ? "[x]" : "[ ]");
 		}
 		if (view instanceof ViewGroup)
 		{

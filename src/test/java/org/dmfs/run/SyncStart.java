@@ -8,8 +8,13 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
+import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +23,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -60,9 +68,9 @@ public class SyncStart
 
 	/**
 	 * The contacts provider stand-in and the app's own providers, with the address-book provider's account updates handed to the main looper as
-	 * Android's AccountManager does (Robolectric calls them inside the provider's insert).
+	 * Android's AccountManager does (Robolectric calls them inside the provider's insert), and the manifest's sync adapters.
 	 */
-	public static Context setUp()
+	public static Context setUp() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
@@ -74,7 +82,34 @@ public class SyncStart
 		final Handler handler = new Handler(Looper.getMainLooper());
 		AccountManager.get(context).removeOnAccountsUpdatedListener(provider);
 		AccountManager.get(context).addOnAccountsUpdatedListener(accounts -> handler.post(() -> provider.onAccountsUpdated(accounts)), handler, false);
+		registerSyncAdapters(context);
 		return context;
+	}
+
+
+	/**
+	 * What Android's sync manager knows of the app's sync adapters: each service for <code>android.content.SyncAdapter</code> in the manifest, with
+	 * the authority, account type and flags of its <code>sync-adapter</code> meta-data (Robolectric reads none).
+	 */
+	public static void registerSyncAdapters(Context context) throws Exception
+	{
+		List<SyncAdapterType> types = new ArrayList<SyncAdapterType>();
+		PackageManager packageManager = context.getPackageManager();
+		for (ResolveInfo info : packageManager.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(context.getPackageName()),
+			PackageManager.GET_META_DATA))
+		{
+			XmlResourceParser parser = info.serviceInfo.loadXmlMetaData(packageManager, "android.content.SyncAdapter");
+			while (parser.next() != XmlResourceParser.START_TAG)
+			{
+			}
+			// in the order of their ids, as obtainAttributes wants them
+			TypedArray a = context.getResources().obtainAttributes(parser, new int[] { android.R.attr.accountType, android.R.attr.contentAuthority,
+				android.R.attr.userVisible, android.R.attr.supportsUploading });
+			types.add(new SyncAdapterType(a.getString(1), a.getString(0), a.getBoolean(2, true), a.getBoolean(3, true)));
+			a.recycle();
+			parser.close();
+		}
+		ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[types.size()]));
 	}
 
 

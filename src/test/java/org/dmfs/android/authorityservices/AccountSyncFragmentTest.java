@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.dmfs.carddav.authorityservices.AddressbookSettingsService;
 import org.dmfs.carddav.lib.CardDavAddressbookProviderTest;
 import org.dmfs.carddav.lib.CardDavPreferences;
+import org.dmfs.run.SyncStart;
 import org.dmfs.stubs.SyncStatusListenersShadow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -59,8 +59,8 @@ public class AccountSyncFragmentTest
 		Uri work = CardDavAddressbookProviderTest.insertAddressbook(context.getContentResolver(), uri, "/user/work/", "Work");
 		ShadowLooper.idleMainLooper();
 
-		// what Android knows of the app's sync adapters and the account's sync settings
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(authority, master.type, true, true) });
+		// what Android knows of the app's sync adapters (as the manifest declares them) and the account's sync settings
+		SyncStart.registerSyncAdapters(context);
 		ContentResolver.setIsSyncable(master, authority, 1);
 		ContentResolver.setSyncAutomatically(master, authority, true);
 		// the system starts the list service for content://<authority> and binds it
@@ -82,7 +82,7 @@ public class AccountSyncFragmentTest
 			ShadowLooper.idleMainLooper();
 		}
 		ListAdapter adapter = list.getAdapter();
-		assertEquals(3, adapter.getCount());
+		assertEquals("the account's books are listed", 3, adapter.getCount());
 		View item = adapter.getView(2, null, list);
 		assertEquals("Work", ((TextView) item.findViewById(android.R.id.text1)).getText().toString());
 		assertTrue(((CheckBox) item.findViewById(android.R.id.checkbox)).isChecked());
