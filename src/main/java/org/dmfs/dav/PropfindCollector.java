@@ -8,7 +8,8 @@ import org.dmfs.logging.Logger;
 import org.dmfs.utils.StringUtils;
 
 /**
- * Collects all vCards of a PROPFIND Depth 1 listing with their eTags as added cards.
+ * Collects all vCards of a PROPFIND Depth 1 listing with their eTags as updated cards: a listing doesn't say what changed, so the sync compares each
+ * eTag with the one the phone holds.
  */
 final class PropfindCollector implements ResponseListener
 {
@@ -33,7 +34,7 @@ final class PropfindCollector implements ResponseListener
 			client.etags.put(url, StringUtils.unquote(((DavStringProperty) getetag).getValue()));
 			if (resp.getStatus() == 200 || resp.getStatus() == 201 || resp.getStatus() == 0)
 			{
-				client.addedUrls.add(url);
+				client.updatedUrls.add(url);
 			}
 			resp.release();
 		}

@@ -43,8 +43,9 @@ final class SyncResponseCollector implements ResponseListener
 			else
 			{
 				client.etags.put(url, StringUtils.unquote(((DavStringProperty) getetag).getValue()));
-				// without a token every card is new, with a token a card with status 200 has changed
-				if (resp.getStatus() == 200 && !TextUtils.isEmpty(syncToken))
+				// with a token a card with status 200 has changed; without one the whole book is listed and, as in a PROPFIND listing, each
+				// card's eTag is compared with the one the phone holds
+				if (resp.getStatus() == 200 || TextUtils.isEmpty(syncToken))
 				{
 					client.updatedUrls.add(url);
 				}

@@ -126,7 +126,7 @@ public class CardDavClientTest
 			client.sync(token);
 
 			List<String> hrefs = new ArrayList<String>();
-			for (java.util.Iterator it = client.getAddedUrls(); it.hasNext();)
+			for (java.util.Iterator it = client.getUpdatedUrls(); it.hasNext();)
 			{
 				hrefs.add((String) it.next());
 			}
@@ -223,7 +223,7 @@ public class CardDavClientTest
 
 		assertFalse(client.isIncremental());
 		int count = 0;
-		for (java.util.Iterator it = client.getAddedUrls(); it.hasNext(); it.next())
+		for (java.util.Iterator it = client.getUpdatedUrls(); it.hasNext(); it.next())
 		{
 			count++;
 		}

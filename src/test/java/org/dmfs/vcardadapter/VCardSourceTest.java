@@ -190,13 +190,13 @@ public class VCardSourceTest
 
 		Map<String, ContactEntity> cards = cards(source);
 		assertEquals(3, cards.size());
-		// an initial listing reports every card as modified and can't report removals
+		// an initial listing can't tell which cards changed (status 5: the ETag decides) and can't report removals
 		assertTrue(source.supportsMode(1));
 		assertFalse(source.supportsMode(2));
 		source.setItems(new ArrayList<SyncEntity>(cards.values()));
 
 		ContactEntity anna = cards.get(url + "anna.vcf");
-		assertEquals(3, anna.getSyncPriority());
+		assertEquals(5, anna.getSyncPriority());
 		assertFalse(anna.isGroup());
 		assertEquals("anna", anna.getAlternateId());
 		Map<String, SyncPhone> phones = new HashMap<String, SyncPhone>();
@@ -291,7 +291,7 @@ public class VCardSourceTest
 
 		// radicale lists a deleted card as removed (status 4) also in an initial listing
 		assertEquals(4, cards(new VCardSource(client(""))).get(url + "bert.vcf").getSyncPriority());
-		assertEquals(3, cards(new VCardSource(client(""))).get(url + "carl.vcf").getSyncPriority());
+		assertEquals(5, cards(new VCardSource(client(""))).get(url + "carl.vcf").getSyncPriority());
 	}
 
 

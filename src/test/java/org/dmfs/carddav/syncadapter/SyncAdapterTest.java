@@ -202,6 +202,28 @@ public class SyncAdapterTest
 	}
 
 
+	@Test
+	public void aBookOfMoreThanOneSyncSetArrivesWholeAfterTheSyncsTheAdapterAsksFor() throws Exception
+	{
+		// 95 cards, more than one sync set (SyncAdapter.MAX_SYNC_SET_SIZE: 80)
+		for (int i = 3; i < 95; ++i)
+		{
+			mServer.put(mBook + "card" + i + ".vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:c" + i + "\r\nFN:Card " + i + "\r\nN:" + i + ";Card;;;\r\nTEL:+1 555 " + i
+				+ "\r\nEND:VCARD\r\n");
+		}
+		Account account = account();
+		boolean synced = false;
+		for (int run = 0; run < 3 && !synced; ++run)
+		{
+			synced = SyncStart.sync(mContext, account);
+		}
+
+		String contacts = SyncStart.rawContacts(mContext);
+		assertEquals(95, count(contacts, "raw contact "));
+		assertTrue(synced);
+	}
+
+
 	/**
 	 * Syncs an account with the given user data, edits and adds a contact on the phone, syncs again.
 	 */
