@@ -1,13 +1,11 @@
 /*
  * Stand-in for the WebDAV-Push part of a CardDAV server (draft-bitfire-webdav-push), served by com.sun.net.httpserver
- * on 127.0.0.1 for tests; Radicale has no push. It is not part of the app. It serves one address book with Basic auth
- * (user and password given to the constructor):
- *   PROPFIND /book/       its push properties: topic, subscribe-URL (relative "push") and supported-transport-set with
- *                         the transport URI given to the constructor;
+ * on 127.0.0.1 for tests; Radicale has no push. It is not part of the app. It serves the subscribe-URL of one address
+ * book (whose PROPFIND, answered by radicale, names it and the topic given to the constructor), with Basic auth (user
+ * and password given to the constructor):
  *   POST     /book/push   a subscribe request (application/xml): if every topic is one of its own, it stores the
  *                         topics with the selected transport's client data and answers 200; else it stores nothing and
- *                         answers 403 with the subscription-error XML that lists the unknown topics.
- * It keeps the push-client-id header of each request.
+ *                         answers 403 with the subscription-error XML that lists the unknown topics (kept in rejected).
  */
 package org.dmfs.stubs;
 
@@ -17,11 +15,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,18 +37,16 @@ public final class PushServerStandIn
 	private final HttpServer mServer;
 	private final String mAuthorization;
 	private final Set<String> mTopics = new HashSet<String>();
-	private final URI mTransportUri;
 	/** topic to the client data it was subscribed with */
 	public final Map<String, String> subscriptions = new HashMap<String, String>();
-	/** the push-client-id header of each request, null where there was none */
-	public final List<String> clientIds = new ArrayList<String>();
+	/** the unknown topics it was asked for */
+	public final Set<String> rejected = new HashSet<String>();
 
 
-	public PushServerStandIn(String user, String password, String topic, URI transportUri) throws IOException
+	public PushServerStandIn(String user, String password, String topic) throws IOException
 	{
 		mAuthorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 		mTopics.add(topic);
-		mTransportUri = transportUri;
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		mServer.createContext("/book/", this::handle);
 		mServer.start();
@@ -75,19 +69,10 @@ public final class PushServerStandIn
 	{
 		try
 		{
-			clientIds.add(exchange.getRequestHeaders().getFirst("push-client-id"));
 			if (!mAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization")))
 			{
 				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"push\"");
 				answer(exchange, 401, null, null);
-			}
-			else if ("PROPFIND".equals(exchange.getRequestMethod()) && "/book/".equals(exchange.getRequestURI().getPath()))
-			{
-				answer(exchange, 207, "application/xml; charset=utf-8", "<d:multistatus xmlns:d='DAV:' xmlns:p='" + PUSH + "'><d:response><d:href>/book/</d:href>"
-					+ "<d:propstat><d:prop><p:topic>" + mTopics.iterator().next() + "</p:topic><p:subscribe-URL><d:href>push</d:href></p:subscribe-URL>"
-					+ "<p:supported-transport-set><p:transport><p:transport-uri>" + mTransportUri + "</p:transport-uri>"
-					+ "<p:refresh-interval>86400</p:refresh-interval></p:transport></p:supported-transport-set></d:prop>"
-					+ "<d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response></d:multistatus>");
 			}
 			else if ("POST".equals(exchange.getRequestMethod()) && "/book/push".equals(exchange.getRequestURI().getPath()))
 			{
@@ -118,6 +103,7 @@ public final class PushServerStandIn
 			if (!mTopics.contains(topics.item(i).getTextContent()))
 			{
 				unknown.append("<topic>").append(topics.item(i).getTextContent()).append("</topic>");
+				rejected.add(topics.item(i).getTextContent());
 			}
 		}
 		if (unknown.length() > 0)

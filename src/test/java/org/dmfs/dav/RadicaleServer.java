@@ -21,9 +21,9 @@ import java.util.Comparator;
 /**
  * Debian's radicale on 127.0.0.1 on a free port, with a temporary storage folder and htpasswd plain auth for one user.
  * <p>
- * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String)} makes an address book of the user (in the storage folder),
- * {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #putFile(String, byte[])} stores a file it
- * serves as it is to the user, {@link #stop()} stops it and removes the storage.
+ * {@link #start(String, String)} starts it, {@link #createAddressbook(String, String, String...)} makes an address book of the user (in the storage
+ * folder), {@link #put(String, String)} and {@link #delete(String)} change cards as another client would, {@link #putFile(String, byte[])} stores a file
+ * it serves as it is to the user, {@link #log()} is what it logged, {@link #stop()} stops it and removes the storage.
  * {@link #startTls(String, String, String)} serves https with a new self-signed certificate ({@link #getCertificate()}).
  */
 public final class RadicaleServer
@@ -97,9 +97,14 @@ public final class RadicaleServer
 		}
 		write(new File(dir, "users"), user + ":" + password + "\n");
 		write(new File(dir, "config"), "[server]\nhosts = 127.0.0.1:" + port + "\n" + ssl + "[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
-			+ "\nhtpasswd_encryption = plain\ndelay = 0\n[storage]\nfilesystem_folder = " + new File(dir, "storage") + "\n[web]\ntype = radicale_files\n[logging]\nlevel = warning\n");
-		// radicale's web module, serving the files of putFile under /.web/ to the user
-		write(new File(dir, "radicale_files.py"), "from radicale import httputils, web\nclass Web(web.BaseWeb):\n    def get(self, environ, base_prefix, path, user):\n"
+			+ "\nhtpasswd_encryption = plain\ndelay = 0\n[storage]\nfilesystem_folder = " + new File(dir, "storage") + "\n[web]\ntype = radicale_files\n[logging]\nlevel = debug\n");
+		// radicale's web module, serving the files of putFile under /.web/ to the user; it also lets a property of createAddressbook
+		// hold XML (radicale keeps properties as text): a value that starts with '<' is answered as child elements
+		write(new File(dir, "radicale_files.py"), "from radicale import httputils, web\nfrom radicale.app import propfind\nimport xml.etree.ElementTree as ET\n"
+			+ "_response = propfind.xml_propfind_response\ndef _xml_values(*args, **kwargs):\n    response = _response(*args, **kwargs)\n"
+			+ "    for element in response.iter():\n        if element.text and element.text.startswith('<'):\n"
+			+ "            element.extend(ET.fromstring('<x>' + element.text + '</x>'))\n            element.text = None\n    return response\n"
+			+ "propfind.xml_propfind_response = _xml_values\nclass Web(web.BaseWeb):\n    def get(self, environ, base_prefix, path, user):\n"
 			+ "        if not user:\n            return 401, {'WWW-Authenticate': 'Basic realm=\"files\"'}, None\n"
 			+ "        return httputils.serve_folder('" + new File(dir, "files") + "', base_prefix, path)\n");
 		ProcessBuilder builder = new ProcessBuilder("radicale", "-C", new File(dir, "config").getPath());
@@ -156,13 +161,20 @@ public final class RadicaleServer
 	/**
 	 * Creates an address book of the user in the storage folder.
 	 * 
+	 * @param properties
+	 *            more properties it answers, in pairs: the name as <code>{namespace}name</code>, the value as text or XML (with single quotes).
 	 * @return its URL, ending with a slash.
 	 */
-	public String createAddressbook(String name, String displayName) throws IOException
+	public String createAddressbook(String name, String displayName, String... properties) throws IOException
 	{
 		File collection = new File(dir, "storage/collection-root/" + user + "/" + name);
 		collection.mkdirs();
-		write(new File(collection, ".Radicale.props"), "{\"D:displayname\": \"" + displayName + "\", \"tag\": \"VADDRESSBOOK\"}");
+		StringBuilder more = new StringBuilder();
+		for (int i = 0; i < properties.length; i += 2)
+		{
+			more.append(", \"").append(properties[i]).append("\": \"").append(properties[i + 1]).append('"');
+		}
+		write(new File(collection, ".Radicale.props"), "{\"D:displayname\": \"" + displayName + "\", \"tag\": \"VADDRESSBOOK\"" + more + "}");
 		return getUserUrl() + name + "/";
 	}
 
@@ -223,6 +235,15 @@ public final class RadicaleServer
 		{
 			throw new IOException(connection.getRequestMethod() + " " + connection.getURL() + ": " + status);
 		}
+	}
+
+
+	/**
+	 * @return what radicale logged so far, with the headers of each request.
+	 */
+	public String log() throws IOException
+	{
+		return new String(Files.readAllBytes(new File(dir, "log").toPath()), StandardCharsets.UTF_8);
 	}
 
 

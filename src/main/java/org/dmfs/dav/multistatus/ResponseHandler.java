@@ -42,8 +42,9 @@ final class ResponseHandler extends AbstractValueType
 		{
 			response.hrefs.add((URI) value);
 		}
-		else if (property == PropertyNames.propstat)
+		else if (property == PropertyNames.propstat && ((PropStat) value).getStatus() / 100 == 2)
 		{
+			// a property the server answered with another status (e.g. 404) counts as absent
 			response.addPropStat((PropStat) value);
 		}
 		else if (property == PropertyNames.status)

@@ -8,52 +8,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.dmfs.android.authenticator.AuthTokenSource;
 import org.dmfs.android.authenticator.credentials.Credentials;
 import org.dmfs.android.authenticator.credentials.CredentialsProvider2;
-import org.dmfs.android.davpush.http.ClientIdInterceptor;
-import org.dmfs.android.davpush.transport.PushSubscriber;
-import org.dmfs.android.davpush.transport.SubscribeProperties;
-import org.dmfs.dav.PropertyContext;
-import org.dmfs.dav.multistatus.PropertyNames;
-import org.dmfs.dav.resources.CardDavAddressbookResource;
-import org.dmfs.dav.multistatus.Response;
+import org.dmfs.carddav.lib.CardDavPreferences;
+import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.dav.RadicaleServer;
+import org.dmfs.run.SyncStart;
 import org.dmfs.stubs.PushServerStandIn;
-import org.dmfs.xml.pull.XmlObjectPull;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.xmlpull.v1.XmlPullParser;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
-import android.util.Xml;
 
 
 /**
- * Push as the sync uses it: the address book's PROPFIND offers push, the sync thread subscribes its topic through
- * {@link PushSubscriber} at the server (the push stand-in), and a push message for it requests a sync.
+ * Push as the sync uses it: an address book's PROPFIND offers push, doSync on the sync thread subscribes its topic through
+ * {@link org.dmfs.android.davpush.transport.PushSubscriber} at the server (the push stand-in), and a push message for it requests a sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest
@@ -61,7 +51,6 @@ public class PushServiceTest
 	private final static String AUTHORITY = "com.android.contacts";
 	private final static String TOPIC = "book-topic";
 
-	private final Account mAccount = new Account("user", "org.dmfs.carddav.account");
 	private final CredentialsProvider2 mCredentials = new CredentialsProvider2()
 	{
 		@Override
@@ -78,24 +67,41 @@ public class PushServiceTest
 		}
 	};
 	private Application mContext;
+	private Account mAccount;
+	private RadicaleServer mRadicale;
 	private PushServerStandIn mServer;
 	private ServiceController<PushService> mService;
 
 
+	/**
+	 * An account with push on, whose user has two address books: "Newsroom" offers push (its subscribe-URL at the push stand-in), "Team Roster"
+	 * does not (radicale answers its push properties with a 404 propstat); the address books found as the sync adapter finds them.
+	 */
 	@Before
 	public void setUp() throws Exception
 	{
-		mContext = RuntimeEnvironment.getApplication();
-		shadowOf(AccountManager.get(mContext)).addAccount(mAccount);
-		mServer = new PushServerStandIn("user", "secret", TOPIC, URI.create("http://push.example/gcm"));
+		mRadicale = RadicaleServer.start("user", "secret");
+		mServer = new PushServerStandIn("user", "secret", TOPIC);
+		String push = "{urn:ietf:params:xml:ns:dav-push}";
+		mRadicale.createAddressbook("newsroom", "Newsroom", push + "topic", TOPIC, push + "subscribe-URL",
+			"<href xmlns='DAV:'>" + mServer.addressbookUri().resolve("push") + "</href>", push + "supported-transport-set",
+			"<transport xmlns='urn:ietf:params:xml:ns:dav-push'><transport-uri>http://push.example/gcm</transport-uri>"
+				+ "<refresh-interval>86400</refresh-interval></transport>");
+		mRadicale.createAddressbook("roster", "Team Roster");
+		mContext = (Application) SyncStart.setUp();
+		mAccount = SyncStart.createAccount(mContext, mRadicale.getUserUrl(), "user", "secret", "enable_push", "true");
 		startService();
+		Bundle discover = new Bundle();
+		discover.putBoolean("org.dmfs.SYNC_COLLECTIONS", true);
+		SyncStart.doSync(mContext, mAccount, mContext.getString(CardDavPreferences.addressbooksAuthority), discover);
 	}
 
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		mServer.stop();
+		mRadicale.stop();
 	}
 
 
@@ -119,37 +125,16 @@ public class PushServiceTest
 
 
 	/**
-	 * What the sync adapter does for push, on a thread of its own while the main thread delivers the service binding:
-	 * PROPFIND the address book (with the push client id once there is one), subscribe its topic and the extra topics,
-	 * then subscribe them at its subscribe-URL with the offered transports.
+	 * Syncs the contacts through doSync on a sync thread of its own, while the main thread delivers the push service binding.
 	 */
-	private void sync(final String... extraTopics) throws Throwable
+	private void sync() throws Throwable
 	{
 		final Throwable[] failure = new Throwable[1];
 		Thread syncThread = new Thread(() -> {
 			try
 			{
-				Map<String, String> topics = null;
-				URI pushServerUri = null;
-				PushSubscriber pushSubscriber = new PushSubscriber(mContext, mAccount, AUTHORITY);
-				pushSubscriber.resetTtl();
-				CardDavAddressbookResource remoteAddressbook = new CardDavAddressbookResource(propfind(pushSubscriber.getToken(mAccount)));
-				String pushUrl = remoteAddressbook.getDescription();
-				if (pushUrl != null)
-				{
-					pushSubscriber.subscribe(pushUrl);
-					topics = remoteAddressbook.getProperties();
-					pushServerUri = remoteAddressbook.getIconUri();
-				}
-				for (String topic : extraTopics)
-				{
-					pushSubscriber.subscribe(topic);
-				}
-				if (pushServerUri != null)
-				{
-					pushSubscriber.subscribeWithTransport(topics, pushServerUri, null, null, mCredentials);
-				}
-				pushSubscriber.disconnect();
+				new SyncAdapter(mContext).doSync(mAccount, new Bundle(), AUTHORITY,
+					AuthTokenSource.forId(mContext, "password:").getCredentialsProvider(mContext, mAccount));
 			}
 			catch (Throwable e)
 			{
@@ -166,36 +151,6 @@ public class PushServiceTest
 		{
 			throw failure[0];
 		}
-	}
-
-
-	private Response propfind(String clientId) throws Exception
-	{
-		DefaultHttpClient client = new DefaultHttpClient();
-		mCredentials.configure(client);
-		if (clientId != null)
-		{
-			client.addRequestInterceptor(new ClientIdInterceptor(clientId));
-		}
-		HttpEntityEnclosingRequestBase propfind = new HttpEntityEnclosingRequestBase()
-		{
-			@Override
-			public String getMethod()
-			{
-				return "PROPFIND";
-			}
-		};
-		propfind.setURI(mServer.addressbookUri());
-		HttpResponse response = client.execute(propfind);
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-		parser.setInput(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-		parser.nextTag(); // multistatus
-		parser.nextTag(); // its response
-		assertNotNull(SubscribeProperties.topic);
-		Response book = (Response) new XmlObjectPull(parser).pull(PropertyNames.response, null, new PropertyContext());
-		book.resolveHrefs(mServer.addressbookUri());
-		return book;
 	}
 
 
@@ -217,6 +172,8 @@ public class PushServiceTest
 	{
 		sync();
 
+		// Team Roster, without push, neither adds a topic nor keeps Newsroom's from being subscribed (whichever is synced last)
+		assertEquals(mServer.rejected.toString(), 0, mServer.rejected.size());
 		assertEquals(Collections.singleton(TOPIC), mServer.subscriptions.keySet());
 		assertNotNull(mServer.subscriptions.get(TOPIC));
 		String token = mService.get().getRegistrationId(mAccount);
@@ -237,14 +194,15 @@ public class PushServiceTest
 		mServer.subscriptions.clear();
 		sync();
 		assertEquals(Collections.singleton(TOPIC), mServer.subscriptions.keySet());
-		assertTrue(mServer.clientIds.toString(), mServer.clientIds.contains(token));
+		assertTrue(mRadicale.log().contains(token));
 	}
 
 
 	@Test
 	public void rejectedTopicIsDroppedAndTheRestSubscribed() throws Throwable
 	{
-		sync("gone-topic");
+		mService.get().register(mAccount, AUTHORITY, "gone-topic", null, 3600);
+		sync();
 
 		assertEquals(Collections.singleton(TOPIC), mServer.subscriptions.keySet());
 		restartService();
@@ -271,6 +229,7 @@ public class PushServiceTest
 	@Test
 	public void pushMessagesAndAccountChangesReachTheService()
 	{
+		shadowOf(mContext).clearStartedServices(); // those the setup's sync started
 		mContext.sendBroadcast(gcmMessage(null));
 		mContext.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
