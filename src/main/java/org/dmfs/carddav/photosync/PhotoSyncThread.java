@@ -134,9 +134,6 @@ final class PhotoSyncThread extends Thread
 		}
 		try
 		{
-			// once a photo has been downloaded, every following row is re-checked for a missing digest
-			boolean photoDownloaded = false;
-
 			AccountManager mgr = AccountManager.get(context);
 			// the photos are in the address book's account, the server settings and credentials in its master account
 			Account master = masterAccount();
@@ -195,6 +192,7 @@ final class PhotoSyncThread extends Thread
 						long idToSync = cursor.getLong(0);
 						lastId = idToSync;
 						ContentProviderOperation cpo = null;
+						boolean photoDownloaded = false;
 						// if we can, try to download the image.
 						if ((cursor.getString(1) != null && cursor.getString(1).startsWith("http")))
 						{

@@ -183,6 +183,22 @@ public class PhotoSyncServiceTest
 
 
 	@Test
+	public void aFailedDownloadAfterASuccessfulOneStaysPending() throws Exception
+	{
+		putCard("ada", "PHOTO;VALUE=uri:" + server.putFile("ada.png", image(600, 400, "png")));
+		sync();
+		// synced after ada, bob's photo row comes second
+		putCard("bob", "PHOTO;VALUE=uri:" + server.getBaseUrl() + ".web/bob.png");
+		sync();
+
+		runPhotoSync();
+
+		assertEquals("0", photoRow("ada")[2]);
+		assertEquals("1", photoRow("bob")[2]);
+	}
+
+
+	@Test
 	public void inlinePhotoNeedsNoDownload() throws Exception
 	{
 		putCard("ada", "PHOTO;ENCODING=b;TYPE=JPEG:" + Base64.getEncoder().encodeToString(image(600, 400, "jpg")));
