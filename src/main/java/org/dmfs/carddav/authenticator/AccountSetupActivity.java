@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.carddav.Constants;
 import org.dmfs.carddav.lib.R;
 
@@ -140,6 +141,7 @@ public class AccountSetupActivity extends AccountAuthenticatorActivity implement
 		result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 		setAccountAuthenticatorResult(result);
 		setResult(RESULT_OK, new Intent().putExtras(result));
+		NextStepsActivity.start(this, getString(R.string.account_ready), getString(R.string.account_ready_message), account);
 		finish();
 	}
 }

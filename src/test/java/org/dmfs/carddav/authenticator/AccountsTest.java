@@ -37,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.carddav.lib.AccountChooserActivity2;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.carddav.lib.ResIdsView;
@@ -187,6 +188,10 @@ public class AccountsTest
 			assertEquals("secret", PasswordHelper.decryptPassword(context, null, am.getPassword(accounts[0])));
 			// the account manager learns of the new account through the authenticator response
 			assertEquals("alice", answer.getString(AccountManager.KEY_ACCOUNT_NAME));
+			// then the next steps for the new account
+			Intent next = shadowOf(setup).getNextStartedActivity();
+			assertEquals(NextStepsActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(accounts[0], next.getParcelableExtra("org.dmfs.android.nextsteps.ACCOUNT"));
 		}
 		finally
 		{
