@@ -212,7 +212,7 @@ public class ContactsProviderStandIn extends ContentProvider
 					throw new IllegalArgumentException("raw_contact_id is required");
 				}
 				id = db.insertOrThrow("data", null, row);
-				touchRawContacts(db, "_id=" + rawContactId, syncAdapter);
+				touchRawContacts(db, "_id=?", new String[] { rawContactId.toString() }, syncAdapter);
 				break;
 			case SETTINGS:
 			case SYNC_STATE:
@@ -228,9 +228,9 @@ public class ContactsProviderStandIn extends ContentProvider
 	/**
 	 * Raw contacts whose data a caller other than the sync adapter changed become dirty and get a new version.
 	 */
-	private static void touchRawContacts(SQLiteDatabase db, String rawContactSelection, boolean syncAdapter)
+	private static void touchRawContacts(SQLiteDatabase db, String rawContactSelection, String[] args, boolean syncAdapter)
 	{
-		db.execSQL("UPDATE raw_contacts SET version = version + 1" + (syncAdapter ? "" : ", dirty = 1") + " WHERE " + rawContactSelection);
+		db.execSQL("UPDATE raw_contacts SET version = version + 1" + (syncAdapter ? "" : ", dirty = 1") + " WHERE " + rawContactSelection, args);
 	}
 
 
@@ -255,14 +255,14 @@ public class ContactsProviderStandIn extends ContentProvider
 				{
 					row.put("dirty", 1);
 				}
-				String ids = idsOf(db, table(match), where, whereArgs);
-				db.execSQL("UPDATE " + table(match) + " SET version = version + 1 WHERE _id IN (" + ids + ")");
-				return db.update(table(match), row, "_id IN (" + ids + ")", null);
+				String[] ids = idsOf(db, table(match), where, whereArgs);
+				db.execSQL("UPDATE " + table(match) + " SET version = version + 1 WHERE _id IN (" + marks(ids) + ")", ids);
+				return db.update(table(match), row, "_id IN (" + marks(ids) + ")", ids);
 			case DATA:
 			case DATA_ROW:
-				String dataIds = idsOf(db, "view_data", where, whereArgs);
-				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + dataIds + "))", syncAdapter);
-				return db.update("data", row, "_id IN (" + dataIds + ")", null);
+				String[] dataIds = idsOf(db, "view_data", where, whereArgs);
+				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + marks(dataIds) + "))", dataIds, syncAdapter);
+				return db.update("data", row, "_id IN (" + marks(dataIds) + ")", dataIds);
 			case SETTINGS:
 				return db.update("settings", row, where, whereArgs);
 			default:
@@ -281,7 +281,7 @@ public class ContactsProviderStandIn extends ContentProvider
 		args.addAll(args(selectionArgs));
 		String[] whereArgs = args.toArray(new String[args.size()]);
 		boolean syncAdapter = isSyncAdapter(uri);
-		String ids;
+		String[] ids;
 		switch (match)
 		{
 			case RAW_CONTACTS:
@@ -289,26 +289,29 @@ public class ContactsProviderStandIn extends ContentProvider
 				ids = idsOf(db, "raw_contacts", where, whereArgs);
 				if (!syncAdapter)
 				{
-					db.execSQL("UPDATE raw_contacts SET deleted = 1, dirty = 1 WHERE _id IN (" + ids + ")");
-					return count(ids);
+					db.execSQL("UPDATE raw_contacts SET deleted = 1, dirty = 1 WHERE _id IN (" + marks(ids) + ")", ids);
+					return ids.length;
 				}
-				db.delete("data", "raw_contact_id IN (" + ids + ")", null);
-				return db.delete("raw_contacts", "_id IN (" + ids + ")", null);
+				db.delete("data", "raw_contact_id IN (" + marks(ids) + ")", ids);
+				return db.delete("raw_contacts", "_id IN (" + marks(ids) + ")", ids);
 			case GROUPS:
 			case GROUP:
 				ids = idsOf(db, "groups", where, whereArgs);
 				if (!syncAdapter)
 				{
-					db.execSQL("UPDATE groups SET deleted = 1, dirty = 1 WHERE _id IN (" + ids + ")");
-					return count(ids);
+					db.execSQL("UPDATE groups SET deleted = 1, dirty = 1 WHERE _id IN (" + marks(ids) + ")", ids);
+					return ids.length;
 				}
-				db.delete("data", "mimetype=? AND data1 IN (" + ids + ")", new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE });
-				return db.delete("groups", "_id IN (" + ids + ")", null);
+				String[] memberArgs = Arrays.copyOf(ids, ids.length + 1);
+				memberArgs[ids.length] = ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE;
+				// data1 holds the group id as a number: compared with the ids of the table, not with the text of the parameters
+				db.delete("data", "data1 IN (SELECT _id FROM groups WHERE _id IN (" + marks(ids) + ")) AND mimetype=?", memberArgs);
+				return db.delete("groups", "_id IN (" + marks(ids) + ")", ids);
 			case DATA:
 			case DATA_ROW:
 				ids = idsOf(db, "view_data", where, whereArgs);
-				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + ids + "))", syncAdapter);
-				return db.delete("data", "_id IN (" + ids + ")", null);
+				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + marks(ids) + "))", ids, syncAdapter);
+				return db.delete("data", "_id IN (" + marks(ids) + ")", ids);
 			case SETTINGS:
 				return db.delete("settings", where, whereArgs);
 			default:
@@ -318,30 +321,38 @@ public class ContactsProviderStandIn extends ContentProvider
 
 
 	/**
-	 * The ids of the selected rows as a comma separated list (ids are numbers the database made).
+	 * The ids of the selected rows, taken before a write changes what the selection matches.
 	 */
-	private static String idsOf(SQLiteDatabase db, String table, String where, String[] whereArgs)
+	private static String[] idsOf(SQLiteDatabase db, String table, String where, String[] whereArgs)
 	{
-		StringBuilder ids = new StringBuilder();
+		ArrayList<String> ids = new ArrayList<String>();
 		Cursor c = db.query(table, new String[] { "_id" }, where, whereArgs, null, null, null);
 		try
 		{
 			while (c.moveToNext())
 			{
-				ids.append(ids.length() == 0 ? "" : ",").append(c.getLong(0));
+				ids.add(c.getString(0));
 			}
 		}
 		finally
 		{
 			c.close();
 		}
-		return ids.toString();
+		return ids.toArray(new String[ids.size()]);
 	}
 
 
-	private static int count(String ids)
+	/**
+	 * One parameter mark for each id, comma separated.
+	 */
+	private static String marks(String[] ids)
 	{
-		return ids.length() == 0 ? 0 : ids.split(",").length;
+		StringBuilder marks = new StringBuilder();
+		for (int i = 0; i < ids.length; ++i)
+		{
+			marks.append(i == 0 ? "?" : ",?");
+		}
+		return marks.toString();
 	}
 
 
