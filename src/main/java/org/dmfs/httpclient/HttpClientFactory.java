@@ -81,7 +81,11 @@ public final class HttpClientFactory
 		{
 			sslSocketFactory = new SSLSocketFactory(mTrustStore);
 		}
-		catch (KeyManagementException | UnrecoverableKeyException e)
+		catch (KeyManagementException e)
+		{
+			throw new KeyStoreException("can't use trust store", e);
+		}
+		catch (UnrecoverableKeyException e)
 		{
 			throw new KeyStoreException("can't use trust store", e);
 		}
