@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +25,7 @@ import java.util.Arrays;
  * It stores raw_contacts, data, groups, settings and sync state (the data blob of an account, as android/syncstate writes it) rows for real in an SQLite database and follows the provider's rules the app relies on: the
  * {@code caller_is_syncadapter} query parameter (writes of other callers mark the raw contact or group dirty, their deletes only flag rows deleted;
  * a sync adapter's deletes remove the rows and their data), the {@code account_name}/{@code account_type} query parameters (they scope queries,
- * updates and deletes and fill inserted rows), and back references in {@link #applyBatch(ArrayList)}, which runs in one transaction. Tests register
+ * updates and deletes and fill inserted rows), the display name of an inserted structured name made from its parts when none is given, and back references in {@link #applyBatch(ArrayList)}, which runs in one transaction. Tests register
  * it with {@code Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY)}.
  */
 public class ContactsProviderStandIn extends ContentProvider
@@ -211,6 +213,7 @@ public class ContactsProviderStandIn extends ContentProvider
 				{
 					throw new IllegalArgumentException("raw_contact_id is required");
 				}
+				fillDisplayName(row);
 				id = db.insertOrThrow("data", null, row);
 				touchRawContacts(db, "_id=?", new String[] { rawContactId.toString() }, syncAdapter);
 				break;
@@ -222,6 +225,34 @@ public class ContactsProviderStandIn extends ContentProvider
 				throw new IllegalArgumentException("can not insert into " + uri);
 		}
 		return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+	}
+
+
+	/**
+	 * A structured name without a display name gets one from its parts, as the provider makes it: prefix, given, middle and family name, then ", " and
+	 * the suffix.
+	 */
+	private static void fillDisplayName(ContentValues row)
+	{
+		if (!StructuredName.CONTENT_ITEM_TYPE.equals(row.getAsString(ContactsContract.Data.MIMETYPE))
+			|| !TextUtils.isEmpty(row.getAsString(StructuredName.DISPLAY_NAME)))
+		{
+			return;
+		}
+		StringBuilder name = new StringBuilder();
+		for (String part : new String[] { StructuredName.PREFIX, StructuredName.GIVEN_NAME, StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME,
+			StructuredName.SUFFIX })
+		{
+			String value = row.getAsString(part) == null ? "" : row.getAsString(part).trim();
+			if (value.length() > 0)
+			{
+				name.append(name.length() == 0 ? "" : StructuredName.SUFFIX.equals(part) ? ", " : " ").append(value);
+			}
+		}
+		if (name.length() > 0)
+		{
+			row.put(StructuredName.DISPLAY_NAME, name.toString());
+		}
 	}
 
 

@@ -128,7 +128,7 @@ public class SyncAdapterTest
 
 
 	/**
-	 * Adds a contact to the local address-book account as the contacts app would.
+	 * Adds a contact to the local address-book account as the contacts app would: given and family name, the provider makes the display name.
 	 */
 	private void addLocally(String displayName)
 	{
@@ -143,7 +143,6 @@ public class SyncAdapterTest
 		ContentValues name = new ContentValues();
 		name.put(Data.RAW_CONTACT_ID, Long.parseLong(rawUri.getLastPathSegment()));
 		name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		name.put(StructuredName.DISPLAY_NAME, displayName);
 		name.put(StructuredName.GIVEN_NAME, displayName.split(" ")[0]);
 		name.put(StructuredName.FAMILY_NAME, displayName.split(" ")[1]);
 		mContext.getContentResolver().insert(Data.CONTENT_URI, name);
