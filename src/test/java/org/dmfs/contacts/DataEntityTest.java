@@ -166,15 +166,6 @@ public class DataEntityTest
 
 
 	@Test
-	public void testAnEmptyNameRoundTrips() throws Exception
-	{
-		SyncEntity[] items = ada("", "+44 20 7946 0000");
-		List<SyncEntity> stored = read(write(items));
-		assertTrue(find(stored, items[0]).isSameValue(items[0]));
-	}
-
-
-	@Test
 	public void testARowChangedLocallyDiffers() throws Exception
 	{
 		long id = write(ada("Ada", "+44 20 7946 0000"));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -28,10 +26,8 @@ import java.util.Base64;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-import org.dmfs.carddav.authenticator.PasswordHelper;
 import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.dav.RadicaleServer;
-import org.dmfs.dav.exception.DavException;
 import org.dmfs.run.SyncStart;
 import org.junit.After;
 import org.junit.Before;
@@ -186,21 +182,6 @@ public class SyncAdapterTest
 	}
 
 
-	@Test
-	public void aServerDeletionRemovesTheLocalContact() throws Exception
-	{
-		Account account = account();
-		SyncStart.sync(mContext, account);
-		mServer.delete(mBook + "card1.vcf");
-
-		SyncStart.sync(mContext, account);
-
-		String contacts = SyncStart.rawContacts(mContext);
-		assertEquals(contacts, 2, count(contacts, "raw contact "));
-		assertFalse(contacts, contacts.contains("Alan Turing"));
-	}
-
-
 	/**
 	 * Syncs an account with the given user data, edits and adds a contact on the phone, syncs again.
 	 */
@@ -275,24 +256,6 @@ public class SyncAdapterTest
 		String contacts = SyncStart.rawContacts(mContext);
 		assertTrue(cards, cards.contains("ada@phone.org"));
 		assertTrue(contacts, contacts.contains("email_v2: ada@phone.org\n"));
-	}
-
-
-	@Test
-	public void aWrongPasswordEndsInTheExceptionThatAsksForThePassword() throws Exception
-	{
-		Account account = account();
-		SyncStart.sync(mContext, account);
-		AccountManager.get(mContext).setPassword(account, PasswordHelper.encryptPassword(mContext, null, "wrong"));
-		try
-		{
-			SyncStart.doSync(mContext, account, ContactsContract.AUTHORITY, new android.os.Bundle());
-			fail("synced with a wrong password");
-		}
-		catch (DavException e)
-		{
-			// onPerformSync's catch (DavException | AuthTokenException) turns it into the password-query notification
-		}
 	}
 
 

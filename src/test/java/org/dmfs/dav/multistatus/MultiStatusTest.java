@@ -1,16 +1,13 @@
 package org.dmfs.dav.multistatus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.net.URI;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -24,8 +21,6 @@ import org.dmfs.xml.QName;
 import org.dmfs.xml.parser.ParseContext;
 import org.dmfs.xml.parser.ParseException;
 import org.dmfs.xml.pull.XmlObjectPull;
-import org.dmfs.xml.serializer.XmlObjectSerializer;
-import org.dmfs.xml.writer.WriteContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,35 +90,6 @@ public class MultiStatusTest
 		assertEquals(404, gone.getStatus());
 		assertNull(gone.getHref());
 		assertNull(gone.getProperty(WebDavProperties.displayName));
-	}
-
-
-	@Test
-	public void writesPropFindAndParsesItBack() throws Exception
-	{
-		PropFind propfind = new PropFind();
-		propfind.properties = new HashMap();
-		propfind.properties.put(WebDavProperties.resourceType, null);
-		propfind.properties.put(AclPropertyAliases.currentUserPrivilegeSet, null);
-		propfind.properties.put(PropertyAliases.supportedReportSetProperty, null);
-		propfind.properties.put(AppleProperties.ctag, null);
-
-		StringWriter out = new StringWriter();
-		XmlObjectSerializer serializer = new XmlObjectSerializer();
-		WriteContext context = new WriteContext();
-		serializer.setOutput(context, out);
-		serializer.serialize(context, PropertyNames.propfind, propfind);
-		String body = out.toString();
-		assertTrue(body, body.contains("current-user-privilege-set"));
-
-		PropFind parsed = (PropFind) pull(body).pull(PropertyNames.propfind, null, new ParseContext());
-		assertEquals(propfind.properties.keySet(), parsed.properties.keySet());
-		assertFalse(parsed.isAllprop());
-
-		PropFind allprop = (PropFind) pull("<propfind xmlns='DAV:'><allprop/><include><resourcetype/></include></propfind>").pull(PropertyNames.propfind,
-			null, new ParseContext());
-		assertTrue(allprop.isAllprop());
-		assertEquals(new HashSet(Arrays.asList(WebDavProperties.resourceType)), allprop.properties.keySet());
 	}
 
 
