@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +25,7 @@ import java.util.Arrays;
  * It stores raw_contacts, data, groups, settings and sync state (the data blob of an account, as android/syncstate writes it) rows for real in an SQLite database and follows the provider's rules the app relies on: the
  * {@code caller_is_syncadapter} query parameter (writes of other callers mark the raw contact or group dirty, their deletes only flag rows deleted;
  * a sync adapter's deletes remove the rows and their data), the {@code account_name}/{@code account_type} query parameters (they scope queries,
- * updates and deletes and fill inserted rows), and back references in {@link #applyBatch(ArrayList)}, which runs in one transaction. Tests register
+ * updates and deletes and fill inserted rows), the display name of an inserted structured name made from its parts when none is given, and back references in {@link #applyBatch(ArrayList)}, which runs in one transaction. Tests register
  * it with {@code Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY)}.
  */
 public class ContactsProviderStandIn extends ContentProvider
@@ -211,8 +213,9 @@ public class ContactsProviderStandIn extends ContentProvider
 				{
 					throw new IllegalArgumentException("raw_contact_id is required");
 				}
+				fillDisplayName(row);
 				id = db.insertOrThrow("data", null, row);
-				touchRawContacts(db, "_id=" + rawContactId, syncAdapter);
+				touchRawContacts(db, "_id=?", new String[] { rawContactId.toString() }, syncAdapter);
 				break;
 			case SETTINGS:
 			case SYNC_STATE:
@@ -226,11 +229,39 @@ public class ContactsProviderStandIn extends ContentProvider
 
 
 	/**
+	 * A structured name without a display name gets one from its parts, as the provider makes it: prefix, given, middle and family name, then ", " and
+	 * the suffix.
+	 */
+	private static void fillDisplayName(ContentValues row)
+	{
+		if (!StructuredName.CONTENT_ITEM_TYPE.equals(row.getAsString(ContactsContract.Data.MIMETYPE))
+			|| !TextUtils.isEmpty(row.getAsString(StructuredName.DISPLAY_NAME)))
+		{
+			return;
+		}
+		StringBuilder name = new StringBuilder();
+		for (String part : new String[] { StructuredName.PREFIX, StructuredName.GIVEN_NAME, StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME,
+			StructuredName.SUFFIX })
+		{
+			String value = row.getAsString(part) == null ? "" : row.getAsString(part).trim();
+			if (value.length() > 0)
+			{
+				name.append(name.length() == 0 ? "" : StructuredName.SUFFIX.equals(part) ? ", " : " ").append(value);
+			}
+		}
+		if (name.length() > 0)
+		{
+			row.put(StructuredName.DISPLAY_NAME, name.toString());
+		}
+	}
+
+
+	/**
 	 * Raw contacts whose data a caller other than the sync adapter changed become dirty and get a new version.
 	 */
-	private static void touchRawContacts(SQLiteDatabase db, String rawContactSelection, boolean syncAdapter)
+	private static void touchRawContacts(SQLiteDatabase db, String rawContactSelection, String[] args, boolean syncAdapter)
 	{
-		db.execSQL("UPDATE raw_contacts SET version = version + 1" + (syncAdapter ? "" : ", dirty = 1") + " WHERE " + rawContactSelection);
+		db.execSQL("UPDATE raw_contacts SET version = version + 1" + (syncAdapter ? "" : ", dirty = 1") + " WHERE " + rawContactSelection, args);
 	}
 
 
@@ -255,14 +286,14 @@ public class ContactsProviderStandIn extends ContentProvider
 				{
 					row.put("dirty", 1);
 				}
-				String ids = idsOf(db, table(match), where, whereArgs);
-				db.execSQL("UPDATE " + table(match) + " SET version = version + 1 WHERE _id IN (" + ids + ")");
-				return db.update(table(match), row, "_id IN (" + ids + ")", null);
+				String[] ids = idsOf(db, table(match), where, whereArgs);
+				db.execSQL("UPDATE " + table(match) + " SET version = version + 1 WHERE _id IN (" + marks(ids) + ")", ids);
+				return db.update(table(match), row, "_id IN (" + marks(ids) + ")", ids);
 			case DATA:
 			case DATA_ROW:
-				String dataIds = idsOf(db, "view_data", where, whereArgs);
-				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + dataIds + "))", syncAdapter);
-				return db.update("data", row, "_id IN (" + dataIds + ")", null);
+				String[] dataIds = idsOf(db, "view_data", where, whereArgs);
+				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + marks(dataIds) + "))", dataIds, syncAdapter);
+				return db.update("data", row, "_id IN (" + marks(dataIds) + ")", dataIds);
 			case SETTINGS:
 				return db.update("settings", row, where, whereArgs);
 			default:
@@ -281,7 +312,7 @@ public class ContactsProviderStandIn extends ContentProvider
 		args.addAll(args(selectionArgs));
 		String[] whereArgs = args.toArray(new String[args.size()]);
 		boolean syncAdapter = isSyncAdapter(uri);
-		String ids;
+		String[] ids;
 		switch (match)
 		{
 			case RAW_CONTACTS:
@@ -289,26 +320,29 @@ public class ContactsProviderStandIn extends ContentProvider
 				ids = idsOf(db, "raw_contacts", where, whereArgs);
 				if (!syncAdapter)
 				{
-					db.execSQL("UPDATE raw_contacts SET deleted = 1, dirty = 1 WHERE _id IN (" + ids + ")");
-					return count(ids);
+					db.execSQL("UPDATE raw_contacts SET deleted = 1, dirty = 1 WHERE _id IN (" + marks(ids) + ")", ids);
+					return ids.length;
 				}
-				db.delete("data", "raw_contact_id IN (" + ids + ")", null);
-				return db.delete("raw_contacts", "_id IN (" + ids + ")", null);
+				db.delete("data", "raw_contact_id IN (" + marks(ids) + ")", ids);
+				return db.delete("raw_contacts", "_id IN (" + marks(ids) + ")", ids);
 			case GROUPS:
 			case GROUP:
 				ids = idsOf(db, "groups", where, whereArgs);
 				if (!syncAdapter)
 				{
-					db.execSQL("UPDATE groups SET deleted = 1, dirty = 1 WHERE _id IN (" + ids + ")");
-					return count(ids);
+					db.execSQL("UPDATE groups SET deleted = 1, dirty = 1 WHERE _id IN (" + marks(ids) + ")", ids);
+					return ids.length;
 				}
-				db.delete("data", "mimetype=? AND data1 IN (" + ids + ")", new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE });
-				return db.delete("groups", "_id IN (" + ids + ")", null);
+				String[] memberArgs = Arrays.copyOf(ids, ids.length + 1);
+				memberArgs[ids.length] = ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE;
+				// data1 holds the group id as a number: compared with the ids of the table, not with the text of the parameters
+				db.delete("data", "data1 IN (SELECT _id FROM groups WHERE _id IN (" + marks(ids) + ")) AND mimetype=?", memberArgs);
+				return db.delete("groups", "_id IN (" + marks(ids) + ")", ids);
 			case DATA:
 			case DATA_ROW:
 				ids = idsOf(db, "view_data", where, whereArgs);
-				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + ids + "))", syncAdapter);
-				return db.delete("data", "_id IN (" + ids + ")", null);
+				touchRawContacts(db, "_id IN (SELECT raw_contact_id FROM data WHERE _id IN (" + marks(ids) + "))", ids, syncAdapter);
+				return db.delete("data", "_id IN (" + marks(ids) + ")", ids);
 			case SETTINGS:
 				return db.delete("settings", where, whereArgs);
 			default:
@@ -318,30 +352,38 @@ public class ContactsProviderStandIn extends ContentProvider
 
 
 	/**
-	 * The ids of the selected rows as a comma separated list (ids are numbers the database made).
+	 * The ids of the selected rows, taken before a write changes what the selection matches.
 	 */
-	private static String idsOf(SQLiteDatabase db, String table, String where, String[] whereArgs)
+	private static String[] idsOf(SQLiteDatabase db, String table, String where, String[] whereArgs)
 	{
-		StringBuilder ids = new StringBuilder();
+		ArrayList<String> ids = new ArrayList<String>();
 		Cursor c = db.query(table, new String[] { "_id" }, where, whereArgs, null, null, null);
 		try
 		{
 			while (c.moveToNext())
 			{
-				ids.append(ids.length() == 0 ? "" : ",").append(c.getLong(0));
+				ids.add(c.getString(0));
 			}
 		}
 		finally
 		{
 			c.close();
 		}
-		return ids.toString();
+		return ids.toArray(new String[ids.size()]);
 	}
 
 
-	private static int count(String ids)
+	/**
+	 * One parameter mark for each id, comma separated.
+	 */
+	private static String marks(String[] ids)
 	{
-		return ids.length() == 0 ? 0 : ids.split(",").length;
+		StringBuilder marks = new StringBuilder();
+		for (int i = 0; i < ids.length; ++i)
+		{
+			marks.append(i == 0 ? "?" : ",?");
+		}
+		return marks.toString();
 	}
 
 

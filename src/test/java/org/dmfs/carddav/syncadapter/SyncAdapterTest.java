@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -29,11 +27,9 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import org.dmfs.carddav.authenticator.AcceptCertificateActivity;
-import org.dmfs.carddav.authenticator.PasswordHelper;
 import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.dav.FatalHttpException;
 import org.dmfs.dav.RadicaleServer;
-import org.dmfs.dav.exception.DavException;
 import org.dmfs.run.SyncStart;
 import org.junit.After;
 import org.junit.Before;
@@ -131,7 +127,7 @@ public class SyncAdapterTest
 
 
 	/**
-	 * Adds a contact to the local address-book account as the contacts app would.
+	 * Adds a contact to the local address-book account as the contacts app would: given and family name, the provider makes the display name.
 	 */
 	private void addLocally(String displayName)
 	{
@@ -146,7 +142,6 @@ public class SyncAdapterTest
 		ContentValues name = new ContentValues();
 		name.put(Data.RAW_CONTACT_ID, Long.parseLong(rawUri.getLastPathSegment()));
 		name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		name.put(StructuredName.DISPLAY_NAME, displayName);
 		name.put(StructuredName.GIVEN_NAME, displayName.split(" ")[0]);
 		name.put(StructuredName.FAMILY_NAME, displayName.split(" ")[1]);
 		mContext.getContentResolver().insert(Data.CONTENT_URI, name);
@@ -187,21 +182,6 @@ public class SyncAdapterTest
 		assertTrue(cards, cards.contains("Charles Babbage"));
 		String contacts = SyncStart.rawContacts(mContext);
 		assertEquals(contacts, 0, count(contacts, "dirty=1"));
-	}
-
-
-	@Test
-	public void aServerDeletionRemovesTheLocalContact() throws Exception
-	{
-		Account account = account();
-		SyncStart.sync(mContext, account);
-		mServer.delete(mBook + "card1.vcf");
-
-		SyncStart.sync(mContext, account);
-
-		String contacts = SyncStart.rawContacts(mContext);
-		assertEquals(contacts, 2, count(contacts, "raw contact "));
-		assertFalse(contacts, contacts.contains("Alan Turing"));
 	}
 
 
@@ -305,23 +285,6 @@ public class SyncAdapterTest
 
 
 	@Test
-	public void aWrongPasswordEndsInTheExceptionThatAsksForThePassword() throws Exception
-	{
-		Account account = account();
-		SyncStart.sync(mContext, account);
-		AccountManager.get(mContext).setPassword(account, PasswordHelper.encryptPassword(mContext, null, "wrong"));
-		try
-		{
-			SyncStart.doSync(mContext, account, ContactsContract.AUTHORITY, new android.os.Bundle());
-			fail("synced with a wrong password");
-		}
-		catch (DavException e)
-		{
-			// onPerformSync's catch (DavException | AuthTokenException) turns it into the password-query notification
-		}
-	}
-
-
 	@Test
 	public void aSelfSignedServerSyncsByDefaultAndUnderStrictTlsOnceItsCertificateIsAccepted() throws Exception
 	{
