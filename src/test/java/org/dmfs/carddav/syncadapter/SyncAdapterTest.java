@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -284,7 +285,6 @@ public class SyncAdapterTest
 	}
 
 
-	@Test
 	@Test
 	public void aSelfSignedServerSyncsByDefaultAndUnderStrictTlsOnceItsCertificateIsAccepted() throws Exception
 	{
