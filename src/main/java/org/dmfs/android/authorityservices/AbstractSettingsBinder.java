@@ -222,7 +222,14 @@ public abstract class AbstractSettingsBinder extends Binder implements android.s
 		}
 
 		// Only the first row is read.
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst())
+		{
+			if (contentListener != null)
+			{
+				contentListener.onContentFailed();
+			}
+			return;
+		}
 		loaded = true;
 
 		Map columnMapping = getColumnMappings();
