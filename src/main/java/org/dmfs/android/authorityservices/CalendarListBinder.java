@@ -73,6 +73,10 @@ public final class CalendarListBinder extends Binder implements android.support.
 					"com.android.calendar", new CalendarListData(context,
 							cursor));
 		}
+		else if (cursor != null)
+		{
+			cursor.close();
+		}
 	}
 
 }
