@@ -212,9 +212,8 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		// A picked or restored color wins over the hint, but only when a hint was passed. Without
-		// a hint, styling waits for bindSettings.
-		if (mTempColor != null && mInitialColor != null)
+		// A picked or restored color wins over the hint.
+		if (mTempColor != null)
 		{
 			applyColor(this.mTempColor);
 		}
@@ -304,9 +303,8 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			visibleValue = (Boolean) this.settingsBinder
 					.getValue(SyncKeys.visibilityKey);
 
-			// The current visibility is remembered and restored afterwards. A GONE switch stays
-			// GONE.
-			int visibility = visibleSwitch.getVisibility();
+			// The visible switch is shown only while sync is on.
+			int visibility = syncSwitch.isChecked() ? View.VISIBLE : View.GONE;
 			Log.v(TAG, "settings ready " + visibility);
 
 			// hide the switch while its state is set
@@ -316,10 +314,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			}
 			visibleSwitch.setChecked(visibleValue);
 
-			if (visibility != View.GONE)
-			{
-				visibleSwitch.setVisibility(visibility);
-			}
+			visibleSwitch.setVisibility(visibility);
 
 			Log.v(TAG, "set visiblity ready " + (syncSwitch.isChecked() ? View.VISIBLE : View.GONE));
 
