@@ -61,6 +61,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements
 	private ServiceConnection serviceConnection = new SettingsServiceConnection(
 			this);
 	private Intent serviceIntent;
+	private boolean serviceBindRequested;
 
 	@Override
 	public final void onAttachFragment(Fragment fragment)
@@ -183,6 +184,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements
 		super.onStart();
 		// Flags 0 only binds and does not create the service. It was started in onCreate.
 		bindService(serviceIntent, serviceConnection, 0);
+		serviceBindRequested = true;
 	}
 
 	@Override
@@ -202,8 +204,9 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements
 				e.printStackTrace();
 			}
 		}
-		if (serviceBound)
+		if (serviceBindRequested)
 		{
+			serviceBindRequested = false;
 			unbindService(serviceConnection);
 		}
 	}
