@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -29,7 +30,7 @@ import org.dmfs.xml.pull.XmlObjectPull;
 
 public class DiscoveryService extends Service implements DiscoveryInterface
 {
-	private List services;
+	private List services = new ArrayList();
 	private IBinder binder = new DiscoveryBinder(this);
 	private HttpClientPool logger;
 
@@ -48,7 +49,7 @@ public class DiscoveryService extends Service implements DiscoveryInterface
 		try
 		{
 			// The handler list comes from service meta-data. If the key is absent (0) or parsing
-			// throws, services stays unassigned.
+			// throws, services stays empty.
 			ServiceInfo serviceInfo = getPackageManager().getServiceInfo((new ComponentName(this, DiscoveryService.class)), PackageManager.GET_META_DATA);
 			int resourceId = serviceInfo.metaData.getInt("org.dmfs.asd.HANDLER_CONFIG", 0);
 			if (resourceId != 0)
