@@ -32,6 +32,7 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 	private boolean defaultEnabled;
 	private ServiceConnection connection;
 	boolean bound;
+	private boolean bindRequested;
 	DiscoveryInterface discovery;
 
 
@@ -73,12 +74,13 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 	@Override
 	public void onDetach()
 	{
-		// Unbinding happens only if the connection reported a bind.
+		// A successful bind from onAttach is released, even if the connection has not reported yet.
 		super.onDetach();
-		if (bound)
+		if (bindRequested)
 		{
 			getActivity().unbindService(connection);
 		}
+		bound = false;
 	}
 
 
@@ -117,7 +119,7 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 	{
 		super.onAttach(activity);
 		// Binding is asynchronous. Until the connection sets bound, text changes are ignored.
-		activity.bindService(new Intent(activity, DiscoveryService.class), connection, Context.BIND_AUTO_CREATE);
+		bindRequested = activity.bindService(new Intent(activity, DiscoveryService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 
@@ -142,7 +144,7 @@ public final class LoginFragment extends Fragment implements TextWatcher, View.O
 		}
 		String entered = s.toString();
 		String mail = discovery.findServer(entered);
-		String domain = discovery.extractDomain(entered);
+		String domain = discovery.extractDomain(entered.trim());
 
 		if (tertiaryButton != null)
 		{
