@@ -37,6 +37,7 @@ public final class ContactSelectionFragment extends Fragment implements OnLoadCo
     private CursorAdapter adapter;
     private ListView listView;
     private Button doneButton;
+    private CursorLoader loader;
 
 
     /**
@@ -151,7 +152,7 @@ public final class ContactSelectionFragment extends Fragment implements OnLoadCo
         String selection = null;
         String[] selectionArgs = null;
 
-        CursorLoader loader = new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, null);
+        loader = new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, null);
         loader.registerListener(1, this);
         loader.startLoading();
 
@@ -159,6 +160,17 @@ public final class ContactSelectionFragment extends Fragment implements OnLoadCo
         listView.setAdapter(adapter);
 
         doneButton.setOnClickListener(this);
+    }
+
+
+    @Override
+    public void onDestroyView()
+    {
+
+        loader.unregisterListener(this);
+        loader.stopLoading();
+        loader.reset();
+        super.onDestroyView();
     }
 
 
