@@ -58,8 +58,8 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
     private Intent copyIntent;
 
     /**
-     * Kept by WorkerServiceConnection and the complete handler, and checked before every
-     * unbindService call.
+     * Set from the bind result in onAttach, kept by WorkerServiceConnection and the complete
+     * handler, and checked before every unbindService call.
      */
     protected boolean serviceBound;
 
@@ -81,6 +81,8 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
         progressBar.setIndeterminate(false);
         // Fills the bar even if the last progress update fell short of the total.
         progressBar.setProgress(progressBar.getMax());
+        waiting = false;
+        cancelButton.setVisibility(View.GONE);
         statusText.setText(StringResources.copyComplete);
         actionButton.setText(getString(StringResources.done));
     }
@@ -198,7 +200,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
             Logger.d2("CopyProgressFragment", "Copy intent received. Starting worker service");
             // The copy intent itself is the bind intent, so its action and extras reach the
             // service. The separate start keeps the service running after this binding ends.
-            activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             Intent serviceIntent = new Intent(activity, CopyWorkerService.class);
             activity.startService(serviceIntent);
         }
@@ -206,7 +208,8 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
         {
             // bind the worker
             Logger.d2("CopyProgressFragment", "No copy intent received. Binding worker service");
-            if (!activity.bindService(new Intent(activity, CopyWorkerService.class), serviceConnection, 0))
+            serviceBound = activity.bindService(new Intent(activity, CopyWorkerService.class), serviceConnection, 0);
+            if (!serviceBound)
             {
                 // can't connect to the service. finish the activity
                 hostActivity.finish();
