@@ -47,7 +47,7 @@ final class WorkerServiceConnection implements ServiceConnection
     {
         // service disconnected
         Logger.d2(CopyProgressFragment.TAG, "onServiceDisconnected");
-        // Cleared so that teardown skips unbindService for a lost connection.
-        fragment.serviceBound = false;
+        // The binding stays registered after a lost connection, so teardown still calls unbindService.
+        fragment.serviceBound = true;
     }
 }
