@@ -141,6 +141,10 @@ public class PushService extends IntentService implements PushRegistry
 		catch (ParseException e)
 		{
 		}
+		finally
+		{
+			xmlResourceParser.close();
+		}
 
 		return null;
 	}
@@ -152,6 +156,7 @@ public class PushService extends IntentService implements PushRegistry
 	 */
 	private static Map loadAccountMap(File file)
 	{
+		FileReader reader = null;
 		try
 		{
 			// open subscriptions file
@@ -159,7 +164,8 @@ public class PushService extends IntentService implements PushRegistry
 			parserFactory.setNamespaceAware(true);
 			XmlPullParser xmlPullParser = parserFactory.newPullParser();
 
-			xmlPullParser.setInput(new FileReader(file));
+			reader = new FileReader(file);
+			xmlPullParser.setInput(reader);
 
 			// parse subscriptions
 			XmlObjectPull xmlParser = new XmlObjectPull(xmlPullParser);
@@ -186,6 +192,20 @@ public class PushService extends IntentService implements PushRegistry
 		catch (ParseException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return new HashMap(8);
@@ -300,7 +320,12 @@ public class PushService extends IntentService implements PushRegistry
 	 */
 	private void refreshAll()
 	{
-		for (Iterator i = new HashSet(subscriptionsByAccount.keySet()).iterator(); i.hasNext();)
+		Set accountsCopy;
+		synchronized (subscriptionsByAccount)
+		{
+			accountsCopy = new HashSet(subscriptionsByAccount.keySet());
+		}
+		for (Iterator i = accountsCopy.iterator(); i.hasNext();)
 		{
 			Account account = (Account) i.next();
 			AccountInfo accountInfo = (AccountInfo) subscriptionsByAccount.get(account);
@@ -325,13 +350,17 @@ public class PushService extends IntentService implements PushRegistry
 	private static void saveAccountMap(File subscriptionsFile, Map subscriptionsByAccount)
 	{
 		Logger.v("PushService", "writing account map to " + subscriptionsFile.getAbsolutePath());
+		Writer out = null;
 		try
 		{
-			Writer out = new FileWriter(subscriptionsFile);
+			out = new FileWriter(subscriptionsFile);
 			WriteContext subscriptionSchema = new WriteContext(SubscriptionSchema.gatewayHandlerType);
 			XmlObjectSerializer m = new XmlObjectSerializer();
 			m.setOutput(subscriptionSchema, out);
-			m.serialize(subscriptionSchema, SubscriptionSchema.subscriptionsProperty, subscriptionsByAccount);
+			synchronized (subscriptionsByAccount)
+			{
+				m.serialize(subscriptionSchema, SubscriptionSchema.subscriptionsProperty, subscriptionsByAccount);
+			}
 			out.close();
 
 		}
@@ -350,6 +379,20 @@ public class PushService extends IntentService implements PushRegistry
 		catch (WriteException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -439,8 +482,8 @@ public class PushService extends IntentService implements PushRegistry
 		// copy new values and store
 		existingSubscription.clientToken = clientToken;
 		// The stored ttl is in int milliseconds, e.g. 604800 s becomes 604800000. Values above
-		// 2147483 s do not fit.
-		existingSubscription.ttl = ttlSeconds * 1000;
+		// 2147483 s are capped at Integer.MAX_VALUE.
+		existingSubscription.ttl = (int) Math.min(ttlSeconds * 1000L, Integer.MAX_VALUE);
 		existingSubscription.enabled = true;
 		topics.put(topic, existingSubscription);
 
@@ -648,7 +691,12 @@ public class PushService extends IntentService implements PushRegistry
 			Logger.v("PushService", "checking subscriptions");
 			Account[] accounts = accountManager.getAccounts();
 			// check if subscriptions are still required
-			for (Iterator i = new HashSet(subscriptionsByAccount.keySet()).iterator(); i.hasNext();)
+			Set accountsCopy;
+			synchronized (subscriptionsByAccount)
+			{
+				accountsCopy = new HashSet(subscriptionsByAccount.keySet());
+			}
+			for (Iterator i = accountsCopy.iterator(); i.hasNext();)
 			{
 				Account account = (Account) i.next();
 				if (!containsAccount(account, accounts))
