@@ -28,7 +28,10 @@ public final class UtcTimestampFormat
 	{
 		// The Z pattern writes UTC as "+0000", which becomes "Z". For example, 0 formats as
 		// 1970-01-01T00:00:00Z.
-		return FORMATTER.format(new Date(timeInMillis)).replace("+0000", "Z");
+		synchronized (FORMATTER)
+		{
+			return FORMATTER.format(new Date(timeInMillis)).replace("+0000", "Z");
+		}
 	}
 
 }
