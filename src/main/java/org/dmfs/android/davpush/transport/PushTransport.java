@@ -56,9 +56,9 @@ public final class PushTransport implements Reusable
 	 */
 	public int getTtlMillis()
 	{
-		// This is int arithmetic, so ttl values above 2147483 seconds (about 24.8 days) overflow.
+		// Computed as long, so ttl values above 2147483 seconds (about 24.8 days) are capped at Integer.MAX_VALUE.
 		// The default 1209600 gives 1209600000 ms.
-		return ttl * 1000;
+		return (int) Math.min(ttl * 1000L, Integer.MAX_VALUE);
 	}
 
 
