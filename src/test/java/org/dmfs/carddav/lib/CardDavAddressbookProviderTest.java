@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.accounts.Account;
@@ -26,6 +27,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 
 /**
@@ -148,6 +150,33 @@ public class CardDavAddressbookProviderTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, count(resolver, AddressbookContract.getContentUri(authority)));
 		assertEquals(0, accountManager.getAccountsByType(local.type).length);
+	}
+
+
+	@Test
+	public void aNewVisibleBookShowsItsContacts()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		String authority = context.getString(CardDavPreferences.addressbooksAuthority);
+		dispatchAccountUpdatesLater(context, authority);
+		ContentResolver resolver = context.getContentResolver();
+		Account master = new Account("user", "org.dmfs.carddav.account");
+		AccountManager.get(context).addAccountExplicitly(master, "secret", null);
+		ShadowLooper.idleMainLooper();
+
+		insertAddressbook(resolver, accountUri(authority, master), "/user/work/", "Work");
+
+		// the contacts provider is told to show the ungrouped contacts of the book's local account
+		Integer shown = null;
+		for (ShadowContentResolver.InsertStatement insert : Shadows.shadowOf(resolver).getInsertStatements())
+		{
+			if (ContactsContract.Settings.CONTENT_URI.equals(insert.getUri())
+				&& "Work (user)".equals(insert.getContentValues().getAsString("account_name")))
+			{
+				shown = insert.getContentValues().getAsInteger("ungrouped_visible");
+			}
+		}
+		assertEquals(Integer.valueOf(1), shown);
 	}
 
 

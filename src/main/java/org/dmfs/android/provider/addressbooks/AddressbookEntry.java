@@ -58,6 +58,8 @@ final class AddressbookEntry
         values.put("account_type", masterAccount.type);
         values.put("_id", id);
         values.put("__private_addressbook_account_type", addressbookAccountType);
+        Integer visible = values.getAsInteger("visible");
+        values.remove("visible");
         AddressbookEntry entry;
         if (ONE.equals(values.getAsInteger("is_primary"))) {
             // primary addressbooks -> enable sync if needed, but don't create a separate account
@@ -70,7 +72,11 @@ final class AddressbookEntry
             entry = new AddressbookEntry(null, masterAccount, id, values);
         }
         // apply relevant settings like visibility and account name
-        entry.update(context, null);
+        ContentValues updates = new ContentValues(1);
+        if (visible != null) {
+            updates.put("visible", visible);
+        }
+        entry.update(context, updates);
         return entry;
     }
 
