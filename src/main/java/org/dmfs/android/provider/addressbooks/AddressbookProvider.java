@@ -286,7 +286,10 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
             @Override
             public void run()
             {
-                saveAddressbooks(getContext(), addressbooks);
+                synchronized (AddressbookProvider.this)
+                {
+                    saveAddressbooks(getContext(), addressbooks);
+                }
             }
         };
 
@@ -345,9 +348,10 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         }
         else
         {
+            FileInputStream is = null;
             try
             {
-                FileInputStream is = new FileInputStream(file);
+                is = new FileInputStream(file);
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
@@ -373,6 +377,19 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
             catch (ParseException e)
             {
                 return new SparseArrayCompat(16);
+            }
+            finally
+            {
+                if (is != null)
+                {
+                    try
+                    {
+                        is.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
             }
         }
     }
