@@ -120,7 +120,7 @@ public final class IntentHandler extends ElementHandler
             if (flag != null)
             {
                 // set the flag
-                if (a(name, context))
+                if (Boolean.parseBoolean(value))
                 {
                     intent.setFlags(intent.getFlags() | flag.getValue());
                 }
