@@ -207,11 +207,11 @@ public final class BugNotification
 		}
 
 		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		String channel = "bugNotifications";
+		String channel = mSilent ? "bugNotificationsSilent" : "bugNotifications";
 		if (Build.VERSION.SDK_INT >= 26)
 		{
 			manager.createNotificationChannel(new NotificationChannel(channel, mContext.getString(R.string.pref_bug_notifications),
-				NotificationManager.IMPORTANCE_DEFAULT));
+				mSilent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT));
 		}
 
 		CharSequence title = mTitle != null ? mTitle : mContext.getString(R.string.bug_notification_title);
