@@ -114,5 +114,9 @@ public final class AddressbookLoader extends Binder implements OnLoadCompleteLis
 			// call back with the provider's authority and an AddressbookCursorAdapter for the created Cursor.
 			callback.onListLoaded(authority, new AddressbookCursorAdapter(context, cursor, authority, account));
 		}
+		else if (cursor != null)
+		{
+			cursor.close();
+		}
 	}
 }
