@@ -52,8 +52,8 @@ public final class AddressbookSyncAdapter extends AbstractSettingsBinder
     @Override
     protected final boolean shouldRequestSync(ContentValues values)
     {
-        // A sync is requested only when the written values include the sync7 column.
-        return values.containsKey("sync7");
+        // A sync is requested only when the written values include the synced column.
+        return values.containsKey("synced");
     }
 
     @Override
