@@ -64,12 +64,19 @@ public class AccountChooserActivity2 extends AccountAuthenticatorActivity implem
             Integer xmlRes = activityInfo.metaData.getInt("dmfs.org.PROVIDERS");
 
             XmlResourceParser parser = getResources().getXml(xmlRes);
-            XmlObjectPull providerParser = new XmlObjectPull(parser, new AndroidXmlContext(this, null));
-            providerParser.register(AccountType.descriptor);
+            try
+            {
+                XmlObjectPull providerParser = new XmlObjectPull(parser, new AndroidXmlContext(this, null));
+                providerParser.register(AccountType.descriptor);
 
-            // On any of the caught failures, the error is only printed and providers keeps its
-            // empty initial list, so the chooser shows no entries.
-            providers = (List) providerParser.pull(AccountType.listDescriptor, null, new ParseContext());
+                // On any of the caught failures, the error is only printed and providers keeps its
+                // empty initial list, so the chooser shows no entries.
+                providers = (List) providerParser.pull(AccountType.listDescriptor, null, new ParseContext());
+            }
+            finally
+            {
+                parser.close();
+            }
         }
         catch (PackageManager.NameNotFoundException e)
         {
