@@ -114,9 +114,10 @@ public final class DisplayPhotoLoader
 			return null;
 		}
 		Uri displayPhotoUri = ContentUris.withAppendedId(ContactsContract.DisplayPhoto.CONTENT_URI, photoFileId);
+		AssetFileDescriptor fd = null;
 		try
 		{
-			AssetFileDescriptor fd = mContext.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
+			fd = mContext.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
 			InputStream s = fd.createInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream(65536);
 			byte[] buffer = new byte[65536];
@@ -133,6 +134,16 @@ public final class DisplayPhotoLoader
 		}
 		catch (IOException e)
 		{
+			if (fd != null)
+			{
+				try
+				{
+					fd.close();
+				}
+				catch (IOException e2)
+				{
+				}
+			}
 			return null;
 		}
 
