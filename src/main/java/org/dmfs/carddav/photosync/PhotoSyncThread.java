@@ -211,7 +211,19 @@ final class PhotoSyncThread extends Thread
 								}
 
 								Logger.v("org.dmfs.carddav.photosync.PhotoSyncService", "downloading photo from " + id);
-								byte[] photo_tmp = davClient.fetchBytes(id);
+								byte[] photo_tmp = null;
+								try
+								{
+									photo_tmp = davClient.fetchBytes(id);
+								}
+								catch (DavException e)
+								{
+									Logger.i("org.dmfs.carddav.photosync.PhotoSyncService", "could not download photo from " + id + ": " + e.getMessage());
+								}
+								catch (IOException e)
+								{
+									Logger.i("org.dmfs.carddav.photosync.PhotoSyncService", "could not download photo from " + id + ": " + e.getMessage());
+								}
 
 								if (photo_tmp != null)
 								{
@@ -309,15 +321,7 @@ final class PhotoSyncThread extends Thread
 		{
 			e.printStackTrace();
 		}
-		catch (DavException e)
-		{
-			e.printStackTrace();
-		}
 		catch (DavAuthException e)
-		{
-			e.printStackTrace();
-		}
-		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
