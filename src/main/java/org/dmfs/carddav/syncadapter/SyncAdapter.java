@@ -162,6 +162,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                         myContactGroups.next();
                         contactGroups.add(myContactGroups.getUrl());
                     }
+                    myContactGroups.close();
 
                     for (Map.Entry<String, String> pairs : addressBookList.entrySet())
                     {
@@ -186,6 +187,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                             cmanager.deleteGroup(myUpdatedContactGroups.getId());
                         }
                     }
+                    myUpdatedContactGroups.close();
                     cmanager.flush();
                 }
 
@@ -404,6 +406,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                 if (!isAccountPresent(groupsAccount))
                 {
                     Logger.w(TAG, "account has been removed during sync, not committing changes");
+                    myClient.shutdown2();
                     broadcastSyncComplete(groupsAccount);
                     continue;
                 }
