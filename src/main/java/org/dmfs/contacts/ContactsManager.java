@@ -130,9 +130,9 @@ public final class ContactsManager implements org.dmfs.contacts.ContactEditorPro
 					Logger.v("org.dmfs.contacts.ContactsManager", "aggregation failed, trying smaller set of "
 						+ 2 * (operations.size() / 4) + " operations");
 					// first half
-					applyBatch(this.currentBatch, operations.subList(0, 2 * (operations.size() / 4)));
+					applyBatch(new BatchOperations(resolver, ContactsContract.AUTHORITY), operations.subList(0, 2 * (operations.size() / 4)));
 					// delegate second half to the next loop
-					currentBatch = this.currentBatch;
+					currentBatch = new BatchOperations(resolver, ContactsContract.AUTHORITY);
 					// Both parts are subList views on the caller's list, so the caller must not
 					// change that list until this method returns.
 					operations = operations.subList(2 * (operations.size() / 4), operations.size());
