@@ -550,7 +550,11 @@ public class ContactsProviderHelper implements GroupEditorProvider
 		Logger.v(TAG, "trigger memberships");
 
 		// send update signal
-		mContentResolver.query(mPendingMembershipUris.getUri("trigger_flush"), null,
+		Cursor c = mContentResolver.query(mPendingMembershipUris.getUri("trigger_flush"), null,
 				RawContacts.ACCOUNT_NAME + "=? and " + RawContacts.ACCOUNT_TYPE + "=?", new String[] { mAccountName, mAccountType }, null);
+		if (c != null)
+		{
+			c.close();
+		}
 	}
 }
