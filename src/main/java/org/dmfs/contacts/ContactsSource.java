@@ -79,9 +79,10 @@ public final class ContactsSource implements org.dmfs.contacts.CursorLoader, Syn
 	@Override
 	public boolean commit(SyncCallback callback) throws IOException
 	{
-		// Since modified starts true, both flushes always run and the method always returns true.
+		// Since modified starts false, true is returned only when a member changed. The flushes always
+		// run, because nested syncs may have queued operations that no member reports here.
 		// The commit call comes before || so every member is committed.
-		boolean modified = true;
+		boolean modified = false;
 		for (Object member : members.values())
 		{
 			if (member instanceof Contact)
@@ -95,12 +96,9 @@ public final class ContactsSource implements org.dmfs.contacts.CursorLoader, Syn
 				modified = group.commit(callback) || modified;
 			}
 		}
-		if (modified)
-		{
-			// The manager's batches are flushed before those of memberSource.
-			manager.flush();
-			memberSource.flush();
-		}
+		// The manager's batches are flushed before those of memberSource.
+		manager.flush();
+		memberSource.flush();
 		return modified;
 	}
 
