@@ -29,7 +29,7 @@ public class EventEntity extends DataEntity implements SyncAnniversary
 	private static final String[] formats = { DATE_FORMAT, "yyyyMMdd", "dd.MM.yyyy","MM/dd/yyyy","--MM-dd","dd.MM.","yyyy-MM-dd HH:mm","yyyy-MM-dd HH:mmZ","yyyy-MM-dd HH:mm:ss.SSSZ" ,"yyyy-MM-dd'T'HH:mm:ss.SSSZ"   };
 	/**
 	 * Shared by all instances and by formatDate, so a pattern is applied before every parse or
-	 * format. Its zone is set to UTC by the cursor constructor, not by formatDate.
+	 * format. Its zone is set to UTC by the cursor constructor and by formatDate.
 	 */
 	private static final SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
 
@@ -102,7 +102,7 @@ public class EventEntity extends DataEntity implements SyncAnniversary
 	public EventEntity(SyncEntity e) throws Exception
 	{
 		super(e);
-		Logger.v(TAG,"Create Anniversary from entity " + mAnniversary.toString());
+		Logger.v(TAG,"Create Anniversary from entity " + (mAnniversary == null ? "unknown date" : mAnniversary.toString()));
 	}
 
 
@@ -160,6 +160,7 @@ public class EventEntity extends DataEntity implements SyncAnniversary
 		if(format.equals("long")){
 			return Long.toString(anniversary.getTime());
 		}else{
+			sSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sSimpleDateFormat.applyPattern(format);
 			return (sSimpleDateFormat.format(anniversary));
 
