@@ -36,8 +36,10 @@ public class NameEntity extends DataEntity implements SyncDisplayName
 		if (TextUtils.isEmpty(mDisplayName))
 		{
 			// if the display name is empty, we create a combination from given name and family name
+			String givenName = cursor.getString(cursor.getColumnIndex(StructuredName.GIVEN_NAME));
+			String familyName = cursor.getString(cursor.getColumnIndex(StructuredName.FAMILY_NAME));
 			mDisplayName =
-				cursor.getString(cursor.getColumnIndex(StructuredName.GIVEN_NAME)) + cursor.getString(cursor.getColumnIndex(StructuredName.FAMILY_NAME));
+				TextUtils.isEmpty(givenName) ? familyName : TextUtils.isEmpty(familyName) ? givenName : givenName + " " + familyName;
 		}
 	}
 
@@ -56,12 +58,15 @@ public class NameEntity extends DataEntity implements SyncDisplayName
 
 
 	/**
-	 * There is no early return here: an operation is queued and true is returned even when nothing
-	 * changed.
+	 * An existing row that was neither modified nor deleted is left alone and false is returned.
 	 */
 	@Override
 	public boolean writeTo(ContactEditor editor) throws IOException
 	{
+		if (!modified && !deleted && id >= 0)
+		{
+			return false;
+		}
 		if (deleted)
 		{
 			// can't remove a display name, but we set it to an empty string instead
