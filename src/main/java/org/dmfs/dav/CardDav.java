@@ -250,6 +250,10 @@ public class CardDav extends Dav
 				{
 					// didn't work - next url
 				}
+				catch (DavAuthException e)
+				{
+					// didn't work - next url
+				}
 				catch (DavException e)
 				{
 					// didn't work - next url
@@ -508,7 +512,10 @@ public class CardDav extends Dav
 		if (!TextUtils.isEmpty(resourceName))
 		{
 			DavDelete delete = new DavDelete(mBaseUrl.resolve(resourceName));
-			executeRequest(delete);
+			if (!executeRequest(delete))
+			{
+				throw new IOException("Error " + delete.getStatus() + " during delete of " + resourceName);
+			}
 		}
 	}
 
@@ -985,7 +992,8 @@ public class CardDav extends Dav
 		}
 
 		// still no etag: fetch the resource with GET to get one
-		if (TextUtils.equals("no etag returned by sample box", returnedEtag) || TextUtils.isEmpty(returnedEtag))
+		if (TextUtils.equals("no etag returned by sample box", returnedEtag) || TextUtils.equals("no etag returned", returnedEtag)
+				|| TextUtils.isEmpty(returnedEtag))
 		{
 			DavGet get = new DavGet(mBaseUrl.resolve(resourceName));
 			if (executeRequest(get))
