@@ -810,6 +810,7 @@ public final class CardDavClient extends DavClient
                 else
                 {
                     // An empty multistatus counts as a protocol error and is not retried.
+                    responseResult.close();
                     throw new ClientProtocolException(
                         "no reponses in server response");
                 }
