@@ -93,12 +93,23 @@ final class CustomSslSocketFactory implements LayeredSocketFactory
 	public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException
 	{
 		SSLSocket socket = (SSLSocket) (sock != null ? sock : createSocket());
-		if (localAddress != null || localPort > 0)
+		try
 		{
-			socket.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
+			if (localAddress != null || localPort > 0)
+			{
+				socket.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
+			}
+			socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+			socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
 		}
-		socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
-		socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+		catch (IOException e)
+		{
+			if (sock == null)
+			{
+				socket.close();
+			}
+			throw e;
+		}
 		return verify(socket, host);
 	}
 
