@@ -91,6 +91,10 @@ public abstract class DavClient
 	private HttpParams httpParams;
 	private boolean preemptiveAuth = false;
 	/**
+	 * Whether preemptive authentication is to be enabled as soon as an authentication scheme is set.
+	 */
+	private boolean preemptiveAuthRequested = false;
+	/**
 	 * The HTTP client that executes all requests.
 	 */
 	protected final DefaultHttpClient httpClient;
@@ -225,6 +229,7 @@ public abstract class DavClient
 			Logger.i("org.dmfs.dav.Dav", "enabling connection rate limiting for Yahoo");
 
 			setPreemptiveAuthentication(true);
+			preemptiveAuthRequested = true;
 		}
 
 		cache = new ObjectPool(new PropertyContext());
@@ -583,8 +588,9 @@ public abstract class DavClient
 	public final void setAuthScheme(AuthSchemeFactory scheme, boolean preemptive)
 	{
 		httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);
+		preemptiveAuth = false;
 		preemptiveInterceptor = scheme != null ? new PreemptiveAuthInterceptor(scheme) : null;
-		setPreemptiveAuthentication(preemptive && scheme != null);
+		setPreemptiveAuthentication((preemptive || preemptiveAuthRequested) && scheme != null);
 	}
 
 	public final void setHostnameVerifier(X509HostnameVerifier hostnameVerifier)
@@ -617,6 +623,8 @@ public abstract class DavClient
 	 */
 	public final boolean execute(DavRequest req) throws IOException, DavAuthException, DavException
 	{
+		redirectsLeft = 5;
+		redirectHistory.clear();
 		while (!readOnly || !req.isWriteRequest())
 		{
 			HttpResponse response = executeWithRetry(req);
@@ -632,7 +640,7 @@ public abstract class DavClient
 				}
 				throw new DavException();
 			}
-			else if (statusCode == HttpStatus.SC_UNAUTHORIZED && !preemptiveAuth)
+			else if (statusCode == HttpStatus.SC_UNAUTHORIZED && !preemptiveAuth && preemptiveInterceptor != null)
 			{
 				// CommuniGate Pro bug: retry with preemptive authentication
 
@@ -645,7 +653,7 @@ public abstract class DavClient
 				setPreemptiveAuthentication(true);
 				continue;
 			}
-			else if (statusCode == HttpStatus.SC_UNAUTHORIZED && preemptiveAuth)
+			else if (statusCode == HttpStatus.SC_UNAUTHORIZED)
 			{
 				HttpEntity entity = response.getEntity();
 				if (entity != null)
