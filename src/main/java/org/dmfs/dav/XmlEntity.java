@@ -140,7 +140,7 @@ public class XmlEntity implements HttpEntity
 			s.end();
 		} catch (XmlWriteException e)
 		{
-			e.printStackTrace();
+			throw new IOException("could not serialize xml entity", e);
 		}
 	}
 
