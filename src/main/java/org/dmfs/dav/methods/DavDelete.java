@@ -9,7 +9,7 @@ import org.apache.http.HttpStatus;
 import org.dmfs.logging.Logger;
 
 /**
- * DELETE request. It sends no body, and only a 200 reply counts as success.
+ * DELETE request. It sends no body, and only a 200 or 204 reply counts as success.
  */
 public final class DavDelete
 	extends DavRequest
@@ -42,8 +42,8 @@ public final class DavDelete
 
 		statusCode = response.getStatusLine().getStatusCode();
 
-		// Other 2xx codes, such as 204, return false.
-		return statusCode == HttpStatus.SC_OK;
+		// Other 2xx codes, such as 202, return false.
+		return statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT;
 	}
 
 
