@@ -122,7 +122,7 @@ public class DavReportSyncCollection extends DavReport
 	{
 		String entityString = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n";
 		entityString += "<D:sync-collection xmlns:D=\"DAV:\">\n";
-		entityString += "<D:sync-token>" + mSyncToken + "</D:sync-token>\n";
+		entityString += "<D:sync-token>" + escapeXml(mSyncToken) + "</D:sync-token>\n";
 
 		// The limit element is only added if a limit was set.
 		if (mLimit > 0)
@@ -154,5 +154,11 @@ public class DavReportSyncCollection extends DavReport
 
 		// UTF-8 here matches the charset in the Content-Type header and the XML declaration.
 		return new StringEntity(entityString, "UTF-8");
+	}
+
+
+	private static String escapeXml(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
