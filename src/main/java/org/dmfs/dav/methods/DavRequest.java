@@ -82,9 +82,9 @@ public abstract class DavRequest extends HttpRequestBase implements HttpEntityEn
 	/** {@inheritDoc} */
 	public HttpEntity getEntity()
 	{
-		// The body is rebuilt by createEntity on every call and cached in entity. If it throws or
-		// returns null, the entity from setEntity or an earlier call is returned instead, and
-		// errors are not rethrown.
+		// The body is rebuilt by createEntity on every call and cached in entity. If it returns
+		// null, the entity from setEntity or an earlier call is returned instead. If it throws,
+		// the error is rethrown as an IllegalStateException.
 		HttpEntity ent = null;
 		try
 		{
@@ -92,14 +92,15 @@ public abstract class DavRequest extends HttpRequestBase implements HttpEntityEn
 		}
 		catch (UnsupportedEncodingException e)
 		{
+			throw new IllegalStateException("could not create request body", e);
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("could not create request body", e);
 		}
 		catch (XmlException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("could not create request body", e);
 		}
 		if (ent != null)
 		{
