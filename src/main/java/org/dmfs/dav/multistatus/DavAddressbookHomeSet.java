@@ -195,7 +195,7 @@ public class DavAddressbookHomeSet extends DavProperty
 						 * Sometimes the hrefs wasn't recognized but it really should.
 						 */
 						String href = TextUtils.join("", text).trim();
-						if (href.startsWith("http://"))
+						if (href.startsWith("http://") || href.startsWith("/"))
 						{
 							mHrefs.add(href);
 						}
