@@ -118,6 +118,7 @@ public class DavDirectoryGateway extends DavProperty
                 if (namespaceURI.equals("DAV:") && localName.equalsIgnoreCase("href"))
                 {
                     // we are within the "href" tag, start reading directory-gateway
+                    text.clear();
                     mParserStatus = PARSER_HREF;
                 }
                 break;
