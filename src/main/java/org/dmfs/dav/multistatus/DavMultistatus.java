@@ -181,8 +181,11 @@ public class DavMultistatus extends MultistatusXmlElement
                     mText.clear();
                     mParserStatus = PARSER_SYNC_TOKEN;
                 }
-                // Any other element is not tracked. Its closing tag reaches PARSER_MULTISTATUS and
-                // aborts the parse unless it is named multistatus.
+                else
+                {
+                    // Any other element has no child object, so its content is consumed and ignored.
+                    mParserStatus = PARSER_CHILDNODE;
+                }
                 break;
 
             // The response's own start tag is not forwarded; only elements nested inside it are.
@@ -209,9 +212,12 @@ public class DavMultistatus extends MultistatusXmlElement
 
         // While nested elements are open, closing tags belong to the child. At depth zero the tag
         // closes the child node itself.
-        if (mChildNodeCounter > 0 && mCurrentChild != null)
+        if (mChildNodeCounter > 0)
         {
-            mCurrentChild.endElement(namespaceURI, localName, qName);
+            if (mCurrentChild != null)
+            {
+                mCurrentChild.endElement(namespaceURI, localName, qName);
+            }
             mChildNodeCounter--;
         }
         else

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.dmfs.dav.PropertyContext;
 import org.dmfs.dav.acl.AclPropertyAliases;
 import org.dmfs.dav.acl.PrivilegeNames;
@@ -24,6 +26,8 @@ import org.dmfs.xml.pull.XmlObjectPull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -132,5 +136,23 @@ public class MultiStatusTest
 		Response response = (Response) lenient.responses.get(0);
 		assertEquals("A", response.getProperty(WebDavProperties.displayName));
 		assertTrue(response.propstatsByStatus.containsKey(200));
+	}
+
+
+	@Test
+	public void davMultistatusSkipsAnUnknownElementBesideTheResponses() throws Exception
+	{
+		String xml = "<d:multistatus xmlns:d='DAV:' xmlns:x='urn:x'><d:response><d:href>/book/a.vcf</d:href>"
+			+ "<d:status>HTTP/1.1 404 Not Found</d:status></d:response><x:extra><x:a>1</x:a></x:extra>"
+			+ "<d:sync-token>http://example.org/sync/2</d:sync-token></d:multistatus>";
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
+		DavMultistatus multistatus = new DavMultistatus(URI.create("http://example.org/book/"));
+		reader.setContentHandler(multistatus);
+		reader.parse(new InputSource(new StringReader(xml)));
+
+		assertEquals(URI.create("http://example.org/book/a.vcf"), multistatus.getResponseIterator().next().getUri());
+		assertEquals("http://example.org/sync/2", multistatus.getSyncToken());
 	}
 }
