@@ -189,6 +189,7 @@ public final class Response implements Reusable
                 Object o = iter.next();
                 ((PropStat) o).recycle();
             }
+            propstatsByStatus.clear();
         }
         description = null;
         error = null;
