@@ -96,8 +96,8 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 
         // save the short name.
         displayName = (String) response.getProperty(WebDavProperties.displayName);
-        // fall back to the ctag if the display name is empty or too short
-        if (TextUtils.isEmpty(displayName) || displayName.length() < 2)
+        // fall back to the ctag if the display name is empty
+        if (TextUtils.isEmpty(displayName))
         {
             displayName = (String) response.getProperty(AppleProperties.ctag);
         }
