@@ -88,7 +88,7 @@ public final class Logger
             {
                 try
                 {
-                    final Time now = time;
+                    final Time now = new Time("UTC");
                     now.setToNow();
                     // Log levels run from VERBOSE (2) to ASSERT (7), hence the offset, e.g. WARN
                     // (5) maps to index 3, 'W'. Levels outside that range are written as '-'.
@@ -271,6 +271,7 @@ public final class Logger
     {
 
         // The timestamp prefix makes name order match start order, which deleteOldLogs relies on.
+        final Time time = new Time("UTC");
         time.setToNow();
         // Appending lets a second start within the same second continue the same file.
         openLogFile(context, time.format2445() + "-" + logName, true);
