@@ -107,7 +107,7 @@ public class ContentLine
 	/**
 	 * Pattern that matches a value with compatible vcard 2.1 syntax
 	 */
-	private final static Pattern sValuePattern_compat_vcard21 = Pattern.compile("[" + VALUE_CHAR + CRLF + "]*");
+	private final static Pattern sValuePattern_compat_vcard21 = Pattern.compile("[[" + VALUE_CHAR + "]" + CRLF + "]*");
 	/**
 	 * This is a ThreadLocal instance of a pattern-matcher mapping.
 	 */
@@ -829,9 +829,12 @@ public class ContentLine
 			{
 				// A param like ";BASE64:" is found
 				mParameters.get("").remove("BASE64");
+				if (mParameters.get("").isEmpty())
+				{
+					mParameters.remove("");
+				}
 			}
-			// Removes the ";BASE64=..." spelling. The "" entry may remain with an empty set, and
-			// the join methods skip such an entry when writing.
+			// Removes the ";BASE64=..." spelling. An emptied "" entry has been removed above.
 			mParameters.remove("BASE64");
 
 			// Set a standardized simple "ENCODING=(B)ASE64" parameter, flag 64 selects "BASE64"
@@ -866,12 +869,12 @@ public class ContentLine
 		{
 
 			int valueLen = encodedValue.length();
-			if (encodedValue.charAt(valueLen - 1) == '=' && encodedValue.charAt(valueLen - 2) == '=')
+			if (valueLen > 1 && encodedValue.charAt(valueLen - 1) == '=' && encodedValue.charAt(valueLen - 2) == '=')
 			{
 				// padded with '=='
 				value = Base64.decode(encodedValue.substring(0, valueLen - 2), Base64.DEFAULT);
 			}
-			else if (encodedValue.charAt(valueLen - 1) == '=')
+			else if (valueLen > 0 && encodedValue.charAt(valueLen - 1) == '=')
 			{
 				// padded with '='
 				value = Base64.decode(encodedValue.substring(0, valueLen - 1), Base64.DEFAULT);
@@ -1064,7 +1067,7 @@ public class ContentLine
 		}
 		catch (InvalidParameterException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e.toString());
 		}
 		catch (UnknownEncodingException e)
 		{
