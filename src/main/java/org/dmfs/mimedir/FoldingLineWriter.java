@@ -114,6 +114,12 @@ public final class FoldingLineWriter
 			{
 				// the index of the last character to be written, excluding the character at this position
 				int lineEnd = Math.min(mMaxLineLength + linePos + 1 - mPos, lineLength);
+				// keep a surrogate pair together in one chunk
+				if (lineEnd < lineLength && lineEnd - 1 > linePos + 1 && Character.isHighSurrogate(line.charAt(lineEnd - 1))
+					&& Character.isLowSurrogate(line.charAt(lineEnd)))
+				{
+					lineEnd--;
+				}
 				// Example with max 77, mPos 10 and a 100 char string: lineEnd = min(77 - 1 + 1 -
 				// 10, 100) = 67, so 67 chars fill the line. After the fold (mPos 1), lineEnd =
 				// min(77 + 66 + 1 - 1, 100) = 100, so 33 chars follow and mPos becomes 34.

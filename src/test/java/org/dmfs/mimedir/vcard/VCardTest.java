@@ -179,6 +179,19 @@ public class VCardTest
 
 
 	/**
+	 * A character outside the BMP (two Java chars) that falls on a fold is written whole.
+	 */
+	@Test
+	public void testFoldSurrogatePair() throws Exception
+	{
+		String note = new String(new char[71]).replace('\0', 'a') + "\uD83D\uDE00 end";
+		VCard vcard = new VCard(MODE);
+		vcard.addEntity(VCard.createEntity("", "NOTE", note));
+		assertEquals(note, ((TextEntity) writeAndRead(vcard).getFirstEntity("NOTE")).getValue());
+	}
+
+
+	/**
 	 * A card without END:VCARD is refused; CardDavClient.getCard catches the exception and returns null.
 	 */
 	@Test(expected = InstantiationException.class)
