@@ -47,14 +47,14 @@ public final class MimeDir {
     public final static int TOSTRING_WRITE_UNNAMED_PARAMS = 0x0008;
 
     /**
-     * The string <code>SOURCE</code>.
-     */
-    public final static String TYPE_PROFILE = "SOURCE";
-
-    /**
      * The string <code>PROFILE</code>.
      */
-    public final static String TYPE_SOURCE = "PROFILE";
+    public final static String TYPE_PROFILE = "PROFILE";
+
+    /**
+     * The string <code>SOURCE</code>.
+     */
+    public final static String TYPE_SOURCE = "SOURCE";
 
     /**
      * The name of the <code>NAME</code> entity.
