@@ -502,7 +502,7 @@ public abstract class Profile
 	 */
 	public void replaceEntities(MimeDirEntity entity)
 	{
-		this.removeEntities(entity.getPropertyName());
+		this.removeEntities(entity.getPropertyName().toUpperCase());
 		this.addEntity(entity);
 	}
 
