@@ -156,7 +156,16 @@ public abstract class ProfileFactory
 			}
 			catch (InvocationTargetException e)
 			{
-				e.printStackTrace();
+				Throwable cause = e.getCause();
+				if (cause instanceof InvalidFormatException)
+				{
+					throw (InvalidFormatException) cause;
+				}
+				if (cause instanceof IOException)
+				{
+					throw (IOException) cause;
+				}
+				throw (InstantiationException) new InstantiationException("\"" + name + "\" could not be instantiated").initCause(cause);
 			}
 		}
 
@@ -217,7 +226,7 @@ public abstract class ProfileFactory
 				}
 				catch (InvocationTargetException e)
 				{
-					e.printStackTrace();
+					throw (InstantiationException) new InstantiationException("\"" + name + "\" could not be instantiated").initCause(e.getCause());
 				}
 			}
 

@@ -13,6 +13,7 @@ import java.util.List;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
+import org.dmfs.mimedir.exceptions.InvalidFormatException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -194,7 +195,7 @@ public class VCardTest
 	/**
 	 * A card without END:VCARD is refused; CardDavClient.getCard catches the exception and returns null.
 	 */
-	@Test(expected = InstantiationException.class)
+	@Test(expected = InvalidFormatException.class)
 	public void testMissingEnd() throws Exception
 	{
 		read("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:John Doe\r\n");
