@@ -52,8 +52,8 @@ public class Time extends android.text.format.Time
 			hour = c.get(Calendar.HOUR_OF_DAY);
 			minute = c.get(Calendar.MINUTE);
 			second = c.get(Calendar.SECOND);
-			weekDay = c.get(Calendar.DAY_OF_WEEK);
-			yearDay = c.get(Calendar.DAY_OF_YEAR);
+			weekDay = c.get(Calendar.DAY_OF_WEEK) - 1;
+			yearDay = c.get(Calendar.DAY_OF_YEAR) - 1;
 		}
 	}
 
@@ -72,6 +72,7 @@ public class Time extends android.text.format.Time
 			// next unit instead of throwing.
 			c.setLenient(true);
 			c.set(year, month, monthDay, hour, minute, second);
+			c.set(Calendar.MILLISECOND, 0);
 			result = c.getTimeInMillis();
 		}
 		else
