@@ -45,7 +45,7 @@ public final class TimeZoneMapper
 	 */
 	static
 	{
-		sTimeZoneMap.put("Samoa Standard Time", "America/Apia");
+		sTimeZoneMap.put("Samoa Standard Time", "Pacific/Apia");
 		sTimeZoneMap.put("Hawaiian Standard Time", "America/Adak");
 		sTimeZoneMap.put("Alaskan Standard Time", "America/Anchorage");
 		sTimeZoneMap.put("Pacific Standard Time", "America/Vancouver");
@@ -77,20 +77,20 @@ public final class TimeZoneMapper
 		sTimeZoneMap.put("W. Europe Standard Time", "Europe/Amsterdam");
 		sTimeZoneMap.put("W. Central Africa Standard Time", "Africa/Brazzaville");
 		sTimeZoneMap.put("E. Europe Standard Time", "Europe/Bucharest");
-		sTimeZoneMap.put("Egypt Standard Time", "Asia/Cairo");
+		sTimeZoneMap.put("Egypt Standard Time", "Africa/Cairo");
 		sTimeZoneMap.put("FLE Standard Time", "Europe/Helsinki");
 		sTimeZoneMap.put("GTB Standard Time", "Europe/Athens");
 		sTimeZoneMap.put("Israel Standard Time", "Asia/Jerusalem");
-		sTimeZoneMap.put("South Africa Standard Time", "Asia/Harare");
+		sTimeZoneMap.put("South Africa Standard Time", "Africa/Harare");
 		sTimeZoneMap.put("Russian Standard Time", "Europe/Moscow");
 		sTimeZoneMap.put("Arab Standard Time", "Asia/Kuwait");
-		sTimeZoneMap.put("E. Africa Standard Time", "Asia/Nairobi");
+		sTimeZoneMap.put("E. Africa Standard Time", "Africa/Nairobi");
 		sTimeZoneMap.put("Arabic Standard Time", "Asia/Baghdad");
 		sTimeZoneMap.put("Iran Standard Time", "Asia/Tehran");
 		sTimeZoneMap.put("Arabian Standard Time", "Asia/Muscat");
 		sTimeZoneMap.put("Caucasus Standard Time", "Asia/Baku");
 		sTimeZoneMap.put("Transitional Islamic State of Afghanistan Standard Time", "Asia/Kabul");
-		sTimeZoneMap.put("Ekaterinburg Standard Time", "Asia/Ekaterinburg");
+		sTimeZoneMap.put("Ekaterinburg Standard Time", "Asia/Yekaterinburg");
 		sTimeZoneMap.put("West Asia Standard Time", "Asia/Karachi");
 		sTimeZoneMap.put("India Standard Time", "Asia/Kolkata");
 		sTimeZoneMap.put("Nepal Standard Time", "Asia/Kathmandu");
@@ -430,9 +430,8 @@ public final class TimeZoneMapper
 		// Unlike getOlsonId, this uses matches(), so only a name that is entirely an Olson-style
 		// ID is skipped. A name with a prefix still gets an alias. Names already in the map are
 		// never re-derived, so built-in entries cannot be replaced through this method.
-		if (sTimeZoneMap.get(tzName) != null
-				|| (TimeZone.getTimeZone(tzName) != null && OLSON_ID_PATTERN.matcher(tzName).matches())
-				|| TextUtils.isEmpty(tzName))
+		if (TextUtils.isEmpty(tzName) || sTimeZoneMap.get(tzName) != null
+				|| (TimeZone.getTimeZone(tzName) != null && OLSON_ID_PATTERN.matcher(tzName).matches()))
 		{
 			// we already have an alias or the name of the zone is already an Olson id or null or empty - nothing to do
 			return;
