@@ -49,8 +49,8 @@ public final class OAuth2Client
 	 */
 	private AuthorizationFlow flow;
 	/**
-	 * Shared by the three token getters. It is fetched once on first use, and only
-	 * refreshAccessToken replaces it.
+	 * Shared by the three token getters. It is fetched once on first use, refreshAccessToken
+	 * replaces it and beginAuthorization clears it.
 	 */
 	private JsonParams tokenResponse;
 
@@ -161,8 +161,15 @@ public final class OAuth2Client
 		}
 
 		// Status and body handling, including error responses, is left to parseTokenResponse.
-		HttpResponse resp = client.execute(request);
-		return TokenRequest.parseTokenResponse(resp);
+		try
+		{
+			HttpResponse resp = client.execute(request);
+			return TokenRequest.parseTokenResponse(resp);
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 
@@ -226,6 +233,7 @@ public final class OAuth2Client
 		AuthorizationCodeFlow newFlow = new AuthorizationCodeFlow(credentials, scope, endpoints);
 		newFlow.setRedirectUri(redirectUri);
 		flow = newFlow;
+		tokenResponse = null;
 		// Stored so that getRedirectUri and refreshAccessToken see the URI of the latest flow.
 		this.redirectUri = redirectUri;
 	}
