@@ -1,6 +1,8 @@
 package org.dmfs.oauth.flow;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.List;
 
@@ -68,6 +70,19 @@ public final class AuthorizationCodeFlow extends AuthorizationFlow
 	}
 
 
+	private static String encode(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+
 	@Override
 	public final String processResponse(String url) throws AuthorizationException, ProtocolException
 	{
@@ -88,11 +103,11 @@ public final class AuthorizationCodeFlow extends AuthorizationFlow
 			sb.append("&client_id=").append(clientId);
 			if (redirectUri != null)
 			{
-				sb.append("&redirect_uri=").append(redirectUri);
+				sb.append("&redirect_uri=").append(encode(redirectUri));
 			}
 			if (scope != null)
 			{
-				sb.append("&scope=").append(scope);
+				sb.append("&scope=").append(encode(scope));
 			}
 			if (state != null)
 			{
@@ -102,7 +117,7 @@ public final class AuthorizationCodeFlow extends AuthorizationFlow
 			return sb.toString();
 		}
 
-		else if (!url.startsWith(redirectUri))
+		else if (redirectUri != null && !url.startsWith(redirectUri))
 		{
 			return url;
 		}
