@@ -795,14 +795,14 @@ public class SyncRunner implements ConflictResolutionCallback
 		{
 			// This branch is only reached with destination feature 16 and destination status 3,
 			// because the first check returns otherwise.
-			if (pair.dest.isSameValue(pair.source))
+			if (pair.sourceStatus != 4 && pair.dest.isSameValue(pair.source))
 			{
 				pair.sourceStatus = pair.destStatus = 1;
 			}
 			else if (pair.source != null && pair.sourceStatus == 4)
 			{
 				if (pair.dest.isFlagClear(1) && pair.source.isFlagClear(2)
-						&& etag(pair.source).equals(etag(pair.dest)))
+						&& TextUtils.equals(etag(pair.source), etag(pair.dest)))
 				{
 					pair.destStatus = 1;
 				}
@@ -1199,7 +1199,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		try
 		{
 			// Both sides are committed before the tags are exchanged. Features 4 and 8 gate each
-			// direction. An IOException is only printed; other exceptions propagate.
+			// direction. An IOException marks the run incomplete; all exceptions propagate.
 			mSource.commit(mCallback);
 			mDestination.commit(mCallback);
 
@@ -1222,6 +1222,8 @@ public class SyncRunner implements ConflictResolutionCallback
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mCallback.setIncomplete();
+			throw e;
 		}
 	}
 
