@@ -12,7 +12,7 @@ import org.dmfs.sync.entities.SyncEntity;
 
 public interface SyncTask extends SyncEntity
 {
-	public final static String TAG = "org.dmfs.sync.entities.calendar.SyncEvent";
+	public final static String TAG = "org.dmfs.sync.entities.calendar.SyncTask";
 
 
 	/**
