@@ -303,18 +303,18 @@ public abstract class SyncAdapter extends AbstractThreadedSyncAdapter
             {
                 // for mobile networks we need to check the subtype to differentiate between 2G, 3G, and 4G networks
                 Integer flag = networkTypeFlags.get(subtype);
-                // && binds tighter than ||, so this reads (allowed && flag != null && (flag &
-                // dataServices) != 0) || (flag == null && bit 0x80000000 set). A listed subtype
-                // needs both the connectivity result above and its own bit. A subtype missing from
-                // networkTypeFlags is decided by the 0x80000000 bit alone. Example: dataServices 5
+                // Every subtype needs the connectivity result above. A listed subtype also needs
+                // its own bit. A subtype missing from networkTypeFlags also needs the 0x80000000
+                // bit. Example: dataServices 5
                 // (bits 1 and 4) on a subtype mapped to 16 gives false.
-                allowed = allowed && flag != null && (flag & dataServices) != 0 || flag == null && (dataServices & 0x80000000) != 0;
+                allowed = allowed && (flag != null && (flag & dataServices) != 0 || flag == null && (dataServices & 0x80000000) != 0);
             }
             else
             {
                 // Reached by network types not listed above and by listed types whose bit in
-                // dataServices is cleared. The decision then rests only on the 0x80000000 bit.
-                allowed = (dataServices & 0x80000000) != 0;
+                // dataServices is cleared. These also need the connectivity result above and the
+                // 0x80000000 bit.
+                allowed = allowed && (dataServices & 0x80000000) != 0;
             }
 
             return allowed;
