@@ -174,6 +174,7 @@ public class AddressEntity extends VCardEntity implements SyncAddress
 				else if (labelEntity != null)
 				{
 					entity.removeEntity(labelEntity);
+					labelEntity = null;
 				}
 			}
 			dirty = false;
