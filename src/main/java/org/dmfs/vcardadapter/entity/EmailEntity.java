@@ -152,6 +152,7 @@ public class EmailEntity extends VCardEntity implements SyncEmail
 						if (labelEntity != null)
 						{
 							entity.removeEntity(labelEntity);
+							labelEntity = null;
 						}
 					}
 				}
