@@ -24,6 +24,7 @@ public class ImEntity extends VCardEntity implements ImData
 	private int protocol;
 	private String customProtocol;
 	private TextEntity imEntity = null;
+	private TextEntity extraImEntity = null;
 
 
 	public ImEntity(SyncEntity localIm) throws IOException, org.dmfs.dav.exception.DavException,
@@ -112,6 +113,11 @@ public class ImEntity extends VCardEntity implements ImData
 			if (deleted)
 			{
 				card.removeEntity(imEntity);
+				if (extraImEntity != null)
+				{
+					card.removeEntity(extraImEntity);
+					extraImEntity = null;
+				}
 				deleted = false;
 				dirty = false;
 				imEntity = null;
@@ -126,6 +132,11 @@ public class ImEntity extends VCardEntity implements ImData
 						 * remove the old property, the new one is added below
 						 */
 						card.removeEntity(imEntity);
+					}
+					if (extraImEntity != null)
+					{
+						card.removeEntity(extraImEntity);
+						extraImEntity = null;
 					}
 
 					// A null handle removes the old property and adds nothing in its place.
@@ -150,6 +161,10 @@ public class ImEntity extends VCardEntity implements ImData
 
 						if (serviceType != null)
 						{
+							if (ImProtocols.isImProperty(simpleProtocolType))
+							{
+								extraImEntity = imEntity;
+							}
 							// The IMPP value is the service's scheme prefix followed by the
 							// handle.
 							imEntity = (TextEntity) VCard.createEntity("", "IMPP", ImProtocols.getSchemePrefix(serviceType) + handle);
