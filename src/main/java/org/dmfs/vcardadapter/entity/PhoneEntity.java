@@ -169,6 +169,7 @@ public class PhoneEntity extends VCardEntity implements SyncPhone
 						else if (this.labelEntity != null)
 						{
 							card.removeEntity(this.labelEntity);
+							this.labelEntity = null;
 						}
 					}
 				}
