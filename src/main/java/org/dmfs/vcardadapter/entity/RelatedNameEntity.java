@@ -182,6 +182,7 @@ public class RelatedNameEntity extends VCardEntity implements SyncRelatedName
 						else if (labelEntity != null)
 						{
 							card.removeEntity(labelEntity);
+							labelEntity = null;
 						}
 					}
 				}
