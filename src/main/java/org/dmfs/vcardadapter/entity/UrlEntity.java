@@ -160,6 +160,7 @@ public class UrlEntity extends VCardEntity implements SyncUrl
 							if (this.labelEntity != null)
 							{
 								card.removeEntity(this.labelEntity);
+								this.labelEntity = null;
 							}
 						}
 					}
