@@ -169,6 +169,7 @@ public class VCardADREntity extends VCardEntity implements SyncPostal
 			{
 				// The type no longer needs a label, so the old one is dropped.
 				vcard.removeEntity(mCustomLabel);
+				mCustomLabel = null;
 			}
 
 		}
