@@ -99,7 +99,7 @@ public class VCardCATEGORIESEntity extends VCardEntity implements SyncGroup
 	public String getSource()
 	{
 		// Upper-cased, so group names that differ only in case match.
-		return "org.dmfs.sync.entities.contacts.SyncGroup:" + mGroupName.toUpperCase();
+		return "org.dmfs.sync.entities.contacts.SyncGroup:" + (mGroupName == null ? null : mGroupName.toUpperCase());
 	}
 
 
