@@ -148,6 +148,7 @@ public class VCardEMAILEntity extends VCardEntity implements SyncEmail
 				{
 					// The type no longer needs a label, so the old one is dropped.
 					vcard.removeEntity(mCustomLabel);
+					mCustomLabel = null;
 				}
 
 			}
