@@ -35,6 +35,11 @@ public class VCardIMEntity extends VCardEntity implements SyncIM {
 	private TextEntity mSourceEntry = null;
 
 	/**
+	 * The per-service IM entry last added to the vCard alongside the IMPP entry, if any.
+	 */
+	private TextEntity mPropertyEntry = null;
+
+	/**
 	 * The custom type of this instant messaging account
 	 */
 	private String mCustom;
@@ -126,9 +131,13 @@ public class VCardIMEntity extends VCardEntity implements SyncIM {
 
 		if (mRemoved) {
 			vCard.removeEntity(mSourceEntry);
+			if (mPropertyEntry != null) {
+				vCard.removeEntity(mPropertyEntry);
+			}
 			mRemoved = false;
 			mModified = false;
 			mSourceEntry = null;
+			mPropertyEntry = null;
 			return true;
 		}
 
@@ -137,6 +146,11 @@ public class VCardIMEntity extends VCardEntity implements SyncIM {
 			if (mSourceEntry != null) {
 				vCard.removeEntity(mSourceEntry);
 			}
+			if (mPropertyEntry != null) {
+				vCard.removeEntity(mPropertyEntry);
+			}
+			mSourceEntry = null;
+			mPropertyEntry = null;
 			if (mAddr != null) {
 				Logger.v(TAG, "create im " + mImType + "   " + mCustom);
 				// One account can be written twice: once as a per-service property when such a
@@ -155,6 +169,7 @@ public class VCardIMEntity extends VCardEntity implements SyncIM {
 				if (service != null) {
 					// The IMPP value is the service's scheme prefix followed directly by the
 					// address.
+					mPropertyEntry = mSourceEntry;
 					mSourceEntry = (TextEntity) VCard.createEntity("", VCARD_PROPERTY, IM.getSchemaForService(service)+mAddr);
 					if (mType != 3) {
 						mSourceEntry.setType(mType);
