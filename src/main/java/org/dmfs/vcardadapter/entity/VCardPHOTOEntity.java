@@ -186,6 +186,7 @@ public class VCardPHOTOEntity extends VCardEntity implements SyncPhoto
 	{
 		mPhoto = ((SyncPhoto) anotherEntry).getImageData();
 		mURL = ((SyncPhoto) anotherEntry).getURL();
+		mClipRect = ((SyncPhoto) anotherEntry).getClipRect();
 
 		// Same hash rule as the constructor, so a copied photo and a parsed photo with the same
 		// bytes compare equal in sourceEquals.
