@@ -161,6 +161,7 @@ public class VCardTELEntity extends VCardEntity implements SyncPhone
 					if (mLabelEntity != null)
 					{
 						card.removeEntity(mLabelEntity);
+						mLabelEntity = null;
 					}
 				}
 			}
