@@ -42,7 +42,7 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryCallbac
 		}
 
 		// Bind to our service
-		bindService(new Intent(this, DiscoveryService.class), connection, BIND_AUTO_CREATE);
+		bound = bindService(new Intent(this, DiscoveryService.class), connection, BIND_AUTO_CREATE);
 	}
 
 
@@ -76,7 +76,7 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryCallbac
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Unbind only when the connection has set bound.
+		// Unbind only when the bind succeeded.
 		if (bound)
 		{
 			unbindService(connection);
