@@ -30,7 +30,6 @@ final class SetupServiceConnection implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		mActivity.bound = false;
 		mActivity.discoveryService = null;
 	}
 }
