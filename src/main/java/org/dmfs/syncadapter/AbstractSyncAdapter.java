@@ -619,11 +619,11 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 		// check mobile connection
 		else if (networkType == ConnectivityManager.TYPE_MOBILE)
 		{
-			// A known subtype must be active and have its flag set. An unknown subtype is accepted
-			// whenever DATA_SERVICES_OTHER is set, without the networkActive check.
+			// The network must be active. A known subtype must have its flag set, an unknown subtype
+			// needs DATA_SERVICES_OTHER.
 			Integer mobileType = SERVICE_TYPES.get(networkSubtype);
 			// accept only mobile types which are explicitly enabled
-			if ((networkActive && mobileType != null && (mobileType & dataservices) != 0) || (mobileType == null && (DATA_SERVICES_OTHER & dataservices) != 0))
+			if (networkActive && ((mobileType != null && (mobileType & dataservices) != 0) || (mobileType == null && (DATA_SERVICES_OTHER & dataservices) != 0)))
 			{
 				return true;
 			}
@@ -635,7 +635,7 @@ public abstract class AbstractSyncAdapter extends AbstractThreadedSyncAdapter
 		}
 		else if ((DATA_SERVICES_OTHER & dataservices) != 0)
 		{
-			return true;
+			return networkActive;
 		}
 		else
 		{
