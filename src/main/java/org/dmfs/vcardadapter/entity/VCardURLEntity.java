@@ -138,6 +138,7 @@ public class VCardURLEntity extends VCardEntity implements SyncUrl
 					if (mCustomLabel != null)
 					{
 						card.removeEntity(mCustomLabel);
+						mCustomLabel = null;
 					}
 				}
 			}
