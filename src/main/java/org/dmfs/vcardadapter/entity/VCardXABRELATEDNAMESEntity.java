@@ -164,6 +164,7 @@ public class VCardXABRELATEDNAMESEntity extends VCardEntity implements SyncRelat
 					if (mLabelEntity != null)
 					{
 						card.removeEntity(mLabelEntity);
+						mLabelEntity = null;
 					}
 				}
 			}
