@@ -18,6 +18,8 @@ import android.provider.ContactsContract.Data;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -195,6 +197,24 @@ public class PhotoSyncServiceTest
 
 		assertEquals("0", photoRow("ada")[2]);
 		assertEquals("1", photoRow("bob")[2]);
+	}
+
+
+	@Test
+	public void anUnreachablePhotoUrlStaysPendingAndTheNextIsDownloaded() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		// synced first, bob's photo row comes first; nothing listens on its port
+		putCard("bob", "PHOTO;VALUE=uri:http://127.0.0.1:" + closed.getLocalPort() + "/bob.png");
+		sync();
+		putCard("ada", "PHOTO;VALUE=uri:" + server.putFile("ada.png", image(600, 400, "png")));
+		sync();
+
+		runPhotoSync();
+
+		assertEquals("1", photoRow("bob")[2]);
+		assertEquals("0", photoRow("ada")[2]);
 	}
 
 
