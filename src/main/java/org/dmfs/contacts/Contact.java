@@ -503,7 +503,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 
 
 	@Override
-	public final int getSyncPriority()
+	public final int getStatus()
 	{
 		return syncState;
 	}

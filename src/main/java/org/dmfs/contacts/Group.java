@@ -109,7 +109,7 @@ public final class Group implements SyncNode, ContactEntity,
 
 
 	@Override
-	public int getSyncPriority()
+	public int getStatus()
 	{
 		return status;
 	}

@@ -255,7 +255,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		// pair source entities
 		for (SyncEntity entity : mSource.getEntities())
 		{
-			int sStatus = entity.getSyncPriority();
+			int sStatus = entity.getStatus();
 			SyncPair pair = new SyncPair(entity, sStatus, null, 0);
 			String source = entity.getSyncType();
 			// Status 2 or a missing source identifier means the entity was never paired, while a
@@ -279,7 +279,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		for (SyncEntity entity : mDestination.getEntities())
 		{
 			String source = entity.getSyncType();
-			int dStatus = entity.getSyncPriority();
+			int dStatus = entity.getStatus();
 			// add new destination entities to source
 			if (dStatus == 2 || (TextUtils.isEmpty(source) && dStatus != 4))
 			{
@@ -442,7 +442,7 @@ public class SyncRunner implements ConflictResolutionCallback
 					}
 					else
 					{
-						pair.sourceStatus = pair.source.getSyncPriority();
+						pair.sourceStatus = pair.source.getStatus();
 					}
 				}
 				catch (Exception me)
@@ -496,7 +496,7 @@ public class SyncRunner implements ConflictResolutionCallback
 					}
 					else
 					{
-						pair.destStatus = pair.dest.getSyncPriority();
+						pair.destStatus = pair.dest.getStatus();
 					}
 				}
 				else
@@ -543,7 +543,7 @@ public class SyncRunner implements ConflictResolutionCallback
 					}
 					else
 					{
-						pair.destStatus = pair.dest.getSyncPriority();
+						pair.destStatus = pair.dest.getStatus();
 					}
 				}
 				catch (Exception de)

@@ -231,7 +231,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 	}
 
 	@Override
-	public int getSyncPriority()
+	public int getStatus()
 	{
 		return mStatus;
 	}
@@ -954,7 +954,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 	@Override
 	public boolean isSameValue(SyncEntity syncEntity)
 	{
-		return syncEntity.getSyncPriority() == 1 && isSameKind(syncEntity)
+		return syncEntity.getStatus() == 1 && isSameKind(syncEntity)
 			&& TextUtils.equals(mEtag, ((org.dmfs.sync.entities.contacts.ContactEntity) syncEntity).getEtag());
 	}
 

@@ -196,9 +196,9 @@ public class ContactsSourceTest
 		ContactsSource source = source();
 		assertEquals(2, source.getEntities().length);
 		Contact contact = find(source, URL);
-		assertEquals(1, contact.getSyncPriority());
+		assertEquals(1, contact.getStatus());
 		assertTrue(unchanged(contact, ada("e1", name("Ada", "Lovelace"))));
-		assertEquals(1, ((Group) source.findEntity(item(ContactEntity.class, GROUP_URL))).getSyncPriority());
+		assertEquals(1, ((Group) source.findEntity(item(ContactEntity.class, GROUP_URL))).getStatus());
 	}
 
 
@@ -247,7 +247,7 @@ public class ContactsSourceTest
 
 		assertEquals("[1]", column("raw_contacts", RawContacts.DIRTY, null).toString());
 		Contact contact = find(source(), URL);
-		assertEquals(3, contact.getSyncPriority());
+		assertEquals(3, contact.getStatus());
 		assertFalse(unchanged(contact, ada("e1", name("Ada", "Lovelace"))));
 	}
 
@@ -260,7 +260,7 @@ public class ContactsSourceTest
 
 		Contact contact = find(source(), URL);
 		assertNotNull(contact);
-		assertEquals(4, contact.getSyncPriority());
+		assertEquals(4, contact.getStatus());
 	}
 
 

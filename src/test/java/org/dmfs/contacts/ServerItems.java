@@ -61,7 +61,7 @@ final class ServerItems
 				{
 					return true;
 				}
-				if ("getSyncPriority".equals(name))
+				if ("getStatus".equals(name))
 				{
 					return 5;
 				}

@@ -230,7 +230,7 @@ public class SyncRunnerTest
 
 
 		@Override
-		public int getSyncPriority()
+		public int getStatus()
 		{
 			return status;
 		}

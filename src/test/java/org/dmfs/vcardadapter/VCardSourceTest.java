@@ -177,7 +177,7 @@ public class VCardSourceTest
 					told[1] = (String) args[1];
 				}
 				return "getMemberArray".equals(name) ? entries : "getAlternateId".equals(name) ? uid : "getSyncType".equals(name) ? href
-					: "isGroup".equals(name) ? Boolean.FALSE : "getSyncPriority".equals(name) ? Integer.valueOf(href == null ? 2 : 1) : null;
+					: "isGroup".equals(name) ? Boolean.FALSE : "getStatus".equals(name) ? Integer.valueOf(href == null ? 2 : 1) : null;
 			}
 		});
 	}
@@ -196,7 +196,7 @@ public class VCardSourceTest
 		source.setItems(new ArrayList<SyncEntity>(cards.values()));
 
 		ContactEntity anna = cards.get(url + "anna.vcf");
-		assertEquals(5, anna.getSyncPriority());
+		assertEquals(5, anna.getStatus());
 		assertFalse(anna.isGroup());
 		assertEquals("anna", anna.getAlternateId());
 		Map<String, SyncPhone> phones = new HashMap<String, SyncPhone>();
@@ -290,8 +290,8 @@ public class VCardSourceTest
 		assertTrue(source.commit(new SyncCallback()));
 
 		// radicale lists a deleted card as removed (status 4) also in an initial listing
-		assertEquals(4, cards(new VCardSource(client(""))).get(url + "bert.vcf").getSyncPriority());
-		assertEquals(5, cards(new VCardSource(client(""))).get(url + "carl.vcf").getSyncPriority());
+		assertEquals(4, cards(new VCardSource(client(""))).get(url + "bert.vcf").getStatus());
+		assertEquals(5, cards(new VCardSource(client(""))).get(url + "carl.vcf").getStatus());
 	}
 
 
@@ -309,10 +309,10 @@ public class VCardSourceTest
 		Map<String, ContactEntity> cards = cards(source);
 		assertEquals(2, cards.size());
 		// a changed card is modified (radicale reports changes like new cards; its ETag decides), a deleted one removed; unlisted cards are unchanged
-		assertEquals(3, cards.get(url + "carl.vcf").getSyncPriority());
-		assertEquals(4, cards.get(url + "bert.vcf").getSyncPriority());
+		assertEquals(3, cards.get(url + "carl.vcf").getStatus());
+		assertEquals(4, cards.get(url + "bert.vcf").getStatus());
 		assertTrue(source.supportsMode(0x12));
 		assertEquals("carl@example.net", entries(cards.get(url + "carl.vcf"), SyncEmail.class).get(0).getAddress());
-		assertEquals(1, source.findEntity(localContact(new SyncEntity[0], "anna", url + "anna.vcf", new String[2])).getSyncPriority());
+		assertEquals(1, source.findEntity(localContact(new SyncEntity[0], "anna", url + "anna.vcf", new String[2])).getStatus());
 	}
 }

@@ -50,7 +50,7 @@ public abstract class DataEntity implements SyncEntity
 
 
 	@Override
-	public int getSyncPriority()
+	public int getStatus()
 	{
 		return status;
 	}

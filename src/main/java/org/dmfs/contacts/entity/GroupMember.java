@@ -136,7 +136,7 @@ public class GroupMember implements MemberData {
 	}
 
 	@Override
-	public int getSyncPriority()
+	public int getStatus()
 	{
 		return mStatus;
 	}

@@ -124,7 +124,7 @@ public class GroupVCard implements SyncDisplayName {
 	}
 
 	@Override
-	public int getSyncPriority()
+	public int getStatus()
 	{
 		return mStatus;
 	}

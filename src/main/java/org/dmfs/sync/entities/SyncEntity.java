@@ -114,7 +114,7 @@ public interface SyncEntity
 	 * 
 	 * @return Returns one of the numeric status values.
 	 */
-	public int getSyncPriority();
+	public int getStatus();
 
 
 	/**

@@ -20,7 +20,7 @@ import org.dmfs.util.VCardException;
  */
 public abstract class VCardEntity implements SyncEntity
 {
-	protected int syncPriority = 5;
+	protected int status = 5;
 	protected boolean dirty = false;
 	protected boolean deleted = false;
 
@@ -45,7 +45,7 @@ public abstract class VCardEntity implements SyncEntity
 		}
 		else
 		{
-			syncPriority = 6;
+			status = 6;
 			copyFrom(entity);
 		}
 	}
@@ -62,9 +62,9 @@ public abstract class VCardEntity implements SyncEntity
 
 
 	@Override
-	public final int getSyncPriority()
+	public final int getStatus()
 	{
-		return syncPriority;
+		return status;
 	}
 
 
