@@ -153,7 +153,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 		}
 
 		// new contact received from the server
-		syncState = 6;
+		syncState = SyncEntity.STATUS_SYNCHRONIZED;
 		this.store = store;
 
 		copyFrom(item);
@@ -394,7 +394,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 		switch (syncState)
 		{
 			// deleted locally
-			case 4:
+			case SyncEntity.STATUS_REMOVED:
 				if (deleteRequested)
 				{
 					editor.deleteRawContact();
@@ -403,13 +403,13 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 				}
 				break;
 			// new contact from the server
-			case 6:
+			case SyncEntity.STATUS_SYNCHRONIZED:
 				// A server contact without any data is not inserted; false reports that nothing
 				// was written.
 				if (getDataItems().size() == 0)
 				{
 					changed = false;
-					syncState = 1;
+					syncState = SyncEntity.STATUS_UNMODIFIED;
 					result = false;
 				}
 				else
@@ -424,11 +424,11 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 						item.writeTo(editor);
 					}
 					changed = false;
-					syncState = 1;
+					syncState = SyncEntity.STATUS_UNMODIFIED;
 				}
 				break;
 			// dirty
-			case 3:
+			case SyncEntity.STATUS_MODIFIED:
 				// Queued before the data rows; the entities write through the same editor.
 				editor.updateRawContact(sourceId, etag, ((SyncOptions) callback).getValue());
 				Iterator iterator2 = getDataItems().iterator();
@@ -438,7 +438,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 					item.writeTo(editor);
 				}
 				changed = false;
-				syncState = 1;
+				syncState = SyncEntity.STATUS_UNMODIFIED;
 				break;
 			default:
 				// Handles states 1 and 2; deleteRequested is set by markChanged.
@@ -607,7 +607,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 		boolean deleted = cursor.getInt(cursor.getColumnIndex(RawContacts.DELETED)) != 0;
 
 		// 4: deleted, 2: new local contact, 3: dirty, 1: unchanged
-		syncState = deleted ? 4 : (TextUtils.isEmpty(sourceId) ? 2 : (dirty ? 3 : 1));
+		syncState = deleted ? SyncEntity.STATUS_REMOVED : (TextUtils.isEmpty(sourceId) ? SyncEntity.STATUS_NEW : (dirty ? SyncEntity.STATUS_MODIFIED : SyncEntity.STATUS_UNMODIFIED));
 
 		syncMetadata = cursor.getString(cursor.getColumnIndex(RawContacts.SYNC2));
 
@@ -650,7 +650,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 	public final boolean isSameValue(SyncEntity item)
 	{
 		// Only unchanged contacts (state 1) can match; dirty or new ones are always written.
-		return (syncState == 1 && isSameKind(item) && TextUtils.equals(etag, ((ContactEntity) item).getEtag()));
+		return (syncState == SyncEntity.STATUS_UNMODIFIED && isSameKind(item) && TextUtils.equals(etag, ((ContactEntity) item).getEtag()));
 	}
 
 

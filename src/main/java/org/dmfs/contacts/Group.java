@@ -84,7 +84,7 @@ public final class Group implements SyncNode, ContactEntity,
 			throw new IOException("incompatible syncClass");
 		}
 		// Status 6 makes commit insert the group.
-		status = 6;
+		status = SyncEntity.STATUS_SYNCHRONIZED;
 		this.provider = provider;
 		copyFrom(entity);
 		Logger.v("org.dmfs.contacts.Group", "create Group from SyncClass status: " + status);
@@ -156,7 +156,7 @@ public final class Group implements SyncNode, ContactEntity,
 	public boolean isSameValue(SyncEntity syncClass)
 	{
 		// Only groups in status 1 can count as unchanged.
-		return status == 1 && isSameKind(syncClass)
+		return status == SyncEntity.STATUS_UNMODIFIED && isSameKind(syncClass)
 			&& TextUtils.equals(etag, ((ContactEntity) syncClass).getEtag());
 	}
 
@@ -204,7 +204,7 @@ public final class Group implements SyncNode, ContactEntity,
 
 		switch (status)
 		{
-		case 3:
+		case SyncEntity.STATUS_MODIFIED:
 			groupEditor.update(sourceId, etag, groupType);
 			for (GroupMember member : (Set<GroupMember>) getMembers())
 			{
@@ -215,10 +215,10 @@ public final class Group implements SyncNode, ContactEntity,
 				groupVCard.writeTo(groupEditor);
 			}
 			changed = false;
-			status = 1;
+			status = SyncEntity.STATUS_UNMODIFIED;
 			break;
 
-		case 4:
+		case SyncEntity.STATUS_REMOVED:
 			// The field deleted becomes true only through markChanged. A row flagged deleted in
 			// the provider but never marked is not deleted here.
 			if (deleted)
@@ -228,7 +228,7 @@ public final class Group implements SyncNode, ContactEntity,
 			}
 			break;
 
-		case 6:
+		case SyncEntity.STATUS_SYNCHRONIZED:
 			groupEditor.insert(sourceId, etag, sync2, groupType);
 			for (GroupMember member : (Set<GroupMember>) getMembers())
 			{
@@ -239,7 +239,7 @@ public final class Group implements SyncNode, ContactEntity,
 				groupVCard.writeTo(groupEditor);
 			}
 			changed = false;
-			status = 1;
+			status = SyncEntity.STATUS_UNMODIFIED;
 			break;
 
 		default:
@@ -339,7 +339,7 @@ public final class Group implements SyncNode, ContactEntity,
 		boolean deleted = cursor.getInt(cursor.getColumnIndex(RawContacts.DELETED)) != 0;
 		// Worked example: a dirty, not deleted row with a valid source gets 3. The same row
 		// without a source gets 2.
-		status = deleted ? 4 : TextUtils.isEmpty(sourceId) ? 2 : dirty ? 3 : 1;
+		status = deleted ? SyncEntity.STATUS_REMOVED : TextUtils.isEmpty(sourceId) ? SyncEntity.STATUS_NEW : dirty ? SyncEntity.STATUS_MODIFIED : SyncEntity.STATUS_UNMODIFIED;
 
 		sync2 = cursor.getString(cursor.getColumnIndex(RawContacts.SYNC2));
 
