@@ -128,7 +128,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 	/**
 	 * The sync status.
 	 */
-	private int mStatus = 5;
+	private int mStatus = SyncEntity.STATUS_UNKNOWN;
 
 	private Set<VCardEntity> mEntities;
 
@@ -183,7 +183,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 		// The status must be set before copyFrom(). copyFrom() calls getEntities(), which
 		// downloads only when the status is not 6, so a new contact never fetches anything from
 		// the server.
-		mStatus = 6;
+		mStatus = SyncEntity.STATUS_SYNCHRONIZED;
 
 		copyFrom(syncEntity);
 	}
@@ -408,7 +408,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 	{
 		// The vCard is downloaded at most once: only when none is loaded, the contact is not new
 		// (status 6), and a source is known.
-		if (mSourceVCard == null && mStatus != 6 && !TextUtils.isEmpty(mSource))
+		if (mSourceVCard == null && mStatus != SyncEntity.STATUS_SYNCHRONIZED && !TextUtils.isEmpty(mSource))
 		{
 			mSourceVCard = mCardDav.getCard(mSource);
 
@@ -610,19 +610,19 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 
 			// The status is set to 4 after the delete, so a second commit does not send another
 			// delete.
-			if (mRemoved && mStatus != 4)
+			if (mRemoved && mStatus != SyncEntity.STATUS_REMOVED)
 			{
 				// contact to be updated is removed
 
 				mCardDav.deleteCard(mSource);
 				mRemoved = false;
 				mModified = false;
-				mStatus = 4;
+				mStatus = SyncEntity.STATUS_REMOVED;
 			}
 			else
 			{
 				// contact has been modified or is new
-				if (mStatus != 4)
+				if (mStatus != SyncEntity.STATUS_REMOVED)
 				{
 					if (mSourceVCard == null)
 					{
@@ -637,7 +637,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 
 					// A status of 6 (set by the copying constructor) with no source means the
 					// contact has never been uploaded, so it gets created instead of updated.
-					if (mStatus == 6 && TextUtils.isEmpty(mSource))
+					if (mStatus == SyncEntity.STATUS_SYNCHRONIZED && TextUtils.isEmpty(mSource))
 					{
 						fixVCardEntities(mSourceVCard);
 
@@ -729,7 +729,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 							throw new Exception("could not upload new resource");
 						}
 
-						mStatus = 1;
+						mStatus = SyncEntity.STATUS_UNMODIFIED;
 						mod = true;
 					}
 					else if (mod)
@@ -739,7 +739,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 						// The known etag is passed with the update, and the etag the server
 						// returns replaces it.
 						mEtag = mCardDav.updateCard(mSource, mEtag, mSourceVCard);
-						mStatus = 1;
+						mStatus = SyncEntity.STATUS_UNMODIFIED;
 					}
 
 					// This tells the originating side the new etag, so both sides agree on the
@@ -954,7 +954,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 	@Override
 	public boolean isSameValue(SyncEntity syncEntity)
 	{
-		return syncEntity.getStatus() == 1 && isSameKind(syncEntity)
+		return syncEntity.getStatus() == SyncEntity.STATUS_UNMODIFIED && isSameKind(syncEntity)
 			&& TextUtils.equals(mEtag, ((org.dmfs.sync.entities.contacts.ContactEntity) syncEntity).getEtag());
 	}
 

@@ -105,19 +105,19 @@ public final class VCardSource implements SyncNode, SyncCollection
 		for (Iterator iterator = syncSource.getAddedUrls(); iterator.hasNext();)
 		{
 			String key = (String) iterator.next();
-			entities.put(key, new ContactEntity(syncSource, key, syncSource.getEtag(key), 3));
+			entities.put(key, new ContactEntity(syncSource, key, syncSource.getEtag(key), SyncEntity.STATUS_MODIFIED));
 		}
 
 		for (Iterator iterator = syncSource.getUpdatedUrls(); iterator.hasNext();)
 		{
 			String key = (String) iterator.next();
-			entities.put(key, new ContactEntity(syncSource, key, syncSource.getEtag(key), 5));
+			entities.put(key, new ContactEntity(syncSource, key, syncSource.getEtag(key), SyncEntity.STATUS_UNKNOWN));
 		}
 
 		for (Iterator iterator = syncSource.getDeletedUrls(); iterator.hasNext();)
 		{
 			String key = (String) iterator.next();
-			entities.put(key, new ContactEntity(syncSource, key, syncSource.getEtag(key), 4));
+			entities.put(key, new ContactEntity(syncSource, key, syncSource.getEtag(key), SyncEntity.STATUS_REMOVED));
 		}
 
 		return (SyncEntity[]) entities.values().toArray(new SyncEntity[0]);
@@ -139,7 +139,7 @@ public final class VCardSource implements SyncNode, SyncCollection
 		if (result == null)
 		{
 			// Keys not yet known get an entity with an empty etag.
-			result = new ContactEntity(syncSource, key, "", syncSource.isIncremental() ? 1 : 4);
+			result = new ContactEntity(syncSource, key, "", syncSource.isIncremental() ? SyncEntity.STATUS_UNMODIFIED : SyncEntity.STATUS_REMOVED);
 			entities.put(key, result);
 		}
 
