@@ -23,7 +23,7 @@ public abstract class ContactEntity implements SyncEntity
 	protected long mRowId = UNASSIGNED_ID;
 	protected boolean mModified = false;
 	protected boolean mRemoved = false;
-	protected int mStatus = 5;
+	protected int mStatus = SyncEntity.STATUS_UNKNOWN;
 
 
 	protected ContactEntity(SyncEntity entity) throws Exception
@@ -33,7 +33,7 @@ public abstract class ContactEntity implements SyncEntity
 		if (!isCompatible(entity))
 			throw new IOException("incompatible syncClass");
 		mRowId = UNASSIGNED_ID;
-		mStatus = 6;
+		mStatus = SyncEntity.STATUS_SYNCHRONIZED;
 		// This runs before subclass field initializers, so any field that copyFrom sets must have
 		// no initializer or it would be reset.
 		copyFrom(entity);

@@ -26,7 +26,7 @@ public abstract class DataEntity implements SyncEntity
 	protected long id = UNASSIGNED_ID;
 	protected boolean modified = false;
 	protected boolean deleted = false;
-	protected int status = 5;
+	protected int status = SyncEntity.STATUS_UNKNOWN;
 
 
 	protected DataEntity(SyncEntity entity) throws IOException
@@ -36,7 +36,7 @@ public abstract class DataEntity implements SyncEntity
 		if (!accepts(entity))
 			throw new IOException("incompatible syncClass");
 		id = UNASSIGNED_ID;
-		status = 6;
+		status = SyncEntity.STATUS_SYNCHRONIZED;
 		// This runs before subclass field initializers, so any field that copyFrom sets must have
 		// no initializer or it would be reset.
 		copyFrom(entity);

@@ -29,7 +29,7 @@ public class GroupMember implements MemberData {
 
 	protected long mRowId = -1l;
 
-	protected int mStatus = 5;
+	protected int mStatus = SyncEntity.STATUS_UNKNOWN;
 
 	protected boolean mModified = false;
 
@@ -75,7 +75,7 @@ public class GroupMember implements MemberData {
 		if (isCompatible(syncMember))
 		{
 			mRowId = UNASSIGNED_ID;
-			mStatus = 6;
+			mStatus = SyncEntity.STATUS_SYNCHRONIZED;
 			copyFrom(syncMember);
 		}
 		else

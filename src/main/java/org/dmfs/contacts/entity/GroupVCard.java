@@ -25,7 +25,7 @@ public class GroupVCard implements SyncDisplayName {
 	/**
 	 * The status stays 5 for names loaded from a cursor; the sync-entity constructor sets it to 6.
 	 */
-	protected int mStatus = 5;
+	protected int mStatus = SyncEntity.STATUS_UNKNOWN;
 
 	protected boolean mModified = false;
 	protected boolean mRemoved = false;
@@ -44,7 +44,7 @@ public class GroupVCard implements SyncDisplayName {
 	{
 		if (isCompatible(syncDisplayName))
 		{
-			mStatus = 6;
+			mStatus = SyncEntity.STATUS_SYNCHRONIZED;
 			copyFrom(syncDisplayName);
             Logger.v(TAG, "Copied GroupDisplayName  "+mDisplayName);
 		}

@@ -20,7 +20,7 @@ import org.dmfs.util.VCardException;
  */
 public abstract class VCardEntity implements SyncEntity
 {
-	protected int status = 5;
+	protected int status = SyncEntity.STATUS_UNKNOWN;
 	protected boolean dirty = false;
 	protected boolean deleted = false;
 
@@ -45,7 +45,7 @@ public abstract class VCardEntity implements SyncEntity
 		}
 		else
 		{
-			status = 6;
+			status = SyncEntity.STATUS_SYNCHRONIZED;
 			copyFrom(entity);
 		}
 	}
