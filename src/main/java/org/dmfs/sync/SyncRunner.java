@@ -262,11 +262,11 @@ public class SyncRunner implements ConflictResolutionCallback
 			// deleted entity without identifier goes straight to removal. Any other entity is
 			// keyed by its source identifier, and a later entity with the same identifier replaces
 			// the earlier one.
-			if (sStatus == 2 || (TextUtils.isEmpty(source) && sStatus != 4))
+			if (sStatus == SyncEntity.STATUS_NEW || (TextUtils.isEmpty(source) && sStatus != SyncEntity.STATUS_REMOVED))
 			{
 				this.mNewEntities.add(pair);
 			}
-			else if (sStatus == 4 && TextUtils.isEmpty(source))
+			else if (sStatus == SyncEntity.STATUS_REMOVED && TextUtils.isEmpty(source))
 			{
 				this.mRemovedEntities.add(pair);
 			}
@@ -281,20 +281,20 @@ public class SyncRunner implements ConflictResolutionCallback
 			String source = entity.getSyncType();
 			int dStatus = entity.getStatus();
 			// add new destination entities to source
-			if (dStatus == 2 || (TextUtils.isEmpty(source) && dStatus != 4))
+			if (dStatus == SyncEntity.STATUS_NEW || (TextUtils.isEmpty(source) && dStatus != SyncEntity.STATUS_REMOVED))
 			{
 				// Destination-only entities are created in the source in two-way syncs. In strict
 				// one-way syncs createNewEntities removes them from the destination instead.
 				if (mOneWaySync == false || mStrictOneWaySync)
 				{
-					this.mNewEntities.add(new SyncPair(null, 0, entity, 2));
+					this.mNewEntities.add(new SyncPair(null, 0, entity, SyncEntity.STATUS_NEW));
 				}
 			}
-			else if (dStatus == 4 && TextUtils.isEmpty(source))
+			else if (dStatus == SyncEntity.STATUS_REMOVED && TextUtils.isEmpty(source))
 			{
 				if (mOneWaySync == false || mStrictOneWaySync)
 				{
-					this.mRemovedEntities.add(new SyncPair(null, 0, entity, 4));
+					this.mRemovedEntities.add(new SyncPair(null, 0, entity, SyncEntity.STATUS_REMOVED));
 				}
 			}
 			else
@@ -305,7 +305,7 @@ public class SyncRunner implements ConflictResolutionCallback
 				{
 					// In a non-strict one-way sync destination changes are ignored, so an
 					// unchanged source leaves nothing to do and the pair is dropped.
-					if (pair.sourceStatus == 1 && (pair.destStatus == 1 || (mOneWaySync && !mStrictOneWaySync)))
+					if (pair.sourceStatus == SyncEntity.STATUS_UNMODIFIED && (pair.destStatus == SyncEntity.STATUS_UNMODIFIED || (mOneWaySync && !mStrictOneWaySync)))
 					{
 						// nothing to sync for this pair
 						mPairs.remove(source);
@@ -315,9 +315,9 @@ public class SyncRunner implements ConflictResolutionCallback
 					{
 						pair.dest = entity;
 						// in a non-strict one way sync the destination is treated as unchanged unless it was deleted
-						if (mOneWaySync && !mStrictOneWaySync && dStatus != 4)
+						if (mOneWaySync && !mStrictOneWaySync && dStatus != SyncEntity.STATUS_REMOVED)
 						{
-							pair.destStatus = 1;
+							pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 						}
 						else
 						{
@@ -364,13 +364,13 @@ public class SyncRunner implements ConflictResolutionCallback
 			}
 
 			// right, now we should have a valid source and dest entities and stati...
-			if (pair.sourceStatus == 5)
+			if (pair.sourceStatus == SyncEntity.STATUS_UNKNOWN)
 			{
 				// When both sides are unknown this call settles both stati, which is why the
 				// destination check is only an else branch.
 				resolveUnknownSourceStatus(pair);
 			}
-			else if (pair.destStatus == 5)
+			else if (pair.destStatus == SyncEntity.STATUS_UNKNOWN)
 			{
 				resolveUnknownDestStatus(pair);
 			}
@@ -395,13 +395,13 @@ public class SyncRunner implements ConflictResolutionCallback
 		{
 			// A modified or unknown destination entity without a source counterpart is treated as
 			// new and created in the source.
-			if (pair.destStatus == 5 || pair.destStatus == 3)
+			if (pair.destStatus == SyncEntity.STATUS_UNKNOWN || pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
-				pair.destStatus = 2;
+				pair.destStatus = SyncEntity.STATUS_NEW;
 			}
-			else if (pair.destStatus == 4)
+			else if (pair.destStatus == SyncEntity.STATUS_REMOVED)
 			{
-				pair.sourceStatus = 4;
+				pair.sourceStatus = SyncEntity.STATUS_REMOVED;
 			}
 			else
 			{
@@ -410,24 +410,24 @@ public class SyncRunner implements ConflictResolutionCallback
 		}
 		else if (source.supportsMode(1) && !source.supportsMode(2))
 		{
-			if (pair.destStatus == 5)
+			if (pair.destStatus == SyncEntity.STATUS_UNKNOWN)
 			{
 				// Without feature 2 a missing source entity counts as deleted. An unknown
 				// destination becomes modified, so the pair sorts as a delete/modify case.
-				pair.sourceStatus = 4;
-				pair.destStatus = 3;
+				pair.sourceStatus = SyncEntity.STATUS_REMOVED;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			else
 			{
-				pair.sourceStatus = 4;
+				pair.sourceStatus = SyncEntity.STATUS_REMOVED;
 			}
 
 		}
 		else if (source.supportsMode(2) && !source.supportsMode(1))
 		{
-			if (pair.destStatus == 5)
+			if (pair.destStatus == SyncEntity.STATUS_UNKNOWN)
 			{
-				pair.destStatus = 3;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 
 				try
 				{
@@ -437,8 +437,8 @@ public class SyncRunner implements ConflictResolutionCallback
 
 					if (pair.source == null)
 					{
-						pair.destStatus = 2;
-						pair.sourceStatus = 4;
+						pair.destStatus = SyncEntity.STATUS_NEW;
+						pair.sourceStatus = SyncEntity.STATUS_REMOVED;
 					}
 					else
 					{
@@ -454,15 +454,15 @@ public class SyncRunner implements ConflictResolutionCallback
 			{
 				// The source is assumed unchanged. It is only looked up when the destination lacks
 				// feature 64, and if none exists a live destination entity becomes new.
-				pair.sourceStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 
 				if (!mDestination.supportsMode(64))
 				{
 					pair.source = source.findEntity(pair.dest);
 
-					if (pair.source == null && pair.destStatus != 4)
+					if (pair.source == null && pair.destStatus != SyncEntity.STATUS_REMOVED)
 					{
-						pair.destStatus = 2;
+						pair.destStatus = SyncEntity.STATUS_NEW;
 					}
 				}
 			}
@@ -484,7 +484,7 @@ public class SyncRunner implements ConflictResolutionCallback
 
 		if (dest.supportsMode(1) && dest.supportsMode(2))
 		{
-			if (pair.sourceStatus == 5 || pair.sourceStatus == 3)
+			if (pair.sourceStatus == SyncEntity.STATUS_UNKNOWN || pair.sourceStatus == SyncEntity.STATUS_MODIFIED)
 			{
 				if (mSource.supportsMode(32))
 				{
@@ -492,7 +492,7 @@ public class SyncRunner implements ConflictResolutionCallback
 
 					if (pair.dest == null)
 					{
-						pair.sourceStatus = 2;
+						pair.sourceStatus = SyncEntity.STATUS_NEW;
 					}
 					else
 					{
@@ -501,12 +501,12 @@ public class SyncRunner implements ConflictResolutionCallback
 				}
 				else
 				{
-					pair.sourceStatus = 2;
+					pair.sourceStatus = SyncEntity.STATUS_NEW;
 				}
 			}
-			else if (pair.sourceStatus == 4)
+			else if (pair.sourceStatus == SyncEntity.STATUS_REMOVED)
 			{
-				pair.destStatus = 4;
+				pair.destStatus = SyncEntity.STATUS_REMOVED;
 			}
 			else
 			{
@@ -515,22 +515,22 @@ public class SyncRunner implements ConflictResolutionCallback
 		}
 		else if (dest.supportsMode(1) && !dest.supportsMode(2))
 		{
-			if (pair.sourceStatus == 5)
+			if (pair.sourceStatus == SyncEntity.STATUS_UNKNOWN)
 			{
-				pair.sourceStatus = 3;
-				pair.destStatus = 4;
+				pair.sourceStatus = SyncEntity.STATUS_MODIFIED;
+				pair.destStatus = SyncEntity.STATUS_REMOVED;
 			}
 			else
 			{
-				pair.destStatus = 4;
+				pair.destStatus = SyncEntity.STATUS_REMOVED;
 			}
 
 		}
 		else if (dest.supportsMode(2) && !dest.supportsMode(1))
 		{
-			if (pair.sourceStatus == 5)
+			if (pair.sourceStatus == SyncEntity.STATUS_UNKNOWN)
 			{
-				pair.destStatus = 4;
+				pair.destStatus = SyncEntity.STATUS_REMOVED;
 
 				try
 				{
@@ -538,8 +538,8 @@ public class SyncRunner implements ConflictResolutionCallback
 
 					if (pair.dest == null)
 					{
-						pair.sourceStatus = 2;
-						pair.destStatus = 4;
+						pair.sourceStatus = SyncEntity.STATUS_NEW;
+						pair.destStatus = SyncEntity.STATUS_REMOVED;
 					}
 					else
 					{
@@ -554,12 +554,12 @@ public class SyncRunner implements ConflictResolutionCallback
 			}
 			else
 			{
-				pair.destStatus = 1;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 				pair.dest = dest.findEntity(pair.source);
 
-				if (pair.dest == null && pair.sourceStatus != 4)
+				if (pair.dest == null && pair.sourceStatus != SyncEntity.STATUS_REMOVED)
 				{
-					pair.sourceStatus = 2;
+					pair.sourceStatus = SyncEntity.STATUS_NEW;
 				}
 			}
 		}
@@ -581,11 +581,11 @@ public class SyncRunner implements ConflictResolutionCallback
 			// content comparison; otherwise the entity is assumed modified.
 			if (source.supportsMode(16) && pair.source.isSameValue(pair.dest))
 			{
-				pair.sourceStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			else
 			{
-				pair.sourceStatus = 3;
+				pair.sourceStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			return;
 
@@ -594,57 +594,57 @@ public class SyncRunner implements ConflictResolutionCallback
 		switch (pair.destStatus)
 		{
 
-		case 1:
+		case SyncEntity.STATUS_UNMODIFIED:
 			if (!pair.source.isSameValue(pair.dest))
 			{
-				pair.sourceStatus = 3;
+				pair.sourceStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			else
 			{
-				pair.sourceStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			break;
 
-		case 2:
+		case SyncEntity.STATUS_NEW:
 			throw new SyncException("destination reports existing entity as new: " + pair.source.getSyncType());
 
-		case 3:
+		case SyncEntity.STATUS_MODIFIED:
 			// The source counts as unchanged if its current tag equals the tag the destination
 			// stored for it.
 			if (pair.source.isFlagClear(1) && pair.dest.isFlagClear(2)
 					&& etag(pair.source).equals(etag(pair.dest)))
 			{
-				pair.sourceStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			else
 			{
-				pair.sourceStatus = 3;
+				pair.sourceStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			break;
 
-		case 4:
+		case SyncEntity.STATUS_REMOVED:
 			if (pair.source.isFlagClear(1) && pair.dest.isFlagClear(2)
 					&& TextUtils.equals(etag(pair.source), etag(pair.dest)))
 			{
-				pair.sourceStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			else
 			{
-				pair.sourceStatus = 3;
+				pair.sourceStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			break;
 
-		case 5:
+		case SyncEntity.STATUS_UNKNOWN:
 			// With both sides unknown, one content comparison decides both stati.
 			if (!pair.source.isSameValue(pair.dest))
 			{
-				pair.sourceStatus = 3;
-				pair.destStatus = 3;
+				pair.sourceStatus = SyncEntity.STATUS_MODIFIED;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			else
 			{
-				pair.sourceStatus = 1;
-				pair.destStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			break;
 
@@ -662,65 +662,65 @@ public class SyncRunner implements ConflictResolutionCallback
 		{
 			if (mDestination.supportsMode(16) && pair.dest.isSameValue(pair.source))
 			{
-				pair.destStatus = 1;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			else
 			{
-				pair.destStatus = 3;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			return;
 		}
 
 		switch (pair.sourceStatus)
 		{
-		case 1:
+		case SyncEntity.STATUS_UNMODIFIED:
 			if (!pair.dest.isSameValue(pair.source))
 			{
-				pair.destStatus = 3;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			else
 			{
-				pair.destStatus = 1;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			break;
 
-		case 2:
+		case SyncEntity.STATUS_NEW:
 			throw new SyncException("source reports existing entity as new: " + pair.dest.getSyncType());
 
-		case 3:
+		case SyncEntity.STATUS_MODIFIED:
 			if (pair.dest.isFlagClear(1) && pair.source.isFlagClear(2)
 					&& etag(pair.dest).equals(etag(pair.source)))
 			{
-				pair.destStatus = 1;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			else
 			{
-				pair.destStatus = 3;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			break;
 
-		case 4:
+		case SyncEntity.STATUS_REMOVED:
 			if (pair.dest.isFlagClear(1) && pair.source.isFlagClear(2)
 					&& TextUtils.equals(etag(pair.dest), etag(pair.source)))
 			{
-				pair.destStatus = 1;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			else
 			{
-				pair.destStatus = 3;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			break;
 
-		case 5:
+		case SyncEntity.STATUS_UNKNOWN:
 			if (!pair.dest.isSameValue(pair.source))
 			{
-				pair.sourceStatus = 3;
-				pair.destStatus = 3;
+				pair.sourceStatus = SyncEntity.STATUS_MODIFIED;
+				pair.destStatus = SyncEntity.STATUS_MODIFIED;
 			}
 			else
 			{
-				pair.sourceStatus = 1;
-				pair.destStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
 			break;
 
@@ -738,13 +738,13 @@ public class SyncRunner implements ConflictResolutionCallback
 
 		// Only runs when a side with feature 16 reports a modification. Such sides can compare
 		// content, so a reported modification may turn out to be unchanged.
-		if (!(mSource.supportsMode(16) && pair.sourceStatus == 3)
-				&& !(mDestination.supportsMode(16) && pair.destStatus == 3))
+		if (!(mSource.supportsMode(16) && pair.sourceStatus == SyncEntity.STATUS_MODIFIED)
+				&& !(mDestination.supportsMode(16) && pair.destStatus == SyncEntity.STATUS_MODIFIED))
 		{
 			return;
 		}
 
-		if (pair.sourceStatus == 3 && pair.destStatus == 3)
+		if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 		{
 			// If both sides are modified and only one has feature 16, the other side's stored tag
 			// decides. With feature 16 on both sides the conflict stays.
@@ -754,7 +754,7 @@ public class SyncRunner implements ConflictResolutionCallback
 				{
 					if (etag(pair.source).equals(etag(pair.dest)))
 					{
-						pair.destStatus = 1;
+						pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 					}
 				}
 			}
@@ -764,28 +764,28 @@ public class SyncRunner implements ConflictResolutionCallback
 				{
 					if (etag(pair.dest).equals(etag(pair.source)))
 					{
-						pair.sourceStatus = 1;
+						pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 					}
 
 				}
 			}
 		}
-		else if (pair.sourceStatus == 3 && pair.destStatus != 3)
+		else if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus != SyncEntity.STATUS_MODIFIED)
 		{
 			if (mSource.supportsMode(16))
 			{
 				// Matching content leaves nothing to do. Against a deleted destination, a matching
 				// tag marks the source unchanged, so the pair becomes a plain removal.
-				if (pair.destStatus != 4 && pair.source.isSameValue(pair.dest))
+				if (pair.destStatus != SyncEntity.STATUS_REMOVED && pair.source.isSameValue(pair.dest))
 				{
-					pair.sourceStatus = pair.destStatus = 1;
+					pair.sourceStatus = pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 				}
-				else if (pair.dest != null && pair.destStatus == 4)
+				else if (pair.dest != null && pair.destStatus == SyncEntity.STATUS_REMOVED)
 				{
 					if (pair.source.isFlagClear(1) && pair.dest.isFlagClear(2)
 							&& TextUtils.equals(etag(pair.dest), etag(pair.source)))
 					{
-						pair.sourceStatus = 1;
+						pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 					}
 				}
 			}
@@ -795,16 +795,16 @@ public class SyncRunner implements ConflictResolutionCallback
 		{
 			// This branch is only reached with destination feature 16 and destination status 3,
 			// because the first check returns otherwise.
-			if (pair.sourceStatus != 4 && pair.dest.isSameValue(pair.source))
+			if (pair.sourceStatus != SyncEntity.STATUS_REMOVED && pair.dest.isSameValue(pair.source))
 			{
-				pair.sourceStatus = pair.destStatus = 1;
+				pair.sourceStatus = pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 			}
-			else if (pair.source != null && pair.sourceStatus == 4)
+			else if (pair.source != null && pair.sourceStatus == SyncEntity.STATUS_REMOVED)
 			{
 				if (pair.dest.isFlagClear(1) && pair.source.isFlagClear(2)
 						&& TextUtils.equals(etag(pair.source), etag(pair.dest)))
 				{
-					pair.destStatus = 1;
+					pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 				}
 			}
 		}
@@ -820,12 +820,12 @@ public class SyncRunner implements ConflictResolutionCallback
 		MimeDirParseException, MimeDirException
 	{
 
-		if (pair.sourceStatus == 2)
+		if (pair.sourceStatus == SyncEntity.STATUS_NEW)
 		{
 			// create new entity remote
 			mNewEntities.add(pair);
 		}
-		else if (pair.destStatus == 2)
+		else if (pair.destStatus == SyncEntity.STATUS_NEW)
 		{
 			// create new entity in source
 			mNewEntities.add(pair);
@@ -843,7 +843,7 @@ public class SyncRunner implements ConflictResolutionCallback
 			{
 				pair.dest = mDestination.findEntity(pair.source);
 			}
-			if (pair.sourceStatus == 3 && pair.destStatus == 3)
+			if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
 				// both items modified
 				if (!mOneWaySync)
@@ -855,12 +855,12 @@ public class SyncRunner implements ConflictResolutionCallback
 				else
 				{
 					// for one way only let the source change win
-					pair.destStatus = 1;
+					pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 					mUpdatedEntities.add(pair);
 				}
 
 			}
-			else if (pair.sourceStatus == 3 && pair.destStatus == 4)
+			else if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_REMOVED)
 			{
 				// source modified, dest deleted
 				if (!mOneWaySync)
@@ -874,12 +874,12 @@ public class SyncRunner implements ConflictResolutionCallback
 					mRemovedEntities.add(pair);
 				}
 			}
-			else if (pair.sourceStatus == 3 && pair.destStatus == 1)
+			else if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_UNMODIFIED)
 			{
 				// source item is modified
 				mUpdatedEntities.add(pair);
 			}
-			else if (pair.sourceStatus == 4 && pair.destStatus == 3)
+			else if (pair.sourceStatus == SyncEntity.STATUS_REMOVED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
 				// source deleted, dest modified
 				if (!mOneWaySync)
@@ -890,31 +890,31 @@ public class SyncRunner implements ConflictResolutionCallback
 				{
 					// Marking the destination unchanged lets the source deletion win, and
 					// removeEntities removes both sides.
-					pair.destStatus = 1;
+					pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 					mRemovedEntities.add(pair);
 				}
 			}
-			else if (pair.sourceStatus == 4 && pair.destStatus == 4)
+			else if (pair.sourceStatus == SyncEntity.STATUS_REMOVED && pair.destStatus == SyncEntity.STATUS_REMOVED)
 			{
 				// both deleted
 				mRemovedEntities.add(pair);
 			}
-			else if (pair.sourceStatus == 4 && pair.destStatus == 1)
+			else if (pair.sourceStatus == SyncEntity.STATUS_REMOVED && pair.destStatus == SyncEntity.STATUS_UNMODIFIED)
 			{
 				// source deleted, destination unchanged
 				mRemovedEntities.add(pair);
 			}
-			else if (pair.sourceStatus == 1 && pair.destStatus == 3)
+			else if (pair.sourceStatus == SyncEntity.STATUS_UNMODIFIED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
 				// source unchanged, dest modified
 				mUpdatedEntities.add(pair);
 			}
-			else if (pair.sourceStatus == 1 && pair.destStatus == 4)
+			else if (pair.sourceStatus == SyncEntity.STATUS_UNMODIFIED && pair.destStatus == SyncEntity.STATUS_REMOVED)
 			{
 				// dest deleted, source unchanged
 				mRemovedEntities.add(pair);
 			}
-			else if (pair.sourceStatus == 1 && pair.destStatus == 1)
+			else if (pair.sourceStatus == SyncEntity.STATUS_UNMODIFIED && pair.destStatus == SyncEntity.STATUS_UNMODIFIED)
 			{
 				// nothing to do
 			}
@@ -939,7 +939,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		// The source is copied into the destination when it was modified, and always in a strict
 		// one-way sync. Otherwise the destination is copied back, which never happens in a one-way
 		// sync.
-		if (p.sourceStatus == 3 || (mOneWaySync && mStrictOneWaySync))
+		if (p.sourceStatus == SyncEntity.STATUS_MODIFIED || (mOneWaySync && mStrictOneWaySync))
 		{
 			if (SyncCollection.class.isInstance(p.source) && SyncCollection.class.isInstance(p.dest) && mDeepSync)
 			{
@@ -1001,7 +1001,7 @@ public class SyncRunner implements ConflictResolutionCallback
 	{
 		// A deleted source removes both sides in every mode. Two-way syncs remove both sides for
 		// any other status too.
-		if (p.sourceStatus == 4)
+		if (p.sourceStatus == SyncEntity.STATUS_REMOVED)
 		{
 			mSource.removeEntity(p.source);
 			mDestination.removeEntity(p.dest);
@@ -1014,7 +1014,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		else
 		{
 			// one way only
-			if (mOneWaySync && (mStrictOneWaySync || (p.sourceStatus == 3)))
+			if (mOneWaySync && (mStrictOneWaySync || (p.sourceStatus == SyncEntity.STATUS_MODIFIED)))
 			{
 				// One-way syncs keep the source. When strict, or when the source was modified, the
 				// destination entity is replaced by a fresh copy of the source.
@@ -1129,27 +1129,27 @@ public class SyncRunner implements ConflictResolutionCallback
 		case 2:
 
 			// destination wins
-			if (pair.sourceStatus == 3 && pair.destStatus == 3)
+			if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
 				// Conflicts are only recorded in two-way syncs, so with the source marked
 				// unchanged updateEntities copies the destination into the source.
-				pair.sourceStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 				updateEntities(pair);
 			}
-			else if (pair.sourceStatus == 3 && pair.destStatus == 4)
+			else if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_REMOVED)
 			{
 				// With the source marked unchanged, removeEntities takes its two-way branch and
 				// removes the entity on both sides.
-				pair.sourceStatus = 1;
+				pair.sourceStatus = SyncEntity.STATUS_UNMODIFIED;
 				removeEntities(pair);
 			}
-			else if (pair.sourceStatus == 4 && pair.destStatus == 3)
+			else if (pair.sourceStatus == SyncEntity.STATUS_REMOVED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
 				// remove the source entity and create the destination entity as a new one
 				mSource.removeEntity(pair.source);
 				// A pair with only a destination entity makes createNewEntities create it in the
 				// source.
-				createNewEntities(new SyncPair((SyncEntity) null, 0, pair.dest, 2));
+				createNewEntities(new SyncPair((SyncEntity) null, 0, pair.dest, SyncEntity.STATUS_NEW));
 			}
 
 			Logger.v(TAG, "remove conflict " + id);
@@ -1159,24 +1159,24 @@ public class SyncRunner implements ConflictResolutionCallback
 		case 1:
 
 			// source wins
-			if (pair.sourceStatus == 3 && pair.destStatus == 3)
+			if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
-				pair.destStatus = 1;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 				updateEntities(pair);
 			}
-			else if (pair.sourceStatus == 3 && pair.destStatus == 4)
+			else if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_REMOVED)
 			{
 				// remove the destination entity and create the source entity as a new one
 				mDestination.removeEntity(pair.dest);
 				// A pair with only a source entity makes createNewEntities copy it into the
 				// destination.
-				createNewEntities(new SyncPair(pair.source, 2, (SyncEntity) null, 0));
+				createNewEntities(new SyncPair(pair.source, SyncEntity.STATUS_NEW, (SyncEntity) null, 0));
 			}
-			else if (pair.sourceStatus == 4 && pair.destStatus == 3)
+			else if (pair.sourceStatus == SyncEntity.STATUS_REMOVED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
 			{
 				// The source stays marked deleted, so removeEntities removes the entity on both
 				// sides.
-				pair.destStatus = 1;
+				pair.destStatus = SyncEntity.STATUS_UNMODIFIED;
 				removeEntities(pair);
 			}
 			Logger.v(TAG, "remove conflict " + id);
