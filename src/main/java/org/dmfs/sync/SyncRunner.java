@@ -29,7 +29,7 @@ public class SyncRunner implements ConflictResolutionCallback
 	/**
 	 * Resolver used for nested syncs, the source always wins.
 	 */
-	private static final ConflictResolver mSourceWinsResolver = new SyncStrategy(1);
+	private static final ConflictResolver mSourceWinsResolver = new SyncStrategy(RESOLVE_SOURCE_WINS);
 
 	/**
 	 * The default chunk size. Limits the amount of entities fetched per cycle.
@@ -1115,7 +1115,7 @@ public class SyncRunner implements ConflictResolutionCallback
 		switch (resolution)
 		{
 
-		case 4:
+		case RESOLVE_CANCEL_SYNC:
 			// Cancel only sets the flag and leaves the conflict in the map. commit then
 			// returns without committing either side.
 			mCanceled = true;
@@ -1126,7 +1126,7 @@ public class SyncRunner implements ConflictResolutionCallback
 			mConflictingEntities.remove(id);
 			break;
 
-		case 2:
+		case RESOLVE_DEST_WINS:
 
 			// destination wins
 			if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_MODIFIED)
@@ -1156,7 +1156,7 @@ public class SyncRunner implements ConflictResolutionCallback
 			mConflictingEntities.remove(id);
 			break;
 
-		case 1:
+		case RESOLVE_SOURCE_WINS:
 
 			// source wins
 			if (pair.sourceStatus == SyncEntity.STATUS_MODIFIED && pair.destStatus == SyncEntity.STATUS_MODIFIED)

@@ -396,11 +396,11 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                 // on one way sync or with the "server" conflict policy use strategy 1
                 if (TextUtils.equals(conflictPolicy, "server") || oneWaySync)
                 {
-                    synced = syncRunner.run(new SyncStrategy(1), MAX_SYNC_SET_SIZE / reduceSyncSet);
+                    synced = syncRunner.run(new SyncStrategy(SyncStrategy.RESOLVE_SOURCE_WINS), MAX_SYNC_SET_SIZE / reduceSyncSet);
                 }
                 else
                 {
-                    synced = syncRunner.run(new SyncStrategy(2), MAX_SYNC_SET_SIZE / reduceSyncSet);
+                    synced = syncRunner.run(new SyncStrategy(SyncStrategy.RESOLVE_DEST_WINS), MAX_SYNC_SET_SIZE / reduceSyncSet);
                 }
 
                 if (!isAccountPresent(groupsAccount))
