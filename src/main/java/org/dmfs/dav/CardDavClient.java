@@ -932,14 +932,14 @@ public final class CardDavClient extends DavClient
                     {
                         vCardParser = new UnfoldingLineReader(method.getContent(),
                             "UTF-8",
-                            (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
+                            (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
                     }
                     else
                     {
                         vCardParser.reset(method.getContent());
                     }
                     card = (VCard) ProfileFactory.getProfileInstance(vCardParser,
-                        (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
+                        (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
                     if (card != null)
                     {
                         card.setEtag(StringUtils.unquote(method.getEtag()));

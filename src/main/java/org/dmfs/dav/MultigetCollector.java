@@ -43,13 +43,13 @@ final class MultigetCollector implements ResponseListener
 			InputStream is = new ByteArrayInputStream(vcard.getValue().getBytes("UTF-8"));
 			if (client.vCardParser == null)
 			{
-				client.vCardParser = new UnfoldingLineReader(is, "UTF-8", (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
+				client.vCardParser = new UnfoldingLineReader(is, "UTF-8", (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
 			}
 			else
 			{
 				client.vCardParser.reset(is);
 			}
-			VCard card = (VCard) ProfileFactory.getProfileInstance(client.vCardParser, (SyncAdapter.verboseLogging ? 128 : 0) | 0x1f);
+			VCard card = (VCard) ProfileFactory.getProfileInstance(client.vCardParser, (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
 			if (card != null)
 			{
 				card.setEtag(StringUtils.unquote(getetag.getValue()));

@@ -626,7 +626,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 				{
 					if (mSourceVCard == null)
 					{
-						mSourceVCard = new VCard((SyncAdapter.verboseLogging ? 128 : 0) | 29);
+						mSourceVCard = new VCard((SyncAdapter.noSplitTypes ? 128 : 0) | 29);
 					}
 					// Each entity writes itself into mSourceVCard, and the results are OR-ed so
 					// that any single change triggers an upload.

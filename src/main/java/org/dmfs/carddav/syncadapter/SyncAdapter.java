@@ -73,7 +73,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
 
     public static boolean useSyncToken = false;
     public static boolean debugSync = false;
-    public static boolean verboseLogging = false;
+    public static boolean noSplitTypes = false;
 
     public static String groupType = null;
 
