@@ -223,7 +223,7 @@ public class ContentLine
 
 		int pos = matcher.end();
 		// flag 1: vCard 2.1 compatible parsing
-		if (Flags.has(mode, 1))
+		if (Flags.has(mode, MimeDir.MODE_COMPAT_VCARD21))
 		{
 			// The compat parameter pattern needs a name after each ';', so a bare ";:" would fail.
 			// Skipping the ';' leaves ":..." which matches as an empty list.
@@ -251,8 +251,8 @@ public class ContentLine
 		 */
 		String value = encoded.substring(pos + matcher.end());
 		// flag 2: skip the value check
-		if (Flags.has(mode, 2) || getMatcher(sValuePattern, value).matches()
-			|| (Flags.has(mode, 1) && getMatcher(sValuePattern_compat_vcard21, value).matches()))
+		if (Flags.has(mode, MimeDir.MODE_RELAXED_VALUE) || getMatcher(sValuePattern, value).matches()
+			|| (Flags.has(mode, MimeDir.MODE_COMPAT_VCARD21) && getMatcher(sValuePattern_compat_vcard21, value).matches()))
 		{
 			mEncodedValue = value;
 		}
@@ -319,7 +319,7 @@ public class ContentLine
 		{
 			String param = paramList;
 			Matcher paramMathcher;
-			boolean parseVcard21Compatible = Flags.has(mode, 1);
+			boolean parseVcard21Compatible = Flags.has(mode, MimeDir.MODE_COMPAT_VCARD21);
 			if (parseVcard21Compatible)
 			{
 				paramMathcher = getMatcher(sSingleParameterPattern_compat_vcard21, param);
@@ -467,7 +467,7 @@ public class ContentLine
 		// Runs only in vCard 2.1 mode (flag 1). Each unnamed value is added under the upper-cased
 		// name the callback returns, so HOME mapped to TYPE gives TYPE={HOME}. Values for which
 		// the callback returns null or empty are lost, because the "" entry is removed afterwards.
-		if (mParameters != null && Flags.has(mMode, 1))
+		if (mParameters != null && Flags.has(mMode, MimeDir.MODE_COMPAT_VCARD21))
 		{
 			//use empty string as a special name that concerns all these values.
 			Set<String> values = getParamterValueSet("");
@@ -840,7 +840,7 @@ public class ContentLine
 			// Set a standardized simple "ENCODING=(B)ASE64" parameter, flag 64 selects "BASE64"
 			Set<String> encoding = new HashSet<String>();
 			// Flag 64 writes ENCODING=BASE64, otherwise ENCODING=B. decodeValue accepts both.
-			boolean encodingRFC6350 = Flags.has(mMode, 64);
+			boolean encodingRFC6350 = Flags.has(mMode, MimeDir.MODE_USE_BASE64_ENCODING);
 			encoding.add(encodingRFC6350 ? "BASE64" : "B");
 			mParameters.put("ENCODING", encoding);
 
@@ -860,7 +860,7 @@ public class ContentLine
 		InvalidEncodingException
 	{
 		byte[] value;
-		if (TextUtils.isEmpty(encodingParam) || (Flags.has(parseMode, 1) && "8BIT".equalsIgnoreCase(encodingParam)))
+		if (TextUtils.isEmpty(encodingParam) || (Flags.has(parseMode, MimeDir.MODE_COMPAT_VCARD21) && "8BIT".equalsIgnoreCase(encodingParam)))
 		{
 			// no encoding, use the raw bytes
 			value = encodedValue.getBytes();
@@ -885,7 +885,7 @@ public class ContentLine
 				value = Base64.decode(encodedValue, Base64.DEFAULT);
 			}
 		}
-		else if (Flags.has(parseMode, 1) && "QUOTED-PRINTABLE".equalsIgnoreCase(encodingParam))
+		else if (Flags.has(parseMode, MimeDir.MODE_COMPAT_VCARD21) && "QUOTED-PRINTABLE".equalsIgnoreCase(encodingParam))
 		{
 			// quoted-printable is only supported in vCard 2.1 compatible mode
 			value = QuotedPrintable.decode(encodedValue, 9);
@@ -945,7 +945,7 @@ public class ContentLine
 			// NO_WRAP keeps the encoded value on one line, since the value pattern rejects line
 			// breaks. Folding is left to the writer.
 			mEncodedValue = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
-			boolean encodingRFC6350 = Flags.has(mMode, 64);
+			boolean encodingRFC6350 = Flags.has(mMode, MimeDir.MODE_USE_BASE64_ENCODING);
 			Set<String> encoding = new HashSet<String>();
 			encoding.add(encodingRFC6350 ? "BASE64" : "B");
 			ensureParameters().put("ENCODING", encoding);
@@ -976,7 +976,7 @@ public class ContentLine
 	public void setByteArrayValue(byte[] value)
 	{
 		mEncodedValue = Base64.encodeToString(value, Base64.NO_WRAP);
-		boolean encodingRFC6350 = Flags.has(mMode, 64);
+		boolean encodingRFC6350 = Flags.has(mMode, MimeDir.MODE_USE_BASE64_ENCODING);
 		Set<String> encoding = new HashSet<String>();
 		encoding.add(encodingRFC6350 ? "BASE64" : "B");
 		ensureParameters().put("ENCODING", encoding);
@@ -989,7 +989,7 @@ public class ContentLine
 		try
 		{
 			// flag 4: normalize the ENCODING parameter before writing
-			boolean translateCompat = Flags.has(mMode, 4);
+			boolean translateCompat = Flags.has(mMode, MimeDir.TOSTRING_FIX_ENCODING);
 
 			// Requires a value to be set, since its length sizes the builder.
 			StringBuilder builder = new StringBuilder(mEncodedValue.length() + 40);
@@ -1039,7 +1039,7 @@ public class ContentLine
 		try
 		{
 			// flag 4: normalize the ENCODING parameter before writing
-			if (Flags.has(mMode, 4))
+			if (Flags.has(mMode, MimeDir.TOSTRING_FIX_ENCODING))
 			{
 				fixEncoding();
 			}
@@ -1099,7 +1099,7 @@ public class ContentLine
 		// are written as bare ";A;B" only with flag 8; otherwise the whole call fails.
 		for (String key : parameters.keySet())
 		{
-			if (!TextUtils.isEmpty(key) || Flags.has(mode, 8))
+			if (!TextUtils.isEmpty(key) || Flags.has(mode, MimeDir.TOSTRING_WRITE_UNNAMED_PARAMS))
 			{
 				if (TextUtils.isEmpty(key))
 				{
@@ -1117,7 +1117,7 @@ public class ContentLine
 						// With flag 128 a key is written once as ";TYPE=a,b". Otherwise each value
 						// repeats the name, as in ";TYPE=a;TYPE=b". Values containing ',', ':' or
 						// ';' are double quoted.
-						if (Flags.has(mode, 128))
+						if (Flags.has(mode, MimeDir.NO_SPLIT_TYPES))
 						{
 							builder.append(";");
 							builder.append(key).append("=");
@@ -1163,7 +1163,7 @@ public class ContentLine
 	{
 		for (String key : parameters.keySet())
 		{
-			if (!TextUtils.isEmpty(key) || Flags.has(mode, 8))
+			if (!TextUtils.isEmpty(key) || Flags.has(mode, MimeDir.TOSTRING_WRITE_UNNAMED_PARAMS))
 			{
 				if (TextUtils.isEmpty(key))
 				{
@@ -1178,7 +1178,7 @@ public class ContentLine
 					Set<String> values = parameters.get(key);
 					if (values != null && values.size() > 0)
 					{
-						if (Flags.has(mode, 128))
+						if (Flags.has(mode, MimeDir.NO_SPLIT_TYPES))
 						{
 							writer.write(";");
 							writer.write(key).write("=");
