@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import java.io.InputStream;
 
+import org.dmfs.mimedir.MimeDir;
 import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
@@ -54,7 +55,7 @@ public class VTimezoneFactory
 			InputStream ins = mAssetManager.open(timezone);
 
 			// Any failure, from a missing asset to a parse error, ends up returning null.
-			profile = ProfileFactory.getProfileInstance(new UnfoldingLineReader(ins, "UTF-8", 0), 16);
+			profile = ProfileFactory.getProfileInstance(new UnfoldingLineReader(ins, "UTF-8", 0), MimeDir.ACCEPT_UNKNOWN_ENTITIES);
 		}
 		catch (Exception e)
 		{
