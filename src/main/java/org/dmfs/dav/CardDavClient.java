@@ -52,6 +52,7 @@ import org.dmfs.dav.props.PropertyAliases;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.RequestExecutor;
 import org.dmfs.logging.Logger;
+import org.dmfs.mimedir.MimeDir;
 import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
@@ -932,14 +933,14 @@ public final class CardDavClient extends DavClient
                     {
                         vCardParser = new UnfoldingLineReader(method.getContent(),
                             "UTF-8",
-                            (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
+                            (SyncAdapter.noSplitTypes ? MimeDir.NO_SPLIT_TYPES : 0) | 0x1f);
                     }
                     else
                     {
                         vCardParser.reset(method.getContent());
                     }
                     card = (VCard) ProfileFactory.getProfileInstance(vCardParser,
-                        (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
+                        (SyncAdapter.noSplitTypes ? MimeDir.NO_SPLIT_TYPES : 0) | 0x1f);
                     if (card != null)
                     {
                         card.setEtag(StringUtils.unquote(method.getEtag()));

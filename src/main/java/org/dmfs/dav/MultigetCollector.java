@@ -8,6 +8,7 @@ import org.dmfs.dav.multistatus.DavResponse;
 import org.dmfs.dav.multistatus.DavStringProperty;
 import org.dmfs.dav.multistatus.ResponseListener;
 import org.dmfs.logging.Logger;
+import org.dmfs.mimedir.MimeDir;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.UnfoldingLineReader;
 import org.dmfs.mimedir.vcard.VCard;
@@ -43,13 +44,13 @@ final class MultigetCollector implements ResponseListener
 			InputStream is = new ByteArrayInputStream(vcard.getValue().getBytes("UTF-8"));
 			if (client.vCardParser == null)
 			{
-				client.vCardParser = new UnfoldingLineReader(is, "UTF-8", (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
+				client.vCardParser = new UnfoldingLineReader(is, "UTF-8", (SyncAdapter.noSplitTypes ? MimeDir.NO_SPLIT_TYPES : 0) | 0x1f);
 			}
 			else
 			{
 				client.vCardParser.reset(is);
 			}
-			VCard card = (VCard) ProfileFactory.getProfileInstance(client.vCardParser, (SyncAdapter.noSplitTypes ? 128 : 0) | 0x1f);
+			VCard card = (VCard) ProfileFactory.getProfileInstance(client.vCardParser, (SyncAdapter.noSplitTypes ? MimeDir.NO_SPLIT_TYPES : 0) | 0x1f);
 			if (card != null)
 			{
 				card.setEtag(StringUtils.unquote(getetag.getValue()));

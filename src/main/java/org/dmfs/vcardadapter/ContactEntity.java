@@ -26,6 +26,7 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.exception.DavAuthException;
 import org.dmfs.logging.Logger;
+import org.dmfs.mimedir.MimeDir;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
@@ -626,7 +627,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 				{
 					if (mSourceVCard == null)
 					{
-						mSourceVCard = new VCard((SyncAdapter.noSplitTypes ? 128 : 0) | 29);
+						mSourceVCard = new VCard((SyncAdapter.noSplitTypes ? MimeDir.NO_SPLIT_TYPES : 0) | 29);
 					}
 					// Each entity writes itself into mSourceVCard, and the results are OR-ed so
 					// that any single change triggers an upload.
