@@ -702,7 +702,7 @@ public final class CardDavClient extends DavClient
                 {
                     // Depth 0 checks only the principal resource itself; a failure leaves the
                     // books already found untouched.
-                    this.propfind((String) principalUrl, 0, new RootAddressbookCollector(this, addressbooks));
+                    this.propfind(principalUrl, 0, new RootAddressbookCollector(this, addressbooks));
                 }
                 catch (Exception e)
                 {

@@ -50,7 +50,7 @@ public final class VCardSource implements SyncNode, SyncCollection
 		for (Iterator iterator = entities.iterator(); iterator.hasNext();)
 		{
 			final SyncEntity entity = (SyncEntity) iterator.next();
-			final String key = ((SyncEntity) entity).getSyncType();
+			final String key = entity.getSyncType();
 			if (!TextUtils.isEmpty(key))
 			{
 				keys.add(key);

@@ -54,7 +54,7 @@ public class PhoneEntity extends VCardEntity implements SyncPhone
 		// TYPE parameters instead.
 		if (typeCode == 0)
 		{
-			Set<String> types = (Set<String>) telEntity.getParameters("TYPE");
+			Set<String> types = telEntity.getParameters("TYPE");
 			
 			customType = PhoneTypes.getCustomType(types);
 			Logger.v("org.dmfs.vcardadapter.entity.VCardTELEntity", "get custom type " + customType);
