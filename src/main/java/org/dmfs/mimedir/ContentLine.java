@@ -961,9 +961,7 @@ public class ContentLine
 	public byte[] getByteArrayValue() throws UnknownEncodingException, InvalidEncodingException
 	{
 		String encodingParam = getFirstParameterValue("ENCODING");
-		byte[] value = decodeValue(mEncodedValue, encodingParam, mMode);
-
-		return value;
+		return decodeValue(mEncodedValue, encodingParam, mMode);
 	}
 
 

@@ -59,8 +59,7 @@ public abstract class ProfileFactory
 				// constructor taking Integer, not int.
 				Constructor<?> ctor = cls.getConstructor(new Class[]
 				{ Integer.class });
-				Profile result = (Profile) ctor.newInstance(new Integer(mode));
-				return result;
+				return (Profile) ctor.newInstance(new Integer(mode));
 			}
 			catch (SecurityException e)
 			{

@@ -766,8 +766,7 @@ public final class ContactEntity implements org.dmfs.sync.entities.contacts.Cont
 	 */
 	public boolean commitGroupUpdates() throws Exception
 	{
-		boolean mod = false;
-		return mod;
+		return false;
 	}
 
 	/**
