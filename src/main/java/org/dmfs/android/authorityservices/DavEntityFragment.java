@@ -121,7 +121,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 	{
 		if (color == null)
 		{
-			toolbar.setBackgroundResource(ResourceIds.fragmentLayout);
+			toolbar.setBackgroundResource(ResourceIds.toolbarColor);
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
@@ -131,7 +131,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
 				window.setStatusBarColor(getResources()
-						.getColor(ResourceIds.itemLayout));
+						.getColor(ResourceIds.statusBarColor));
 			}
 			colorButton.setVisibility(View.GONE);
 		}

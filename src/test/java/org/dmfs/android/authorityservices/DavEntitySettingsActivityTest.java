@@ -102,7 +102,7 @@ public class DavEntitySettingsActivityTest
 		// the book's title and, as it has no colour, the default colour
 		assertEquals("Work", title.getText().toString());
 		assertFalse(title.isEnabled());
-		assertEquals(activity.getResources().getColor(ResourceIds.fragmentLayout),
+		assertEquals(activity.getResources().getColor(ResourceIds.toolbarColor),
 			((ColorDrawable) ((Toolbar) activity.findViewById(ViewIds.toolbar)).getBackground()).getColor());
 		assertTrue(sync.isChecked());
 
