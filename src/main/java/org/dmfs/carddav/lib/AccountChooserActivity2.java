@@ -109,7 +109,7 @@ public class AccountChooserActivity2 extends AccountAuthenticatorActivity implem
     {
         MenuInflater menuInflater = getMenuInflater();
 
-        menuInflater.inflate(ResIdsString.stringTitle, menu);
+        menuInflater.inflate(ResIdsString.menuAccountChooser, menu);
 
         return true;
     }
