@@ -133,7 +133,7 @@ public final class AddressbookCursorAdapter extends CursorAdapter implements Col
 		((TextView) view.findViewById(android.R.id.text1)).setText(addressBookName);
 
 		ColoredShapeCheckBox box = ((ColoredShapeCheckBox) view.findViewById(android.R.id.checkbox));
-		box.setColor(context.getResources().getColor(ResIdsDialog.dialogButtonId));
+		box.setColor(context.getResources().getColor(ResIdsDialog.addressbookCheckColor));
 		box.setChecked(checked);
 
 		view.findViewById(ResIdsView.settingsButton).setOnClickListener(new SettingsClickListener(this, addressBookId, addressBookName));
