@@ -6,7 +6,7 @@ package org.dmfs.android.authorityservices;
 public final class DrawableIds
 {
 
-	public final static int toolbarDrawable = 2130837631;
+	public final static int toolbarDrawable = R.drawable.authorityservices_toolbar_up;
 
 	public final static int statusBarDrawable = 2130837671;
 

@@ -6,8 +6,8 @@ package org.dmfs.android.authorityservices;
 public final class ResourceIds
 {
 	/**
-	 * Literal ids; they must equal the ids the packaged resources receive.
+	 * The toolbar and status bar colours used while the entity has no colour of its own.
 	 */
-	public final static int toolbarColor = 0x7f0a0045;
-	public final static int statusBarColor = 0x7f0a0046;
+	public final static int toolbarColor = R.color.authorityservices_toolbar;
+	public final static int statusBarColor = R.color.authorityservices_status_bar;
 }

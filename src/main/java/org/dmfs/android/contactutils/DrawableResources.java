@@ -1,5 +1,7 @@
 package org.dmfs.android.contactutils;
 
+import org.dmfs.carddav.sync.R;
+
 /**
  * Class to access drawable resources.
  * 
@@ -15,7 +17,7 @@ public final class DrawableResources
      */
     static
     {
-        notificationIcon = 2130837650;
+        notificationIcon = R.drawable.copy_notification_icon;
         copyIcon = 2130837679;
     }
 }

@@ -2,5 +2,5 @@ package org.dmfs.carddav.lib;
 
 public final class ResIdsDialog
 {
-	public final static int addressbookCheckColor = 2131361863;
+	public final static int addressbookCheckColor = R.color.addressbook_check;
 }

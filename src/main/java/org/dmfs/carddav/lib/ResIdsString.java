@@ -3,7 +3,7 @@ package org.dmfs.carddav.lib;
 public final class ResIdsString
 {
 
-	public final static int menuAccountChooser = 2131886081;
+	public final static int menuAccountChooser = R.menu.account_chooser;
 
 	public final static int stringSummary = 2131886082;
 
