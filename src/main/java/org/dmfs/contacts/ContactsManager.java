@@ -58,7 +58,7 @@ public final class ContactsManager implements org.dmfs.contacts.ContactEditorPro
 	 * Projection used when querying the data table.
 	 */
 
-	private final static String[] dataProjection = Build.VERSION.SDK_INT >= 14 ? dataColumnsV14 : dataColumns;
+	private final static String[] dataProjection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? dataColumnsV14 : dataColumns;
 
 	private final ContentResolver resolver;
 	private final Account account;

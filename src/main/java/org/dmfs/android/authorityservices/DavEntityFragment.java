@@ -125,7 +125,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				Window window = getActivity().getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -154,7 +154,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				int statusBarColor = Color.HSVToColor(hsvl);
 
@@ -194,7 +194,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 		visibleSwitch.setOnClickListener(this);
 
 		// From API 21 both switches start hidden. bindSettings makes the sync switch visible.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			syncSwitch.setVisibility(View.GONE);
 			visibleSwitch.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 
 			getActivity();
 
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				layoutContainer.setLayoutTransition(new LayoutTransition());
 			}
@@ -394,7 +394,7 @@ public final class DavEntityFragment extends EntityFragmentBase implements
 			catch (ActivityNotFoundException e)
 			{
 				// Shown when no installed app handles the pick-color action.
-				Toast.makeText(getActivity(), StringIds.noColorPicker, 0).show();
+				Toast.makeText(getActivity(), StringIds.noColorPicker, Toast.LENGTH_SHORT).show();
 			}
 		}
 

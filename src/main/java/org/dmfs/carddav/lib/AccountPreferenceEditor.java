@@ -264,7 +264,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 
 		// Push stays hidden unless the build enables it or it was turned on in "push_prefs".
 		// Nulling the field stops onDestroy from writing enable_push.
-		if (enablePushPref != null && !Boolean.parseBoolean(getString(CardDavPreferences.pushEnabled)) && !getSharedPreferences("push_prefs", 0).getBoolean("enable_push", false))
+		if (enablePushPref != null && !Boolean.parseBoolean(getString(CardDavPreferences.pushEnabled)) && !getSharedPreferences("push_prefs", MODE_PRIVATE).getBoolean("enable_push", false))
 		{
 			PreferenceScreen screen = (PreferenceScreen) findPreference("advanced_options");
 

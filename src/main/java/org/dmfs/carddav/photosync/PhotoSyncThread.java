@@ -235,17 +235,17 @@ final class PhotoSyncThread extends Thread
 									imageScaler.centerSquare();
 									// scale down if necessary
 									imageScaler.fitWithin(maxPhotoSize, maxPhotoSize);
-									photo_tmp = imageScaler.toJpeg(Build.VERSION.SDK_INT >= 14 ? (imageScaler.getScaledWidth() <= 256 ? 97
+									photo_tmp = imageScaler.toJpeg(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? (imageScaler.getScaledWidth() <= 256 ? 97
 										: ((imageScaler.getScaledWidth() < 1080 ? 90 : 85))) : 95);
 									// create the update operation
 									ContentProviderOperation.Builder cpob = ContentProviderOperation.newUpdate(contactsDataUri);
 									cpob.withSelection(Data._ID + "=" + rowId, null);
 									cpob.withValue(Photo.PHOTO, photo = photo_tmp);
 									// on SDK 14+ keep the row flagged, so the digest is added after the update
-									cpob.withValue(Data.SYNC3, Build.VERSION.SDK_INT >= 14 ? 1 : 0);
+									cpob.withValue(Data.SYNC3, Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 1 : 0);
 									// set the digest only if Photo.PHOTO_FILE_ID is not supported
 									cpob.withValue(Data.SYNC1,
-										Build.VERSION.SDK_INT >= 14 ? "" : StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", photo)));
+										Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "" : StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5", photo)));
 									cpo = cpob.build();
 								}
 							}

@@ -62,7 +62,7 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
     /**
      * The base number of cards in one sync set, depends on the API level.
      */
-    private final static int MAX_SYNC_SET_SIZE = Build.VERSION.SDK_INT >= 14 ? 80 : 40;
+    private final static int MAX_SYNC_SET_SIZE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 80 : 40;
 
     public static boolean syncPhoneticNames = false;
     public static boolean syncIm = false;

@@ -52,7 +52,7 @@ public class PhotoEntity2 extends DataEntity implements SyncPhoto
         imageData = contact.getBlob(contact.getColumnIndex(CommonDataKinds.Photo.PHOTO));
         // PHOTO_FILE_ID exists only from API 14. Any failure reading it leaves fileId at -1,
         // meaning no file.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 fileId = contact.getLong(contact.getColumnIndex(CommonDataKinds.Photo.PHOTO_FILE_ID));
                 Logger.v("org.dmfs.contacts.entity.ContactPhoto", "load file id " + fileId);
@@ -146,11 +146,11 @@ public class PhotoEntity2 extends DataEntity implements SyncPhoto
                 builder.withValue(Data.SYNC2, digest);
                 // The blob digest is recorded only below API 14. On later versions the constructor
                 // hashes the photo file instead, so an empty value is stored.
-                builder.withValue(Data.SYNC1, Build.VERSION.SDK_INT >= 14 ? "" : StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5",
+                builder.withValue(Data.SYNC1, Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "" : StringUtils.byteArrayToHex("", StringUtils.digestByteArray("MD5",
                         imageData)));
                 // Status 1 turns off the modification check in the cursor constructor. Status 0 is
                 // written only below API 14, for digests not starting with "http".
-                builder.withValue(Data.SYNC3, digest.startsWith("http") || Build.VERSION.SDK_INT >= 14 ? 1 : 0);
+                builder.withValue(Data.SYNC3, digest.startsWith("http") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 1 : 0);
                 builder.withValue(Data.SYNC4, clipRect);
 
                 Logger.v("org.dmfs.contacts.entity.ContactPhoto", "storing clip rect " + clipRect);

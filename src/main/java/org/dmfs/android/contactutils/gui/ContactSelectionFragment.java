@@ -89,7 +89,7 @@ public final class ContactSelectionFragment extends Fragment implements OnLoadCo
 
         // The action bar exists only from API 11, hence the version check alongside the TargetApi
         // annotation.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
         }
