@@ -48,7 +48,7 @@ import org.dmfs.contacts.entity.PhoneEntity;
 import org.dmfs.contacts.entity.PhoneticFamilyNameEntity;
 import org.dmfs.contacts.entity.PhoneticGivenNameEntity;
 import org.dmfs.contacts.entity.PhoneticMiddleNameEntity;
-import org.dmfs.contacts.entity.PhotoEntity2;
+import org.dmfs.contacts.entity.PhotoEntity;
 import org.dmfs.contacts.entity.PostalAddressEntity;
 import org.dmfs.contacts.entity.RelationEntity;
 import org.dmfs.contacts.entity.StructuredNameEntity;
@@ -206,7 +206,7 @@ public final class Contact implements SyncNode, ContactEntity, SyncCollection, C
 
 			if (SyncAdapter.syncOnStartup)
 			{
-				registerMapping(PhotoEntity2.class, SyncPhoto.class, Photo.CONTENT_ITEM_TYPE);
+				registerMapping(PhotoEntity.class, SyncPhoto.class, Photo.CONTENT_ITEM_TYPE);
 			}
 
 			registerMapping(StructuredNameEntity.class, StructuredNameData.class, StructuredName.CONTENT_ITEM_TYPE);

@@ -23,7 +23,7 @@ import org.dmfs.android.provider.addressbooks.AddressbookContract;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.carddav.lib.CardDavPreferences;
 import org.dmfs.contacts.BatchOperations;
-import org.dmfs.contacts.entity.PhotoEntity2;
+import org.dmfs.contacts.entity.PhotoEntity;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStoreLoader;
 import org.dmfs.dav.exception.DavAuthException;
@@ -230,7 +230,7 @@ final class PhotoSyncThread extends Thread
 									// yes, decode the image
 									ImageScaler imageScaler = new ImageScaler(photo_tmp);
 									// crop the image
-									PhotoEntity2.applyClipRect(imageScaler, clipRect);
+									PhotoEntity.applyClipRect(imageScaler, clipRect);
 									// crop to square
 									imageScaler.centerSquare();
 									// scale down if necessary

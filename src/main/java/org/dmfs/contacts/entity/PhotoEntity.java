@@ -31,7 +31,7 @@ import org.dmfs.mimedir.exceptions.MimeDirParseException;
  * Photo row synced by an MD5 digest of the image. Data.SYNC1 holds the blob digest as written,
  * SYNC2 the sync digest, SYNC3 a status flag and SYNC4 the clip rect.
  */
-public class PhotoEntity2 extends DataEntity implements SyncPhoto
+public class PhotoEntity extends DataEntity implements SyncPhoto
 {
     private byte[] imageData;
     private String digest;
@@ -39,7 +39,7 @@ public class PhotoEntity2 extends DataEntity implements SyncPhoto
     private long fileId = -1;
 
 
-    public PhotoEntity2(Cursor contact) throws IOException
+    public PhotoEntity(Cursor contact) throws IOException
     {
         super();
 
@@ -99,7 +99,7 @@ public class PhotoEntity2 extends DataEntity implements SyncPhoto
     }
 
 
-    public PhotoEntity2(SyncEntity entity) throws IOException, DavAuthException, DavException, SyncException, VCardException, MimeDirParseException, MimeDirException
+    public PhotoEntity(SyncEntity entity) throws IOException, DavAuthException, DavException, SyncException, VCardException, MimeDirParseException, MimeDirException
     {
         super(entity);
     }
