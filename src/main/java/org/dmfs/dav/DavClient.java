@@ -932,7 +932,7 @@ public abstract class DavClient
 		}
 	}
 
-	public final void shutdown2()
+	public final void shutdown()
 	{
 		httpClient.getConnectionManager().shutdown();
 	}

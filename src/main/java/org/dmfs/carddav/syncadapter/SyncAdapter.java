@@ -406,14 +406,14 @@ public final class SyncAdapter extends org.dmfs.syncadapter.SyncAdapter
                 if (!isAccountPresent(groupsAccount))
                 {
                     Logger.w(TAG, "account has been removed during sync, not committing changes");
-                    myClient.shutdown2();
+                    myClient.shutdown();
                     broadcastSyncComplete(groupsAccount);
                     continue;
                 }
 
                 syncRunner.commit();
                 helper.flush();
-                myClient.shutdown2();
+                myClient.shutdown();
 
                 if (!isAccountPresent(groupsAccount))
                 {
