@@ -172,7 +172,7 @@ final class AddressbookEntry
      * its local account removed and the reference cleared. Nothing happens without a local
      * account.
      */
-    public final void removeAccount2(Context context) {
+    public final void removeAccount(Context context) {
         if (isPrimary()) {
             // delegate to master account
             ContentResolver.setIsSyncable(localAccount, ContactsContract.AUTHORITY, 0);

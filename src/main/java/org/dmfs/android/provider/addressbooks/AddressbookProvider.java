@@ -438,7 +438,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                 else
                 {
                     // The entry's local account is handled before the entry leaves the table.
-                    entry.removeAccount2(getContext());
+                    entry.removeAccount(getContext());
 
                     addressbooks.delete(id);
                     affected = 1;
