@@ -453,7 +453,7 @@ public class CardDav extends Dav
 					while (iter.hasNext())
 					{
 						String report = iter.next();
-						Logger.d2(TAG, "supported report: " + report);
+						Logger.d(TAG, "supported report: " + report);
 						mReports.add(report);
 					}
 				}
@@ -461,7 +461,7 @@ public class CardDav extends Dav
 				if (ctag != null && ctag instanceof DavStringProperty)
 				{
 					mCTag = ((DavStringProperty) ctag).getValue();
-					Logger.d2(TAG, "getctag: " + mCTag);
+					Logger.d(TAG, "getctag: " + mCTag);
 				}
 				DavCurrentUserPrivilegeSetProperty privProp = (DavCurrentUserPrivilegeSetProperty) resp.getProperty(DavCurrentUserPrivilegeSetProperty
 						.getPropertyName());
@@ -472,7 +472,7 @@ public class CardDav extends Dav
 					{
 						for (String p : mPrivileges)
 						{
-							Logger.d2(TAG, "found privilege " + p);
+							Logger.d(TAG, "found privilege " + p);
 						}
 					}
 				}

@@ -356,7 +356,7 @@ public final class Logger
      *            The message
      * @return See {@link #println(int, String, String)}
      */
-    public static int d2(String tag, String msg)
+    public static int d(String tag, String msg)
     {
         return Logger.println(Log.DEBUG, tag, msg);
     }

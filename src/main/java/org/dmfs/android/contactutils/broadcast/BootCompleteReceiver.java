@@ -19,7 +19,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
         ContactCopyHelper helper = new ContactCopyHelper(context);
         helper.open();
         int pendingContacts = helper.countPendingContacts(true, false);
-        Logger.d2("BootCompleteReceiver", "" + pendingContacts + " pending contacts");
+        Logger.d("BootCompleteReceiver", "" + pendingContacts + " pending contacts");
         helper.close();
 
         // Nothing is started when no contacts are pending, so a boot with an empty queue stays

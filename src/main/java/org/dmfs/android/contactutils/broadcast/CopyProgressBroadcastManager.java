@@ -33,7 +33,7 @@ public final class CopyProgressBroadcastManager
     public final void sendWaitingBroadcast()
     {
 
-        Logger.d2(LOG_TAG, "waiting for sync");
+        Logger.d(LOG_TAG, "waiting for sync");
         Intent intent = new Intent("contact_copy_waiting_broadcast");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -42,7 +42,7 @@ public final class CopyProgressBroadcastManager
     public final void sendProgressBroadcast(int pendingContacts, int copiedContacts)
     {
 
-        Logger.d2(LOG_TAG, "" + copiedContacts + " of " + pendingContacts + " contacts copied");
+        Logger.d(LOG_TAG, "" + copiedContacts + " of " + pendingContacts + " contacts copied");
 
         // No progress broadcast is sent for a zero or negative pending count, so receivers never
         // get a zero total to divide by.
@@ -65,7 +65,7 @@ public final class CopyProgressBroadcastManager
     public final void sendCompleteBroadcast()
     {
 
-        Logger.d2(LOG_TAG, "Complete. All contacts copied.");
+        Logger.d(LOG_TAG, "Complete. All contacts copied.");
 
         // send the broadcast event
         Intent intent = new Intent("contact_copy_complete");

@@ -18,7 +18,7 @@ public class SyncCompleteBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Logger.d2("SyncCompleteBroadcastReceiver", "Sync complete received inform the service");
+        Logger.d("SyncCompleteBroadcastReceiver", "Sync complete received inform the service");
         // The sync adapter's broadcast must carry extras with an "account" parcelable, or this
         // line fails.
         final Account account = intent.getExtras().getParcelable("account");

@@ -197,7 +197,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
         if (copyIntent != null)
         {
             // copy intent received. Start the worker service and return
-            Logger.d2("CopyProgressFragment", "Copy intent received. Starting worker service");
+            Logger.d("CopyProgressFragment", "Copy intent received. Starting worker service");
             // The copy intent itself is the bind intent, so its action and extras reach the
             // service. The separate start keeps the service running after this binding ends.
             serviceBound = activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -207,7 +207,7 @@ public final class CopyProgressFragment extends Fragment implements OnClickListe
         else
         {
             // bind the worker
-            Logger.d2("CopyProgressFragment", "No copy intent received. Binding worker service");
+            Logger.d("CopyProgressFragment", "No copy intent received. Binding worker service");
             serviceBound = activity.bindService(new Intent(activity, CopyWorkerService.class), serviceConnection, 0);
             if (!serviceBound)
             {

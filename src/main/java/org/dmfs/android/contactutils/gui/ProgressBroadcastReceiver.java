@@ -35,21 +35,21 @@ final class ProgressBroadcastReceiver extends BroadcastReceiver
             // start.
             if (copiedContacts == 1)
             {
-                Logger.d2(CopyProgressFragment.TAG, "Broadcast received: Copy started");
+                Logger.d(CopyProgressFragment.TAG, "Broadcast received: Copy started");
             }
 
             fragment.updateProgress(pendingContacts, copiedContacts);
         }
         else if (intent.getAction().equals("contact_copy_waiting_broadcast"))
         {
-            Logger.d2(CopyProgressFragment.TAG, "Broadcast received: Waiting to copy");
+            Logger.d(CopyProgressFragment.TAG, "Broadcast received: Waiting to copy");
 
             fragment.waiting = true;
             fragment.showWaitingState();
         }
         else if (intent.getAction().equals("contact_copy_complete"))
         {
-            Logger.d2(CopyProgressFragment.TAG, "Broadcast received: Copy complete");
+            Logger.d(CopyProgressFragment.TAG, "Broadcast received: Copy complete");
 
             fragment.showCompleteState();
 

@@ -27,7 +27,7 @@ final class WorkerServiceConnection implements ServiceConnection
     public void onServiceConnected(ComponentName name, IBinder service)
     {
 
-        Logger.d2(CopyProgressFragment.TAG, "onServiceConnected");
+        Logger.d(CopyProgressFragment.TAG, "onServiceConnected");
 
         // tell the worker service, that this fragment is "registered"
         Intent broadcast = new Intent("contact_copy_worker_service_broadcast");
@@ -46,7 +46,7 @@ final class WorkerServiceConnection implements ServiceConnection
     public void onServiceDisconnected(ComponentName name)
     {
         // service disconnected
-        Logger.d2(CopyProgressFragment.TAG, "onServiceDisconnected");
+        Logger.d(CopyProgressFragment.TAG, "onServiceDisconnected");
         // The binding stays registered after a lost connection, so teardown still calls unbindService.
         fragment.serviceBound = true;
     }

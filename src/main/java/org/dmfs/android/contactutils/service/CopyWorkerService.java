@@ -456,7 +456,7 @@ public class CopyWorkerService extends Service implements Handler.Callback
 		try
 		{
 			resolver.applyBatch(ContactsContract.AUTHORITY, operations);
-			Logger.d2(TAG, "copied raw contact " + rawContactId + (target < 0 ? "" : " into " + target));
+			Logger.d(TAG, "copied raw contact " + rawContactId + (target < 0 ? "" : " into " + target));
 		}
 		catch (Exception e)
 		{
