@@ -50,7 +50,7 @@ public final class Group implements SyncNode, ContactEntity,
 	private String etag;
 	private boolean membersLoaded = false;
 	private GroupVCard groupVCard;
-	private String sync2 = null;
+	private String alternateId = null;
 	private final GroupEditorProvider provider;
 	private String groupType;
 
@@ -229,7 +229,7 @@ public final class Group implements SyncNode, ContactEntity,
 			break;
 
 		case SyncEntity.STATUS_SYNCHRONIZED:
-			groupEditor.insert(sourceId, etag, sync2, groupType);
+			groupEditor.insert(sourceId, etag, alternateId, groupType);
 			for (GroupMember member : (Set<GroupMember>) getMembers())
 			{
 				member.writeTo(groupEditor);
@@ -341,7 +341,7 @@ public final class Group implements SyncNode, ContactEntity,
 		// without a source gets 2.
 		status = deleted ? SyncEntity.STATUS_REMOVED : TextUtils.isEmpty(sourceId) ? SyncEntity.STATUS_NEW : dirty ? SyncEntity.STATUS_MODIFIED : SyncEntity.STATUS_UNMODIFIED;
 
-		sync2 = cursor.getString(cursor.getColumnIndex(RawContacts.SYNC2));
+		alternateId = cursor.getString(cursor.getColumnIndex(RawContacts.SYNC2));
 
 		groupVCard = new GroupVCard(cursor);
 		groupType = cursor.getString(cursor.getColumnIndex(RawContacts.SYNC3));
@@ -448,7 +448,7 @@ public final class Group implements SyncNode, ContactEntity,
 	@Override
 	public String getAlternateId()
 	{
-		return sync2;
+		return alternateId;
 	}
 
 
@@ -484,7 +484,7 @@ public final class Group implements SyncNode, ContactEntity,
 		changed = true;
 		sourceId = group.getSyncType();
 		etag = group.getEtag();
-		sync2 = group.getAlternateId();
+		alternateId = group.getAlternateId();
 		groupType = group.getGroupKey();
 		Logger.v("org.dmfs.contacts.Group", "copy group of type " + groupType);
 		for (SyncEntity member : group.getMemberArray())
