@@ -101,27 +101,27 @@ public final class ContactEditor
 
 	/**
 	 * id is the data row id, where -1 means the row is not stored yet and an insert is created.
-	 * id2 is the key for reusing the builder.
+	 * builderKey is the key for reusing the builder.
 	 */
-	public final ContentProviderOperation.Builder getBuilderWithId(long id, String id2) throws IOException
+	public final ContentProviderOperation.Builder getBuilderWithId(long id, String builderKey) throws IOException
 	{
 		ContentProviderOperation.Builder result;
 
-		if (builders.containsKey(id2))
+		if (builders.containsKey(builderKey))
 		{
-			result = ((BuilderEntry) builders.get(id2)).builder;
+			result = ((BuilderEntry) builders.get(builderKey)).builder;
 		}
 		else
 		{
 			if (id != -1)
 			{
 				result = newDataUpdate(id);
-				this.putBuilder(id2, result);
+				this.putBuilder(builderKey, result);
 			}
 			else
 			{
 				result = newDataInsert();
-				this.putBuilder(id2, result);
+				this.putBuilder(builderKey, result);
 			}
 		}
 

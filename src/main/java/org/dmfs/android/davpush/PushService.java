@@ -401,9 +401,9 @@ public class PushService extends IntentService implements PushRegistry
 	/**
 	 * A linear scan. Account.equals compares both name and type.
 	 */
-	private static boolean containsAccount(Account account, Account[] accounts2)
+	private static boolean containsAccount(Account account, Account[] accounts)
 	{
-		for (Account a : accounts2)
+		for (Account a : accounts)
 		{
 			if (a.equals(account))
 			{

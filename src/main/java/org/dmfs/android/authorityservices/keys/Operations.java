@@ -107,20 +107,20 @@ public final class Operations
 
 		try
 		{
-			OutputStream out2 = zip ? new GZIPOutputStream(out) : out;
+			OutputStream stream = zip ? new GZIPOutputStream(out) : out;
 
 			// create context for the writer
 			WriteContext writerContext = new WriteContext(context);
 			XmlObjectSerializer writer = new XmlObjectSerializer();
 
-			writer.setOutput(writerContext, out2, "UTF-8");
+			writer.setOutput(writerContext, stream, "UTF-8");
 
 			// write operations
 			writer.serialize(writerContext, SyncKeys.pendingOperationsKey, operations);
 			// Closing writes the gzip trailer; toByteArray() must come after it or zipped output
 			// is truncated.
-			out2.flush();
-			out2.close();
+			stream.flush();
+			stream.close();
 			return out.toByteArray();
 		}
 		catch (WriteException e)

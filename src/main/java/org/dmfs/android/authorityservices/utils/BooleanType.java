@@ -66,11 +66,11 @@ public final class BooleanType extends AbstractValueType
 	public final void writeValue(Property key, Object object, ElementWriter destination, WriteContext writerContext)
 		throws IOException, WriteException
 	{
-		Boolean object2 = (Boolean) object;
+		Boolean value = (Boolean) object;
 		// Null writes nothing when lenient and throws when strict.
-		if (object2 != null)
+		if (value != null)
 		{
-			destination.writeText(object2.toString(), writerContext);
+			destination.writeText(value.toString(), writerContext);
 		}
 		else if (strict)
 		{
