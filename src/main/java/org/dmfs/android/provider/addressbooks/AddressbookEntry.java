@@ -261,11 +261,11 @@ final class AddressbookEntry
             // the rows are not marked dirty for upload.
             cr.insert(ContactsContract.Settings.CONTENT_URI, values);
 
-            final ContentValues values2 = new ContentValues(1);
-            values2.put(ContactsContract.Groups.GROUP_VISIBLE, v ? 1 : 0);
+            final ContentValues groupValues = new ContentValues(1);
+            groupValues.put(ContactsContract.Groups.GROUP_VISIBLE, v ? 1 : 0);
             cr.update(ContactsContract.Groups.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(ContactsContract.Groups.ACCOUNT_NAME, a.name).appendQueryParameter(ContactsContract.Groups.ACCOUNT_TYPE, a.type)
-                .build(), values2, ContactsContract.Groups.ACCOUNT_NAME + "=? and " + ContactsContract.Groups.ACCOUNT_TYPE + "=?", new String[] {
+                .build(), groupValues, ContactsContract.Groups.ACCOUNT_NAME + "=? and " + ContactsContract.Groups.ACCOUNT_TYPE + "=?", new String[] {
                     a.name, a.type});
         }
     }
