@@ -137,7 +137,7 @@ public final class Logger
     public static int v(String tag, String msg)
     {
         // Skips the isLoggable check because no stack trace has to be built for this message.
-        return println((int) Log.VERBOSE, tag, msg);
+        return println(Log.VERBOSE, tag, msg);
     }
 
 
@@ -159,7 +159,7 @@ public final class Logger
         // or logcat.
         if (isLoggable(tag, Log.VERBOSE))
         {
-            return println((int) Log.VERBOSE, tag, msg + '\n' + getStackTraceString(t));
+            return println(Log.VERBOSE, tag, msg + '\n' + getStackTraceString(t));
         }
 
         return 0;
@@ -378,7 +378,7 @@ public final class Logger
     {
         if (isLoggable(tag, Log.WARN))
         {
-            return println((int) Log.WARN, tag, msg + '\n' + getStackTraceString(tr));
+            return println(Log.WARN, tag, msg + '\n' + getStackTraceString(tr));
         }
 
         return 0;
@@ -444,7 +444,7 @@ public final class Logger
      */
     public static int i(String tag, String msg)
     {
-        return println((int) Log.INFO, tag, msg);
+        return println(Log.INFO, tag, msg);
     }
 
 
@@ -465,7 +465,7 @@ public final class Logger
     {
         if (isLoggable(tag, Log.ERROR)) // check log level
         {
-            return println((int) Log.ERROR, tag, msg + '\n' + getStackTraceString(tr));
+            return println(Log.ERROR, tag, msg + '\n' + getStackTraceString(tr));
         }
 
         return 0;
