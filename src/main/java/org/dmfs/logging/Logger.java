@@ -92,7 +92,7 @@ public final class Logger
                     now.setToNow();
                     // Log levels run from VERBOSE (2) to ASSERT (7), hence the offset, e.g. WARN
                     // (5) maps to index 3, 'W'. Levels outside that range are written as '-'.
-                    final char level_char = (level >= 2 && level <= 7 ? LEVEL_CHARS[level - 2] : '-'); // map log level to char
+                    final char level_char = (level >= Log.VERBOSE && level <= Log.ASSERT ? LEVEL_CHARS[level - Log.VERBOSE] : '-'); // map log level to char
                     writer.write(String.format("%s %c %s %s\n", now.format2445(), level_char, tag, msg)); // write out
 
                     if (((Integer) flushInterval.get()).intValue() > 0) // check flush interval
@@ -216,7 +216,7 @@ public final class Logger
     {
         // Accepts 0 to 7. Values below VERBOSE pass every message, and, unlike the file level, 8
         // is rejected.
-        if (level < 0 || level > 7)
+        if (level < 0 || level > Log.ASSERT)
         {
             throw new IllegalArgumentException("Invalid log level: " + level);
         }
@@ -300,7 +300,7 @@ public final class Logger
         closeLogFile();
 
         // open new log file
-        final FileOutputStream out = context.openFileOutput(fileName + ".log", append ? Context.MODE_APPEND : 0);
+        final FileOutputStream out = context.openFileOutput(fileName + ".log", append ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 
         // create a buffered output-handler using an OutputStreamWriter
         logWriter.set(new BufferedWriter(new OutputStreamWriter(out)));
