@@ -234,10 +234,10 @@ public class PushServiceTest
 		mContext.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Intent message = shadowOf((Application) mContext).getNextStartedService();
+		Intent message = shadowOf(mContext).getNextStartedService();
 		assertEquals(new ComponentName(mContext, PushService.class), message.getComponent());
 		assertEquals("com.google.android.c2dm.intent.RECEIVE", message.getAction());
-		assertEquals("org.dmfs.push.VERIFY_ACCOUNTS", shadowOf((Application) mContext).getNextStartedService().getAction());
+		assertEquals("org.dmfs.push.VERIFY_ACCOUNTS", shadowOf(mContext).getNextStartedService().getAction());
 	}
 
 

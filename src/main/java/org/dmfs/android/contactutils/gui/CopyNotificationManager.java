@@ -36,7 +36,7 @@ public final class CopyNotificationManager
     {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);
-        notificationBuilder.setContentTitle((CharSequence) context.getString(StringResources.notificationTitle)).setSmallIcon(DrawableResources.notificationIcon);
+        notificationBuilder.setContentTitle(context.getString(StringResources.notificationTitle)).setSmallIcon(DrawableResources.notificationIcon);
 
         // create an intent and a pending intent to open displays progress activity
         Intent go = new Intent(context, DisplayProgressActivity.class);
