@@ -353,8 +353,6 @@ public final class ContactEditor
 
 	public final ContentProviderOperation.Builder newDataUpdate(long id)
 	{
-		ContentProviderOperation.Builder result = ContentProviderOperation.newUpdate(dataUriFor(id));
-
-		return result;
+		return ContentProviderOperation.newUpdate(dataUriFor(id));
 	}
 }

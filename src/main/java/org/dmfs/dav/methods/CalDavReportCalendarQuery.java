@@ -123,9 +123,7 @@ public class CalDavReportCalendarQuery extends DavReport {
 		s.end();
 
 		// The XML is encoded as UTF-8.
-		final HttpEntity e = new StringEntity(sw.toString(), "UTF-8");
-
-		return e;
+		return new StringEntity(sw.toString(), "UTF-8");
 	}
 
 }

@@ -79,13 +79,11 @@ public final class TopicsResponseHandler implements ResponseHandler
 		catch (XmlPullParserException e)
 		{
 			// Parser failures become the handler's exception type with the original kept as cause.
-			ProtocolException e2 = new ProtocolException("error while parsing xml", e);
-			throw e2;
+			throw new ProtocolException("error while parsing xml", e);
 		}
 		catch (ParseException e)
 		{
-			ProtocolException e2 = new ProtocolException("error while parsing xml", e);
-			throw e2;
+			throw new ProtocolException("error while parsing xml", e);
 		}
 		finally
 		{
