@@ -103,17 +103,27 @@ public class CardDavAddressbookProviderTest
 	}
 
 
+	/**
+	 * Adds the CardDAV account "user", with account updates dispatched later, as on a device.
+	 */
+	private static Account addMasterAccount(Context context, String authority)
+	{
+		dispatchAccountUpdatesLater(context, authority);
+		Account master = new Account("user", "org.dmfs.carddav.account");
+		AccountManager.get(context).addAccountExplicitly(master, "secret", null);
+		ShadowLooper.idleMainLooper();
+		return master;
+	}
+
+
 	@Test
 	public void rowsBelongToTheirAccountAndGoWithIt()
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		String authority = context.getString(CardDavPreferences.addressbooksAuthority);
-		dispatchAccountUpdatesLater(context, authority);
 		ContentResolver resolver = context.getContentResolver();
 		AccountManager accountManager = AccountManager.get(context);
-		Account master = new Account("user", "org.dmfs.carddav.account");
-		accountManager.addAccountExplicitly(master, "secret", null);
-		ShadowLooper.idleMainLooper();
+		Account master = addMasterAccount(context, authority);
 
 		Uri row = insertAddressbook(resolver, accountUri(authority, master), "/user/work/", "Work");
 
@@ -158,11 +168,8 @@ public class CardDavAddressbookProviderTest
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		String authority = context.getString(CardDavPreferences.addressbooksAuthority);
-		dispatchAccountUpdatesLater(context, authority);
 		ContentResolver resolver = context.getContentResolver();
-		Account master = new Account("user", "org.dmfs.carddav.account");
-		AccountManager.get(context).addAccountExplicitly(master, "secret", null);
-		ShadowLooper.idleMainLooper();
+		Account master = addMasterAccount(context, authority);
 
 		insertAddressbook(resolver, accountUri(authority, master), "/user/work/", "Work");
 
