@@ -47,11 +47,6 @@ public final class Logger
     private final static ThreadLocal logWriter = new ThreadLocal();
 
     /**
-     * Time object for the current log file.
-     */
-    private static Time time = new Time("UTC");
-
-    /**
      * Holds the current flush interval. Default is 0, which means no flushing at all. 1 flushes after every log statement. Values > 1 flush at an
      * interval.
      */
