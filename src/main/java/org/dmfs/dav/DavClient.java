@@ -735,7 +735,7 @@ public abstract class DavClient
 				req.addProperty(DavProperty.makeProperty("principal-URL", "DAV:"));
 				if ((userName != null && !TextUtils.isEmpty(userName)) && (password != null && !TextUtils.isEmpty(password)))
 				{
-					req.addProperty((DavStringProperty) DavProperty.makeProperty(userName, password));
+					setBasicCredentials(userName, password);
 				}
 
 				Set result = new HashSet();
