@@ -183,7 +183,7 @@ public final class ContactSelectionFragment extends Fragment implements OnLoadCo
             case android.R.id.button1:
 
                 long[] checked = listView.getCheckedItemIds();
-                compat.onContactsSelected();
+                compat.onContactsSelected(checked);
 
                 break;
 

@@ -7,6 +7,9 @@ public interface ContactsSelectionInterface
 {
 	/**
 	 * The user is done selecting contacts.
+	 * 
+	 * @param contactIds
+	 *            the ids of the checked contacts
 	 */
-	public void onContactsSelected();
+	public void onContactsSelected(long[] contactIds);
 }
