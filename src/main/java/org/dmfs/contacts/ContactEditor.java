@@ -299,8 +299,7 @@ public final class ContactEditor
 
 			Logger.v("org.dmfs.contacts.ContactEditor", "update by source");
 
-			builder.withSelection(RawContacts.SOURCE_ID + "=?", new String[] { this.source });
-			backReference = batch.operations.size();
+			builder.withSelection(RawContacts.SOURCE_ID + "=?", new String[] { Base64.encodeToString(this.source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
 			throw new IOException("No contact to update set!");

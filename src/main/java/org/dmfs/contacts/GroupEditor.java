@@ -276,10 +276,7 @@ public class GroupEditor
 			// we have neither id nor backref, so we do an update by source
 			builder = ContentProviderOperation.newUpdate(mGroupsUri).withYieldAllowed(true);
 			Logger.v(TAG, "update by source");
-			builder.withSelection(DATA_SOURCE + "=?", new String[] { mSource });
-
-			// remember the position for later usage in case we insert display name etc.
-			mBackref = mOperations.operations.size();
+			builder.withSelection(DATA_SOURCE + "=?", new String[] { Base64.encodeToString(mSource.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
 		{
@@ -476,10 +473,7 @@ public class GroupEditor
 			// update or add name by source
 			builder = ContentProviderOperation.newUpdate(mGroupsUri).withYieldAllowed(true);
 			Logger.v(TAG, "update by source");
-			builder.withSelection(DATA_SOURCE + "=?", new String[] { mSource });
-
-			// remember the position for later usage in case we insert display name etc.
-			mBackref = mOperations.operations.size();
+			builder.withSelection(DATA_SOURCE + "=?", new String[] { Base64.encodeToString(mSource.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
 		{

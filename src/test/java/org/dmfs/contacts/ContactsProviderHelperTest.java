@@ -121,6 +121,29 @@ public class ContactsProviderHelperTest
 
 
 	@Test
+	public void testAGroupEditedBySourceIsTheOneUpdatedAndRenamed() throws Exception
+	{
+		ContactsProviderHelper.prepareAccount(mContext, NAME, TYPE);
+		ContactsProviderHelper helper = new ContactsProviderHelper(mContext, NAME, TYPE);
+		for (String name : new String[] { "Family", "Friends" })
+		{
+			GroupEditor editor = helper.newGroup();
+			editor.insert("http://127.0.0.1:5232/ada/book/" + name + ".vcf", "g1", null, null);
+			editor.setDisplayName(name);
+		}
+		helper.flush();
+
+		helper = new ContactsProviderHelper(mContext, NAME, TYPE);
+		GroupEditor editor = helper.getGroupBySource("http://127.0.0.1:5232/ada/book/Friends.vcf");
+		editor.update(null, "g2", null);
+		editor.setDisplayName("Best friends");
+		helper.flush();
+
+		assertEquals("[Best friends:g2, Family:g1]", column(Groups.CONTENT_URI, Groups.TITLE + "||':'||" + Groups.SYNC1, null).toString());
+	}
+
+
+	@Test
 	public void testSetGroupTypeTypesTheUntypedGroupsOfTheAccount()
 	{
 		ContentValues values = new ContentValues();

@@ -4,6 +4,7 @@ import static org.dmfs.contacts.ServerItems.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.accounts.Account;
 import android.content.ContentValues;
@@ -14,7 +15,9 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,6 +165,38 @@ public class DataEntityTest
 		// another number is another phone, another given name is the same name with other content
 		assertEquals(null, find(stored, ada("Ada", "+44 20 7946 0001")[2]));
 		assertFalse(find(stored, ada("Augusta", "+44 20 7946 0000")[0]).isSameValue(ada("Augusta", "+44 20 7946 0000")[0]));
+	}
+
+
+	@Test
+	public void testARawContactUpdatedBySourceIsWrittenButLendsNoIdToDataRows() throws Exception
+	{
+		long id = write(ada("Ada", "+44 20 7946 0000"));
+		BatchOperations batch = new BatchOperations(mContext.getContentResolver(), ContactsContract.AUTHORITY);
+		ContactEditor editor = new ContactEditor(ACCOUNT, "http://127.0.0.1:5232/ada/book/1.vcf", batch);
+		editor.updateRawContact(null, "e2", true);
+		try
+		{
+			editor.newDataInsert();
+			fail("a data row with no raw contact id");
+		}
+		catch (IOException e)
+		{
+			// an update's result is a count, not an id
+		}
+		assertTrue(batch.execute());
+
+		Cursor c = mContext.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts.SYNC1 }, RawContacts._ID + "=?",
+			new String[] { Long.toString(id) }, null);
+		try
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals("e2", c.getString(0));
+		}
+		finally
+		{
+			c.close();
+		}
 	}
 
 
