@@ -75,15 +75,15 @@ final class PropFindHandler extends AbstractValueType
         if (pf.allprop)
         {
             textWriter.writeChild(PropertyNames.allprop, null, context);
-        }
-        else if (pf.propname)
-        {
-            textWriter.writeChild(PropertyNames.propname, null, context);
             // An include element is written only when there are properties to list.
             if (pf.properties != null && pf.properties.size() > 0)
             {
                 textWriter.writeChild(PropertyNames.include, pf.properties, context);
             }
+        }
+        else if (pf.propname)
+        {
+            textWriter.writeChild(PropertyNames.propname, null, context);
         }
         else
         {
