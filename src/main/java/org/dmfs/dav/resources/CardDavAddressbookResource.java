@@ -146,10 +146,14 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
     public final void readFromParcel(Parcel pParcel)
     {
         // Fields must be read in exactly the order writeToParcel writes them: url, name,
-        // displayName, then privileges, then components.
+        // displayName, description, iconUri, syncToken, then privileges, then components.
         url = pParcel.readParcelable(getClass().getClassLoader());
         name = pParcel.readString();
         displayName = pParcel.readString();
+        description = pParcel.readString();
+        String icon = pParcel.readString();
+        iconUri = icon == null ? null : URI.create(icon);
+        syncToken = pParcel.readString();
 
         int count = pParcel.readInt();
         // A count of 0 leaves the set null, so an empty set comes back as null. Neither
@@ -236,6 +240,9 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
         pParcel.writeParcelable(url, pFlags);
         pParcel.writeString(name);
         pParcel.writeString(displayName);
+        pParcel.writeString(description);
+        pParcel.writeString(iconUri == null ? null : iconUri.toString());
+        pParcel.writeString(syncToken);
 
         // Each set is written as a count followed by a namespace and name per entry. A null set is
         // written as count 0. Elements must be QName instances or the cast fails.
