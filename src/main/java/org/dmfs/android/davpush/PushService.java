@@ -213,9 +213,9 @@ public class PushService extends IntentService implements PushRegistry
 
 
 	/**
-	 * Returns the topics the server rejected. Returns null when the request ended in a protocol,
-	 * redirection or status error. IOException propagates. expiration is an absolute time in
-	 * milliseconds.
+	 * Returns the topics the server rejected. Throws IOException when the request ended in a
+	 * protocol, redirection or status error, as it does for an I/O error. expiration is an absolute
+	 * time in milliseconds.
 	 */
 	private static Set subscribe(HttpExecutor httpClient, URI handler,
 		org.dmfs.android.davpush.subscription.PushTransport pushTransport, Set topics, long expiration)
@@ -246,7 +246,7 @@ public class PushService extends IntentService implements PushRegistry
 		{
 			Logger.e("PushService", "Can't subscribe for push", e);
 		}
-		return null;
+		throw new IOException("subscription failed");
 	}
 
 

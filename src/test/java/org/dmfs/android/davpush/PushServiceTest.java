@@ -261,6 +261,20 @@ public class PushServiceTest
 
 
 	@Test
+	public void aSubscribeThatTheGatewayRefusesLeavesTheTopicUnsubscribed() throws Throwable
+	{
+		sync();
+		mService.get().register(mAccount, AUTHORITY, "new-topic", null, 3600);
+		// radicale answers the subscribe POST with an error status
+		mService.get().subscribeTopics(mAccount, AUTHORITY, Collections.singletonMap(URI.create("http://push.example/gcm"), null),
+			URI.create(mRadicale.getUserUrl()), null, null, mCredentials);
+
+		restartService();
+		assertTrue(stored(), stored().contains("name=\"new-topic\" ttl=\"3600000\" last-subscribed=\"-1\""));
+	}
+
+
+	@Test
 	public void registrationOfAFailedSubscribeSurvivesARestart() throws Throwable
 	{
 		sync();
