@@ -32,12 +32,12 @@ public class DavReportSyncCollection extends DavReport
 
 
 	/**
-	 * @see DavReport#DavReport(String)
+	 * @see DavReport#DavReport(URI)
 	 * @param url
 	 */
 	public DavReportSyncCollection(String url)
 	{
-		super(url);
+		super(URI.create(url));
 		setDepth(1);
 	}
 
