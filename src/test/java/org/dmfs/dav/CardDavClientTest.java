@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+import android.os.Parcel;
 
 
 /**
@@ -97,6 +98,8 @@ public class CardDavClientTest
 		expected.put(contactsUrl, "Contacts");
 		expected.put(server.getUserUrl() + "work/", "Work");
 		assertEquals(expected, books);
+		// the principal lookup sends the password in no request body
+		assertFalse(server.log().contains(server.password));
 	}
 
 
@@ -110,6 +113,10 @@ public class CardDavClientTest
 
 		assertTrue(book.hasPrivilege(PrivilegeNames.write) || book.hasPrivilege(PrivilegeNames.all));
 		assertTrue(book.supportsReport(ReportNames.SYNC_COLLECTION));
+		Parcel parcel = Parcel.obtain();
+		book.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(book.getSyncToken(), ((CardDavAddressbookResource) CardDavAddressbookResource.CREATOR.createFromParcel(parcel)).getSyncToken());
 		// the token is one sync-collection accepts: nothing changed since
 		client.sync(book.getSyncToken());
 		assertTrue(client.isIncremental());
